@@ -1041,4 +1041,11 @@ public final class GameData {
     };
     public static int seedA = 0x482D12;
     public static int seedB = 0xFFB91B;
+    /** Character and mission description text. */
+    public static int descriptionColor = 0xFFFFFF;
+    /** Outline and fill of the outlined item labels in a race. */
+    public static int outlineColor = 0x482D12;
+    public static int fillColor = 0xFFB91B;
+    /** Record store of the best lap times; the save game is kept in the store gameId. */
+    public static String scoresStoreName = "zhuzhuscore";
 }

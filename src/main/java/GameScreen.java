@@ -1,3 +1,8 @@
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -8,22 +13,54 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordStore;
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.microedition.rms.InvalidRecordIDException;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreFullException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+import javax.microedition.rms.RecordStoreNotOpenException;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Displayable;
 
 /**
  * Full-screen canvas that runs the game loop on its own thread and draws into a 240x320 back
  * buffer.
+ *
+ * Full-screen game canvas that runs its own frame loop and switches between scenes through
+ * changeScene. Only one scene's images are held at a time. Images that changeScene never clears
+ * (creditsImage, arrowImage4, dialogImage, frameImages[1], badgeImages[0]) stay loaded across
+ * scene changes.
+ *
+ * Game canvas: every state is drawn into a 240×320 back buffer that paint copies to the display.
+ *
+ * Racing screen. units[0] is always the player's car, and every distance and offset is measured
+ * against it. Each entries row holds id, y and a value that starts at 0.
  */
+// Screen
 public final class GameScreen extends BaseCanvas implements Runnable, CommandListener {
+    // 引用主程序类
     private GameMIDlet midlet = null;
+    /** 地形系统 */
     public RoadScene hero = null;
+    /** 车辆数据 */
     public Actor[] units = null;
     private boolean ready = false;
+    /** 是否游戏暂停状态 */
     private boolean paused = false;
+    /** 是否已经加载了游戏 */
     private boolean loaded = false;
+    /** 屏幕显示 */
     private Display display = null;
-    private boolean running = true;
+    /** 游戏运行标记 */
+    boolean running = true;
+    /** 绘图的字体 */
     private javax.microedition.lcdui.Font font = null;
+    /** Height of one text line, from font.getHeight(). */
+    private static int lineHeight = 0;
+    /** Advance of one wide (CJK) character. */
+    private static int cellWidth = 0;
     private Thread gameThread = null;
+    /** 常用的绘图对象 */
     private Graphics graphics = null;
     private Image imgBack = null;
     private Image creditsImage2 = null;
@@ -32,17 +69,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private Image arrowImage4 = null;
     private Image[] frameImages = new Image[2];
     private Image bannerImage4 = null;
-    private Image[] handleTouchInput = new Image[3];
+    private Image[] titleBarImages = new Image[3];
     private Image borderImage = null;
     private Image[] digitImages2 = new Image[8];
+    /** 背景图片 */
     private Image background = null;
     private Image helpImage = null;
     private Image backgroundImage = null;
     private Image buttonDownImage = null;
     private Image bannerImage = null;
+    /** 图标 */
     private Image icon = null;
+    /** 光标 */
     private Image cursor = null;
+    /** 箭头的图片 */
     private Image arrowImage = null;
+    /** 炸弹的图片 */
     private Image bombImage = null;
     private Image bottomBar = null;
     private Image cursorFrameImage = null;
@@ -52,9 +94,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private Image bannerImage2 = null;
     private Image flagImage = null;
     private Image bannerImage3 = null;
+    /** 游戏素材 */
     private Image spriteImage = null;
     private Image crownImage = null;
+    /** 按需加载的贴图 */
     private Image[] dirFrames = new Image[8];
+    /** 按需加载的第二组贴图 */
     private Image[] dirFramesAlt = new Image[8];
     private Image cursorImage = null;
     private Image panelImage = null;
@@ -98,25 +143,38 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private byte blinkStep = 0;
     private byte blinkSteps = 10;
     private byte blinkFrame = 0;
+    /**
+     * Slot i holds a timer and slot i + 3 the perkNames index it shows, so the length must stay
+     * twice the slot count.
+     */
+    /** 效果显示计数，前半为计数，后半为对应的索引 */
     private byte[] flashTimers = new byte[6];
     private short delayCounter = 0;
     private byte scrollDir = 0;
     private byte animFrame = 0;
     private byte lastOption = 0;
+    /** 游戏道具 */
     private short[][] entries = null;
     private int keyFlags = 0;
     private boolean pauseRequested = false;
     private boolean soundOn = true;
+    // Last touch position: x, y.
     private short[] bonus = new short[2];
+    /** 各个成绩 */
     private int[] colors = null;
+    /** 最好成绩的下标 */
     private byte fadeStep = 0;
+    /** 成绩是否进入排行榜的标志 */
     private boolean flagged = false;
     private boolean blinkFlag = false;
+    /** 游戏状态 */
     private int screenState = 0;
     private int currentScene = -1;
+    /** 画面周期标志 */
     private int dirtyFlags = 0;
     private int screenId = 0;
     private int coinCount = 0;
+    /** 游戏界面箭头闪动 */
     private byte cursorStep = 0;
     private boolean pauseFlag = false;
     private byte animFrame3 = 0;
@@ -124,8 +182,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private int frameCount = 0;
     private int countdown = 0;
     private byte comboLevel = 0;
+    /** 地形的偏移量 */
     private short shakeOffset = 0;
+    /** 优惠的项目 */
     private byte bonusKind = 0;
+    /** 随机排列的顺序 */
     private byte[] colorTable = new byte[12];
     private byte[] colorBytes = new byte[4];
     private short[] cursorPos = new short[2];
@@ -143,6 +204,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private byte[][] itemLevels = null;
     private int score = 0;
     private boolean[] flags = new boolean[8];
+    /** 各个控制提示是否已经显示过 */
     private boolean[] achieved = new boolean[4];
     private boolean dirty = false;
     private byte cursorCol = 0;
@@ -175,13 +237,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private byte pageIndex = 0;
     private byte categoryIndex = 0;
     private String[][] dialogTexts = null;
+    /** 要记录成绩的排行榜索引 */
     private byte dialogIndex = 0;
+    /** 新记录在排行榜中的位置 */
     private byte cursorIndex = -1;
+    /** 分数记录 */
     private int[][] bestScores = null;
+    /** 玩家姓名 */
     private String[][] bestNames = null;
+    /** 文本输入界面 */
     private Form form = null;
+    /** 姓名过长的提示框 */
     private Alert alert;
+    /** 文本输入处理按钮 */
     private Command okCommand = null;
+    /** 姓名输入框 */
     private TextField nameField = null;
     private byte confirmCount = 0;
     private byte colIndex = 0;
@@ -190,11 +260,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private byte hiscoreRows = 3;
     private byte lastPick = 0;
     private byte gridSize2 = 4;
+    /**
+     * -1 means no mission is selected yet. Moves set it to a value from 0 to 29.
+     */
+    /** 当前运行的关卡索引 */
     private byte levelIndex = -1;
+    /**
+     * First mission shown in the list window, kept between 0 and 26.
+     */
     private byte levelCursor = 0;
     private short timeLimit = 0;
     private boolean timeout = false;
     private short bonusTimer = 0;
+    /** 得到的战斗奖励 */
     public byte[] ammoCounts = new byte[3];
     private String titleText = null;
     private String subtitleText = null;
@@ -207,23 +285,44 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private short creditsSpeed = 0;
     private byte cursorSlot = 0;
     private byte[] levelCounts = null;
+    /** 得到的最高奖励关卡 */
     public static byte bestLevel = -1;
     private byte balance = 0;
+    /**
+     * Alternates 5 px down and up for each effectType.
+     */
     private byte[] shakeOffsets = {5,-5,5,-5};
     private byte effectType = -1;
     private byte bobPhase = 0;
     private long holdStart = 0;
+    /** 按下游戏面板开始计时 */
     private long lastTapEnd = 0;
+    /** 游戏模式 */
     public byte gameMode = 0;
     private byte effectStep = -1;
     private byte effectLimit = 15;
     private int[] currentStats = new int[4];
     private int[] targetStats = new int[4];
     private byte animStep = 0;
+    /** 当前指向的角色索引 */
     private byte focusActor = -1;
     private RecordStore recordStore;
 
+    /** 删除道具时的判定范围 */
     private int hitRange = 40;
+    private byte dialogType = 0;
+    private byte dialogSelection = 0;
+    private byte menuOffset = 0;
+    private short[][] tileMap = null;
+    private boolean keyRepeat = false;
+    private short tickCount = 0;
+    private byte subState = 0;
+    private byte[] digits = new byte[4];
+    private long lastTick = 0L;
+    private short[] shortBuffer = null;
+    private Image imgKeypad = null;
+    private Image[] handleTouchInput = new Image[3];
+    private boolean exitRequested = false; // 退出状态
 
     public GameScreen(GameMIDlet app) {
         this.midlet = app;
@@ -451,7 +550,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 startTime = System.currentTimeMillis();
             }
             case 27 -> {
-                this.message = GameData.quitRaceText;
+                this.message = GameData.backToMenuPrompt;
                 choiceTexts = new String[2];
                 choiceTexts[0] = GameData.yesText;
                 choiceTexts[1] = GameData.noText;
@@ -628,5 +727,3812 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         blinkPhase++;
         // Cycles 0 to 3 to drive blinking.
         blinkPhase %= 4;
+    }
+   
+  /**
+   * Draws a box framed by the eight frameTiles pieces, centred on the 240x320 screen. Rows 0, 2, 4
+   * and 6 are corners, rows 1 and 5 repeat across the top and bottom, and rows 3 and 7 repeat down
+   * the sides. Each row gives source x, y, width and height.
+   */
+  private void drawScreen()
+  {
+   int alpha;
+   // Shift binds looser than subtraction, so this is (240 - 2 * w0 - progressValue * w1) / 2. With
+   // a corner width of 8, an edge width of 16 and progressValue 10 this gives (240 - 16 - 160) / 2
+   // = 32.
+   int offX = 240 - (GameData.tileRects[0][2]<< 1)- (progressValue * GameData.tileRects[1][2]) >> 1;
+   int offY = 320 - (GameData.tileRects[0][3] << 1)- (progressBar * GameData.tileRects[2][3]) >> 1;
+
+   // The fill is offset 8 px down and right and drawn before the tiles, so the frame paints over
+   // it.
+   graphics.setColor(1514012);
+   graphics.fillRect(offX + 8, offY + 8, GameData.tileRects[0][2] + (progressValue * GameData.tileRects[1][2]), GameData.tileRects[0][3] + (progressBar * GameData.tileRects[3][3]));
+    
+   drawImageRegion(this.graphics, creditsImage, GameData.tileRects[0][0], GameData.tileRects[0][1], GameData.tileRects[0][2], GameData.tileRects[0][3], offX, offY);
+   drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[2][0], GameData.tileRects[2][1], GameData.tileRects[2][2], GameData.tileRects[2][3], offX + GameData.tileRects[0][2] + (progressValue * GameData.tileRects[1][2]), offY);
+     
+   // progressValue top and bottom edge tiles are laid side by side between the corners.
+   for (int i = 0; i < progressValue; ++i)
+   {
+    drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[1][0], GameData.tileRects[1][1], GameData.tileRects[1][2], GameData.tileRects[1][3], offX + GameData.tileRects[0][2] + i * GameData.tileRects[1][2], offY);
+    drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], offX + GameData.tileRects[0][2] + i * GameData.tileRects[1][2], offY + GameData.tileRects[0][3] + (progressBar * GameData.tileRects[3][3]));
+   }
+    
+   // progressBar side tiles are stacked between the top and bottom corners.
+   for (int i = 0; i < progressBar; ++i)
+   {
+    drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], offX, offY + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
+    drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[7][0], GameData.tileRects[7][1], GameData.tileRects[7][2], GameData.tileRects[7][3], offX + GameData.tileRects[0][2] + (progressValue * GameData.tileRects[1][2]), offY + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
+   }
+    
+   drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], offX, offY + GameData.tileRects[0][3] + (progressBar * GameData.tileRects[3][3]));
+   drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[6][0], GameData.tileRects[6][1], GameData.tileRects[6][2], GameData.tileRects[6][3], offX + GameData.tileRects[0][2] + (progressValue * GameData.tileRects[1][2]), offY + GameData.tileRects[0][3] + (progressBar * GameData.tileRects[3][3]));
+    
+   // the contents are drawn only once the frame has fully opened
+   if (this.columnsLimit != this.progressValue)
+   {
+    return;
+   }
+    
+   // This screen clears the whole display to black, covering the frame just drawn.
+   if (screenId == 6)
+   {
+    this.graphics.setColor(0);
+    this.graphics.fillRect(0, 0, 240, 320);
+    offY = 20;
+    this.graphics.setColor(GameData.seedB);
+    
+    // At most itemSpacing lines are shown from scrollOffset, and never past the end of lines.
+    for (int i = scrollOffset; i < scrollOffset + this.itemSpacing && i < this.lines.length; ++i)
+    {
+     this.drawText(this.lines[i], this.graphics, GameData.seedB, 10, offY);
+     offY += this.lineHeight + 1;
+    }
+     
+    if (scrollOffset != 0)
+    {
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 10);
+    }
+     
+    if (scrollOffset + this.itemSpacing < this.lives)
+    {
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 300, 1);
+    }
+   }
+    
+   else if (screenId == 2)
+   {
+    offY = 320 - this.lineHeight >> 1;
+    offX = 120 - this.font.stringWidth(GameData.volumeLabel);
+    this.drawText(GameData.volumeLabel, this.graphics, GameData.seedB, offX, offY);
+     
+    // The arrows hide at the ends of the 0 to 9 range: the left one at 0, the right one at 9.
+    if (this.ammo != 0)
+    {
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 120, offY, 2);
+    }
+     
+    // The number starts 5 px past the left arrow, and 17 px are left for it before the right
+    // arrow.
+    alpha = 120 + GameData.wheelRects[1][2] + 5;
+    this.drawNumber(this.graphics, alpha, offY, this.ammo);
+    alpha += 17;
+     
+    if (this.ammo != 9)
+    {
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], alpha, offY);
+    }
+   }
+   else if (screenId == 5)
+   {
+    // Text is drawn twice, shadow first and then the text colour 1 px lower right, so the text
+    // sits on top.
+    this.drawText(GameData.rankingText, this.graphics, GameData.seedA, 240 - this.font.stringWidth(GameData.rankingText) >> 1, 20);
+    this.drawText(GameData.rankingText, this.graphics, GameData.seedB, (240 - this.font.stringWidth(GameData.rankingText) >> 1) + 1, 21);
+    
+    alpha = 20 + (this.lineHeight + 12);
+    this.graphics.setColor(GameData.seedB);
+    this.graphics.drawRect(70, alpha, 100, 34);
+    this.graphics.drawRect(72, alpha + 2, 96, 30);
+    this.graphics.drawLine(10, alpha - 5, 230, alpha - 5);
+     
+    // Both arrows are the same sprite; the left one is drawn with flag 2. Half of barOffset pushes
+    // them away from the 70 to 170 selector box.
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.barOffset / 2, alpha + 10, 2);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.barOffset / 2, alpha + 10);
+    alpha += 10;
+    this.drawText(GameData.trackNames[this.dialogIndex], this.graphics, 41710, 240 - this.font.stringWidth(GameData.trackNames[this.dialogIndex]) >> 1, alpha);
+    alpha += GameData.hudRects[0][3] + 21;
+    this.graphics.drawLine(10, alpha - 5, 230, alpha - 5);
+    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedA, 30 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), alpha);
+    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedB, 31 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), alpha + 1);
+    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.seedA, 100 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), alpha);
+    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.seedB, 101 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), alpha + 1);
+    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), alpha);
+    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), alpha + 1);
+    alpha += this.lineHeight + 8;
+    // The space left down to y 300 is split into five equal row steps.
+    offY = (300 - alpha) / 5;
+    
+    for (int i = 0; i < this.bestScores[this.dialogIndex].length; ++i)
+    {
+     // The highlight bar only appears when the shown theme is the hero's own theme.
+     if (this.cursorIndex == i && this.hero.themeId == this.dialogIndex)
+     {
+      this.graphics.setColor(5723991);
+      this.graphics.fillRect(12, alpha + (i * offY) - 4, 216, this.lineHeight + 8);
+     }
+      
+     this.drawNumber(this.graphics, 30, alpha + (i * offY), i + 1);
+      
+     // -1 marks an empty record slot, shown as time 0 with the placeholder name.
+     if (this.bestScores[this.dialogIndex][i] == -1)
+     {
+      this.drawTime(this.graphics, 80, alpha + (i * offY), 0, 7);
+      this.drawText(GameData.dashText, this.graphics, GameData.seedA, 180, alpha + (i * offY));
+      this.drawText(GameData.dashText, this.graphics, GameData.seedB, 181, alpha + (i * offY) + 1);
+     }
+     else
+     {
+      this.drawTime(this.graphics, 80, alpha + (i * offY), this.bestScores[this.dialogIndex][i], 7);
+      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), alpha + (i * offY));
+      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1) + 1, alpha + (i * offY) + 1);    
+     }
+    }
+   }
+    
+   else if (screenId == 3)
+   {
+    this.drawText(GameData.helpTitle, this.graphics, GameData.seedA, 240 - this.font.stringWidth(GameData.helpTitle) >> 1, 20);
+    this.drawText(GameData.helpTitle, this.graphics, GameData.seedB, (240 - this.font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
+    alpha = 20 + (this.lineHeight + 12);
+    this.graphics.setColor(GameData.seedB);
+    this.graphics.drawRect(70, alpha, 100, 34);
+    this.graphics.drawRect(72, alpha + 2, 96, 30);
+    this.graphics.drawLine(10, alpha - 5, 230, alpha - 5);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.barOffset / 2, alpha + 10, 2);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.barOffset / 2, alpha + 10);
+    alpha += 10;
+    this.drawText(GameData.helpMenuItems[this.categoryIndex], this.graphics, GameData.seedB, 240 - this.font.stringWidth(GameData.helpMenuItems[this.categoryIndex]) >> 1, alpha);
+    alpha += this.lineHeight + 21;
+    this.graphics.drawLine(10, alpha - 5, 230, alpha - 5);
+
+    int l2 = 114;
+    int textY;
+
+    // textY is how many lines fit in 186 px; with a lineHeight of 14 that is 186 / 15 = 12. It is
+    // capped at length - 1 for short topics.
+    if ((textY = 186 / (this.lineHeight + 1)) >= this.dialogTexts[this.categoryIndex].length)
+    {
+     textY = this.dialogTexts[this.categoryIndex].length - 1;
+    }
+     
+    if (this.pageIndex != 0)
+    {
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 104);
+    }
+     
+    if (this.pageIndex + textY < this.dialogTexts[this.categoryIndex].length)
+    {
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 300, 1);
+    }
+     
+    for (int l4 = this.pageIndex; l4 < this.pageIndex + textY; ++l4)
+    {
+     // A null line draws nothing but still takes up a row, since l2 advances below.
+     if (this.dialogTexts[this.categoryIndex][l4] != null)
+     {
+      // '@' followed by a digit stands for a picture
+      if (this.dialogTexts[this.categoryIndex][l4].charAt(0) == 64)
+      {
+       // charAt(1) - 48 turns the digit into an index into digitImages, which has six slots, so
+       // only digits 0 to 5 are valid.
+       this.drawImage(this.graphics, this.digitImages[this.dialogTexts[this.categoryIndex][l4].charAt(1) - 48], 240 - this.digitImages[this.dialogTexts[this.categoryIndex][l4].charAt(1) - 48].getWidth() >> 1, l2 + 10);
+      }
+      else
+      {
+       this.drawText(this.dialogTexts[this.categoryIndex][l4], this.graphics, GameData.seedA, 20, l2);
+       this.drawText(this.dialogTexts[this.categoryIndex][l4], this.graphics, GameData.seedB, 21, l2 + 1);
+      }
+     }
+      
+     l2 += this.lineHeight + 1;
+    }
+   }
+    
+   else if (screenId == 26)
+   {
+    int l1, l3;
+    int j1;
+
+    // message must be non-null and non-empty here because charAt(0) is read unguarded.
+    if (this.message.charAt(0) != 64)
+    {
+     l1 = this.lineHeight;
+     j1 = this.boxY + (l1 << 1) + 5;
+     l3 = this.boxX + 15;
+     this.drawText(this.message, this.graphics, GameData.seedA, l3, j1);
+     this.drawText(this.message, this.graphics, GameData.seedB, l3 + 1, j1 + 1);
+    }
+    else
+    {
+     // picture first, then the text starting after the "@N" prefix
+     l1 = this.boxY + 5;
+     this.drawImage(this.graphics, this.digitImages[this.message.charAt(1) - 48], 240 - this.digitImages[this.message.charAt(1) - 48].getWidth() >> 1, l1);
+     j1 = l1 + (this.digitImages[this.message.charAt(1) - 48].getHeight() + 3);
+     l3 = this.boxX + 15;
+
+     // Index 3 skips the '@', the digit and the character after them.
+     for (int i3 = 3; i3 < this.message.length(); ++i3)
+     {
+      if (this.message.charAt(i3) == 0xA)// newline
+      {
+       l3 = this.boxX + 15;
+       // A newline moves down two line heights, leaving an empty line between paragraphs.
+       j1 += this.lineHeight + 1;
+       j1 += this.lineHeight + 1;
+      }
+      else
+      {
+       this.graphics.setColor(GameData.seedA);
+       this.drawChars(this.message, this.graphics, i3, 1, l3, j1);
+       this.graphics.setColor(GameData.seedB);
+       this.drawChars(this.message, this.graphics, i3, 1, l3 + 1, j1 + 1);
+       l3 += this.cellWidth;
+       int j3;
+
+       // The text wraps once x passes 25 px short of the box's right edge.
+       if (l3 > (j3 = this.boxX + this.boxWidth) - 25)
+       {
+        l3 = this.boxX + 15;
+        j1 += this.lineHeight + 1;
+       }
+      }
+     }
+    }
+   }
+    
+   else if (screenId == 16)
+   {
+    this.drawImage(this.graphics, this.headerImage, 120 - this.headerImage.getWidth() - 10, 100);
+    this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 120, 100);
+    // The label is built from three pieces: rect 0, the rect for units[0].rank + 3, then rect
+    // 2, each placed after the previous one's width.
+    this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[this.units[0].rank + 3][0], GameData.panelRects[this.units[0].rank + 3][1], GameData.panelRects[this.units[0].rank + 3][2], GameData.panelRects[this.units[0].rank + 3][3], 120 + GameData.panelRects[0][2], 100);
+    this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 120 + GameData.panelRects[0][2] + GameData.panelRects[this.units[0].rank + 3][2], 100);
+    
+    alpha = 100 + this.headerImage.getHeight();
+    this.drawTime(this.graphics, 120, alpha - 20, units[0].getRaceTime(), 8);
+    alpha += 10; 
+
+    // Rows appear one per blinkFrame step, never more than colors has entries.
+    for (int l = 0; l < this.blinkFrame && l < this.colors.length; ++l)
+    {
+     int k1 = 20 + this.arrowImage3.getWidth();
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], k1, alpha);
+     k1 += GameData.panelRects[0][2];
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[l + 4][0], GameData.panelRects[l + 4][1], GameData.panelRects[l + 4][2], GameData.panelRects[l + 4][3], k1, alpha);
+     k1 += GameData.panelRects[l + 4][2];
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], k1, alpha);
+     this.drawTime(this.graphics, 120, alpha, this.colors[l], 8);
+
+     // The marker only shows on row fadeStep once blinkFrame reaches 4 and there is more than one
+     // row.
+     if (l == this.fadeStep && this.colors.length > 1 && this.blinkFrame == 4)
+     {
+      this.drawImage(this.graphics, this.arrowImage3, 20, alpha);
+     }
+
+     alpha += 30;
+    }
+   }
+   else if (screenId == 15)
+   {
+    this.drawText(this.message, this.graphics, GameData.seedA, 240 - this.font.stringWidth(this.message) >> 1, 320 - this.lineHeight >> 1);
+    this.drawText(this.message, this.graphics, GameData.seedB, (240 - this.font.stringWidth(this.message) >> 1) + 1, (320 - this.lineHeight >> 1) + 1); 
+   }
+   else if (screenId == 8)
+   {
+    offX = this.boxX + 15;
+    offY = this.boxY + 6;
+    // The wrap width leaves 15 px of margin on each side of the box.
+    int iconX = this.boxWidth - 30;
+    
+    this.graphics.setColor(GameData.seedB);
+
+    int cx = offX;
+    int cy = offY;
+
+    for (int i = 0; i < this.message.length(); ++i)
+    {
+     char charAt = message.charAt(i);
+
+     if (charAt == 0xA)
+     {
+      // every line break switches the colour by the blink phase
+      if (this.blinkPhase / 2 == 0)
+      {
+       this.graphics.setColor(0xFF0000);
+      }
+      else
+      {
+       this.graphics.setColor(0xFFFFFF);
+      }
+
+      cx = offX;
+      cy += (this.lineHeight + 1);
+     }
+     else
+     {
+      this.drawChars(this.message, this.graphics, i, 1, cx, cy);
+      cx += this.cellWidth;
+
+      if (cx >= offX + iconX)
+      {
+       cx = offX;
+       cy += this.lineHeight + 1;
+      }
+      
+     }
+    }  
+   }
+   else
+   {
+    // offX is reused here as a y position. Choices are stacked upward from the box bottom, last
+    // choice lowest, each lineHeight + 3 above the one below.
+    offX = this.boxY + this.boxHeight - 2 - this.lineHeight;
+
+    if (this.choiceTexts != null)
+    {
+     for (int l3 = this.choiceTexts.length - 1; l3 >= 0; --l3)
+     {
+      alpha = 240 - this.font.stringWidth(this.choiceTexts[l3]) >> 1;
+      offY = offX;
+      this.drawText(this.choiceTexts[l3], this.graphics, GameData.seedA, alpha - 1, offY - 1);
+      this.drawText(this.choiceTexts[l3], this.graphics, GameData.seedB, alpha, offY);
+       
+      if (l3 == this.choiceIndex)
+      {
+       this.drawImageRegion(this.graphics, this.arrowImage4,GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], alpha - 10 - GameData.wheelRects[1][2], offY, 2);
+       this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], alpha + this.font.stringWidth(this.choiceTexts[l3]) + 10, offY);
+      }
+       
+      offX -= this.lineHeight + 3;
+     }
+    }
+     
+    alpha = this.boxX + 15;
+    offX = this.boxY + 6;
+    int iconY = this.boxWidth - 30;
+    
+    if (this.message != null)
+    {
+     // In this branch the shadow sits 1 px up and left of the text, not below it.
+     this.drawWrappedText(this.message, this.graphics, GameData.seedA, alpha - 1, offX - 1, iconY);
+     this.drawWrappedText(this.message, this.graphics, GameData.seedB, alpha, offX, iconY);
+    }
+   
+    // Screen 20 adds the score 80 px below the message top.
+    if (screenId == 20)
+    {
+     offX += 80;
+     this.drawText(GameData.totalCoinLabel + this.score, this.graphics, GameData.seedB, alpha, offX - this.lineHeight - 5);
+    }
+   }
+  }
+   
+  /**
+   * Bits of flags already all set in coinCount are XORed off here and ORed back on at the end, so
+   * coinCount always ends with every bit of flags set. Only the single-bit values 1, 2, 4, 8 and
+   * 16 reset any state; combined values fall through the switch.
+   */
+  private void applyFlags(short flags)
+  {
+   short s2 = flags;
+   GameScreen screen = this;
+
+   if ((screen.coinCount & s2) == s2)
+   {
+    screen.coinCount ^= s2;
+   }
+    
+   switch(s2)
+   {
+    case 1:
+     screen.effectStep = 0;
+     screen.gradientStops[0] = 240;
+     screen.gradientStops[1] = 240;
+     screen.gradientStops[2] = 240;
+     screen.gradientStops[3] = 100;
+     break;
+    case 4:
+     screen.cursorRow = 0;
+     break;
+    case 8:
+     screen.progressValue = 0;
+     break;
+    case 16:
+     screen.blinkStep = 0;
+     screen.blinkFrame = 0;
+     break;
+    case 2:
+     screen.fadeStep2 = -1;
+     screen.gradientStops[0] = 240;
+     screen.gradientStops[1] = 240;
+     screen.gradientStops[2] = 240;
+     screen.gradientStops[3] = 100;
+   }
+    
+   // Bit 0 of dirtyFlags is set on every call, whatever flags holds.
+   screen.dirtyFlags |= 1;
+   screen.coinCount |= flags;
+  }
+   
+   private void drawBackground()
+   {
+    graphics.setColor(1514012);
+    graphics.fillRect(3, 238, 234, 80);
+    // The +1 covers a partial tile at the end; with a tile width of 16, 234 / 16 + 1 = 15 tiles
+    // span 240 px. The byte cast keeps the count positive only for tile widths of 2 or more; above
+    // 127 it wraps negative and the loop draws nothing.
+    byte cols = (byte) (234 / GameData.tileRects[1][2] + 1);
+    byte righ = (byte) (90 / GameData.tileRects[3][3] + 1);
+    
+    for (int i = 0; i < cols; ++i)
+    {
+    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[1][0], GameData.tileRects[1][1], GameData.tileRects[1][2], GameData.tileRects[1][3], GameData.tileRects[0][0] + i * GameData.tileRects[1][2], 230);
+    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], GameData.tileRects[0][0] + i * GameData.tileRects[1][2], 320 - GameData.tileRects[5][3]);
+    }
+    
+    for (int i = 0; i < righ; i++) 
+    {
+    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 0, 230 + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
+    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[7][0], GameData.tileRects[7][1], GameData.tileRects[7][2], GameData.tileRects[7][3], 240 - GameData.tileRects[7][2], 230 + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
+    }
+    
+    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[0][0], GameData.tileRects[0][1], GameData.tileRects[0][2], GameData.tileRects[0][3], 0, 230);
+    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 0, 320 - GameData.tileRects[4][3]);
+    // The top corners sit at y 230, and the bottom ones flush with the screen bottom.
+    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[2][0], GameData.tileRects[2][1], GameData.tileRects[2][2], GameData.tileRects[0][3], 240 - GameData.tileRects[2][2], 230);
+    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[6][0], GameData.tileRects[6][1], GameData.tileRects[6][2], GameData.tileRects[6][3], 240 - GameData.tileRects[6][2], 320 - GameData.tileRects[6][3]);
+   }
+   
+   private void updateFrame()
+   {
+    int l3 = 0; 
+    int j2 = 0;
+     
+    // This compares references, not contents, so the field is only reassigned when it holds a
+    // different String object.
+    if (this.titleText != GameData.confirmText)
+    {
+     this.titleText = GameData.confirmText;
+    }
+    if (this.subtitleText != GameData.backText)
+    {
+     this.subtitleText = GameData.backText;
+    }
+    processTouch();
+     
+    // Bits 128 and 16 both confirm the selected card.
+    if ((keyFlags & 128) == 128 || (keyFlags & 16) == 16)
+    {
+     if (this.unlocked[this.availableTypes[this.cardIndex]])
+     {
+      showScreen(15, GameData.alreadyBoughtText);
+     }
+     else
+     {
+      // addScore with the negative price decides whether the card is affordable. When it accepts,
+      // the same price is added straight back, so this step leaves the score as it was and screen
+      // 22 takes over.
+      if (addScore(-GameData.carPrices[availableTypes[cardIndex]]))
+      {
+       addScore(GameData.carPrices[availableTypes[cardIndex]]);
+       showScreen(22, GameData.buyConfirmQuestion);
+      }
+      else
+      {
+       showScreen(15, GameData.notEnoughCoinsText);
+      }
+     }
+    }
+    else
+    {
+     if ((keyFlags & 256) == 256)
+     {
+      changeScene(GameData.typeIdB);
+     }
+     else if ((keyFlags & 1) == 1)
+     {
+      l3 = this.cardIndex;
+      --this.cardIndex;
+      
+      // Moving left stops at the first card, and lastPick follows the cursor so it stays inside
+      // the visible window.
+      if (this.cardIndex < 0)
+      {
+       this.cardIndex = 0;
+      }
+      if (cardIndex < lastPick)
+      {
+       lastPick = cardIndex;
+      } 
+      
+      // Target stats reload, and the animation restarts, only when the index actually changed.
+      if (l3 != this.cardIndex)
+      {
+       for (j2 = 0; j2 < targetStats.length; ++j2)
+       {
+        targetStats[j2] = GameData.carBaseStats[this.availableTypes[this.cardIndex]][j2];
+       }
+        
+       this.animStep = 0;
+      }
+     }
+     else if ((keyFlags & 2) == 2)
+     {
+      l3 = this.cardIndex;
+      ++this.cardIndex;
+      
+      if (this.cardIndex >= this.availableTypes.length)
+      {
+       this.cardIndex = (byte) (this.availableTypes.length - 1);
+      }
+      
+      // The window of hiscoreRows cards scrolls one step when the cursor moves past its last slot.
+      if (this.cardIndex >= this.lastPick + hiscoreRows)
+      {
+       ++lastPick;
+      }
+      
+      if (l3 != this.cardIndex)
+      {
+       for (j2 = 0; j2 < targetStats.length; ++j2)
+       { 
+        targetStats[j2] = GameData.carBaseStats[this.availableTypes[this.cardIndex]][j2];
+       }
+        
+       this.animStep = 0;
+      }
+     }
+    }
+    // move the shown stats step by step towards the selected ones
+    for (j2 = 0; j2 < targetStats.length; ++j2)
+    {
+     if (currentStats[j2] != targetStats[j2])
+     {
+      // animStep grows once for every stat still moving, so with four stats in motion it rises by
+      // 4 per frame.
+      ++animStep;
+      
+      this.currentStats[j2] = this.approach(this.currentStats[j2], this.targetStats[j2],20,animStep);
+     }
+    }
+    tickBanner();
+    ++this.animFrame;
+    // animFrame cycles through 0, 1 and 2.
+    this.animFrame = (byte) (this.animFrame % 3);
+    // Clearing keyFlags makes each press act for one frame only.
+    this.keyFlags = 0;
+   }
+   
+   /**
+    * Assumes itemCount equals itemTypes.length and itemLevels.length and that both arrays are
+    * non-null. A type already listed is ignored. Otherwise both arrays grow by one, and the new
+    * type gets a row of four zero levels at the end.
+    */
+   private void addKey(byte type)
+   {
+    for (int idx = 0; idx < itemTypes.length; idx++) {
+     if (itemTypes[idx] == type) {
+      return;
+     }
+    }
+    ++itemCount;
+    byte[][] tempLevels = new byte[itemCount][4];
+    System.arraycopy(itemLevels, 0, tempLevels, 0, itemLevels.length);
+    for (int idx = 0; idx < itemLevels.length; idx++) {
+     System.arraycopy(itemLevels[idx], 0, tempLevels[idx], 0, itemLevels[idx].length);
+    }
+    for (int idx = 0; idx < 4; idx++) {
+      tempLevels[itemLevels.length][idx] = 0;
+    }
+    itemLevels = tempLevels;
+    byte[] tempTypes = new byte[itemCount];
+    System.arraycopy(itemTypes, 0, tempTypes, 0, itemTypes.length);
+    tempTypes[itemCount - 1] = type;
+    itemTypes = tempTypes;
+ }
+
+    public final void showPauseDialog() {
+        dialogType = 2;
+        dialogSelection = -1;
+        showScreen(16, null);
+    }
+
+    // Works out the reward for the finished race or mission and shows the result screen.
+    private void checkEntry() {
+        if (gameMode == 1) {
+            // The qualifying rank for this track is stored in column 9 of its layout row. Any rank
+            // at or below it passes.
+            if (units[0].rank <= GameData.trackSegmentLayouts[level][9]) {
+                frameStart = GameData.trackRewards[level][1];
+                // frameCount is one fifth of the reward, for example 150 coins gives 30. It is set
+                // before showScreen(20) so the result screen can use it.
+                frameCount = frameStart / 5;
+                // level only advances on a qualifying rank. A failed race keeps the same track for
+                // a retry.
+                level++;
+                showScreen(20, new StringBuffer().append(GameData.raceRewardLabel).append(frameStart).append(GameData.coinText).toString());
+                return;
+            }
+            showScreen(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(GameData.retryPrompts[0]).toString());
+            return;
+        } else if (gameMode == 2) {
+            // 20 is only a pass marker. Each check below that fails sets it to 0. A check is
+            // switched off by 0 in its eventTable column, or by -1 in column 4. The real reward is
+            // read later.
+            frameStart = 20;
+            // Column 1 is a time limit compared against getRaceTime() / 100. The race fails once
+            // that value reaches the limit.
+            if (GameData.eventTable[levelIndex][1] != 0 && units[0].getRaceTime() / 100 >= GameData.eventTable[levelIndex][1]) {
+                frameStart = 0;
+            }
+            if (GameData.eventTable[levelIndex][4] != -1 && ammoCounts[0] > GameData.eventTable[levelIndex][4]) {
+                frameStart = 0;
+            }
+            if (GameData.eventTable[levelIndex][5] != 0 && ammoCounts[2] < GameData.eventTable[levelIndex][5]) {
+                frameStart = 0;
+            }
+            if (GameData.eventTable[levelIndex][6] != 0 && units[0].rank > GameData.eventTable[levelIndex][6]) {
+                frameStart = 0;
+            }
+            if (GameData.eventTable[levelIndex][8] != 0 && ammoCounts[1] < GameData.eventTable[levelIndex][8]) {
+                frameStart = 0;
+            }
+            if (frameStart == 0) {
+                showScreen(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(GameData.retryPrompts[0]).toString());
+            } else if (visited[levelIndex]) {
+                changeScene(GameData.typeIdJ);
+            } else {
+                frameStart = GameData.missionRewardRanges[levelIndex][1];
+                frameCount = frameStart / 5;
+                showScreen(20, new StringBuffer().append(GameData.raceRewardLabel).append(frameStart).append(GameData.coinText).toString());
+            }
+        } else {
+            frameStart = 0;
+            if (units[0].rank < 4) {
+                // Only ranks 1 to 3 earn a prize. The row is picked by field size (units.length -
+                // 2) and the column by (rank - 1) * 2 + 1, because shift binds looser than minus.
+                // For example, rank 2 in a four-car field reads buttonRects[2][3]. A zero entry
+                // still leads to the no-prize screen.
+                frameStart = GameData.buttonRects[units.length - 2][(units[0].rank - 1 << 1) + 1];
+            }
+            if (frameStart == 0) {
+                showScreen(24, null);
+                return;
+            }
+            frameCount = frameStart / 5;
+            showScreen(20, new StringBuffer().append(GameData.raceRewardLabel).append(frameStart).append(GameData.coinText).toString());
+        }
+    }
+
+    private void updateIntroInput() {
+        if (titleText != GameData.confirmText) {
+            titleText = GameData.confirmText;
+        }
+        if (subtitleText != GameData.backText) {
+            subtitleText = GameData.backText;
+        }
+        if ((keyFlags & 0x80) == 0x80 || (keyFlags & 0x10) == 0x10) {
+            if (gameMode == 1) {
+                // The chosen character is only kept in choice for mode 1.
+                choice = introPhase;
+            }
+            changeScene(GameData.typeIdK);
+        } else if ((keyFlags & 0x100) == 0x100) {
+            changeScene(GameData.typeIdB);
+        } else if ((keyFlags & 4) == 4) {
+            introPhase--;
+            if (introPhase < 0) {
+                introPhase = (byte) (introLength - 1);
+            }
+            // Each new selection restarts the description at y offset 30. creditsSpeed is set to
+            // the wrapped text height, so the scroll knows when the text has fully left.
+            creditsY = 30;
+            creditsSpeed = wrappedHeight(GameData.characterDescriptions[introPhase], GameData.hudPositions[2][2]);
+        } else if ((keyFlags & 1) == 1) {
+            // The characters form two rows of 4, so this up/down move toggles between rows by
+            // adding or subtracting 4. This relies on introLength being 8.
+            if (introPhase > 3) {
+                introPhase -= 4;
+            } else {
+                introPhase += 4;
+            }
+            creditsY = 30;
+            creditsSpeed = wrappedHeight(GameData.characterDescriptions[introPhase], GameData.hudPositions[2][2]);
+        } else if ((keyFlags & 8) == 8) {
+            introPhase++;
+            if (introPhase >= introLength) {
+                introPhase = 0;
+            }
+            creditsY = 30;
+            creditsSpeed = wrappedHeight(GameData.characterDescriptions[introPhase], GameData.hudPositions[2][2]);
+        } else if ((keyFlags & 2) == 2) {
+            if (introPhase > 3) {
+                introPhase -= 4;
+            } else {
+                introPhase += 4;
+            }
+            creditsY = 30;
+            creditsSpeed = wrappedHeight(GameData.characterDescriptions[introPhase], GameData.hudPositions[2][2]);
+        }
+        creditsY--;
+        // After the whole text has scrolled out, it starts again at 0 rather than 30.
+        if (creditsY < -creditsSpeed) {
+            creditsY = 0;
+        }
+        tickBanner();
+        animFrame++;
+        animFrame %= 3;
+        blinkFlag = true;
+        blinkPhase++;
+        blinkPhase %= 4;
+        // Flags are cleared every tick so each key press is handled only once.
+        keyFlags = 0;
+    }
+
+    private void updateEndingMenu() {
+        if (titleText != GameData.confirmText) {
+            titleText = GameData.confirmText;
+        }
+        if (subtitleText != GameData.backText) {
+            subtitleText = GameData.backText;
+        }
+        if ((keyFlags & 0x80) == 0x80 || (keyFlags & 0x10) == 0x10) {
+            changeScene(GameData.typeIdF);
+        } else if ((keyFlags & 0x100) == 0x100) {
+            changeScene(GameData.typeIdK);
+        } else if ((keyFlags & 4) == 4) {
+            // Left and right change the value in the focused row. Class wraps within 0 to 5, step
+            // within 1 to 7 and RoadScene.level within 1 to 3.
+            if (endingPhase == 0) {
+                playerClass--;
+                if (playerClass < 0) {
+                    playerClass = 5;
+                }
+            } else if (endingPhase == 1) {
+                endingStep--;
+                if (endingStep < 1) {
+                    endingStep = 7;
+                }
+            } else {
+                RoadScene.level--;
+                if (RoadScene.level < 1) {
+                    RoadScene.level = 3;
+                }
+            }
+        } else if ((keyFlags & 1) == 1) {
+            // These two keys move focus between the three rows, wrapping at both ends.
+            endingPhase--;
+            if (endingPhase < 0) {
+                endingPhase = 2;
+            }
+        } else if ((keyFlags & 8) == 8) {
+            if (endingPhase == 0) {
+                playerClass++;
+                if (playerClass > 5) {
+                    playerClass = 0;
+                }
+            } else if (endingPhase == 1) {
+                endingStep++;
+                if (endingStep > 7) {
+                    endingStep = 1;
+                }
+            } else {
+                RoadScene.level++;
+                if (RoadScene.level > 3) {
+                    RoadScene.level = 1;
+                }
+            }
+        } else if ((keyFlags & 2) == 2) {
+            endingPhase++;
+            if (endingPhase > 2) {
+                endingPhase = 0;
+            }
+        }
+        blinkPhase++;
+        blinkPhase %= 4;
+        animFrame++;
+        animFrame %= 3;
+        tickBanner();
+        keyFlags = 0;
+    }
+
+    private void updateLevelSelectInput() {
+        if (titleText != GameData.confirmText) {
+            titleText = GameData.confirmText;
+        }
+        if (subtitleText != GameData.backText) {
+            subtitleText = GameData.backText;
+        }
+        if ((keyFlags & 0x80) == 0x80 || (keyFlags & 0x10) == 0x10) {
+            // levelIndex stays -1 until a move picks a mission, so confirm does nothing before
+            // that.
+            if (levelIndex != -1) {
+                changeScene(GameData.typeIdF);
+            }
+        } else if ((keyFlags & 0x100) == 0x100) {
+            // Back returns to a different scene depending on pauseFlag.
+            changeScene(pauseFlag ? (int) GameData.typeIdI : (int) GameData.typeIdB);
+        } else if ((keyFlags & 4) == 4) {
+            // Page moves shift both the selection and the window by 4 and clamp each at its end.
+            // The selection can then sit outside the four visible rows until a single step
+            // corrects the window.
+            levelIndex -= 4;
+            if (levelIndex < 0) {
+                levelIndex = 0;
+            }
+            levelCursor -= 4;
+            if (levelCursor < 0) {
+                levelCursor = 0;
+            }
+            timeLimit = 0;
+        } else if ((keyFlags & 1) == 1) {
+            levelIndex--;
+            if (levelIndex < levelCursor) {
+                // Scrolls the window up by 4, or by whatever is left when that would go below 0.
+                levelCursor -= levelCursor - 4 < 0 ? levelCursor : (byte) 4;
+            }
+            if (levelIndex < 0) {
+                levelIndex = 0;
+            }
+            timeLimit = 0;
+        } else if ((keyFlags & 8) == 8) {
+            levelIndex += 4;
+            if (levelIndex > 29) {
+                levelIndex = 29;
+            }
+            levelCursor += 4;
+            if (levelCursor > 26) {
+                levelCursor = 26;
+            }
+            timeLimit = 0;
+        } else if ((keyFlags & 2) == 2) {
+            levelIndex++;
+            if (levelIndex > levelCursor + 3) {
+                // Scrolls the window down by 4, but never past 26. With 30 missions, the last
+                // window shows missions 26 to 29.
+                levelCursor += levelCursor + 4 >= 28 ? 26 - levelCursor : 4;
+            }
+            if (levelIndex > 29) {
+                levelIndex = 29;
+            }
+            timeLimit = 0;
+            if (levelCursor > 26) {
+                levelCursor = 26;
+            }
+        }
+        // Scroll the description of the selected mission.
+        if (levelIndex != -1) {
+            // Any selection change resets timeLimit so the description restarts. It wraps once the
+            // text has moved fully past: its width plus the 180-pixel clip.
+            timeLimit += 5;
+            if (timeLimit > font.stringWidth(GameData.missionDescriptions[levelIndex]) + 180) {
+                timeLimit = 0;
+            }
+        }
+        tickBanner();
+        animFrame++;
+        animFrame %= 3;
+        keyFlags = 0;
+    }
+
+    // Turns a touch on the left or right soft key area into the matching key flag.
+    private void processTouch() {
+        // The soft key boxes sit at the bottom corners of the 240x320 screen, using the size
+        // stored in finishRects[0]. The left box starts at x 0 and the right box ends at the right
+        // edge.
+        int yy = 319 - GameData.finishRects[0][3];
+        int xx = 240 - GameData.finishRects[0][2];
+        // A touch is only read while soundOn and pauseRequested are both set. It is consumed once,
+        // hit or miss.
+        if (soundOn && pauseRequested) {
+            // A soft key only reacts while its label is shown, that is, while the label is not
+            // null.
+            if (titleText != null && inRect(bonus[0], bonus[1], 0, yy, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
+                keyFlags |= 0x80;
+            } else if (subtitleText != null && inRect(bonus[0], bonus[1], xx, yy, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
+                keyFlags |= 0x100;
+            }
+            pauseRequested = false;
+        }
+    }
+
+    private void drawIntro() {
+        graphics.setColor(0xB54BC);
+        graphics.fillRect(0, 0, 240, 320);
+        drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0 - gradientStops[3], 180, GameData.characterSelectTitle, titleBarImages[1], titleBarImages[2], 0);
+        for (int i = 0; i < GameData.raceStartPositions.length; i++) {
+            // Columns 0 and 3 move by gradientStops[0], and columns 1 and 2 by gradientStops[1].
+            // The left pair is shifted left and the right pair right, so the grid closes in from
+            // both sides.
+            if ((i % 4) == 0) {
+                drawImage(graphics, digitImages2[i], GameData.raceStartPositions[i][0] - gradientStops[0], GameData.raceStartPositions[i][1]);
+            } else if ((i % 4) == 1) {
+                drawImage(graphics, digitImages2[i], GameData.raceStartPositions[i][0] - gradientStops[1], GameData.raceStartPositions[i][1]);
+            } else if ((i % 4) == 2) {
+                drawImage(graphics, digitImages2[i], GameData.raceStartPositions[i][0] + gradientStops[1], GameData.raceStartPositions[i][1]);
+            } else {
+                drawImage(graphics, digitImages2[i], GameData.raceStartPositions[i][0] + gradientStops[0], GameData.raceStartPositions[i][1]);
+            }
+            if (i == introPhase && blinkFlag) {
+                // The highlight frame is drawn 3 pixels up and left of the portrait so it
+                // surrounds it.
+                drawImageRegion(graphics, background, 0, 0, background.getWidth(), background.getHeight(), GameData.raceStartPositions[i][0] - 3, GameData.raceStartPositions[i][1] - 3);
+            }
+        }
+        drawText(GameData.racerNameAlternates[introPhase], graphics, 0xFFE400, GameData.hudPositions[1][0] + 10, GameData.hudPositions[1][1]);
+        // The description is only drawn while dirtyFlags is 0. It is clipped to the
+        // hudPositions[2] box so the scrolling text stays inside it.
+        if (dirtyFlags == 0) {
+            graphics.setClip(GameData.hudPositions[2][0], GameData.hudPositions[2][1], GameData.hudPositions[2][2], GameData.hudPositions[2][3]);
+            drawWrappedText(GameData.characterDescriptions[introPhase], graphics, GameData.descriptionColor, GameData.hudPositions[2][0], creditsY + GameData.hudPositions[2][1], GameData.hudPositions[2][2]);
+            graphics.setClip(0, 0, 240, 320);
+        }
+        drawBanner(graphics);
+    }
+
+    private void drawEnding() {
+        graphics.setColor(0xB54BC);
+        graphics.fillRect(0, 0, 240, 320);
+        drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0, 300, GameData.sceneSelectTitle, titleBarImages[1], titleBarImages[2], 0);
+        for (int i = 0; i < 3; i++) {
+            // Each option button is a 20-pixel-high row of a vertical strip, starting 1 pixel
+            // down.
+            drawImageRegion(graphics, buttonDownImage, 0, 1 + i * 20, buttonDownImage.getWidth(), 20, GameData.optionRects[i + 1][0], GameData.optionRects[i + 1][1]);
+            drawImage(graphics, bannerImage, GameData.optionRects[i + 4][0], GameData.optionRects[i + 4][1]);
+            if (i == endingPhase) {
+                drawImageRegion(graphics, icon, 0, 0, icon.getWidth(), icon.getHeight(), (240 - icon.getWidth()) >> 1, GameData.optionRects[i + 4][1] - 8);
+                // The arrows are hidden on the fourth of every four ticks, which makes them blink.
+                if (blinkPhase < 3) {
+                    drawImageRegion(graphics, cursor, GameData.iconRects[blinkPhase][0], GameData.iconRects[blinkPhase][1], GameData.iconRects[blinkPhase][2], GameData.iconRects[blinkPhase][3], GameData.optionRects[i + 4][0] + 6, GameData.optionRects[i + 4][1] + 10);
+                    drawImageRegion(graphics, cursor, GameData.iconRects[blinkPhase][0], GameData.iconRects[blinkPhase][1], GameData.iconRects[blinkPhase][2], GameData.iconRects[blinkPhase][3], GameData.optionRects[i + 4][0] + 103, GameData.optionRects[i + 4][1] + 10, 2);
+                }
+            }
+        }
+        drawText(GameData.trackNames[playerClass], graphics, 0xA2EE, (GameData.optionRects[4][0] + 58) - (font.stringWidth(GameData.trackNames[playerClass]) >> 1), GameData.optionRects[4][1] + 6);
+        drawNumber(graphics, (GameData.optionRects[5][0] + 58), GameData.optionRects[5][1] + 8, endingStep);
+        drawNumber(graphics, (GameData.optionRects[6][0] + 58), GameData.optionRects[6][1] + 8, RoadScene.level);
+    }
+
+    private void drawLevelSelect() {
+        graphics.setColor(0xB54BC);
+        graphics.fillRect(0, 0, 240, 320);
+        drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0, 260, GameData.bonusTitle, titleBarImages[1], titleBarImages[2], 0);
+        int y = titleBarImages[0].getHeight() + 10;
+        int xx = (240 - titleBarImages[0].getWidth()) >> 1;
+        int x = xx + titleBarImages[1].getWidth() + 10;
+        // The space between header and footer is split evenly into gridSize2 rows.
+        int step = (260 - titleBarImages[2].getHeight() - titleBarImages[0].getHeight() - 10) / gridSize2;
+        // Only the window from levelCursor to levelCursor + gridSize2 - 1 is drawn. levelCursor
+        // must stay small enough to keep i inside the mission tables.
+        for (int i = levelCursor; i < gridSize2 + levelCursor; i++) {
+            drawImageRegion(graphics, arrowImage, GameData.effectFrames[0][0], GameData.effectFrames[0][1], GameData.effectFrames[0][2], GameData.effectFrames[0][3], x, y);
+            drawNumber(graphics, x + GameData.effectFrames[0][2] + GameData.spriteFrames[8][2], y, i + 1);
+            drawImageRegion(graphics, arrowImage, GameData.effectFrames[1][0], GameData.effectFrames[1][1], GameData.effectFrames[1][2], GameData.effectFrames[1][3], 100, y);
+            drawScore(graphics, 200, y, GameData.missionRewardRanges[i][1]);
+            // One icon per difficulty point of the mission.
+            int iconY = y + GameData.effectFrames[0][3];
+            byte iconCount = GameData.missionIndexes[i];
+            int iconX = x;
+            for (int j = 0; j < iconCount; j++) {
+                drawImage(graphics, bombImage, iconX, iconY);
+                iconX += bombImage.getWidth() + 3;
+            }
+            if (visited[i]) {
+                drawImageRegion(graphics, arrowImage, GameData.effectFrames[2][0], GameData.effectFrames[2][1], GameData.effectFrames[2][2], GameData.effectFrames[2][3], 210 - GameData.effectFrames[2][2], y + GameData.effectFrames[0][3] - 4);
+            }
+            if (i == levelIndex) {
+                // The selected row's frame cycles red, yellow, then both over the three animFrame
+                // values.
+                if (animFrame == 0) {
+                    graphics.setColor(0xFF0000);
+                    graphics.drawRoundRect(x - 2, y - 1, 200, 36, 20, 20);
+                } else if (animFrame == 1) {
+                    graphics.setColor(0xFFFF00);
+                    graphics.drawRoundRect(x - 1, y, 198, 34, 18, 18);
+                } else {
+                    graphics.setColor(0xFF0000);
+                    graphics.drawRoundRect(x - 2, y - 1, 200, 36, 20, 20);
+                    graphics.setColor(0xFFFF00);
+                    graphics.drawRoundRect(x - 1, y, 198, 34, 18, 18);
+                }
+            }
+            y += step;
+        }
+        if (levelIndex != -1) {
+            graphics.setClip(30, 264, 180, 30);
+            // The text starts at x = 180 and moves 5 pixels left per tick. Drawing is clipped to
+            // the strip from x 30 to 210.
+            drawText(GameData.missionDescriptions[levelIndex], graphics, GameData.descriptionColor, 180 - timeLimit, 265);
+            graphics.setClip(0, 0, 240, 320);
+        }
+        drawBanner(graphics);
+    }
+
+    private void drawScrollPanel(int x, int y, int height, String title, Image headTile, Image bodyTile, int footerHeight) {
+        // Counts the side tiles that fill the gap between header and footer. For example, height
+        // 300 with a 60 header, a 40 footer and 20-pixel tiles gives (300 - 40 - 60) / 20 + 1 =
+        // 11. Height 0 draws none.
+        int count = height == 0 ? 0 : (height - bodyTile.getHeight() - titleBarImages[0].getHeight()) / headTile.getHeight() + 1;
+        for (int i = 0; i < count; i++) {
+            // The last tile sits directly above the footer, so a gap the tiles do not divide
+            // evenly leaves no hole.
+            if (i == count - 1) {
+                drawImage(graphics, headTile, x, y + height - bodyTile.getHeight() - headTile.getHeight());
+                drawImage(graphics, headTile, (x + 228), y + height - bodyTile.getHeight() - headTile.getHeight());
+            } else {
+                drawImage(graphics, headTile, x, y + titleBarImages[0].getHeight() + headTile.getHeight() * i);
+                drawImage(graphics, headTile, (x + 228), y + titleBarImages[0].getHeight() + headTile.getHeight() * i);
+            }
+        }
+        // The header is drawn after the side tiles so it covers their top ends.
+        drawImage(graphics, titleBarImages[0], x, y);
+        drawText(title, graphics, 0x59F1FF, x + GameData.hudPositions[0][0], y + GameData.hudPositions[0][1]);
+        if (footerHeight != 0) {
+            int yy = y + height;
+            int extra = footerHeight / headTile.getHeight() + 1;
+            for (int i = 0; i < extra; i++) {
+                drawImage(graphics, headTile, x, yy + headTile.getHeight() * i);
+                drawImage(graphics, headTile, (x + 228), yy + headTile.getHeight() * i);
+            }
+        }
+        // The footer is drawn last so it covers any side tile that overlaps it.
+        drawImage(graphics, bodyTile, x, y + height - bodyTile.getHeight());
+    }
+
+    private void drawCarSelect() {
+        graphics.setColor(0xB54BC);
+        graphics.fillRect(0, 0, 240, 320);
+        drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0, 300, GameData.raceSelectTitle, titleBarImages[1], titleBarImages[2], 0);
+        drawText(GameData.racerNames[cursorSlot], graphics, 0xFF0E19, (240 - font.stringWidth(GameData.racerNames[cursorSlot])) >> 1, 93 - lineHeight - gradientStops[2]);
+        // Once fadeStep2 is -1 the slide-in is over. Each slot then shows one of three 24x24 cells
+        // spaced 25 pixels apart: selected, locked or unlocked. During the slide every slot uses
+        // the middle cell.
+        if (fadeStep2 == -1) {
+            for (int i = 0; i < 8; i++) {
+                if (cursorSlot == i) {
+                    drawImageRegion(graphics, helpImage, 0, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                } else if (!unlocked[i]) {
+                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                } else {
+                    drawImageRegion(graphics, helpImage, 50, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                }
+            }
+        } else {
+            for (int i = 0; i < 8; i++) {
+                if ((i % 4) == 0) {
+                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] - gradientStops[0], GameData.menuButtonRects[i + 1][1]);
+                } else if ((i % 4) == 1) {
+                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] - gradientStops[1], GameData.menuButtonRects[i + 1][1]);
+                } else if ((i % 4) == 2) {
+                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] + gradientStops[1], GameData.menuButtonRects[i + 1][1]);
+                } else {
+                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] + gradientStops[0], GameData.menuButtonRects[i + 1][1]);
+                }
+            }
+        }
+        for (int i = 0; i < 4; i++) {
+            if ((i % 2) == 0) {
+                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.menuButtonRects[i + 9][0] - gradientStops[3], GameData.menuButtonRects[i + 9][1]);
+                drawImageRegion(graphics, backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], GameData.menuButtonRects[i + 13][0] - gradientStops[3], GameData.menuButtonRects[i + 13][1]);
+            } else {
+                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.menuButtonRects[i + 9][0] + gradientStops[3], GameData.menuButtonRects[i + 9][1]);
+                drawImageRegion(graphics, backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], GameData.menuButtonRects[i + 13][0] + gradientStops[3], GameData.menuButtonRects[i + 13][1]);
+            }
+        }
+        // Stat bars are clipped to the stat value out of 350.
+        for (int i = 0; i < 4; i++) {
+            // Each bar is clipped to its stat out of 350 of the bar width. For example, a stat of
+            // 175 on a 100-pixel bar shows 50 pixels.
+            graphics.setClip(GameData.menuButtonRects[i + 13][0] + 8, GameData.menuButtonRects[i + 13][1] + 2, currentStats[i] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+            drawImageRegion(graphics, backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], GameData.menuButtonRects[i + 13][0] + 8, GameData.menuButtonRects[i + 13][1]);
+        }
+        // The full-screen clip is restored so the banner and later frames are not cut off.
+        graphics.setClip(0, 0, 240, 320);
+        drawBanner(graphics);
+    }
+
+
+    /**
+     * Car selection on an 8-slot grid of two rows: slots 0–3 and slots 4–7. Bits 0x80 and 0x10
+     * confirm, and bit 0x100 goes back. Bits 1 and 2 both jump between the rows. Bits 4 and 8 step
+     * backward and forward through unlocked slots.
+     */
+    private void updateCursorInput() {
+        byte[] levels = null;
+        // This is a reference comparison. The field is reassigned only when it points to a
+        // different string object.
+        if (this.titleText != GameData.confirmText) {
+            this.titleText = GameData.confirmText;
+        }
+        if (this.subtitleText != GameData.backText) {
+            this.subtitleText = GameData.backText;
+        }
+        if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
+            if (this.gameMode == 0) {
+                changeScene(GameData.typeIdH);
+            } else if(this.gameMode == 1){
+                this.currentPiece = this.cursorSlot;
+                changeScene(GameData.typeIdI);
+            } else {
+                changeScene(GameData.typeIdJ);
+            }
+        } else if ((this.keyFlags & 0x100) == 256) {
+            changeScene(GameData.typeIdG);
+        } else if ((this.keyFlags & 1) == 1) {
+            byte prevSlot = this.cursorSlot;
+            // A row jump moves by exactly 4 and only lands on an unlocked slot. Otherwise the
+            // cursor stays put.
+            if (this.cursorSlot > 3) {
+                if (this.unlocked[this.cursorSlot - 4]) {
+                    this.cursorSlot -= 4;
+                }
+            } else if (this.unlocked[this.cursorSlot + 4]) {
+                this.cursorSlot += 4;
+            }
+            if (prevSlot != this.cursorSlot) {
+                // levels comes from the last itemTypes entry that matches the new slot.
+                for (int i = 0; i < this.itemCount; i++) {
+                    if (this.itemTypes[i] == this.cursorSlot) {
+                        levels = this.itemLevels[i];
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    // Each upgrade level adds 5 to the base stat. For example, base 40 at level 3
+                    // gives a target of 55.
+                    this.targetStats[i] = GameData.carBaseStats[this.cursorSlot][i] + levels[i] * 5;
+                }
+                // Resetting animStep restarts the stat bar animation from the new slot's values.
+                this.animStep = 0;
+            }
+        } else if ((this.keyFlags & 4) == 4) {
+            byte prevSlot = this.cursorSlot;
+            // The do-while stops only on an unlocked slot, wrapping 7→0 and 0→7. When itemCount is
+            // 1 or less, the cursor does not move.
+            if (this.itemCount > 1) {
+                do {
+                    this.cursorSlot -= 1;
+                    if (this.cursorSlot < 0) {
+                        this.cursorSlot = 7;
+                    }
+                } while (!this.unlocked[this.cursorSlot]);
+            }
+            if (prevSlot != this.cursorSlot) {
+                for (int i = 0; i < this.itemCount; i++) {
+                    if (this.itemTypes[i] == this.cursorSlot) {
+                        levels = this.itemLevels[i];
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    this.targetStats[i] = GameData.carBaseStats[this.cursorSlot][i] + levels[i] * 5;
+                }
+                this.animStep = 0;
+            }
+        } else if ((this.keyFlags & 8) == 8) {
+            byte prevSlot = this.cursorSlot;
+            if (this.itemCount > 1) {
+                do {
+                    this.cursorSlot += 1;
+                    if (this.cursorSlot > 7) {
+                        this.cursorSlot = 0;
+                    }
+                } while (!this.unlocked[this.cursorSlot]);
+            }
+            if (prevSlot != this.cursorSlot) {
+                for (int i = 0; i < this.itemCount; i++) {
+                    if (this.itemTypes[i] == this.cursorSlot) {
+                        levels = this.itemLevels[i];
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    this.targetStats[i] = GameData.carBaseStats[this.cursorSlot][i] + levels[i] * 5;
+                }
+                this.animStep = 0;
+            }
+        } else if ((this.keyFlags & 2) == 2) {
+            byte prevSlot = this.cursorSlot;
+            if (this.cursorSlot > 3) {
+                if (this.unlocked[this.cursorSlot - 4]) {
+                    this.cursorSlot -= 4;
+                }
+            } else if (this.unlocked[this.cursorSlot + 4]) {
+                this.cursorSlot += 4;
+            }
+            if (prevSlot != this.cursorSlot) {
+                for (int i = 0; i < this.itemCount; i++) {
+                    if (this.itemTypes[i] == this.cursorSlot) {
+                        levels = this.itemLevels[i];
+                    }
+                }
+                for (int i = 0; i < 4; i++) {
+                    this.targetStats[i] = GameData.carBaseStats[this.cursorSlot][i] + levels[i] * 5;
+                }
+                this.animStep = 0;
+            }
+        }
+        // animStep grows once for each stat that has not yet reached its target. It can rise by up
+        // to 4 per frame.
+        for (int i = 0; i < 4; i++) {
+            if (this.currentStats[i] != this.targetStats[i]) {
+                this.animStep += 1;
+                this.currentStats[i] = approach(this.currentStats[i], this.targetStats[i], 20, this.animStep);
+            }
+        }
+        tickBanner();
+        // animFrame cycles 0, 1, 2.
+        this.animFrame += 1;
+        this.animFrame %= 3;
+        // Cleared every frame so a single press is handled once.
+        this.keyFlags = 0;
+    }
+
+    /**
+     * Touch handling for a 240x320 screen with two bottom-corner buttons. The left button sets
+     * 0x80 and the right button sets 0x100. Each hit box is one pixel wider and taller than the
+     * button.
+     */
+    private void handleTouchInput() {
+        if (this.titleText != null) {
+            this.titleText = null;
+        }
+        if (this.subtitleText != null) {
+            this.subtitleText = null;
+        }
+        if (this.soundOn && this.pauseRequested) {
+            if (inRect(this.bonus[0], this.bonus[1], 1, 318 - this.lineHeight, this.cellWidth + 1, this.lineHeight + 1)) {
+                this.keyFlags |= 0x80;
+            } else if (inRect(this.bonus[0], this.bonus[1], 238 - this.cellWidth, 318 - this.lineHeight, this.cellWidth + 1, this.lineHeight + 1)) {
+                this.keyFlags |= 0x100;
+            }
+            // A touch is consumed whether or not it hit a button.
+            this.pauseRequested = false;
+        }
+        // Both buttons return to the title scene. They differ only in the ammo value: 3 for
+        // left, 0 for right.
+        if ((this.keyFlags & 0x80) == 128) {
+            this.ammo = 3;
+            changeScene(GameData.typeIdA);
+        } else if ((this.keyFlags & 0x100) == 256) {
+            this.ammo = 0;
+            changeScene(GameData.typeIdA);
+        }
+        // blinkPhase cycles 0 to 3.
+        this.blinkPhase += 1;
+        this.blinkPhase %= 4;
+        this.keyFlags = 0;
+    }
+
+    /**
+     * Exit prompt. Confirming sets exitRequested and asks the platform to open a page before
+     * exiting. Backing out exits straight away.
+     */
+    private void handleExitInput() {
+        if (this.titleText != null) {
+            this.titleText = null;
+        }
+        if (this.subtitleText != null) {
+            this.subtitleText = null;
+        }
+        processTouch();
+        if ((this.keyFlags & 0x80) == 128) {
+            this.exitRequested = true;
+            try {
+                this.midlet.platformRequest("http://wap.gameportal.example/?from=game");
+            } catch (ConnectionNotFoundException e) {
+            }
+            this.midlet.exitApp();
+        } else if ((this.keyFlags & 0x100) == 256) {
+            this.midlet.exitApp();
+        }
+    }
+
+    /**
+     * Swaps scenes. It shows the loading state, drops every scene image, then loads only what the
+     * target scene needs. The order matters: screenState is set and a frame is yielded before
+     * anything is freed, so the loading view is drawn while references go away. The repeated
+     * System.gc calls give the small device heap a chance to reclaim the old images before the new
+     * ones are allocated.
+     */
+    private void changeScene(int scene) {
+        this.coinCount = 0;
+        this.dirtyFlags = 0;
+        this.fadeDir = 0;
+        this.screenState = GameData.typeIdC;
+        yieldFrame();
+        resetState();
+        this.shakeOffset = 0;
+        this.bonusKind = 0;
+        if (this.titleText != null) {
+            this.titleText = null;
+        }
+        if (this.subtitleText != null) {
+            this.subtitleText = null;
+        }
+        // Set to -1 while loading so no per-scene logic keyed on currentScene runs against
+        // half-built state. The real value is stored only at the end.
+        this.currentScene = -1;
+        System.gc();
+        this.units = null;
+        this.hero = null;
+        System.gc();
+        this.bottomBar = null;
+        this.cursorFrameImage = null;
+        this.lockImage = null;
+        this.cornerImage = null;
+        this.barrelImage = null;
+        this.backImage = null;
+        this.bannerImage2 = null;
+        this.flagImage = null;
+        this.spriteImage = null;
+        this.bannerImage3 = null;
+        this.crownImage = null;
+        this.imgBack = null;
+        this.creditsImage2 = null;
+        this.arrowImage = null;
+        this.bombImage = null;
+        this.helpImage = null;
+        this.backgroundImage = null;
+        this.frameImages[0] = null;
+        this.selectorImage = null;
+        this.helmetImage = null;
+        for (int i = 0; i < this.arrowImages.length; i++) {
+            this.arrowImages[i] = null;
+        }
+        for (int i = 0; i < this.titleBarImages.length; i++) {
+            this.titleBarImages[i] = null;
+        }
+        this.borderImage = null;
+        this.bannerImage4 = null;
+        this.imgPause = null;
+        this.cursorImage = null;
+        this.panelImage = null;
+        this.badgeImages[1] = null;
+        this.confirmImage = null;
+        this.bigIconImage = null;
+        this.bubbleImage = null;
+        System.gc();
+        for (int i = 0; i < this.digitImages2.length; i++) {
+            this.digitImages2[i] = null;
+        }
+        System.gc();
+        this.background = null;
+        System.gc();
+        this.headerImage = null;
+        System.gc();
+        this.cursorImage2 = null;
+        System.gc();
+        System.gc();
+        this.buttonDownImage = null;
+        this.icon = null;
+        this.cursor = null;
+        this.bannerImage = null;
+        this.iconImage = null;
+        for (int i = 0; i < this.digitImages.length; i++) {
+            this.digitImages[i] = null;
+        }
+        this.captionImage = null;
+        this.emblemImage = null;
+        for (int i = 0; i < this.dirFrames.length; i++) {
+            this.dirFrames[i] = null;
+        }
+        for (int i = 0; i < this.dirFramesAlt.length; i++) {
+            this.dirFramesAlt[i] = null;
+        }
+        this.arrowImage2 = null;
+        this.arrowImage3 = null;
+        System.gc();
+        yieldFrame();
+        if (scene == GameData.typeIdB) {
+            this.dialogIndex = 0;
+            yieldFrame();
+            this.graphics.setColor(742588);
+            this.graphics.fillRect(0, 0, 240, 320);
+            yieldFrame();
+            this.pauseFlag = false;
+            this.frameImages[0] = loadImage(33);
+            yieldFrame();
+            this.creditsImage2 = loadImage("/last.png");
+            yieldFrame();
+            this.bannerImage4 = loadImage(34);
+            yieldFrame();
+            for (int i = 0; i < this.digitImages.length; i++) {
+                this.digitImages[i] = loadImage(i + 79);
+            }
+            yieldFrame();
+            this.cursorImage = loadImage(35);
+            yieldFrame();
+            this.cursorFrameImage = loadImage(71);
+            yieldFrame();
+            this.keyMap = new byte[11];
+            GameScreen screenA = this;
+            // Best scores are read only once per run: 6 tables of 5 entries, defaulting to -1 and
+            // an empty name. Record 1 holds 30 int/UTF pairs in row order. Reading stops at the
+            // first failure, so entries already read keep their stored values and the rest keep
+            // their defaults.
+            if (this.bestScores == null) {
+                screenA.bestScores = new int[6][5];
+                screenA.bestNames = new String[6][5];
+                for (int i = 0; i < screenA.bestScores.length; i++) {
+                    for (int j = 0; j < screenA.bestScores[i].length; j++) {
+                        screenA.bestScores[i][j] = -1;
+                        screenA.bestNames[i][j] = "";
+                    }
+                }
+                try {
+                    screenA.recordStore = RecordStore.openRecordStore(GameData.scoresStoreName, true);
+                    if (screenA.recordStore.getNumRecords() > 0) {
+                        byte[] data = screenA.recordStore.getRecord(1);
+                        DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
+                        for (int i = 0; i < screenA.bestScores.length; i++) {
+                            for (int j = 0; j < screenA.bestScores[i].length; j++) {
+                                screenA.bestScores[i][j] = dis.readInt();
+                                screenA.bestNames[i][j] = dis.readUTF();
+                            }
+                        }
+                        screenA.recordStore.closeRecordStore();
+                    }
+                } catch (Exception e) {
+                }
+            }
+            // The about text is split only once. itemSpacing is the number of lines per 200-pixel
+            // page; for example, a lineHeight of 20 gives 10 lines. lineHeight must be
+            // non-zero. lives counts only the non-null lines.
+            if (this.lines == null) {
+                this.lines = splitLines(GameData.aboutText);
+                this.itemSpacing = (byte) (200 / this.lineHeight);
+                this.lives = (byte) this.lines.length;
+                for (int i = 0; i < this.lines.length; i++) {
+                    if (this.lines[i] == null) {
+                        this.lives -= 1;
+                    }
+                }
+            }
+            this.scrollOffset = 0;
+            GameScreen screenB = this;
+            // keyMap maps a menu cursor position to a screen mode. Entries 9 and 10 stay 0.
+            this.cursorLimit = 9;
+            screenB.keyMap[2] = 1;
+            screenB.keyMap[0] = 0;
+            screenB.keyMap[3] = 10;
+            screenB.keyMap[4] = 2;
+            screenB.keyMap[5] = 3;
+            screenB.keyMap[6] = 5;
+            screenB.keyMap[7] = 6;
+            screenB.keyMap[1] = 8;
+            screenB.keyMap[8] = 7;
+            // One bonus value per grid cell, so the length follows gridSize (4 by default).
+            this.bonusValues = new short[this.gridSize];
+            this.bannerX = 240;
+            this.bannerY = -26;
+            this.bannerTimer = 30;
+            this.delayCounter = 320;
+            this.scrollDir = 0;
+            setScreenMode(this.keyMap[this.cursorCol]);
+            yieldFrame();
+        } else if (scene == GameData.typeIdD) {
+            this.graphics.setColor(742588);
+            this.graphics.fillRect(0, 0, 240, 320);
+            this.titleBarImages[0] = loadImage(3);
+            yieldFrame();
+            this.titleBarImages[1] = loadImage(4);
+            yieldFrame();
+            this.titleBarImages[2] = loadImage(6);
+            yieldFrame();
+            this.borderImage = loadImage(30);
+            yieldFrame();
+            collectAvailableTypes();
+            this.backgroundImage = loadImage(2);
+            yieldFrame();
+            this.cursorImage = loadImage(35);
+            yieldFrame();
+            this.cardIndex = 0;
+            // Bars start at 0 and animate toward the first available car's base stats, so
+            // availableTypes must not be empty.
+            for (int i = 0; i < this.currentStats.length; i++) {
+                this.currentStats[i] = 0;
+                this.targetStats[i] = GameData.carBaseStats[this.availableTypes[0]][i];
+            }
+            this.animStep = 0;
+            yieldFrame();
+            this.lastPick = 0;
+            this.bannerX = 240;
+            this.bannerY = -26;
+            this.bannerTimer = 0;
+            this.nextScene =  9;
+            yieldFrame();
+        } else if (scene == GameData.typeIdE) {
+            this.graphics.setColor(742588);
+            this.graphics.fillRect(0, 0, 240, 320);
+            this.titleBarImages[0] = loadImage(3);
+            yieldFrame();
+            this.titleBarImages[1] = loadImage(4);
+            yieldFrame();
+            this.titleBarImages[2] = loadImage(6);
+            yieldFrame();
+            this.borderImage = loadImage(30);
+            yieldFrame();
+            this.backgroundImage = loadImage(2);
+            yieldFrame();
+            this.cursorImage = loadImage(35);
+            yieldFrame();
+            this.selectorImage = loadImage(61);
+            yieldFrame();
+            this.helmetImage = loadImage(45);
+            this.bannerX = 240;
+            this.bannerY = -26;
+            this.bannerTimer = 0;
+            this.nextScene = 10;
+            this.colIndex = 0;
+            this.confirmCount = 0;
+            // 统计已升到上限的连续能力项
+            for (int k = 0; k < 4; k++) {
+                if (GameData.carUpgradeCaps[this.colIndex][k] != this.itemLevels[this.colIndex][k]) {
+                    break;
+                }
+                this.confirmCount += 1;
+            }
+        } else if (scene == GameData.typeIdF) {
+            this.entries = null;
+            this.headerImage = null;
+            this.elapsedMillis = 0L;
+            this.hero = null;
+            this.cursorCol = 0;
+            this.comboCount = 0;
+            this.focusActor = -1;
+            yieldFrame();
+            this.bottomBar = loadImage(72);
+            yieldFrame();
+            this.cursorFrameImage = loadImage(71);
+            yieldFrame();
+            this.lockImage = loadImage(70);
+            yieldFrame();
+            this.cornerImage = loadImage(73);
+            yieldFrame();
+            this.barrelImage = loadImage(69);
+            this.bannerImage2 = loadImage(64);
+            this.flagImage = loadImage(65);
+            this.spriteImage = loadImage(66);
+            this.bannerImage3 = loadImage(67);
+            this.crownImage = loadImage(68);
+            this.backImage = loadImage(47);
+            this.iconImage = loadImage(1);
+            this.emblemImage = loadImage(0);
+            if (this.gameMode == 1) {
+                RoadScene.level = 3;
+                // itemIds % 6 picks one of six images, from 88 to 93. The same remainder is passed
+                // to RoadScene, so the image and the scene index always agree.
+                this.cursorImage2 = loadImage(88 + GameData.itemIds[this.level] % 6);
+                setupPieces(this.level);
+                this.hero = new RoadScene((byte) (GameData.itemIds[this.level] % 6), this.level, this.units[0], this.cursorImage2);
+                this.hero.loadMap();
+                this.hero.initBonuses(true);
+                this.hero.initParticles(true);
+                yieldFrame();
+                yieldFrame();
+                yieldFrame();
+                yieldFrame();
+                yieldFrame();
+                this.bubbleImage = loadImage(18);
+                yieldFrame();
+                this.confirmImage = loadImage(16);
+                yieldFrame();
+                this.bigIconImage = loadImage(17);
+                this.introPhase = 0;
+                this.cursorStep = 1;
+            } else if (this.gameMode == 2) {
+                RoadScene.level = 1;
+                this.cursorImage2 = loadImage(88 + GameData.eventTable[this.levelIndex][2]);
+                setupLevel(GameData.eventTable[this.levelIndex][0], this.cursorSlot, this.introPhase);
+                yieldFrame();
+                this.hero = new RoadScene(GameData.eventTable[this.levelIndex][2], GameData.eventTable[this.levelIndex][2], this.units[0], this.cursorImage2);
+                this.hero.loadMap();
+                yieldFrame();
+                // In an eventTable row, column 0 goes to setupLevel and column 2 picks the image
+                // and scene. Non-zero values in columns 3, 8 and 9 switch on the extra unit state,
+                // particles and markers. Column 7 switches on bonuses only when it equals exactly
+                // 1.
+                if (GameData.eventTable[this.levelIndex][3] != 0) {
+                    this.units[0].items[1][0] = 4;
+                    this.units[0].items[1][1] = 3;
+                }
+                yieldFrame();
+                if (GameData.eventTable[this.levelIndex][7] == 1) {
+                    this.hero.initBonuses(true);
+                } else {
+                    this.hero.initBonuses(false);
+                }
+                yieldFrame();
+                yieldFrame();
+                if (GameData.eventTable[this.levelIndex][8] != 0) {
+                    this.hero.initParticles(true);
+                } else {
+                    this.hero.initParticles(false);
+                }
+                if (GameData.eventTable[this.levelIndex][9] != 0) {
+                    this.hero.initMarkers();
+                }
+                for (int i = 0; i < this.ammoCounts.length; i++) {
+                    this.ammoCounts[i] = 0;
+                }
+                this.bubbleImage = loadImage(18);
+                this.confirmImage = loadImage(16);
+                yieldFrame();
+                this.bigIconImage = loadImage(17);
+                // headerImage is chosen from introPhase before introPhase is reset to 0. Swapping
+                // these two lines would always load image 22.
+                this.headerImage = loadImage(22 + this.introPhase);
+                this.introPhase = 0;
+                yieldFrame();
+                this.cursorStep = 1;
+            } else {
+                this.cursorImage2 = loadImage(88 + this.playerClass);
+                setupRandomLevel(this.endingStep, this.cursorSlot, this.introPhase);
+                this.hero = new RoadScene(this.playerClass, this.playerClass, this.units[0], this.cursorImage2);
+                this.hero.loadMap();
+                this.hero.initBonuses(true);
+                this.hero.initParticles(true);
+                yieldFrame();
+                yieldFrame();
+                this.bubbleImage = loadImage(18);
+                yieldFrame();
+                this.confirmImage = loadImage(16);
+                yieldFrame();
+                this.bigIconImage = loadImage(17);
+                this.headerImage = loadImage(22 + this.introPhase);
+                this.introPhase = 0;
+                this.cursorStep = 1;
+            }
+            this.holdStart = 0L;
+            this.lastTapEnd = 0L;
+            bestLevel = -1;
+            for (int i = 0; i < this.arrowImages.length; i++) {
+                this.arrowImages[i] = loadImage(i + 75);
+            }
+            this.arrowImage2 = loadImage(87);
+            this.captionImage = loadImage(85);
+            this.badgeImages[1] = loadImage(15);
+            this.panelImage = loadImage(32);
+            this.arrowImage3 = loadImage(46);
+            this.cursorImage = loadImage(35);
+            yieldFrame();
+            this.imgPause = loadImage(63);
+            for (int i = 0; i < this.flashTimers.length; i++) {
+                // Every flash timer starts at -1.
+                this.flashTimers[i] = -1;
+            }
+            yieldFrame();
+            for (int i = 0; i < this.digitImages.length; i++) {
+                this.digitImages[i] = loadImage(i + 79);
+            }
+            yieldFrame();
+            // Units are released from last to first, then laid out again. This is skipped when
+            // setup left units null.
+            if (this.units != null) {
+                for (int i = this.units.length - 1; i >= 0; i--) {
+                    this.units[i].resetState();
+                    this.units[i].resetMotion();
+                }
+                layoutUnits();
+            }
+            yieldFrame();
+            // One color slot per level, so the length follows the RoadScene.level chosen above.
+            this.colors = new int[RoadScene.level];
+        } else if (scene == GameData.typeIdG) {
+            yieldFrame();
+            for (int i = 0; i < 8; i++) {
+                this.digitImages2[i] = loadImage(i + 22);
+                yieldFrame();
+            }
+            yieldFrame();
+            this.background = loadImage(57);
+            yieldFrame();
+            this.titleBarImages[0] = loadImage(3);
+            yieldFrame();
+            this.titleBarImages[1] = loadImage(4);
+            yieldFrame();
+            this.titleBarImages[2] = loadImage(5);
+            yieldFrame();
+            yieldFrame();
+            this.bannerX = 240;
+            this.bannerY = -26;
+            this.bannerTimer = 0;
+            this.nextScene = 11;
+            this.elapsedMillis = 0L;
+            this.creditsY = 30;
+            this.creditsSpeed = wrappedHeight(GameData.characterDescriptions[0], GameData.hudPositions[2][2]);
+            this.introPhase = 0;
+            this.blinkFlag = false;
+            yieldFrame();
+        } else if (scene == GameData.typeIdH) {
+            yieldFrame();
+            this.graphics.setColor(742588);
+            this.graphics.fillRect(0, 0, 240, 320);
+            yieldFrame();
+            this.buttonDownImage = loadImage(60);
+            yieldFrame();
+            this.bannerImage = loadImage(56);
+            yieldFrame();
+            this.icon = loadImage(58);
+            yieldFrame();
+            this.cursor = loadImage(59);
+            yieldFrame();
+            this.endingPhase = 0;
+            this.cursorFrameImage = loadImage(71);
+            this.titleBarImages[0] = loadImage(3);
+            yieldFrame();
+            this.titleBarImages[1] = loadImage(4);
+            yieldFrame();
+            this.titleBarImages[2] = loadImage(5);
+            yieldFrame();
+            RoadScene.level = 3;
+            this.playerClass = 0;
+            this.endingStep = 5;
+            this.blinkFlag = false;
+        } else if (scene == GameData.typeIdI) {
+            this.units = null;
+            this.hero = null;
+            System.gc();
+            yieldFrame();
+            this.pauseFlag = true;
+            yieldFrame();
+            // Map scroll offset. A level placed within the first 240 pixels needs no scroll.
+            // Otherwise the offset is taken from the previous level's x minus 20 and clamped to
+            // between -240 and 0. For example, a previous x of 300 gives -320, which becomes -240.
+            if (GameData.carSpriteRects[this.level][0] < 240) {
+                this.messageX = 0;
+            } else {
+                this.messageX = (short) (-GameData.carSpriteRects[this.level - 1][0] - 20);
+            }
+            if (this.messageX > 0) {
+                this.messageX =  0;
+            } else if (this.messageX < -240) {
+                this.messageX = -240;
+            }
+        } else if (scene == GameData.typeIdJ) {
+            this.graphics.setColor(742588);
+            this.graphics.fillRect(0, 0, 240, 320);
+            yieldFrame();
+            this.titleBarImages[0] = loadImage(3);
+            yieldFrame();
+            this.titleBarImages[1] = loadImage(4);
+            yieldFrame();
+            this.titleBarImages[2] = loadImage(5);
+            yieldFrame();
+            this.arrowImage = loadImage(74);
+            this.bombImage = loadImage(21);
+            this.timeLimit = 0;
+            yieldFrame();
+            this.cursorFrameImage = loadImage(71);
+            yieldFrame();
+            this.cursorImage = loadImage(35);
+            yieldFrame();
+            this.bannerX = 240;
+            this.bannerY = -26;
+            this.bannerTimer = 0;
+            this.nextScene = 12;
+            this.levelIndex = 0;
+            this.levelCursor = 0;
+            // 选中第一个未通关的关卡
+            int m = 0;
+            while (m < 29) {
+                if (this.visited[m]) {
+                    m++;
+                    continue;
+                }
+                this.levelCursor = (byte) m;
+                if (this.levelCursor > 26) {
+                    this.levelCursor = 26;
+                }
+                break;
+            }
+            this.levelIndex = this.levelCursor;
+            yieldFrame();
+        } else if (scene == GameData.typeIdA) {
+            this.units = null;
+            this.hero = null;
+            System.gc();
+            yieldFrame();
+            String credits = "";
+            this.creditsImage = loadImage(44);
+            yieldFrame();
+            this.arrowImage4 = loadImage(86);
+            yieldFrame();
+            for (int i = 0; i < GameData.itemHelpTexts.length; i++) {
+                credits = new StringBuffer().append(credits).append(GameData.itemHelpTexts[i]).toString();
+            }
+            // There are three help pages. The control help texts fill the first pages, and page 2
+            // is then set to the concatenated item help. controlHelpTexts must have no more than 3
+            // entries.
+            this.dialogTexts = new String[3][];
+            for (int i = 0; i < GameData.controlHelpTexts.length; i++) {
+                this.dialogTexts[i] = splitLines(GameData.controlHelpTexts[i]);
+            }
+            yieldFrame();
+            this.dialogTexts[2] = splitLines(credits);
+            this.dialogImage = loadImage(31);
+            // Both arrays are sized before loadGame so that it can fill them.
+            this.unlocked = new boolean[GameData.carBaseStats.length];
+            this.visited = new boolean[GameData.missionDescriptions.length];
+            loadGame();
+            yieldFrame();
+            this.imgBack = loadImage("/title.png");
+        } else if (scene == GameData.typeIdK) {
+            this.titleBarImages[0] = loadImage(3);
+            yieldFrame();
+            this.titleBarImages[1] = loadImage(4);
+            yieldFrame();
+            this.titleBarImages[2] = loadImage(5);
+            yieldFrame();
+            this.helpImage = loadImage(19);
+            yieldFrame();
+            this.backgroundImage = loadImage(2);
+            yieldFrame();
+            yieldFrame();
+            this.bannerX = 240;
+            this.bannerY = -26;
+            this.bannerTimer = 0;
+            this.nextScene = 12;
+            this.cursorSlot = 0;
+            yieldFrame();
+            this.animStep = 0;
+            yieldFrame();
+            // The garage always opens on slot 0, with bars animating up to its base stats plus 5
+            // per upgrade level.
+            for (int i = 0; i < this.currentStats.length; i++) {
+                this.currentStats[i] = 0;
+                this.targetStats[i] = GameData.carBaseStats[0][i] + itemLevels[0][i] * 5;
+            }
+            yieldFrame();
+        } else if (scene == GameData.typeIdL) {
+            yieldFrame();
+            yieldFrame();
+        } else if (scene == GameData.typeIdN) {
+            this.delayCounter = 320;
+            this.scrollDir = 0;
+        }
+        // currentScene is assigned only after everything is loaded. keyFlags is cleared so a key
+        // pressed during loading does not act in the new scene.
+        updateViewFrame();
+        this.currentScene = scene;
+        this.keyFlags = 0;
+    }
+
+    /**
+     * Frame loop aiming at one frame per 100 ms. Only the time left after the frame's work is
+     * slept: a 35 ms frame sleeps 65 ms, and frames of 100 ms or more do not sleep. exitRequested
+     * is checked at the top of every frame, and an interrupted sleep just starts the next frame.
+     */
+    public final void run() {
+        long last = 0L;
+        while (true) {
+            if (this.exitRequested) {
+                this.midlet.exitApp();
+            }
+            long frameStart = System.currentTimeMillis();
+            yieldFrame();
+            long frameEnd = System.currentTimeMillis();
+            int elapsed = (int) (frameEnd - frameStart);
+            try {
+                if (elapsed < 100) {
+                    Thread.sleep(100 - elapsed);
+                }
+            } catch (InterruptedException e) {
+            }
+        }
+    }
+
+    /**
+     * One frame: the update of the scene on screen, then a repaint. While changeScene loads, the
+     * screen shows the loading bar, which each frame fills further; once the scene is loaded the
+     * next frame shows it.
+     */
+    private void yieldFrame() {
+        if (screenState == GameData.typeIdC) {
+            if (fadeDir == 100 && currentScene != -1) {
+                screenState = currentScene;
+            } else if (fadeDir < 95) {
+                fadeDir += 5;
+            }
+        } else if (screenState == 0) {
+            // The boot screen leaves for the music prompt once Assets says it is done.
+            if (dirty) changeScene(GameData.typeIdL);
+        } else if (screenState == GameData.typeIdA) {
+            if (keyFlags != 0) changeScene(GameData.typeIdB);
+        } else if (screenState == GameData.typeIdB) {
+            updateMainMenu();
+        } else if (screenState == GameData.typeIdD) {
+            updateFrame();
+        } else if (screenState == GameData.typeIdG) {
+            updateIntroInput();
+        } else if (screenState == GameData.typeIdH) {
+            updateEndingMenu();
+        } else if (screenState == GameData.typeIdJ) {
+            updateLevelSelectInput();
+        } else if (screenState == GameData.typeIdK) {
+            updateCursorInput();
+        } else if (screenState == GameData.typeIdL) {
+            handleTouchInput();
+        } else if (screenState == GameData.typeIdN) {
+            updateEndingInput();
+        } else if (screenState == GameData.typeIdO) {
+            updateMenuInput();
+        } else if (screenState == GameData.typeIdP) {
+            handleExitInput();
+        }
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Ends the loading view: the bar is drawn full, and the next frame shows the loaded scene.
+     */
+    private void updateViewFrame() {
+        fadeDir = 100;
+        repaint();
+        serviceRepaints();
+    }
+
+    /**
+     * Clears the input and the shared animation state before a new scene is loaded.
+     */
+    private void resetState() {
+        keyFlags = 0;
+        pauseRequested = false;
+        blinkPhase = 0;
+        animFrame = 0;
+        cursorRow = -1;
+        bannerTimer = 0;
+        bannerX = 240;
+        bannerY = -26;
+    }
+
+    /**
+     * Loads the two images that stay for the whole run and that no scene loads.
+     */
+    private void initAssets() {
+        frameImages[1] = loadImage(62);
+        badgeImages[0] = loadImage(20);
+    }
+
+    /**
+     * Builds the name entry shown when a lap time makes the rankings; commandAction handles its
+     * OK.
+     */
+    private void initRecords() {
+        form = new Form(GameData.rankingText);
+        nameField = new TextField(null, "", 4, TextField.ANY);
+        okCommand = new Command(GameData.confirmText, Command.OK, 1);
+        form.append(nameField);
+        form.addCommand(okCommand);
+        form.setCommandListener(this);
+    }
+
+    /**
+     * Main menu: the rows slide in from the left, then up and down move the highlight through the
+     * entries, scrolling the four visible rows, and the banner describes the highlighted entry.
+     */
+    private void updateMainMenu() {
+        if ((coinCount & 4) == 0) {
+            applyFlags((short) 4);
+        }
+        if (cursorRow != -1) {
+            // Each row starts once the row above is halfway in.
+            for (int i = 0; i < bonusValues.length; i++) {
+                if (i == 0 || bonusValues[i - 1] >= 60) {
+                    bonusValues[i] += 30;
+                    if (bonusValues[i] > 120) bonusValues[i] = 120;
+                }
+            }
+            if (bonusValues[bonusValues.length - 1] == 120) cursorRow = -1;
+            return;
+        }
+        if ((keyFlags & 1) == 1 || (keyFlags & 2) == 2) {
+            if ((keyFlags & 1) == 1) {
+                cursorCol = (byte) ((cursorCol + cursorLimit - 1) % cursorLimit);
+            } else {
+                cursorCol = (byte) ((cursorCol + 1) % cursorLimit);
+            }
+            if (cursorCol < comboCount) comboCount = cursorCol;
+            if (cursorCol >= comboCount + gridSize) comboCount = (byte) (cursorCol - gridSize + 1);
+            setScreenMode(keyMap[cursorCol]);
+            bannerX = 240;
+            keyFlags = 0;
+        }
+        ticks++;
+        // The top and bottom arrows bob by up to 3 px.
+        health = (byte) ((ticks >> 1) & 3);
+        tickBanner();
+    }
+
+    /**
+     * Splits a text at each newline and wraps lines wider than the 196 px text column. Empty
+     * lines come back as null.
+     */
+    private String[] splitLines(String text) {
+        java.util.Vector out = new java.util.Vector();
+        int start = 0;
+        while (start <= text.length()) {
+            int end = text.indexOf('\n', start);
+            if (end < 0) end = text.length();
+            String line = text.substring(start, end);
+            if (line.length() == 0) out.addElement(null);
+            while (line.length() > 0) {
+                int n = line.length();
+                while (n > 1 && font.stringWidth(line.substring(0, n)) > 196) n--;
+                out.addElement(line.substring(0, n));
+                line = line.substring(n);
+            }
+            start = end + 1;
+        }
+        String[] lines = new String[out.size()];
+        out.copyInto(lines);
+        return lines;
+    }
+
+    /**
+     * One step of a stat bar towards its target: the bar covers step / steps of the remaining
+     * distance and arrives once step reaches steps.
+     */
+    private int approach(int current, int target, int steps, int step) {
+        if (step >= steps) return target;
+        return current + (target - current) * step / steps;
+    }
+
+    // Renders the current screen into the back buffer, then copies it to the display
+    protected final void paint(Graphics g) {
+        byte shakeY = 0;
+        // Clearing and resetting the clip first means no clip left from earlier drawing can cut
+        // this frame.
+        graphics.setColor(16777215);
+        graphics.fillRect(0, 0, 240, 320);
+        graphics.setClip(0, 0, 240, 320);
+        // While not running, only a prompt on black is drawn, and the final copy skips the shake
+        // offset.
+        if (!running) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 240, 320);
+            graphics.setColor(16777215);
+            // `240 - w >> 1` is (240 - w) / 2, because shift binds looser than minus; this
+            // centring form is used throughout. Anchor 20 is TOP | LEFT.
+            graphics.drawString("按左软键继续", 240 - font.stringWidth("按左软键继续") >> 1, 160, 20);
+        } else if (screenState == 0) {
+            // The loading screen's return value is kept in dirty.
+            dirty = Assets.drawLoading(graphics);
+        } else {
+            if (screenState == GameData.typeIdC) {
+                GameScreen lb = this;
+                // The progress fill treats fadeDir as a percentage of the 226 px that fit inside
+                // the inner frame, which runs from x 7 to 232. For example, 50 gives 113 px.
+                // Values above 100 overrun the frame, so fadeDir must stay within 0 to 100.
+                int i = fadeDir * 226 / 100;
+                lb.graphics.setColor(0);
+                lb.graphics.fillRect(0, 0, 240, 320);
+                lb.graphics.setColor(16711680);
+                lb.graphics.drawRect(5, 270, 230, 10);
+                lb.graphics.setColor(16776960);
+                lb.graphics.drawRect(6, 271, 228, 8);
+                lb.graphics.setColor(16777215);
+                lb.graphics.fillRect(7, 272, i, 6);
+            } else if (screenState == GameData.typeIdB) {
+                GameScreen lb = this;
+                // The top margin i2 is the banner height plus 10 and is mirrored at the bottom.
+                // The rest is split into gridSize rows, and i4 centres the frame in the first row.
+                // A 20 px banner with gridSize 4 gives rows 65 px apart starting at y 30.
+                graphics.setColor(742588);
+                lb.graphics.fillRect(0, 0, 240, 320);
+                int i2 = 10 + lb.bannerImage4.getHeight();
+                int i3 = (320 - (i2 << 1)) / lb.gridSize;
+                int i4 = i2 + (i3 >> 1) - (lb.frameImages[0].getHeight() >> 1);
+                // comboCount is the index of the first visible entry. The top banner shows only
+                // when entries are scrolled above it, and health × 2 moves it.
+                if (lb.comboCount > 0) {
+                    drawImageFlip(lb.graphics, lb.bannerImage4, 240 - lb.bannerImage4.getWidth() >> 1, 10 - (lb.health << 1), 1);
+                }
+                // cursorLimit is the entry count. The bottom banner shows only while entries
+                // remain below: with 6 entries, 4 rows and comboCount 2 it is hidden.
+                if (lb.comboCount + lb.gridSize < lb.cursorLimit) {
+                    drawImage(lb.graphics, lb.bannerImage4, 240 - lb.bannerImage4.getWidth() >> 1, 310 - lb.bannerImage4.getHeight() + (lb.health << 1));
+                }
+                for (int i6 = 0; i6 < lb.gridSize; i6++) {
+                    // bonusValues holds an x centre per row and needs at least gridSize entries.
+                    drawImage(lb.graphics, lb.frameImages[0], lb.bonusValues[i6] - 1 - (lb.frameImages[0].getWidth() >> 1), i4 + i6 * i3);
+                    // Labels and the highlight frame are drawn only while cursorRow is -1.
+                    if (lb.cursorRow == -1) {
+                        // cursorCol is an absolute entry index; subtracting comboCount gives its
+                        // row on screen.
+                        if (i6 == lb.cursorCol - lb.comboCount) {
+                            drawImage(lb.graphics, lb.frameImages[0], 240 - lb.frameImages[0].getWidth() >> 1, i4 + i6 * i3);
+                        }
+                        if (i6 == lb.cursorCol - lb.comboCount) {
+                            drawText(GameData.mainMenuItems[i6 + lb.comboCount], lb.graphics, 16711680, 240 - lb.font.stringWidth(GameData.mainMenuItems[i6 + lb.comboCount]) >> 1, i4 + i6 * i3 + 5);
+                        } else {
+                            drawText(GameData.mainMenuItems[i6 + lb.comboCount], lb.graphics, 0, 240 - lb.font.stringWidth(GameData.mainMenuItems[i6 + lb.comboCount]) >> 1, i4 + i6 * i3 + 5);
+                        }
+                    }
+                }
+                lb.drawBanner(lb.graphics);
+            } else if (screenState == GameData.typeIdD) {
+                GameScreen lb = this;
+                graphics.setColor(742588);
+                lb.graphics.fillRect(0, 0, 240, 320);
+                lb.drawScrollPanel(240 - lb.titleBarImages[0].getWidth() >> 1, 0, 180, GameData.carBuyTitle, lb.titleBarImages[1], lb.titleBarImages[2], 130);
+                drawImage(lb.graphics, lb.borderImage, 0, 320 - lb.borderImage.getHeight());
+                int i7 = lb.titleBarImages[0].getHeight() + 5;
+                // Headings are centred on x 60 and 180, using bodyRects widths rather than the
+                // font.
+                drawText(GameData.carInfoLabels[0], lb.graphics, 5894655, 60 - (GameData.bodyRects[0][2] >> 1), i7);
+                drawText(GameData.carInfoLabels[1], lb.graphics, 5894655, 180 - (GameData.bodyRects[1][2] >> 1), i7);
+                i7 += 35;
+                // lastPick is the first visible list row; the up arrow shows whenever it is not 0.
+                if (lb.lastPick != 0) {
+                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, i7 - 10);
+                }
+                // Shows hiscoreRows entries from lastPick, so lastPick + hiscoreRows must not
+                // exceed availableTypes.length.
+                for (int i8 = lb.lastPick; i8 < lb.lastPick + lb.hiscoreRows; i8++) {
+                    drawText(GameData.racerNames[lb.availableTypes[i8]], lb.graphics, 16715289, 60 - (lb.font.stringWidth(GameData.racerNames[lb.availableTypes[i8]]) >> 1), i7);
+                    // unlocked, racerNames and carPrices are indexed by car type, not by list
+                    // position.
+                    if (lb.unlocked[lb.availableTypes[i8]]) {
+                        drawText(GameData.carInfoLabels[2], lb.graphics, 5894655, 180 - (GameData.bodyRects[2][2] >> 1), i7);
+                    } else {
+                        lb.drawScore(lb.graphics, 210, i7, GameData.carPrices[lb.availableTypes[i8]]);
+                    }
+                    // cardIndex is the absolute list index of the selection; the box adds 2 px
+                    // around the name.
+                    if (lb.cardIndex == i8) {
+                        lb.graphics.setColor(16776960);
+                        lb.graphics.drawRect(60 - (lb.font.stringWidth(GameData.racerNames[lb.availableTypes[i8]]) >> 1) - 2, i7 - 2, lb.font.stringWidth(GameData.racerNames[lb.availableTypes[i8]]) + 4, 4 + lineHeight);
+                    }
+                    i7 += 23;
+                }
+                // The down arrow shows unless the window already ends at the last entry.
+                if (lb.lastPick + lb.hiscoreRows != lb.availableTypes.length) {
+                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, i7, 1);
+                }
+                int i9 = 185;
+                for (int i10 = 0; i10 < 4; i10++) {
+                    drawText(GameData.carStatNames[i10], lb.graphics, 15655782, 20, i9);
+                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 90, i9);
+                    // Bar length is the stat measured against 350: a stat of 175 fills half of
+                    // panelRects[1][2]. The clip cuts the full bar image to that length and is
+                    // reset right after, so later drawing is not cut.
+                    lb.graphics.setClip(98, i9 + 2, lb.currentStats[i10] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 98, i9 + 2);
+                    lb.graphics.setClip(0, 0, 240, 320);
+                    i9 += 24;
+                }
+                lb.drawScore(lb.graphics, 120, 290, lb.score);
+                lb.drawBanner(lb.graphics);
+            } else if (screenState == GameData.typeIdE) {
+                GameScreen lb = this;
+                graphics.setColor(742588);
+                lb.graphics.fillRect(0, 0, 240, 320);
+                lb.drawScrollPanel(240 - lb.titleBarImages[0].getWidth() >> 1, 0, 120, GameData.carUpgradeTitle, lb.titleBarImages[1], lb.titleBarImages[2], 160);
+                drawImage(lb.graphics, lb.borderImage, 0, 320 - lb.borderImage.getHeight());
+                int i11 = lb.titleBarImages[0].getHeight() + 10;
+                // colIndex indexes itemTypes and itemLevels alike.
+                drawText(GameData.racerNames[lb.itemTypes[lb.colIndex]], lb.graphics, 16715289, 240 - lb.font.stringWidth(GameData.racerNames[lb.itemTypes[lb.colIndex]]) >> 1, i11 + 30);
+                // Switch arrows only with more than one item; health pushes them outward.
+                if (lb.itemCount > 1) {
+                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 50 - GameData.wheelRects[1][2] - lb.health, i11 + 30, 2);
+                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 190 + lb.health, i11 + 30);
+                }
+                int i12 = 135;
+                for (int i13 = 0; i13 < 4; i13++) {
+                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 13, i12 + 13);
+                    drawText(GameData.carStatNames[i13], lb.graphics, 15655782, 13, i12 - 5);
+                    // Only while the stat is below its cap, a preview bar one level ahead is drawn
+                    // first at base + 5 × (level + 1). The current bar at base + 5 × level then
+                    // covers all but the gain. With base 120 at level 2 and a 100 px bar, the
+                    // current bar is 37 px and the preview 38 px.
+                    if (lb.itemLevels[lb.colIndex][i13] != GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][i13]) {
+                        lb.graphics.setClip(21, i12 + 13 + 2, (GameData.carBaseStats[lb.itemTypes[lb.colIndex]][i13] + 5 * (lb.itemLevels[lb.colIndex][i13] + 1)) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                        drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 21, i12 + 13 + 2);
+                    }
+                    lb.graphics.setClip(21, i12 + 13 + 2, (GameData.carBaseStats[lb.itemTypes[lb.colIndex]][i13] + 5 * lb.itemLevels[lb.colIndex][i13]) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 21, i12 + 13 + 2);
+                    lb.graphics.setClip(0, 0, 240, 320);
+                    // One pip per upgrade step up to the cap. Bought levels are filled
+                    // (dialogRects[1]) and the rest are empty (dialogRects[2]); both are spaced by
+                    // the width of dialogRects[1].
+                    for (int i14 = 0; i14 < GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][i13]; i14++) {
+                        if (i14 < lb.itemLevels[lb.colIndex][i13]) {
+                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[1][0], GameData.dialogRects[1][1], GameData.dialogRects[1][2], GameData.dialogRects[1][3], 13 + GameData.panelRects[0][2] + 2 + i14 * GameData.dialogRects[1][2], i12 + 13);
+                        } else {
+                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[2][0], GameData.dialogRects[2][1], GameData.dialogRects[2][2], GameData.dialogRects[2][3], 13 + GameData.panelRects[0][2] + 2 + i14 * GameData.dialogRects[1][2], i12 + 13);
+                        }
+                        // Price and marker sit on the first unbought pip, and only in the selected
+                        // stat row (confirmCount). A stat at its cap has no such pip, so it gets
+                        // selectorImage instead.
+                        if (i14 == lb.itemLevels[lb.colIndex][i13] && lb.confirmCount == i13) {
+                            lb.drawScore(lb.graphics, 13 + GameData.panelRects[0][2] + 15 + i14 * 13, i12, GameData.itemPrices[lb.itemTypes[lb.colIndex]]);
+                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[0][0], GameData.dialogRects[0][1], GameData.dialogRects[0][2], GameData.dialogRects[0][3], 13 + GameData.panelRects[0][2] + i14 * GameData.dialogRects[1][2], i12 + 11);
+                        }
+                    }
+                    if (i13 == lb.confirmCount && lb.itemLevels[lb.colIndex][lb.confirmCount] == GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][lb.confirmCount]) {
+                        drawImage(lb.graphics, lb.selectorImage, 33, i12 + 2);
+                    }
+                    i12 += 35;
+                }
+                lb.drawScore(lb.graphics, 120, 290, lb.score);
+                lb.drawBanner(lb.graphics);
+            } else if (screenState == GameData.typeIdF) {
+                GameScreen lb = this;
+                if (hero != null) {
+                    lb.hero.drawScene(lb.graphics, 120, 320, (lb.dirtyFlags & 2) != 2);
+                    // The race layer is skipped while bit 2 of dirtyFlags is set; drawRoad is also
+                    // told so, and drawBackground() runs at the end. It is also skipped while bit
+                    // 4 is set, except with screenId 21.
+                    if ((lb.dirtyFlags & 2) != 2 && ((lb.dirtyFlags & 4) != 4 || lb.screenId == 21)) {
+                        int i13;
+                        // road segments are drawn from the farthest to the nearest
+                        for (int i15 = 19; i15 >= 0; i15--) {
+                            // Row i15 runs from 0, nearest, to 19, farthest, and maps to a track
+                            // segment counted from hero.trackOffset.
+                            int iA = lb.hero.wrapIndex(i15 + lb.hero.trackOffset);
+                            int i16 = i15;
+                            int i17 = iA;
+                            GameScreen lb72 = lb;
+                            // entries may be null, which means no entries are drawn. Each entry
+                            // holds a segment and a lateral offset.
+                            if (lb.entries != null) {
+                                int c72 = variantOf(i16);
+                                lb72.graphics.setColor(4473924);
+                                for (int i18 = 0; i18 < lb72.entries.length; i18++) {
+                                    if (lb72.entries[i18][0] == i17) {
+                                        int iE = lb72.hero.getScaleAt(i18) * lb72.entries[i18][1] / RoadScene.scale;
+                                        lb72.graphics.fillRoundRect(120 + lb72.hero.segments[i16][0] + iE - lb72.units[0].laneOffset - (GameData.signRects[c72][2] >> 1), 320 - lb72.hero.segments[i16][1] - GameData.signRects[c72][3] + (GameData.signRects[i18][3] << 1) / 3, GameData.signRects[c72][2], GameData.signRects[c72][3] / 2, GameData.signRects[c72][2], GameData.signRects[c72][3] / 2);
+                                        drawImageRegion(lb72.graphics, lb72.crownImage, GameData.signRects[c72][0], GameData.signRects[c72][1], GameData.signRects[c72][2], GameData.signRects[c72][3], 120 + lb72.hero.segments[i16][0] + iE - lb72.units[0].laneOffset - (GameData.signRects[c72][2] >> 1), 320 - lb72.hero.segments[i16][1] - GameData.signRects[c72][3]);
+                                    }
+                                }
+                            }
+                            for (int i19 = 0; i19 < lb.units.length; i19++) {
+                                if (lb.units[i19].progress == iA) {
+                                    // Lane offset scaled for this row's depth by scaleAt(i15) over
+                                    // RoadScene.scale. If scaleAt gives half of RoadScene.scale,
+                                    // an offset of 40 lands 20 px from the road centre.
+                                    int iE2 = lb.hero.getScaleAt(i15) * lb.units[i19].laneOffset / RoadScene.scale;
+                                    // units[0] is the actor the HUD follows. It is drawn at the
+                                    // horizontal centre, raised by balance and bobPhase. Every
+                                    // other actor and entry is shifted by -units[0].laneOffset,
+                                    // so the view tracks its lane.
+                                    if (i19 == 0) {
+                                        lb.units[i19].draw(lb.graphics, 120, 320 - lb.hero.segments[i15][1] - lb.balance - lb.bobPhase, 0, lb.dirFrames[lb.units[i19].frameIndex], lb.dirFramesAlt[lb.units[i19].altFrameIndex], lb.arrowImage2, null, null, lb.badgeImages[1], lb.confirmImage, lb.bubbleImage, lb.emblemImage, null);
+                                    } else {
+                                        lb.units[i19].draw(lb.graphics, 120 + lb.hero.segments[i15][0] + iE2 - lb.units[0].laneOffset, 320 - lb.hero.segments[i15][1], i15, lb.dirFrames[lb.units[i19].frameIndex], lb.dirFramesAlt[lb.units[i19].altFrameIndex], lb.arrowImage2, null, null, null, null, null, null, lb.bigIconImage);
+                                    }
+                                }
+                                if (i19 == lb.focusActor) {
+                                    // The marker snaps to the focused actor only when it is more
+                                    // than 7 px off on either axis, so small moves leave it still.
+                                    // focusActor -1 matches no index, so no marker is drawn.
+                                    if (abs(lb.cursorPos[0] - lb.units[i19].screenX) > 7 || abs(lb.cursorPos[1] - lb.units[i19].screenY) > 7) {
+                                        lb.cursorPos[0] = lb.units[i19].screenX;
+                                        lb.cursorPos[1] = lb.units[i19].screenY;
+                                    }
+                                    drawImageRegion(lb.graphics, lb.emblemImage, GameData.checkpointRects[lb.animFrame3][0], GameData.checkpointRects[lb.animFrame3][1], GameData.checkpointRects[lb.animFrame3][2], GameData.checkpointRects[lb.animFrame3][3], lb.cursorPos[0] - GameData.checkpointRects[lb.animFrame3][2] / 2, lb.cursorPos[1] - GameData.checkpointRects[lb.animFrame3][3] / 2);
+                                }
+                            }
+                            // This row's objects, lap marker and pickups go on after its actors.
+                            // Nearer rows are drawn after farther ones, so nearer things cover
+                            // farther ones.
+                            lb.hero.drawBonuses(lb.graphics, 120, 320, iA, i15, lb.iconImage);
+                            lb.hero.drawParticles(lb.graphics, 120, 320, lb.units[0].lap, iA, i15, lb.backImage);
+                            lb.hero.drawMarkerSprites(lb.graphics, 120, 320, iA, i15, lb.arrowImages);
+                        }
+                        // afterDraw runs once per actor, only after all 20 rows are drawn.
+                        for (int i20 = 0; i20 < lb.units.length; i20++) {
+                            lb.units[i20].afterDraw();
+                        }
+                        lb.hero.drawFinishGate(lb.graphics, 120, 320);
+                        int i21 = 0;
+                        int i22 = 0;
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], 10, 10);
+                        int i23 = 10 + GameData.smallIconRects[0][2];
+                        // The lap shown is clamped to 1..RoadScene.level: lap 0 shows as 1, and
+                        // laps past RoadScene.level show as RoadScene.level. In smallIconRects the
+                        // entry for a value n sits at index n + 3, as for the total and the rank.
+                        byte i6 = lb.units[0].lap;
+                        if (lb.units[0].lap == 0) {
+                            i6 = 1;
+                        }
+                        if (lb.units[0].lap > RoadScene.level) {
+                            i6 = RoadScene.level;
+                        }
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[i6 + 3][0], GameData.smallIconRects[i6 + 3][1], GameData.smallIconRects[i6 + 3][2], GameData.smallIconRects[i6 + 3][3], i23, 10);
+                        int i24 = i23 + GameData.smallIconRects[i6 + 3][2];
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[3][0], GameData.smallIconRects[3][1], GameData.smallIconRects[3][2], GameData.smallIconRects[3][3], i24, 10);
+                        int i25 = i24 + GameData.smallIconRects[3][2];
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[RoadScene.level + 3][0], GameData.smallIconRects[RoadScene.level + 3][1], GameData.smallIconRects[RoadScene.level + 3][2], GameData.smallIconRects[RoadScene.level + 3][3], i25, 10);
+                        int i26 = i25 + GameData.smallIconRects[RoadScene.level + 3][2];
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], i26, 10);
+                        lb.hero.drawMinimap(lb.graphics, 10, 35);
+                        // Other actors' markers go first and units[0]'s last, so its marker ends
+                        // up on top.
+                        for (int i27 = 1; i27 < lb.units.length; i27++) {
+                            lb.hero.drawMinimapMarker(lb.graphics, 10, 35, lb.units[i27].progress, false);
+                        }
+                        lb.hero.drawMinimapMarker(lb.graphics, 10, 35, lb.units[0].progress, true);
+                        // The right HUD panel sits 5 px from the screen edge.
+                        int i28 = 240 - lb.barrelImage.getWidth() - 5;
+                        drawImage(lb.graphics, lb.barrelImage, i28, 0);
+                        drawImage(lb.graphics, lb.headerImage, i28 + GameData.labelRects[3][0], 0 + GameData.labelRects[3][1]);
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], i28 + 10, 15);
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[lb.units[0].rank + 3][0], GameData.smallIconRects[lb.units[0].rank + 3][1], GameData.smallIconRects[lb.units[0].rank + 3][2], GameData.smallIconRects[lb.units[0].rank + 3][3], i28 + 10 + GameData.smallIconRects[0][2], 15);
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], i28 + 10 + GameData.smallIconRects[0][2] + GameData.smallIconRects[lb.units[0].rank + 3][2], 15);
+                        lb.drawTime(lb.graphics, i28 + 10, 30, lb.units[0].getRaceTime(), 8);
+                        int i29 = 0 + (lb.barrelImage.getHeight() + 5);
+                        // Coin text is right-aligned to the screen edge.
+                        drawText(new StringBuffer().append(GameData.coinText).append(lb.score).toString(), lb.graphics, 16711680, 240 - lb.font.stringWidth(new StringBuffer().append(GameData.coinText).append(lb.score).toString()), i29);
+                        int i30 = 320 - lb.bottomBar.getHeight();
+                        drawImage(lb.graphics, lb.bottomBar, 0, i30);
+                        lb.graphics.setColor(16711680);
+                        int i31 = 0;
+                        if (!lb.units[0].isBoosting() && lb.units[0].boostTime <= 0) {
+                            // Needle angle in degrees: speed as a fraction of maxSpeed, spread
+                            // over 160° normally and over 210° while boosting or while boostTime
+                            // is still positive. Speed 100 of 200 gives 80°, or 105° when
+                            // boosting. maxSpeed() must not return 0.
+                            i31 = lb.units[0].speed * 160 / lb.units[0].maxSpeed();
+                        } else {
+                            i31 = lb.units[0].speed * 210 / lb.units[0].maxSpeed();
+                        }
+                        // speedometer needle, sin/cos in 16.16 fixed point
+                        int iSinDegrees = RoadScene.sinDegrees(i31);
+                        int iCosDegrees = RoadScene.cosDegrees(i31);
+                        // Needle tip relative to its pivot. The length is labelRects[6][2] -
+                        // labelRects[6][0], and the 16.16 sin/cos products are shifted right by 16
+                        // to get pixels. A 30 px needle at 60° (cos 32768) reaches 15 px across.
+                        int i32 = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * iCosDegrees >> 16;
+                        int i33 = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * iSinDegrees >> 16;
+                        lb.graphics.drawLine(0 + GameData.labelRects[6][0], i30 + GameData.labelRects[6][1], i32 + GameData.labelRects[6][0], i33 + i30 + GameData.labelRects[6][1]);
+                        lb.drawNumber(lb.graphics, GameData.labelRects[2][0] + 20, i30 + GameData.labelRects[2][1], lb.units[0].speed);
+                        // The clip reveals nitroPercent() percent of lockImage's width: 23 of 46
+                        // px at 50 %. barStep picks a 12 px high row of lockImage, with rows 13 px
+                        // apart.
+                        int width = lb.lockImage.getWidth() * lb.units[0].nitroPercent() / 100;
+                        lb.graphics.setClip(0 + GameData.labelRects[1][0], i30 + GameData.labelRects[1][1], width, 12);
+                        drawImageRegion(lb.graphics, lb.lockImage, 0, lb.barStep * 13, 46, 12, 0 + GameData.labelRects[1][0], i30 + GameData.labelRects[1][1]);
+                        lb.graphics.setClip(0, 0, 240, 320);
+                        int width2 = 240 - lb.cornerImage.getWidth();
+                        int height = 320 - lb.cornerImage.getHeight();
+                        drawImage(lb.graphics, lb.cornerImage, width2, height);
+                        // items[slot][0] == -1 marks an empty slot. Otherwise it indexes
+                        // digitImages (6 entries), and items[slot][1] picks a 7×10 cell of
+                        // captionImage at x = value × 7.
+                        if (lb.units[0].items[1][0] != -1) {
+                            drawImage(lb.graphics, lb.digitImages[lb.units[0].items[1][0]], width2 + GameData.labelRects[4][0], height + GameData.labelRects[4][1]);
+                            drawImageRegion(lb.graphics, lb.captionImage, lb.units[0].items[1][1] * 7, 0, 7, 10, width2 + GameData.labelRects[4][0] + 18, height + GameData.labelRects[4][1] + 18);
+                        }
+                        if (lb.units[0].items[0][0] != -1) {
+                            drawImage(lb.graphics, lb.digitImages[lb.units[0].items[0][0]], width2 + GameData.labelRects[5][0], height + GameData.labelRects[5][1]);
+                            drawImageRegion(lb.graphics, lb.captionImage, lb.units[0].items[0][1] * 7, 0, 7, 10, width2 + GameData.labelRects[5][0] + 15, height + GameData.labelRects[5][1] + 15);
+                        }
+                        // imgPause holds two stacked halves: comboLevel 0 or 1 picks the half, and
+                        // 2 hides it. It shows only while shakeOffset is non-zero; bonusKind 1
+                        // draws it plain and 2 with transform 2.
+                        if (lb.shakeOffset != 0 && lb.comboLevel != 2 && lb.bonusKind == 1) {
+                            drawImageRegion(lb.graphics, lb.imgPause, 0, lb.comboLevel * (lb.imgPause.getHeight() >> 1), lb.imgPause.getWidth(), lb.imgPause.getHeight() >> 1, 240 - lb.imgPause.getWidth() >> 1, 320 - lb.imgPause.getHeight() >> 1);
+                        } else if (lb.shakeOffset != 0 && lb.comboLevel != 2 && lb.bonusKind == 2) {
+                            drawImageRegion(lb.graphics, lb.imgPause, 0, lb.comboLevel * (lb.imgPause.getHeight() >> 1), lb.imgPause.getWidth(), lb.imgPause.getHeight() >> 1, 240 - lb.imgPause.getWidth() >> 1, 320 - lb.imgPause.getHeight() >> 1, 2);
+                        }
+                        // first half of flashTimers holds timers, second half the text indexes
+                        for (int i34 = 0; i34 < lb.flashTimers.length / 2; i34++) {
+                            // -1 marks an empty slot. Above 61 the text sits at x = 0 and is drawn
+                            // on even values only, so it blinks. From 61 down it is drawn at x =
+                            // timer - 61: at 61 it sits at 0, and at 0 it is 61 px past the left
+                            // edge.
+                            if (lb.flashTimers[i34] != -1) {
+                                if (lb.flashTimers[i34] > 61 && lb.flashTimers[i34] % 2 == 0) {
+                                    drawText(GameData.perkNames[lb.flashTimers[i34 + 3]], lb.graphics, 34030, 0, 200);
+                                } else if (lb.flashTimers[i34] <= 61) {
+                                    drawText(GameData.perkNames[lb.flashTimers[i34 + 3]], lb.graphics, 34030, lb.flashTimers[i34] - 61, 200);
+                                }
+                            }
+                        }
+                        if (lb.units[0].nitroPercent() == 100 && lb.blinkFlag) {
+                            lb.drawOutlinedText(GameData.controlHintTexts[1], 240 - lb.font.stringWidth(GameData.controlHintTexts[1]) >> 1, 300 - lineHeight);
+                        }
+                        // Task lines are right-aligned from y = 80, and each line shown pushes the
+                        // next down by lineHeight + 2. levelIndex must already be a valid
+                        // eventTable row here, since its initial -1 would throw.
+                        if (lb.gameMode == 2) {
+                            int i35 = 80;
+                            if (GameData.eventTable[lb.levelIndex][1] != 0) {
+                                int stringWidth = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[lb.levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString());
+                                // Red while animFrame3 is above 1, white otherwise.
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[lb.levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth, 80);
+                                i35 = 80 + (lineHeight + 2);
+                            }
+                            // Column 4 uses -1, not 0, to mean it has no line.
+                            if (GameData.eventTable[lb.levelIndex][4] != -1) {
+                                int stringWidth2 = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[lb.levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[lb.levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth2, i35);
+                                i35 += lineHeight + 2;
+                            }
+                            if (GameData.eventTable[lb.levelIndex][5] != 0) {
+                                int stringWidth3 = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(lb.ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(lb.ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth3, i35);
+                                i35 += lineHeight + 2;
+                            }
+                            if (GameData.eventTable[lb.levelIndex][6] != 0) {
+                                // A value of 1 shows the fixed taskRequirementTexts[5]; any other
+                                // value is shown as a number.
+                                if (GameData.eventTable[lb.levelIndex][6] == 1) {
+                                    int stringWidth4 = 240 - lb.font.stringWidth(GameData.taskRequirementTexts[5]);
+                                    drawText(GameData.taskRequirementTexts[5], lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth4, i35);
+                                } else {
+                                    int stringWidth5 = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[lb.levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString());
+                                    drawText(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[lb.levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth5, i35);
+                                }
+                                i35 += lineHeight + 2;
+                            }
+                            if (GameData.eventTable[lb.levelIndex][8] != 0) {
+                                int stringWidth6 = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(lb.ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][8]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(lb.ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][8]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth6, i35);
+                            }
+                        }
+                        // start countdown: seconds left since holdStart
+                        if (lb.cursorStep == 1 && lb.holdStart != 0) {
+                            // Seconds left, counting down from 2 since holdStart. 0–999 ms shows
+                            // lapTexts[2], 1000–1999 ms shows lapTexts[1], and 2000–2999 ms shows
+                            // lapTexts[0]. A holdStart of 0 shows nothing.
+                            if ((i13 = 2 - ((int) ((System.currentTimeMillis() - lb.holdStart) / 1000))) < -1) {
+                                // From 3000 ms on, the value is pinned at -1, so lapTexts[3] stays
+                                // up for as long as cursorStep is 1.
+                                i13 = -1;
+                            }
+                            if (i13 == -1) {
+                                drawText(GameData.lapTexts[3], lb.graphics, 16768600, 240 - lb.font.stringWidth(GameData.lapTexts[3]) >> 1, 320 - lineHeight >> 1);
+                            } else {
+                                drawText(GameData.lapTexts[i13], lb.graphics, 16768600, 240 - lb.font.stringWidth(GameData.lapTexts[i13]) >> 1, 320 - lineHeight >> 1);
+                            }
+                        }
+                        if (bestLevel != -1) {
+                            // The three pieces are centred on x 120: the prefix ends 5 px left of
+                            // the middle text, and the suffix starts 5 px right of it. bestLevel
+                            // -1 means none; any other value must be at least 1, since lapTexts is
+                            // read at bestLevel - 1.
+                            drawText(GameData.lapTexts[4], lb.graphics, 16774656, 120 - lb.font.stringWidth(GameData.lapTexts[4]) - 5 - (lb.font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1), 320 - lineHeight >> 1);
+                            drawText(GameData.lapTexts[bestLevel - 1], lb.graphics, 16722967, 240 - lb.font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1, 320 - lineHeight >> 1);
+                            drawText(GameData.lapTexts[5], lb.graphics, 16774656, 125 + (lb.font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1), 320 - lineHeight >> 1);
+                        }
+                        // Drawn only while units[0].isActive() and cursorStep is 3. First come
+                        // pickOrder() lines from offsetTable via colorTable (12 slots), 50 px
+                        // above the actor, then pickIndex() lines from shadowRects via colorBytes
+                        // (4 slots). Neither count may exceed its slot count.
+                        if (lb.units[0].isActive() && lb.cursorStep == 3) {
+                            lb.graphics.setColor(16777215);
+                            for (i13 = 0; i13 < lb.pickOrder(); i13++) {
+                                lb.graphics.drawLine(lb.units[0].screenX + GameData.offsetTable[lb.colorTable[i13]][0], lb.units[0].screenY + GameData.offsetTable[lb.colorTable[i13]][1] - 50, lb.units[0].screenX + GameData.offsetTable[lb.colorTable[i13]][2], lb.units[0].screenY + GameData.offsetTable[lb.colorTable[i13]][3] - 50);
+                            }
+                            lb.graphics.setColor(10526880);
+                            for (i13 = 0; i13 < lb.pickIndex(); i13++) {
+                                lb.graphics.drawLine(lb.units[0].screenX + GameData.shadowRects[lb.colorBytes[i13]][0], lb.units[0].screenY + GameData.shadowRects[lb.colorBytes[i13]][1], lb.units[0].screenX + GameData.shadowRects[lb.colorBytes[i13]][2], lb.units[0].screenY + GameData.shadowRects[lb.colorBytes[i13]][3]);
+                            }
+                        }
+                    }
+                }
+            } else if (screenState == GameData.typeIdI) {
+                GameScreen lb = this;
+                graphics.setColor(742588);
+                lb.graphics.fillRect(0, 0, 240, 320);
+            } else if (screenState == GameData.typeIdG) {
+                drawIntro();
+            } else if (screenState == GameData.typeIdH) {
+                drawEnding();
+            } else if (screenState == GameData.typeIdJ) {
+                drawLevelSelect();
+            } else if (screenState == GameData.typeIdA) {
+                GameScreen lb = this;
+                if (imgBack != null) {
+                    drawImage(lb.graphics, lb.imgBack, 240 - lb.imgBack.getWidth() >> 1, 320 - lb.imgBack.getHeight() >> 1);
+                }
+                drawText(GameData.pressAnyKeyText, lb.graphics, 16777215, 240 - lb.font.stringWidth(GameData.pressAnyKeyText) >> 1, 300 - lineHeight);
+            } else if (screenState == GameData.typeIdK) {
+                drawCarSelect();
+            } else if (screenState == GameData.typeIdL) {
+                GameScreen lb = this;
+                graphics.setColor(0);
+                lb.graphics.fillRect(0, 0, 240, 320);
+                // Drawn twice 1 px apart, in seedA colour then seedB on top.
+                drawText(GameData.settingsItems[0], lb.graphics, GameData.seedA, 240 - lb.font.stringWidth(GameData.settingsItems[0]) >> 1, 160);
+                drawText(GameData.settingsItems[0], lb.graphics, GameData.seedB, (240 - lb.font.stringWidth(GameData.settingsItems[0]) >> 1) + 1, 161);
+                // blinkPhase 0 or 1 gives red, and higher values white.
+                if (lb.blinkPhase / 2 == 0) {
+                    drawText(GameData.settingsItems[1], lb.graphics, 16711680, 240 - lb.font.stringWidth(GameData.settingsItems[1]) >> 1, 190);
+                } else {
+                    drawText(GameData.settingsItems[1], lb.graphics, 16777215, 240 - lb.font.stringWidth(GameData.settingsItems[1]) >> 1, 190);
+                }
+                // Soft-key texts use the same doubled drawing.
+                drawText(GameData.yesText, lb.graphics, GameData.seedA, 2, 318 - lineHeight);
+                drawText(GameData.yesText, lb.graphics, GameData.seedB, 3, 319 - lineHeight);
+                drawText(GameData.noText, lb.graphics, GameData.seedA, 238 - cellWidth, 318 - lineHeight);
+                drawText(GameData.noText, lb.graphics, GameData.seedB, 239 - cellWidth, 319 - lineHeight);
+            } else if (screenState == GameData.typeIdM) {
+                drawIntroText();
+            } else if (screenState == GameData.typeIdN) {
+                drawChoiceText();
+            } else if (screenState == GameData.typeIdO) {
+                GameScreen lb = this;
+                graphics.setColor(0);
+                lb.graphics.fillRect(0, 0, 240, 320);
+                // On black, blinkPhase above 1 shows red and otherwise black, so the text blinks.
+                drawText(GameData.newCarText, lb.graphics, lb.blinkPhase > 1 ? 16711680 : 0, 240 - lb.font.stringWidth(GameData.newCarText) >> 1, 40);
+                drawText(GameData.racerNames[lb.lastOption], lb.graphics, 16715289, 240 - lb.font.stringWidth(GameData.racerNames[lb.lastOption]) >> 1, 80);
+            } else if (screenState == GameData.typeIdP) {
+                GameScreen lb = this;
+                graphics.setColor(0);
+                lb.graphics.fillRect(0, 0, 240, 320);
+                drawImage(lb.graphics, lb.creditsImage2, 240 - lb.creditsImage2.getWidth() >> 1, 320 - lb.creditsImage2.getHeight() >> 1);
+                lb.graphics.setColor(16777215);
+                lb.graphics.drawString(GameData.confirmText, 5, 320 - lineHeight - 5, 20);
+                lb.graphics.drawString(GameData.exitText, 240 - lb.font.stringWidth(GameData.exitText) - 5, 320 - lineHeight - 5, 20);
+            }
+            // Bit 4 of dirtyFlags adds drawScreen() over the frame. With screenId 7 the frame is
+            // replaced by the exit prompt, and both soft-key labels are cleared so their images
+            // below are skipped.
+            if ((dirtyFlags & 4) == 4) {
+                drawScreen();
+                if (screenId == 7) {
+                    titleText = null;
+                    subtitleText = null;
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 240, 320);
+                    graphics.setColor(16777215);
+                    graphics.drawString("确定退出", 240 - font.stringWidth("确定退出") >> 1, 320 - cellWidth >> 1, 20);
+                    graphics.drawString(GameData.yesText, 2, 320 - lineHeight, 20);
+                    graphics.drawString(GameData.noText, 238 - cellWidth, 320 - lineHeight, 20);
+                }
+            }
+            // The background goes last, over everything drawn above.
+            if ((dirtyFlags & 2) == 2) {
+                drawBackground();
+            }
+        }
+        if (running) {
+            GameScreen lb = this;
+            // soft-key labels
+            if (titleText != null || lb.subtitleText != null) {
+                int i3 = 316 - GameData.finishRects[0][3];
+                int i4 = 232 - GameData.finishRects[0][2];
+                // Soft-key labels are matched with ==, not equals(), so titleText and subtitleText
+                // must hold the GameData string objects themselves. An equal string built
+                // elsewhere gets no label image.
+                if (lb.titleText == GameData.confirmText) {
+                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 8, i3);
+                } else if (lb.titleText == GameData.menuText) {
+                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[2][0], GameData.finishRects[2][1], GameData.finishRects[2][2], GameData.finishRects[2][3], 0, i3 + 4);
+                }
+                if (lb.subtitleText == GameData.backText) {
+                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], i4, i3);
+                } else if (lb.subtitleText != GameData.backText && lb.subtitleText == GameData.pauseText) {
+                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[3][0], GameData.finishRects[3][1], GameData.finishRects[3][2], GameData.finishRects[3][3], i4 + 8, i3 + 4);
+                }
+            }
+            // vertical screen shake while an effect is active
+            if (effectType != -1) {
+                // effectType indexes the 4-entry shakeOffsets, so it must be -1 or 0 to 3.
+                shakeY = shakeOffsets[effectType];
+            }
+            // The offset is applied only when copying, so the back buffer stays unshifted and the
+            // whole frame moves.
+            drawImage(g, backBuffer, 0, shakeY + 0);
+            return;
+        }
+        drawImage(g, backBuffer, 0, 0);
+    }
+
+	protected final void keyPressed(int keyCode) {
+		if(keyCode == -6) {
+			keyFlags |= (1 << 7);
+		} else if(keyCode == -7) {
+			keyFlags |= (1 << 8);
+		} else if(keyCode == -1 || keyCode == 50) {
+			keyFlags |= 1;
+		} else if(keyCode == -2 || keyCode == 56) {
+			keyFlags |= (1 << 1);
+		} else if(keyCode == -3 || keyCode == 52) {
+			keyFlags |= (1 << 2);
+		} else if(keyCode == -4 || keyCode == 54) {
+			keyFlags |= (1 << 3);
+		} else if(keyCode == 49) {
+			keyFlags |= (1 << 5);
+		} else if(keyCode == 51) {
+			keyFlags |= (1 << 6);
+		} else if(keyCode == -5 || keyCode == 53) {
+			keyFlags |= (1 << 4);
+		} else {
+			// Any other key replaces the whole mask with bits 12 to 15, dropping any keys still
+			// held; keyReleased never clears those bits.
+			keyFlags = (1 << 15)|(1 << 14)|(1 << 13)|(1 << 12);
+		}
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		pauseRequested = true;
+		bonus[0] = (short) x;
+		bonus[1] = (short) y;
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		pauseRequested = false;
+	}
+
+	protected final void keyReleased(int keyCode) {
+		if(keyFlags == 0) {
+			return;
+		}
+		// Each bit is checked before the XOR, so a release only clears a set bit and never sets
+		// one that was already clear.
+		if(keyCode == -6 && (keyFlags & (1 << 7)) == (1 << 7)) {
+			keyFlags ^= (1 << 7);
+		} else if(keyCode == -7 && (keyFlags & (1 << 8)) == (1 << 8)) {
+			keyFlags ^= (1 << 8);
+		} else if((keyCode == -1 || keyCode == 50) && (keyFlags & 1) == 1) {
+			keyFlags ^= 1;
+		} else if((keyCode == -2 || keyCode == 56) && (keyFlags & (1 << 1)) == (1 << 1)) {
+			keyFlags ^= (1 << 1);
+		} else if((keyCode == -3 || keyCode == 52) && (keyFlags & (1 << 2)) == (1 << 2)) {
+			keyFlags ^= (1 << 2);
+		} else if((keyCode == -4 || keyCode == 54) && (keyFlags & (1 << 3)) == (1 << 3)) {
+			keyFlags ^= (1 << 3);
+		} else if(keyCode == 49 && (keyFlags & (1 << 5)) == (1 << 5)) {
+			keyFlags ^= (1 << 5);
+		} else if(keyCode == 51 && (keyFlags & (1 << 6)) == (1 << 6)) {
+			keyFlags ^= (1 << 6);
+		} else if((keyCode == -5 || keyCode == 53) && (keyFlags & (1 << 4)) == (1 << 4)) {
+			keyFlags ^= (1 << 4);
+		}
+	}
+
+	/**
+	 * Scores are written row by row as an int followed by a UTF name. Any failure, including a
+	 * null name, is swallowed and nothing is stored.
+	 */
+	private void saveScores() {
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bout);
+		try {
+			for(int i = 0; i < bestScores.length; i++) {
+				for(int j = 0; j < bestScores[i].length; j++) {
+					out.writeInt(bestScores[i][j]);
+					out.writeUTF(bestNames[i][j]);
+				}
+			}
+			out.close();
+			byte[] data = bout.toByteArray();
+			recordStore = RecordStore.openRecordStore(GameData.scoresStoreName, true);
+			if(recordStore.getNumRecords() > 0) {
+				// Only one record is ever kept, and the first record added to a new store gets ID
+				// 1, so later saves overwrite it in place.
+				recordStore.setRecord(1, data, 0, data.length);
+			} else {
+				recordStore.addRecord(data, 0, data.length);
+			}
+			recordStore.closeRecordStore();
+		} catch(Exception e) {
+		}
+	}
+
+	/**
+	 * Fields are read in exactly the order saveGame writes them; the lengths of unlocked and
+	 * visited are not stored, so both arrays must already have the lengths they had when saved.
+	 * Returns true only when a saved record was read.
+	 */
+	private boolean loadGame() {
+		try {
+			recordStore = RecordStore.openRecordStore(GameData.gameId, true);
+			if(recordStore.getNumRecords() > 0) {
+				byte[] data = recordStore.getRecord(1);
+				DataInputStream in = new DataInputStream(new ByteArrayInputStream(data));
+				paused = in.readBoolean();
+				for(int i = 0; i < unlocked.length; i++) {
+					unlocked[i] = in.readBoolean();
+				}
+				for(int i = 0; i < visited.length; i++) {
+					visited[i] = in.readBoolean();
+				}
+				busy = in.readBoolean();
+				level = in.readByte();
+				currentPiece = in.readByte();
+				choice = in.readByte();
+				itemCount = in.readInt();
+				itemLevels = new byte[itemCount][4];
+				itemTypes = new byte[itemCount];
+				for(int i = 0; i < itemCount; i++) {
+					for(int j = 0; j < 4; j++) {
+						itemLevels[i][j] = in.readByte();
+					}
+				}
+				for(int i = 0; i < itemCount; i++) {
+					itemTypes[i] = in.readByte();
+				}
+				score = in.readInt();
+				for(int i = 0; i < 8; i++) {
+					flags[i] = in.readBoolean();
+				}
+				for(int i = 0; i < achieved.length; i++) {
+					achieved[i] = in.readBoolean();
+				}
+				recordStore.closeRecordStore();
+				return true;
+			} else {
+				// With no save, only item type 0 is owned, with all four levels at 0, and only the
+				// first entry is unlocked. currentPiece and choice are left as they were.
+				paused = false;
+				for(int i = 1; i < unlocked.length; i++) {
+					unlocked[i] = false;
+				}
+				unlocked[0] = true;
+				for(int i = 0; i < visited.length; i++) {
+					visited[i] = false;
+				}
+				itemCount = 1;
+				itemTypes = new byte[itemCount];
+				itemTypes[0] = 0;
+				itemLevels = new byte[itemCount][4];
+				for(int i = 0; i < 4; i++) {
+					for(int j = 0; j < itemCount; j++) {
+						itemLevels[j][i] = 0;
+					}
+				}
+				level = 0;
+				busy = false;
+				score = 0;
+				for(int i = 0; i < 8; i++) {
+					flags[i] = false;
+				}
+				for(int i = 0; i < achieved.length; i++) {
+					achieved[i] = false;
+				}
+				recordStore.closeRecordStore();
+				return false;
+			}
+		} catch(RecordStoreNotOpenException e) {
+			e.printStackTrace();
+		} catch(InvalidRecordIDException e) {
+			e.printStackTrace();
+		} catch (RecordStoreException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return false;
+	}
+
+	/**
+	 * This write order is the save format; changing it without changing loadGame in step makes
+	 * older saves read into the wrong fields.
+	 */
+	private void saveGame() {
+		ByteArrayOutputStream bout = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bout);
+		try {
+			out.writeBoolean(paused);
+			for(int i = 0; i < unlocked.length; i++) {
+				out.writeBoolean(unlocked[i]);
+			}
+			for(int i = 0; i < visited.length; i++) {
+				out.writeBoolean(visited[i]);
+			}
+			out.writeBoolean(busy);
+			out.writeByte(level);
+			out.writeByte(currentPiece);
+			out.writeByte(choice);
+			// itemCount is written ahead of the item data so loadGame can size itemLevels and
+			// itemTypes before reading them; each item always takes four level bytes.
+			out.writeInt(itemCount);
+			for(int i = 0; i < itemCount; i++) {
+				for(int j = 0; j < 4; j++) {
+					out.writeByte(itemLevels[i][j]);
+				}
+			}
+			for(int i = 0; i < itemCount; i++) {
+				out.writeByte(itemTypes[i]);
+			}
+			out.writeInt(score);
+			for(int i = 0; i < 8; i++) {
+				out.writeBoolean(flags[i]);
+			}
+			for(int i = 0; i < achieved.length; i++) {
+				out.writeBoolean(achieved[i]);
+			}
+			out.close();
+			byte[] data = bout.toByteArray();
+			recordStore = RecordStore.openRecordStore(GameData.gameId, true);
+			if(recordStore.getNumRecords() > 0) {
+				recordStore.setRecord(1, data, 0, data.length);
+			} else {
+				recordStore.addRecord(data, 0, data.length);
+			}
+			recordStore.closeRecordStore();
+		} catch(IOException e) {
+			e.printStackTrace();
+		} catch(RecordStoreFullException e) {
+			e.printStackTrace();
+		} catch(RecordStoreNotFoundException e) {
+			e.printStackTrace();
+		} catch(RecordStoreException e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void drawWrappedText(String text, Graphics graphics, int color, int x, int y, int width) {
+		int orig = x;
+		graphics.setColor(color);
+		for(int i = 0; i < text.length(); i++) {
+			// A newline at the start of a line is skipped, so it never produces an empty line.
+			if(text.charAt(i) == '\n' && orig != x) {
+				x = orig;
+				y += lineHeight + 1;
+			} else if(text.charAt(i) == '@') {
+				// '@' switches the rest of the text to red
+				graphics.setColor(0xff0000);
+			} else {
+				drawChars(text, graphics, i, 1, x, y);
+				x += cellWidth;
+				// Wraps as soon as the next character would not fit in width.
+				if(x + cellWidth > orig + width) {
+					x = orig;
+					y += lineHeight + 1;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Estimates height from the character count alone, ignoring newlines and wrap points: with 20
+	 * columns, 45 characters give 45/20+1 = 3 lines. width must be at least cellWidth, or the
+	 * division by zero columns throws.
+	 */
+	private static short wrappedHeight(String text, int width) {
+		int y;
+		int columns = width/cellWidth;
+		y = text.length()/columns+1;
+		return (short) (y*(lineHeight + 1));
+	}
+
+	/**
+	 * Digits are drawn right to left, 11 pixels apart, so x is the position of the last digit.
+	 * number must not be negative, since '-' gives a negative sprite index.
+	 */
+	private void drawNumber(Graphics graphics, int x, int y, int number) {
+		String s = "" + number;
+		char[] digits = s.toCharArray();
+		for(int i = digits.length - 1; i >= 0; i--) {
+			drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[digits[i] - '0'][0], GameData.spriteFrames[digits[i] - '0'][1], GameData.spriteFrames[digits[i] - '0'][2], GameData.spriteFrames[digits[i] - '0'][3], x, y);
+			x -= 11;
+		}
+	}
+
+	private void drawScore(Graphics graphics, int x, int y, int number) {
+		String s = "" + number;
+		char[] digits = s.toCharArray();
+		for(int i = digits.length - 1; i >= 0; i--) {
+			drawImageRegion(graphics, cursorImage, GameData.itemSpriteRects[digits[i] - '0'][0], GameData.itemSpriteRects[digits[i] - '0'][1], GameData.itemSpriteRects[digits[i] - '0'][2], GameData.itemSpriteRects[digits[i] - '0'][3], x, y);
+			x -= 7;
+		}
+		// Sprite 10 is drawn just left of the leading digit.
+		drawImageRegion(graphics, cursorImage, GameData.itemSpriteRects[10][0], GameData.itemSpriteRects[10][1], GameData.itemSpriteRects[10][2], GameData.itemSpriteRects[10][3], x, y);
+	}
+
+	// time is in hundredths of a second, drawn as MM:SS:CC
+	private void drawTime(Graphics graphics, int x, int y, int time, int w) {
+		if(cursorFrameImage == null) {
+			System.err.println("time number is null");
+			return;
+		}
+		// For 12543 hundredths the slots get 0, 2, 0, 5, 4, 3, shown as 02:05:43. From 100 minutes
+		// on, the first slot gets more than one digit.
+		drawNumber(graphics, x, y, time/60000); x += w;
+		drawNumber(graphics, x, y, time/6000%10); x += w;
+		drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += w;
+		drawNumber(graphics, x, y, time%6000/100/10); x += w;
+		drawNumber(graphics, x, y, time%6000/100%10); x += w;
+		drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += w;
+		drawNumber(graphics, x, y, time%100/10); x += w;
+		drawNumber(graphics, x, y, time%100%10);
+	}
+
+	/**
+	 * Ranks run 1 to units.length, with rank 1 for the highest lap and, within a lap, the highest
+	 * position. The indices are bytes, so there can be at most 127 units.
+	 */
+	private void sortPieces() {
+		byte[] t = new byte[units.length];
+		for(int i = 0; i < units.length; i++) {
+			t[i] = (byte) i;
+		}
+		for(int i = 0; i < units.length; i++) {
+			for(int j = i + 1; j < units.length; j++) {
+				if(units[t[j]].lap > units[t[i]].lap || (units[t[j]].lap == units[t[i]].lap && units[t[j]].progress > units[t[i]].progress)) {
+					byte b = t[i];
+					t[i] = t[j];
+					t[j] = b;
+				}
+			}
+		}
+		for(int i = 0; i < units.length; i++) {
+			units[t[i]].rank = (byte) (i + 1);
+		}
+	}
+
+	public final boolean addScore(int delta) {
+		// A negative delta larger than the score is refused and the score is left as it was: 50
+		// with -60 returns false.
+		if(score < -delta) {
+			return false;
+		}
+		score += delta;
+		// Capped at eight digits.
+		if(score > 99999999) {
+			score = 99999999;
+		}
+		return true;
+	}
+
+	private void collectAvailableTypes() {
+		int n = 0;
+		// Two passes: the first counts the types with a positive price so the array is sized
+		// exactly, and the second fills it with their indices.
+		for(int i = 0; i < GameData.carPrices.length; i++) {
+			if(GameData.carPrices[i] > 0) {
+				n++;
+			}
+		}
+		availableTypes = new byte[n];
+		n = 0;
+		for(int i = 0; i < GameData.carPrices.length; i++) {
+			if(GameData.carPrices[i] > 0) {
+				availableTypes[n] = (byte) i;
+				n++;
+			}
+		}
+	}
+
+	/**
+	 * levels must be at least 1, since it selects row levels - 1, and n must be in 0 to 7.
+	 */
+	private void setupLevel(int levels, int type, int n) {
+		units = null;
+		units = new Actor[levels + 1];
+		// the player takes slot n, the one that had it takes slot 0
+		byte[] slots = {0, 1, 2, 3, 4, 5, 6, 7};
+		slots[0] = (byte) n;
+		slots[n] = 0;
+		byte[] upgradeLevels = new byte[4];
+		for(int i = 0; i < itemCount; i++) {
+			if(itemTypes[i] == type) {
+				// If the player owns no item of this type, units[0] stays null.
+				units[0] = new Actor((byte) type, true, itemLevels[i], (byte) n, this);
+				loadTowerImage(type);
+				loadEnemyImage(n);
+				break;
+			}
+		}
+		for(int i = 1; i < units.length; i++) {
+			for(int j = 0; j < upgradeLevels.length; j++) {
+				// Each opponent's upgrade level is the lower of the event's level and that car
+				// type's cap for the slot.
+				if(GameData.eventTable[levelIndex][11] <= GameData.carUpgradeCaps[GameData.upgradeLevelTable[levels - 1][i - 1]][j]) {
+					upgradeLevels[j] = GameData.eventTable[levelIndex][11];
+				} else {
+					upgradeLevels[j] = GameData.carUpgradeCaps[GameData.upgradeLevelTable[levels - 1][i - 1]][j];
+				}
+			}
+			units[i] = new Actor(GameData.upgradeLevelTable[levels - 1][i - 1], false, upgradeLevels, slots[i], this);
+			loadTowerImage(GameData.upgradeLevelTable[levels - 1][i - 1]);
+			loadEnemyImage(slots[i]);
+		}
+	}
+
+	private void setupRandomLevel(int levels, byte type, byte n) {
+		byte[] slots = {0, 1, 2, 3, 4, 5, 6, 7};
+		slots[0] = n;
+		slots[n] = 0;
+		units = null;
+		units = new Actor[levels + 1];
+		byte[] types = new byte[levels];
+		for(int i = 0; i < types.length; i++) {
+			types[i] = (byte) randomInt(0, GameData.levelRewards[levels - 1][0]);
+		}
+		byte[][] upgradeLevels = new byte[levels][4];
+		levelCounts = new byte[levels];
+		for(int i = 0; i < upgradeLevels.length; i++) {
+			for(int j = 0; j < upgradeLevels[i].length; j++) {
+				if(GameData.levelRewards[levels - 1][1] <= GameData.carUpgradeCaps[types[i]][j]) {
+					upgradeLevels[i][j] = GameData.levelRewards[levels - 1][1];
+				} else {
+					upgradeLevels[i][j] = GameData.carUpgradeCaps[types[i]][j];
+				}
+			}
+			levelCounts[i] = GameData.levelRewards[levels - 1][2];
+		}
+		// All images are loaded before any Actor is built.
+		loadTowerImage(type);
+		loadEnemyImage(n);
+		for(int i = 1; i < units.length; i++) {
+			loadTowerImage(types[i - 1]);
+			loadEnemyImage(slots[i]);
+		}
+		byte[] typeLevels = null;
+		for(int i = 0; i < itemCount; i++) {
+			if(itemTypes[i] == type) {
+				typeLevels = itemLevels[i];
+				break;
+			}
+		}
+		units[0] = new Actor(type, true, typeLevels, n, this);
+		for(int i = 1; i < units.length; i++) {
+			units[i] = new Actor(types[i - 1], false, upgradeLevels[i - 1], slots[i], this);
+		}
+	}
+
+	private void setupPieces(byte t) {
+		units = null;
+		units = new Actor[8];
+		byte[] n = {0, 1, 2, 3, 4, 5, 6, 7};
+		n[0] = choice;
+		n[choice] = 0;
+		headerImage = loadImage(22 + choice);
+		for(int i = 0; i < n.length; i++) {
+			loadEnemyImage(i);
+		}
+		byte[] types = new byte[8];
+		types[0] = currentPiece;
+		for(int i = 0; i < 7; i++) {
+			// Columns 0 to 6 of the layout give the seven opponent types; column 7 is their
+			// upgrade level.
+			types[i + 1] = GameData.trackSegmentLayouts[t][i];
+		}
+		byte[] typeLevels = null;
+		for(int i = 0; i < itemCount; i++) {
+			if(itemTypes[i] == currentPiece) {
+				typeLevels = itemLevels[i];
+				break;
+			}
+		}
+		units[0] = new Actor(currentPiece, true, typeLevels, choice, this);
+		loadTowerImage(currentPiece);
+		byte[][] upgradeLevels = new byte[7][4];
+		for(int i = 1; i < types.length; i++) {
+			for(int j = 0; j < upgradeLevels[i - 1].length; j++) {
+				if(GameData.trackSegmentLayouts[t][7] <= GameData.carUpgradeCaps[types[i]][j]) {
+					upgradeLevels[i - 1][j] = GameData.trackSegmentLayouts[t][7];
+				} else {
+					upgradeLevels[i - 1][j] = GameData.carUpgradeCaps[types[i]][j];
+				}
+			}
+		}
+		for(int i = 1; i < units.length; i++) {
+			units[i] = new Actor(types[i], false, upgradeLevels[i - 1], n[i], this);
+			loadTowerImage(types[i]);
+		}
+	}
+
+	public final void drawCell(int x, int y, int i, int j) {
+		// Icons are indexed i*6+j, so j must stay within 0 to 5; each icon is drawn bottom-centred
+		// on (x, y).
+		drawImageRegion(graphics, bannerImage2, GameData.bigIconRects[i*6+j][0], GameData.bigIconRects[i*6+j][1], GameData.bigIconRects[i*6+j][2], GameData.bigIconRects[i*6+j][3], x - (GameData.bigIconRects[i*6+j][2]>>1), y - GameData.bigIconRects[i*6+j][3]);
+	}
+
+	public final void drawMarker(int x, int y, int i) {
+		// Only indices 0 to 3 are drawn; any other value draws nothing.
+		if(i < 4) {
+			drawImageRegion(graphics, flagImage, GameData.sceneRects[i][0], GameData.sceneRects[i][1], GameData.sceneRects[i][2], GameData.sceneRects[i][3], x - (GameData.sceneRects[i][2]>>1), y - (GameData.sceneRects[i][3]>>1));
+		}
+	}
+
+	public final void drawOverlay(int i) {
+		// Centred on a 240 by 360 area.
+		drawImageRegion(graphics, bannerImage3, GameData.trackMapRects[i][0], GameData.trackMapRects[i][1], GameData.trackMapRects[i][2], GameData.trackMapRects[i][3], (240 - GameData.trackMapRects[i][2])>>1, (360 - GameData.trackMapRects[i][3])>>1);
+	}
+
+	public final void drawArrow(int x, int y, int type) {
+		drawImage(graphics, arrowImages[type], x - (arrowImages[type].getWidth()>>1), y - arrowImages[type].getHeight());
+	}
+
+	public final void deselectOthers(Actor cur) {
+		for(int i = 0; i < units.length; i++) {
+			// Compared by reference, so only the same Actor object is spared.
+			if(units[i] != cur) {
+				units[i].stateFlags |= (1 << 2);
+				units[i].setAction(1);
+			}
+		}
+	}
+
+	public final void moveNeighbors(int n, boolean right, boolean addTrackWaypoint, int oldPos, short neighborWaypoint) {
+		boolean addNeighborWaypoints = false;
+		// rank of the unit just ahead, wrapping around to the last rank
+		int prevRank = n - 1;
+		if(prevRank == 0) {
+			prevRank = units.length;
+		}
+		for(int i = 0; i < units.length; i++) {
+			if(units[i].rank == prevRank && units[i].rank != n) {
+				// Once one neighbour's gap is over 40 while addTrackWaypoint is set, the flag
+				// stays on for every later neighbour in this call.
+				if((units[i].progress > oldPos?units[i].progress - oldPos:oldPos + hero.getTrackLength() - units[i].progress) > 40 && addTrackWaypoint) addNeighborWaypoints = true;
+				units[i].moveState[4] = 0;
+				units[i].stateFlags |= 8;
+				units[i].beginMove(addTrackWaypoint, (short) (units[i].progress > oldPos?units[i].progress - oldPos:oldPos + hero.getTrackLength() - units[i].progress), neighborWaypoint, addNeighborWaypoints);
+			}
+		}
+		if(right) {
+			int prevRank2 = prevRank - 1;
+			if(prevRank2 == 0) {
+				prevRank2 = units.length;
+			}
+			for(int i = 0; i < units.length; i++) {
+				// prevRank2 != prevRank skips the second neighbour when both wraps land on the
+				// same rank.
+				if(units[i].rank == prevRank2 && units[i].rank != n && prevRank2 != prevRank) {
+					if((units[i].progress > oldPos?units[i].progress - oldPos:oldPos + hero.getTrackLength() - units[i].progress) > 40 && addTrackWaypoint) addNeighborWaypoints = true;
+					units[i].moveState[4] = 0;
+					units[i].stateFlags |= 8;
+					units[i].beginMove(addTrackWaypoint, (short) (units[i].progress > oldPos?units[i].progress - oldPos:oldPos + hero.getTrackLength() - units[i].progress), neighborWaypoint, addNeighborWaypoints);
+				}
+			}
+		}
+	}
+
+    /**
+     * 在一个空闲的槽位中登记指定的索引
+     *
+     * @param index 要登记的索引
+     */
+    public final void fillSlot(int index) {
+        // 遍历前半部分的槽位
+        for (int i = 0; i < flashTimers.length / 2; i++) {
+            // 寻找一个空闲的槽位
+            if (flashTimers[i] == -1) {
+                // 计数从0开始
+                flashTimers[i] = 0;
+                // 在后半部分记录对应的索引
+                flashTimers[i + 3] = (byte) index;
+                // 直接返回
+                return;
+            }
+        }
+    }
+
+    /**
+     * 在轨道上指定帧的位置绘制素材中的一个区域
+     *
+     * @param indexF 轨道上的帧
+     * @param indexE 素材区域的索引
+     * @param frameE 横向偏移的系数
+     */
+    public final void drawTower(int indexF, int indexE, int frameE) {
+        // 遍历轨道段
+        for (int i = 19; i >= 0; i--) {
+            // 只绘制与指定帧对应的轨道段
+            if (indexF == hero.wrapIndex(i + hero.trackOffset)) {
+                // 按轨道段的缩放计算横向偏移
+                int offset = hero.getScaleAt(i) * frameE / RoadScene.scale;
+                // 屏幕中点 + 轨道段的X坐标 - 玩家车辆的横向偏移 + 偏移
+                int cross = 120 + hero.segments[i][0] - units[0].laneOffset + offset;
+                // Y坐标为屏幕底部减去轨道段的高度
+                int cY = 320 - hero.segments[i][1];
+                int index = indexE;
+                int sx = GameData.roadRects[index][0];
+                int sy = GameData.roadRects[index][1];
+                int sw = GameData.roadRects[index][2];
+                int sh = GameData.roadRects[index][3];
+                drawImageRegion(graphics, spriteImage, sx, sy, sw, sh, cross - (sw >> 1), cY);
+            }
+        }
+    }
+
+    /**
+     * 重设第n辆车的运行状态
+     *
+     * @param index     车辆的索引
+     */
+    private void updateUnit(int index) {
+        // 根据横向偏移量,设置第n辆车的状态
+        if (units[index].laneOffset < -20) {
+            // 设置车辆状态为左转
+            units[index].setSteering((byte) 4);
+        } else if (units[index].laneOffset > 20) {
+            // 设置车辆状态为右转
+            units[index].setSteering((byte) 2);
+        } else { // 否则
+            // 设置车辆状态为直行
+            units[index].setSteering((byte) 1);
+        }
+
+        int fd;
+        // 把与玩家的纵向距离告诉其他车辆
+        for (int i = 1; i < units.length; i++) {
+            // 求出第i辆车到玩家车辆的纵向距离
+            fd = (units[i].lap - units[0].lap) * hero.getTrackLength() + units[i].progress - units[0].progress;
+            // 只有排序与玩家相差不到3的车辆才记录距离
+            if (abs(units[i].rank - units[0].rank) < 3) {
+                units[i].setDistance(fd);
+            } else {
+                // Cars three or more places from the player in race order get 0.
+                units[i].setDistance(0);
+            }
+        }
+    }
+
+    /**
+     * 处理车辆持有的道具效果
+     *
+     * @param index 运行的车辆索引
+     */
+    private void processUnit(int index) {
+        // 车辆状态为100并且处于比赛开始状态
+        if (units[index].getStatus() == 100 && screenState == GameData.typeIdF) {
+            // 切换车辆模式
+            units[index].setMode((byte) 4);
+
+            // 停止车辆
+            units[index].stop();
+            return;
+        }
+
+        // 如果槽中有道具，并且冷却已经结束
+        if (units[index].items[1][0] != -1 && units[index].cooldown == 0) {
+            // 重置冷却计数
+            units[index].cooldown = 10;
+
+            // 按道具类型处理
+            switch (units[index].items[1][0]) {
+                case 0:
+                case 1:
+                case 3:
+                case 4:
+                case 5:
+                    // 设置车辆没有目标
+                    units[index].setTarget(null);
+                    return;
+                case 2:
+                    // 检查前方的轨道段
+                    for (int s = 19; s > 2; s--) {
+                        // 检查其他车辆
+                        for (int o = 0; o < units.length; o++) {
+                            // 如果第o辆车在该轨道段上，设为目标
+                            if (units[o].progress == hero.wrapIndex(s + units[index].progress)) {
+                                units[index].setTarget(units[o]);
+                            }
+                        }
+                    }
+
+                    break;
+                default:
+                    break;
+            }//:~ end of switch
+        }
+    }
+
+    /**
+     * 按需载入第一组贴图
+     */
+    private void loadTowerImage(int tower) {
+        // 还没有载入时才载入
+        if (dirFrames[tower] == null) {
+            // Each image is loaded once and then reused. tower must be 0..7.
+            dirFrames[tower] = loadImage(tower + 7);
+        }
+    }
+
+    /**
+     * 按需载入第二组贴图
+     */
+    private void loadEnemyImage(int directionF) {
+        // 还没有载入时才载入
+        if (dirFramesAlt[directionF] == null) {
+            // Each image is loaded once and then reused. directionF must be 0..7.
+            dirFramesAlt[directionF] = loadImage(directionF + 36);
+        }
+    }
+
+    /**
+     * 初始化游戏数据
+     */
+    private void reset() {
+        // 设置所有车辆的参数
+        for (int i = units.length - 1; i >= 0; --i) {
+            units[i].resetState();
+            units[i].resetMotion();
+        }
+
+        // 清空所有槽位
+        for (int i = 0; i < flashTimers.length; i++) {
+            // Every slot must be -1 before the race, or fillSlot would see busy slots.
+            flashTimers[i] = -1;
+        }
+
+        // 排列车辆的起始位置
+        layoutUnits();
+
+        // 进入比赛开始状态
+        screenState = GameData.typeIdF;
+
+        dirtyFlags = 0;
+
+        // 默认光标为1
+        cursorStep = 1;
+
+        // 初始化最高奖励关卡
+        bestLevel = -1;
+
+        // 初始化按键时间点
+        lastTapEnd = 0L;
+
+        // 重置场景
+        hero.resetParticles();
+
+        // 如果当前为关卡模式并且关卡带有初始道具
+        if (gameMode == 2 && GameData.eventTable[levelIndex][3] != 0) {
+            // 给玩家预置道具
+            units[0].items[1][0] = 4;
+            units[0].items[1][1] = 3;
+        } else if (gameMode == 2) {
+            // 清空所有奖励
+            for (int i = 0; i < ammoCounts.length; i++) {
+                // Rewards are cleared only when the level has no preset item. Otherwise earlier
+                // rewards carry over.
+                ammoCounts[i] = 0;
+            }
+        }
+
+        focusActor = -1;
+        shakeOffset = 0;
+        bonusKind = 0;
+        entries = null;
+    }
+
+    /**
+     * 初始化车辆数据
+     */
+    private void layoutUnits() {
+        int width 		= RoadScene.scale >> 2;
+        int trackOffset = width - (RoadScene.scale >> 1);
+        int lateral 	= units.length - 1;
+
+        // 设置最后一辆车的纵向位置、排序和横向位置
+        units[units.length - 1].progress 	= hero.getTrackLength() - 3;
+        units[units.length - 1].rank	= 1;
+        units[units.length - 1].laneOffset	= width;
+
+        for (int i = units.length - 2; i >= 0; --i) {
+            // 按场景主题设置第n辆车
+            switch (hero.themeId) {
+                case 0:
+                    units[i].themeParam = 307;
+                    break;
+                case 1:
+                    units[i].themeParam = 339;
+                    break;
+                case 2:
+                    units[i].themeParam = 90;
+                    break;
+                case 3:
+                    units[i].themeParam = 90;
+                    break;
+                case 4:
+                    units[i].themeParam = 90;
+                    break;
+                case 5:
+                    units[i].themeParam = 307;
+                    break;
+            }
+
+            // 设置第n辆车的纵向位置为后一辆车的位置 - lateral
+            units[i].progress 	= units[i + 1].progress - lateral;
+
+            // 横向位置
+            units[i].laneOffset	= trackOffset;
+
+            // 排序
+            units[i].rank= (byte) (units.length - i);
+
+            // 第一辆车对齐到中间
+            if (i == 0) {
+                units[i].laneOffset	= 0;
+                units[i].progress 	= units[i + 1].progress - lateral;
+                // For two or more cars this return ends the method. The code after the loop then
+                // runs only when there is a single car.
+                hero.update();
+                return;
+            }
+
+            trackOffset -= RoadScene.scale >> 1;
+
+            // 一排的位置用尽，换到下一排
+            if (trackOffset < -RoadScene.scale >> 2) {
+                trackOffset = RoadScene.scale >> 2;
+
+                // The gap between rows shrinks by half the car count and never falls below 1. For
+                // example, with 6 cars the gaps are 5, then 2, then 1.
+                if ((lateral -= units.length / 2) < 1) {
+                    lateral = 1;
+                }
+            }
+        }
+
+        // 更新场景
+        hero.update();
+
+        // 同步起始朝向
+        hero.smoothHeading = hero.getHeading();
+    }
+
+    // Override
+
+    /**
+     * 处理命令事件
+     *
+     * @param command   需要处理的命令
+     * @param d         当前的Displayable对象
+     */
+    public final void commandAction(Command command, Displayable d) {
+        if (command == okCommand) {
+            String data = nameField.getString();
+
+            // 输入的名字太长
+            if (data.getBytes().length > 4) {
+                if (alert == null) {
+                    alert = new Alert("\u63d0\u793a", "\u4e0d\u80fd\u8d85\u8fc74\u4e2a\u5b57\u7b26", null,
+                            AlertType.WARNING);
+                }
+                alert.setTimeout(1000);
+                // Passing form as the next screen brings the user back to name entry once the 1000
+                // ms alert times out. Nothing is saved.
+                display.setCurrent(alert, form);
+                return;
+            }
+
+            int i = 0;
+            int j = 0;
+
+            // 记录当前玩家的分数名字
+            for (i = 0; i < bestScores[dialogIndex].length; i++) {
+                // The new time goes into the first empty slot (-1), or else overwrites the last
+                // slot. After sorting, the last slot holds the slowest time, so a full table drops
+                // its worst entry.
+                if (bestScores[dialogIndex][i] == -1 || i == bestScores[dialogIndex].length - 1) {
+                    bestScores[dialogIndex][i] = colors[fadeStep];
+                    bestNames[dialogIndex][i] = data;
+                    cursorIndex = (byte) i;
+                    break;
+                }
+            }
+
+            // 选择排序
+            for (i = 0; i < bestScores[dialogIndex].length - 1; i++) {
+                int m = i;
+
+                for (j = i + 1; j < bestScores[dialogIndex].length; j++)
+                    if (bestScores[dialogIndex][j] != -1 && bestScores[dialogIndex][m] > bestScores[dialogIndex][j]) {
+                        m = j;
+                    }
+
+                // The sort is ascending, since a smaller time is better. cursorIndex follows the
+                // new entry when it is moved to position i, so the display can highlight it.
+                if (m != i) {
+                    if (cursorIndex == m) {
+                        cursorIndex = (byte) i;
+                    }
+
+                    // 交换数据
+                    j = bestScores[dialogIndex][m];
+                    bestScores[dialogIndex][m] = bestScores[dialogIndex][i];
+                    bestScores[dialogIndex][i] = j;
+
+                    // 交换数据
+                    data = bestNames[dialogIndex][m];
+                    bestNames[dialogIndex][m] = bestNames[dialogIndex][i];
+                    bestNames[dialogIndex][i] = data;
+                }
+            }
+
+            // 保存分数
+            saveScores();
+
+            // 显示当前分数
+            showScreen(5, null);
+            // Returning to the canvas after saving restarts the run flag cleared in hideNotify.
+            display.setCurrent(this);
+            running = true;
+        }
+    }
+
+    /**
+     * 生成和重排一个随机顺序
+     */
+    private byte pickOrder() {
+        // 初始化为顺序排列
+        for (int i = 0; i < colorTable.length; ++i) {
+            colorTable[i] = (byte) i;
+        }
+
+        // 随机排列
+        int next = 0;
+        int seed = 0;
+
+        for (int i = 0; i < colorTable.length; i++) {
+            seed = randomInt(i, GameData.offsetTable.length);
+            next = colorTable[i];
+            colorTable[i] = colorTable[seed];
+            colorTable[seed] = (byte) next;
+        }
+
+        // 返回一个随机值
+        return (byte) randomInt(3, GameData.offsetTable.length);
+    }
+
+    /**
+     * 生成一个随机的序列
+     */
+    private byte pickIndex() {
+        // 初始化为顺序排列
+        for (int i = 0; i < colorBytes.length; ++i) {
+            colorBytes[i] = (byte) i;
+        }
+
+        // 随机排列
+        int next = 0;
+        int seed = 0;
+
+        for (int i = 0; i < colorBytes.length; i++) {
+            seed = randomInt(i, colorBytes.length);
+            next = colorBytes[i];
+            colorBytes[i] = colorBytes[seed];
+            colorBytes[seed] = (byte) next;
+        }
+
+        // 返回一个随机值
+        return (byte) randomInt(0, colorBytes.length);
+    }
+
+    // Util
+
+    /**
+     * 绘制当前游戏模式的倍数
+     */
+    public final void drawMultiplier(int x, int y) {
+        // Level mode shows 1 and every other mode shows 10.
+        int addon = (gameMode == 2 ? 1 : 10);
+        String text = "" + addon;
+
+        drawText("" + text, graphics, 0xFFE400, x - (font.stringWidth(text) >> 1), y);
+    }
+
+    /**
+     * 绘制一个指定的加成类型
+     */
+    public final void drawItemLabel(int x, int y, int item) {
+        int width = 0;
+
+        // 100 is a special value with its own red label instead of an item name.
+        if (item == 100) {
+            drawText(GameData.bonusTimeLabel, graphics, 0xFF0000, x - (font.stringWidth(GameData.bonusTimeLabel) >> 1), y);
+            return;
+        }
+
+        // 奖励的物品
+        if (item < 6) {
+            // Reward items below 6 get the shared prefix itemNames[0]. Names are offset by one
+            // because slot 0 is that prefix.
+            width = font.stringWidth(GameData.itemNames[0] + GameData.itemNames[item + 1]);
+            drawOutlinedText(GameData.itemNames[0] + GameData.itemNames[item + 1], x - (width >> 1), y);
+            return;
+        }
+
+        drawOutlinedText(GameData.itemNames[item + 1], x - (font.stringWidth(GameData.itemNames[item + 1]) >> 1), y);
+    }
+
+    /**
+     * 绘制描边文字
+     */
+    private void drawOutlinedText(String text, int x, int y) {
+        // Four diagonal copies, each one pixel off, form the outline. The fill is drawn last so it
+        // sits on top.
+        drawText(text, graphics, GameData.outlineColor, x - 1, y - 1);
+        drawText(text, graphics, GameData.outlineColor, x + 1, y - 1);
+        drawText(text, graphics, GameData.outlineColor, x - 1, y + 1);
+        drawText(text, graphics, GameData.outlineColor, x + 1, y + 1);
+        drawText(text, graphics, GameData.fillColor, x, y);
+    }
+
+    /**
+     * 显示指定索引的控制提示界面，每个提示只显示一次
+     *
+     * @param n 控制提示的索引
+     */
+    private void markDone(byte n) {
+        if (!achieved[n]) {
+            showScreen(26, GameData.controlHintTexts[n]);
+            // Marking and saving right after showing means each hint appears only once, even after
+            // a restart.
+            achieved[n] = true;
+
+            // 保存游戏数据
+            saveGame();
+        }
+    }
+
+    // Override
+    protected final void hideNotify() {
+        // 标记为不在运行
+        running = false;
+
+        if (screenState == GameData.typeIdF) {
+            midlet.pauseGame();
+        }
+    }
+
+    // Override
+    protected final void showNotify() {
+        // A return to the screen during play also goes through pauseGame, so play resumes paused.
+        if (screenState == GameData.typeIdF) {
+            midlet.pauseGame();
+        }
+    }
+
+    /**
+     * 删除一个道具
+     * @param item      物体类型
+     * @param x         X坐标
+     * @param y         Y坐标
+     * @return true 删除成功，false 删除失败
+     */
+    public final boolean removeEntry(short item, int x, int y) {
+        if (entries == null) {
+            return false;
+        }
+
+        // 查找
+        for (int i = 0; i < entries.length; i++) {
+            // 找到道具索引
+            if (entries[i][0] == item) {
+                // 在范围内才有效
+                if (BaseCanvas.abs(x) <= (y + hitRange) >> 1) {
+                    // 删
+                    int idx = i;
+
+                    if (entries.length == 1) {
+                        entries = null;
+                    } else {
+                        // entries is replaced by a new, shorter array rather than changed in
+                        // place. An empty list is always null, never length 0.
+                        short temp[][] 	= new short[entries.length - 1][3];
+
+                        for (int j = 0; j < idx; j++) {
+                            temp[j][0] = entries[j][0];
+                            temp[j][1] = entries[j][1];
+                            temp[j][2] = entries[j][2];
+                        }
+
+                        for (int j = idx + 1; j < entries.length; j++) {
+                            temp[j - 1][0] = entries[j][0];
+                            temp[j - 1][1] = entries[j][1];
+                            temp[j - 1][2] = entries[j][2];
+                        }
+
+                        entries = temp;
+                    }
+
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+    /**
+     * 添加一个指定的游戏道具
+     */
+    public final void addEntry(short id, short y, short data) {
+        // 没有任何道具
+        if (entries == null) {
+            entries 	= new short[1][3];
+            entries[0][0]	= id;
+            entries[0][1]	= y;
+            entries[0][2]	= 0;
+        } else {
+            // 添加数据
+            short temp[][] 	= new short[entries.length + 1][3];
+
+            // 复制历史数据
+            for (int i = 0; i < entries.length; i++) {
+                temp[i][0] = entries[i][0];
+                temp[i][1] = entries[i][1];
+                temp[i][2] = entries[i][2];
+            }
+
+            // 添加数据
+            temp[entries.length][0] = id;
+            temp[entries.length][1] = y;
+            // New entries always start with 0 in column 2.
+            temp[entries.length][2] = 0;
+            entries = temp;
+        }
+    }
+
+    /**
+     * 到达终点时，记录用时情况
+     * @param duration  用时
+     * @param idx       到达的顺序
+     */
+    public final void setScore(int duration, int idx) {
+        // duration is the total time at arrival. Earlier entries already hold single splits, so
+        // subtracting them all leaves this split. For example, totals of 30 then 65 give 30 and
+        // 35.
+        colors[idx] = duration;
+
+        // 减去之前各段的用时
+        if (idx != 0) {
+            for (int s = 0; s < idx; s++) {
+                colors[idx] -= colors[s];
+            }
+        }
+
+        // 关卡模式不记录排行榜
+        if (gameMode == 2) {
+            flagged = false;
+            return;
+        }
+
+        // 所有成绩都已记录
+        if (idx == colors.length - 1) {
+            // fadeStep ends as the index of the fastest split.
+            fadeStep = 0;
+
+            // 求出最好的成绩
+            for (int i = 1; i < colors.length; i++) {
+                if (colors[i] < colors[fadeStep]) {
+                    fadeStep = (byte) i;
+                }
+            }
+
+            // 判断该成绩是否在排行榜内，如果在设置记录姓名标志
+            for (int i = 0; i < bestScores[hero.themeId].length; i++) {
+                // A time qualifies if a slot is empty or holds a slower time. A tie with every
+                // filled slot does not qualify.
+                if (bestScores[hero.themeId][i] != -1 && bestScores[hero.themeId][i] <= colors[fadeStep]) {
+                    continue;
+                }
+
+                // 记录要写入的排行榜
+                dialogIndex = hero.themeId;
+                flagged = true;
+                return;
+            }
+
+            // 没有打入排行榜
+            flagged = false;
+        }
+    }
+
+    /**
+     * 取得玩家车辆前方指定距离处的轨道索引
+     * @param item 距离，按两个轨道段计
+     */
+    public final short readValue(int item) {
+        // item counts pairs of segments. For example, 3 gives the segment 6 ahead of the player,
+        // wrapped around the track.
+        return (short) (hero.wrapIndex(units[0].progress + (item << 1)));
     }
 }
