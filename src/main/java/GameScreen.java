@@ -995,11 +995,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    else if (screenId == 16)
    {
     this.drawImage(this.graphics, this.headerImage, 120 - this.headerImage.getWidth() - 10, 100);
-    this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 120, 100);
+    this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], 120, 100);
     // The label is built from three pieces: rect 0, the rect for units[0].rank + 3, then rect
     // 2, each placed after the previous one's width.
-    this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[this.units[0].rank + 3][0], GameData.panelRects[this.units[0].rank + 3][1], GameData.panelRects[this.units[0].rank + 3][2], GameData.panelRects[this.units[0].rank + 3][3], 120 + GameData.panelRects[0][2], 100);
-    this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 120 + GameData.panelRects[0][2] + GameData.panelRects[this.units[0].rank + 3][2], 100);
+    this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[this.units[0].rank + 3][0], GameData.smallIconRects[this.units[0].rank + 3][1], GameData.smallIconRects[this.units[0].rank + 3][2], GameData.smallIconRects[this.units[0].rank + 3][3], 120 + GameData.smallIconRects[0][2], 100);
+    this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], 120 + GameData.smallIconRects[0][2] + GameData.smallIconRects[this.units[0].rank + 3][2], 100);
     
     alpha = 100 + this.headerImage.getHeight();
     this.drawTime(this.graphics, 120, alpha - 20, units[0].getRaceTime(), 8);
@@ -1009,11 +1009,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     for (int l = 0; l < this.blinkFrame && l < this.colors.length; ++l)
     {
      int k1 = 20 + this.arrowImage3.getWidth();
-     this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], k1, alpha);
-     k1 += GameData.panelRects[0][2];
-     this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[l + 4][0], GameData.panelRects[l + 4][1], GameData.panelRects[l + 4][2], GameData.panelRects[l + 4][3], k1, alpha);
-     k1 += GameData.panelRects[l + 4][2];
-     this.drawImageRegion(this.graphics, this.panelImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], k1, alpha);
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], k1, alpha);
+     k1 += GameData.smallIconRects[0][2];
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[l + 4][0], GameData.smallIconRects[l + 4][1], GameData.smallIconRects[l + 4][2], GameData.smallIconRects[l + 4][3], k1, alpha);
+     k1 += GameData.smallIconRects[l + 4][2];
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], k1, alpha);
      this.drawTime(this.graphics, 120, alpha, this.colors[l], 8);
 
      // The marker only shows on row fadeStep once blinkFrame reaches 4 and there is more than one
@@ -2279,7 +2279,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.confirmCount = 0;
             // 统计已升到上限的连续能力项
             for (int k = 0; k < 4; k++) {
-                if (GameData.carUpgradeCaps[this.colIndex][k] != this.itemLevels[this.colIndex][k]) {
+                if (GameData.carUpgradeCaps[this.itemTypes[this.colIndex]][k] != this.itemLevels[this.colIndex][k]) {
                     break;
                 }
                 this.confirmCount += 1;
@@ -2522,7 +2522,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.bannerX = 240;
             this.bannerY = -26;
             this.bannerTimer = 0;
-            this.nextScene = 12;
+            this.nextScene = 13;
             this.levelIndex = 0;
             this.levelCursor = 0;
             // 选中第一个未通关的关卡
@@ -2649,6 +2649,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         } else if (screenState == 0) {
             // The boot screen leaves for the music prompt once Assets says it is done.
             if (dirty) changeScene(GameData.typeIdL);
+        } else if ((dirtyFlags & 4) == 4) {
+            updateDialog();
         } else if (screenState == GameData.typeIdA) {
             if (keyFlags != 0) changeScene(GameData.typeIdB);
         } else if (screenState == GameData.typeIdB) {
@@ -2739,6 +2741,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (bonusValues[bonusValues.length - 1] == 120) cursorRow = -1;
             return;
         }
+        if (titleText != GameData.confirmText) {
+            titleText = GameData.confirmText;
+        }
+        if (subtitleText != null) {
+            subtitleText = null;
+        }
+        processTouch();
+        if ((keyFlags & 0x80) == 128 || (keyFlags & 0x10) == 16) {
+            keyFlags = 0;
+            openMenuEntry(keyMap[cursorCol]);
+            return;
+        }
         if ((keyFlags & 1) == 1 || (keyFlags & 2) == 2) {
             if ((keyFlags & 1) == 1) {
                 cursorCol = (byte) ((cursorCol + cursorLimit - 1) % cursorLimit);
@@ -2755,6 +2769,196 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The top and bottom arrows bob by up to 3 px.
         health = (byte) ((ticks >> 1) & 3);
         tickBanner();
+    }
+
+    /**
+     * Opens the main-menu entry of a menu mode (keyMap): the game modes set gameMode before their
+     * first scene, the other entries open their dialog.
+     */
+    private void openMenuEntry(int mode) {
+        if (mode == 0 || mode == 10) {
+            gameMode = (byte) (mode == 0 ? 0 : 2);
+            changeScene(GameData.typeIdG);
+        } else if (mode == 1) {
+            gameMode = 1;
+            showScreen(12, null);
+        } else if (mode == 2) {
+            // No race is on, so no row of the rankings is marked.
+            cursorIndex = -1;
+            showScreen(5, null);
+        } else if (mode == 3) {
+            showScreen(4, null);
+        } else if (mode == 5) {
+            showScreen(3, null);
+        } else if (mode == 6) {
+            showScreen(6, null);
+        } else if (mode == 7) {
+            showScreen(7, null);
+        } else if (mode == 8) {
+            // The more-games page shows the image the menu has loaded.
+            screenState = GameData.typeIdP;
+        }
+    }
+
+    /**
+     * Keys of the open dialog (dirtyFlags bit 4). The frame opens first, two tiles a frame; the
+     * keys act once it is fully open, one action a press.
+     */
+    private void updateDialog() {
+        if (progressValue < columnsLimit || progressBar < progressMax) {
+            progressValue = (byte) Math.min(progressValue + 2, columnsLimit);
+            progressBar = (byte) Math.min(progressBar + 2, progressMax);
+            return;
+        }
+        if (screenId == 3 || screenId == 4 || screenId == 5 || screenId == 6) {
+            subtitleText = GameData.backText;
+        }
+        processTouch();
+        blinkPhase = (byte) ((blinkPhase + 1) % 4);
+        barOffset = (byte) ((barOffset + 2) % 8);
+        int keys = keyFlags;
+        keyFlags = 0;
+        boolean confirm = (keys & 0x90) != 0;
+        if ((keys & 0x100) == 256 && subtitleText == GameData.backText) {
+            closeDialog();
+            return;
+        }
+        if (choiceTexts != null && screenId != 16) {
+            if ((keys & 1) == 1) {
+                choiceIndex = (choiceIndex + choiceTexts.length - 1) % choiceTexts.length;
+            } else if ((keys & 2) == 2) {
+                choiceIndex = (choiceIndex + 1) % choiceTexts.length;
+            }
+        }
+        if (screenId == 3) {
+            int shown = Math.min(186 / (lineHeight + 1), dialogTexts[categoryIndex].length - 1);
+            if ((keys & 0xC) != 0) {
+                categoryIndex = (byte) ((categoryIndex + ((keys & 4) == 4 ? 2 : 1)) % 3);
+                pageIndex = 0;
+            } else if ((keys & 1) == 1 && pageIndex > 0) {
+                pageIndex--;
+            } else if ((keys & 2) == 2 && pageIndex + shown < dialogTexts[categoryIndex].length) {
+                pageIndex++;
+            }
+        } else if (screenId == 5) {
+            if ((keys & 0xC) != 0) {
+                dialogIndex = (byte) ((dialogIndex + ((keys & 4) == 4 ? 5 : 1)) % 6);
+            } else if (confirm) {
+                closeDialog();
+            }
+        } else if (screenId == 6) {
+            if ((keys & 1) == 1 && scrollOffset > 0) {
+                scrollOffset--;
+            } else if ((keys & 2) == 2 && scrollOffset + itemSpacing < lives) {
+                scrollOffset++;
+            }
+        } else if (screenId == 7) {
+            if ((keys & 0x80) == 128 || ((keys & 0x10) == 16 && choiceIndex == 0)) {
+                exitRequested = true;
+            } else if (keys >= 0x10) {
+                closeDialog();
+            }
+        } else if (screenId == 15 || screenId == 26) {
+            // The hint stays up for a second before a key closes it.
+            if (keys != 0 && (screenId == 15 || System.currentTimeMillis() - startTime > 1000)) {
+                closeDialog();
+            }
+        } else if (screenId == 20) {
+            // The reward counts into the coins a fifth at a time, then a key goes on.
+            if (frameStart > 0) {
+                int step = Math.min(frameCount, frameStart);
+                addScore(step);
+                frameStart -= step;
+            } else if (keys != 0) {
+                saveGame();
+                afterReward();
+            }
+        } else if (confirm && choiceTexts != null) {
+            chooseDialog(screenId, choiceIndex);
+        }
+    }
+
+    private void closeDialog() {
+        dirtyFlags &= ~4;
+        subtitleText = null;
+    }
+
+    /**
+     * Acts on the chosen line of a dialog with choices.
+     */
+    private void chooseDialog(int id, int line) {
+        closeDialog();
+        if (id == 4) {
+            changeScene(line == 0 ? GameData.typeIdD : GameData.typeIdE);
+        } else if (id == 12) {
+            if (line == 0) {
+                changeScene(GameData.typeIdI);
+            } else if (level > 0) {
+                showScreen(29, null);
+            } else {
+                startStory();
+            }
+        } else if (id == 29) {
+            if (line == 0) {
+                level = 0;
+                choice = 0;
+                currentPiece = 0;
+                saveGame();
+                startStory();
+            }
+        } else if (id == 22) {
+            if (line == 0) {
+                addScore(-GameData.carPrices[availableTypes[cardIndex]]);
+                unlocked[availableTypes[cardIndex]] = true;
+                addKey(availableTypes[cardIndex]);
+                saveGame();
+                showScreen(15, GameData.buySuccessText);
+            }
+        } else if (id == 21) {
+            if (line == 1) {
+                showScreen(3, null);
+            } else if (line == 2) {
+                showScreen(28, null);
+            }
+        } else if (id == 27 || id == 28) {
+            if (line == 0) {
+                changeScene(GameData.typeIdB);
+            }
+        } else if (id == 24 || id == 25) {
+            if (line == 0) {
+                reset();
+            } else if (line == 1 && id == 24) {
+                changeScene(GameData.typeIdG);
+            } else {
+                changeScene(GameData.typeIdB);
+            }
+        }
+    }
+
+    /**
+     * Where a race goes once its reward is paid: free races offer the retry choices, a story
+     * station moves on to the map (or the ending after the last one), a mission is marked passed.
+     */
+    private void afterReward() {
+        closeDialog();
+        if (gameMode == 1) {
+            changeScene(level >= GameData.trackSegmentLayouts.length ? GameData.typeIdN : GameData.typeIdI);
+        } else if (gameMode == 2) {
+            visited[levelIndex] = true;
+            saveGame();
+            changeScene(GameData.typeIdJ);
+        } else {
+            showScreen(24, null);
+        }
+    }
+
+    /**
+     * A new story starts with the prologue, which scrolls up from the bottom of the screen.
+     */
+    private void startStory() {
+        delayCounter = 320;
+        scrollDir = 0;
+        screenState = GameData.typeIdM;
     }
 
     /**
@@ -2994,8 +3198,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                 lb72.graphics.setColor(4473924);
                                 for (int i18 = 0; i18 < lb72.entries.length; i18++) {
                                     if (lb72.entries[i18][0] == i17) {
-                                        int iE = lb72.hero.getScaleAt(i18) * lb72.entries[i18][1] / RoadScene.scale;
-                                        lb72.graphics.fillRoundRect(120 + lb72.hero.segments[i16][0] + iE - lb72.units[0].laneOffset - (GameData.signRects[c72][2] >> 1), 320 - lb72.hero.segments[i16][1] - GameData.signRects[c72][3] + (GameData.signRects[i18][3] << 1) / 3, GameData.signRects[c72][2], GameData.signRects[c72][3] / 2, GameData.signRects[c72][2], GameData.signRects[c72][3] / 2);
+                                        int iE = lb72.hero.getScaleAt(i16) * lb72.entries[i18][1] / RoadScene.scale;
+                                        lb72.graphics.fillRoundRect(120 + lb72.hero.segments[i16][0] + iE - lb72.units[0].laneOffset - (GameData.signRects[c72][2] >> 1), 320 - lb72.hero.segments[i16][1] - GameData.signRects[c72][3] + (GameData.signRects[c72][3] << 1) / 3, GameData.signRects[c72][2], GameData.signRects[c72][3] / 2, GameData.signRects[c72][2], GameData.signRects[c72][3] / 2);
                                         drawImageRegion(lb72.graphics, lb72.crownImage, GameData.signRects[c72][0], GameData.signRects[c72][1], GameData.signRects[c72][2], GameData.signRects[c72][3], 120 + lb72.hero.segments[i16][0] + iE - lb72.units[0].laneOffset - (GameData.signRects[c72][2] >> 1), 320 - lb72.hero.segments[i16][1] - GameData.signRects[c72][3]);
                                     }
                                 }
@@ -3294,7 +3498,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
-                    graphics.drawString("确定退出", 240 - font.stringWidth("确定退出") >> 1, 320 - cellWidth >> 1, 20);
+                    graphics.drawString("确定退出", 240 - font.stringWidth("确定退出") >> 1, 320 - lineHeight >> 1, 20);
                     graphics.drawString(GameData.yesText, 2, 320 - lineHeight, 20);
                     graphics.drawString(GameData.noText, 238 - cellWidth, 320 - lineHeight, 20);
                 }
