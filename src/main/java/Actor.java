@@ -94,7 +94,8 @@ public final class Actor {
     private int steerHint = 0;
     private int keys = 0;
     private int prevKeys = 0;
-    private Actor target = null;
+    /** 猪猪炸弹的目标；GameScreen 在它身上画瞄准框 */
+    public Actor target = null;
     private int distance = 0;
 
     private int shieldTime = 0;
@@ -569,12 +570,6 @@ public final class Actor {
         // 爆炸：近处用大图，远处用小图
         if (explodeFrame >= 0) {
             screen.drawCell(x, y, band <= 1 ? 0 : 1, explodeFrame);
-        }
-
-        // 炸弹的瞄准框：目标在更远的行，已经先画过了
-        if (player && items[1][0] == 2 && targetInRange() && target.visible) {
-            byte cr[] = GameData.checkpointRects[anim & 3];
-            blit(g, g2, cr[0], cr[1], cr[2], cr[3], target.screenX - (cr[2] >> 1), target.screenY - 15 - (cr[3] >> 1), false);
         }
     }
 

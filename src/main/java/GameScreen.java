@@ -156,6 +156,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /** 游戏道具 */
     private short[][] entries = null;
     private int keyFlags = 0;
+    /** False from a key press until a frame has read the keys; heldRelease waits for that frame. */
+    private boolean keySeen = true;
+    private int heldRelease = 0;
     private boolean pauseRequested = false;
     private boolean soundOn = true;
     // Last touch position: x, y.
@@ -2422,7 +2425,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // setup left units null.
             if (this.units != null) {
                 for (int i = this.units.length - 1; i >= 0; i--) {
-                    this.units[i].resetState();
                     this.units[i].resetMotion();
                 }
                 layoutUnits();
@@ -2649,8 +2651,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         } else if (screenState == 0) {
             // The boot screen leaves for the music prompt once Assets says it is done.
             if (dirty) changeScene(GameData.typeIdL);
+        } else if (!running) {
+            // Paused: only the left soft key goes on.
+            if ((keyFlags & 0x80) == 128) {
+                running = true;
+                keyFlags = 0;
+            }
         } else if ((dirtyFlags & 4) == 4) {
             updateDialog();
+        } else if (screenState == GameData.typeIdF) {
+            updateRace();
         } else if (screenState == GameData.typeIdA) {
             if (keyFlags != 0) changeScene(GameData.typeIdB);
         } else if (screenState == GameData.typeIdB) {
@@ -2673,6 +2683,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             updateMenuInput();
         } else if (screenState == GameData.typeIdP) {
             handleExitInput();
+        }
+        keySeen = true;
+        if (heldRelease != 0) {
+            int keyCode = heldRelease;
+            heldRelease = 0;
+            keyReleased(keyCode);
         }
         repaint();
         serviceRepaints();
@@ -2772,6 +2788,73 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
+     * One frame of a race: 3-2-1 from holdStart, then GO while the cars start; the player's car
+     * follows the keys, the others drive themselves. The left soft key opens the race menu, the
+     * right one pauses.
+     */
+    private void updateRace() {
+        if (titleText != GameData.menuText) {
+            titleText = GameData.menuText;
+        }
+        if (subtitleText != GameData.pauseText) {
+            subtitleText = GameData.pauseText;
+        }
+        processTouch();
+        if ((keyFlags & 0x80) == 128) {
+            keyFlags = 0;
+            showScreen(21, null);
+            return;
+        }
+        if ((keyFlags & 0x100) == 256) {
+            keyFlags = 0;
+            running = false;
+            return;
+        }
+        if (holdStart == 0) {
+            holdStart = System.currentTimeMillis();
+        }
+        long since = System.currentTimeMillis() - holdStart;
+        if (since < 3000) {
+            return;
+        }
+        if (cursorStep == 1 && since >= 4000) {
+            cursorStep = 3;
+            markDone((byte) 2);
+        }
+        units[0].setKeys(keyFlags);
+        for (int i = 0; i < units.length; i++) {
+            units[i].update();
+        }
+        sortPieces();
+        for (int i = 0; i < units.length; i++) {
+            updateUnit(i);
+            processUnit(i);
+        }
+        hero.update();
+        hero.updateBonuses(100);
+        hero.updateParticles();
+        // The reticle sits on the car the player's pig bomb aims at.
+        focusActor = -1;
+        for (int i = 1; i < units.length; i++) {
+            if (units[0].items[1][0] == 2 && units[0].target == units[i]) {
+                focusActor = (byte) i;
+            }
+        }
+        // Perk banners slide in up to 61, blink a while, then free their slot.
+        for (int i = 0; i < flashTimers.length / 2; i++) {
+            if (flashTimers[i] != -1) {
+                flashTimers[i] += 7;
+                if (flashTimers[i] > 100) flashTimers[i] = -1;
+            }
+        }
+        animFrame3 = (byte) ((animFrame3 + 1) % 4);
+        blinkFlag = !blinkFlag;
+        if (units[0].items[1][0] != -1) markDone((byte) 0);
+        if (units[0].nitroPercent() == 100) markDone((byte) 1);
+        if (units[0].items[0][0] != -1 && units[0].items[1][0] != -1) markDone((byte) 3);
+    }
+
+    /**
      * Opens the main-menu entry of a menu mode (keyMap): the game modes set gameMode before their
      * first scene, the other entries open their dialog.
      */
@@ -2821,6 +2904,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         boolean confirm = (keys & 0x90) != 0;
         if ((keys & 0x100) == 256 && subtitleText == GameData.backText) {
             closeDialog();
+            if (screenId == 5 && screenState == GameData.typeIdF) checkEntry();
             return;
         }
         if (choiceTexts != null && screenId != 16) {
@@ -2845,6 +2929,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 dialogIndex = (byte) ((dialogIndex + ((keys & 4) == 4 ? 5 : 1)) % 6);
             } else if (confirm) {
                 closeDialog();
+                if (screenState == GameData.typeIdF) checkEntry();
+            }
+        } else if (screenId == 16) {
+            // The lap rows come up one by one, then the best-lap marker; a key goes on to the name
+            // entry when the time makes the rankings, else to the reward.
+            if ((coinCount & 16) == 0) applyFlags((short) 16);
+            if (++blinkStep >= 5 && blinkFrame < 4) {
+                blinkStep = 0;
+                blinkFrame++;
+            } else if (keys != 0 && blinkFrame >= 4) {
+                closeDialog();
+                if (flagged) {
+                    flagged = false;
+                    display.setCurrent(form);
+                } else {
+                    checkEntry();
+                }
             }
         } else if (screenId == 6) {
             if ((keys & 1) == 1 && scrollOffset > 0) {
@@ -3542,6 +3643,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
 	protected final void keyPressed(int keyCode) {
+		keySeen = false;
 		if(keyCode == -6) {
 			keyFlags |= (1 << 7);
 		} else if(keyCode == -7) {
@@ -3578,6 +3680,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	protected final void keyReleased(int keyCode) {
+		// A key let go before any frame has read it is released after the next frame.
+		if (!keySeen) {
+			heldRelease = keyCode;
+			return;
+		}
 		if(keyFlags == 0) {
 			return;
 		}
