@@ -97,10 +97,14 @@ public final class Game {
     static void toMenu() throws Exception {
         boot();
         if (field("screenState") == GameData.typeIdB && (field("dirtyFlags") & 4) == 0) return;
-        if (field("screenState") <= GameData.typeIdA || field("screenState") == GameData.typeIdL) {
-            waitForScene(GameData.typeIdL);
+        for (int i = 0; i < 200 && (field("screenState") == 0 || field("screenState") == GameData.typeIdC); i++) {
+            Thread.sleep(100);
+        }
+        if (field("screenState") == GameData.typeIdL) {
             press(-6);
             waitForScene(GameData.typeIdA);
+        }
+        if (field("screenState") == GameData.typeIdA) {
             press(53);
         } else {
             set("dirtyFlags", 0);
