@@ -2667,13 +2667,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             updateMainMenu();
         } else if (screenState == GameData.typeIdD) {
             updateFrame();
+        } else if (screenState == GameData.typeIdE) {
+            updateUpgrade();
+        } else if (screenState == GameData.typeIdI) {
+            updateMap();
+        } else if (screenState == GameData.typeIdM) {
+            updateIntroText();
         } else if (screenState == GameData.typeIdG) {
+            slideIn();
             updateIntroInput();
         } else if (screenState == GameData.typeIdH) {
             updateEndingMenu();
         } else if (screenState == GameData.typeIdJ) {
             updateLevelSelectInput();
         } else if (screenState == GameData.typeIdK) {
+            slideIn();
             updateCursorInput();
         } else if (screenState == GameData.typeIdL) {
             handleTouchInput();
@@ -2855,6 +2863,109 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
+     * Slides the panels of the character and car screens in: applyFlags(1) starts it on the
+     * scene's first frame, and the offsets in gradientStops shrink to 0 over effectLimit frames.
+     * The car slots then show whether each car is chosen, locked or owned.
+     */
+    private void slideIn() {
+        if ((coinCount & 1) == 0) {
+            applyFlags((short) 1);
+        }
+        if (effectStep < 0) {
+            return;
+        }
+        effectStep++;
+        for (int i = 0; i < gradientStops.length; i++) {
+            gradientStops[i] = (short) (gradientStops[i] * (effectLimit - effectStep) / (effectLimit - effectStep + 1));
+        }
+        if (effectStep == effectLimit) {
+            effectStep = -1;
+            fadeStep2 = -1;
+        }
+    }
+
+    /**
+     * Story map: the briefing of the current station opens on arrival and on confirm; back
+     * returns to the main menu.
+     */
+    private void updateMap() {
+        if (titleText != GameData.confirmText) {
+            titleText = GameData.confirmText;
+        }
+        if (subtitleText != GameData.backText) {
+            subtitleText = GameData.backText;
+        }
+        processTouch();
+        if ((keyFlags & 0x100) == 256) {
+            changeScene(GameData.typeIdB);
+        } else if ((keyFlags & 0x90) != 0 || (coinCount & 8) == 0) {
+            showScreen(8, GameData.raceIntroTexts[level + 1]);
+        }
+        keyFlags = 0;
+    }
+
+    /**
+     * Prologue of a new story: the text scrolls up 3 px a frame and holds about 3 s, then the
+     * character select follows; the right soft key (跳过) skips it.
+     */
+    private void updateIntroText() {
+        if (titleText != null) {
+            titleText = null;
+        }
+        if (subtitleText != null) {
+            subtitleText = null;
+        }
+        delayCounter -= 3;
+        if (delayCounter < 20) {
+            delayCounter = 20;
+            scrollDir++;
+        }
+        if ((keyFlags & 0x100) == 256 || scrollDir > 30) {
+            changeScene(GameData.typeIdG);
+        }
+    }
+
+    /**
+     * Car upgrade: left and right switch among the owned cars, up and down choose a stat, confirm
+     * buys one level of it at the car's upgrade price, up to the car's cap; back returns to the
+     * main menu.
+     */
+    private void updateUpgrade() {
+        if (titleText != GameData.confirmText) {
+            titleText = GameData.confirmText;
+        }
+        if (subtitleText != GameData.backText) {
+            subtitleText = GameData.backText;
+        }
+        processTouch();
+        byte type = itemTypes[colIndex];
+        if ((keyFlags & 0x80) == 128 || (keyFlags & 0x10) == 16) {
+            if (itemLevels[colIndex][confirmCount] < GameData.carUpgradeCaps[type][confirmCount]) {
+                if (addScore(-GameData.itemPrices[type])) {
+                    itemLevels[colIndex][confirmCount]++;
+                    saveGame();
+                } else {
+                    showScreen(15, GameData.notEnoughCoinsText);
+                }
+            }
+        } else if ((keyFlags & 0x100) == 256) {
+            changeScene(GameData.typeIdB);
+        } else if ((keyFlags & 4) == 4) {
+            colIndex = (byte) ((colIndex + itemCount - 1) % itemCount);
+        } else if ((keyFlags & 8) == 8) {
+            colIndex = (byte) ((colIndex + 1) % itemCount);
+        } else if ((keyFlags & 1) == 1 && confirmCount > 0) {
+            confirmCount--;
+        } else if ((keyFlags & 2) == 2 && confirmCount < 3) {
+            confirmCount++;
+        }
+        keyFlags = 0;
+        ticks++;
+        health = (byte) ((ticks >> 1) & 3);
+        tickBanner();
+    }
+
+    /**
      * Opens the main-menu entry of a menu mode (keyMap): the game modes set gameMode before their
      * first scene, the other entries open their dialog.
      */
@@ -2893,8 +3004,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             progressBar = (byte) Math.min(progressBar + 2, progressMax);
             return;
         }
-        if (screenId == 3 || screenId == 4 || screenId == 5 || screenId == 6) {
+        if (screenId == 3 || screenId == 4 || screenId == 5 || screenId == 6 || screenId == 8) {
             subtitleText = GameData.backText;
+        }
+        if (screenId == 8) {
+            titleText = GameData.confirmText;
         }
         processTouch();
         blinkPhase = (byte) ((blinkPhase + 1) % 4);
@@ -2958,6 +3072,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 exitRequested = true;
             } else if (keys >= 0x10) {
                 closeDialog();
+            }
+        } else if (screenId == 8) {
+            // The station briefing: confirm starts its race.
+            if (confirm) {
+                closeDialog();
+                changeScene(GameData.typeIdF);
             }
         } else if (screenId == 15 || screenId == 26) {
             // The hint stays up for a second before a key closes it.
@@ -3536,6 +3656,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 GameScreen lb = this;
                 graphics.setColor(742588);
                 lb.graphics.fillRect(0, 0, 240, 320);
+                // The eight stations on the 480 px map, scrolled by messageX: passed ones filled, the
+                // current one red with its track's name.
+                for (int i = 0; i < GameData.carSpriteRects.length; i++) {
+                    int x = GameData.carSpriteRects[i][0] + messageX;
+                    int y = GameData.carSpriteRects[i][1];
+                    graphics.setColor(i == level ? 0xFF0000 : 0xFFFFFF);
+                    if (i <= level) {
+                        graphics.fillArc(x - 6, y - 6, 12, 12, 0, 360);
+                    } else {
+                        graphics.drawArc(x - 6, y - 6, 12, 12, 0, 360);
+                    }
+                    if (i == level) {
+                        drawText(GameData.trackNames[GameData.itemIds[i] % 6], graphics, 0xFFFFFF, x + 10, y - 6);
+                    }
+                }
             } else if (screenState == GameData.typeIdG) {
                 drawIntro();
             } else if (screenState == GameData.typeIdH) {
