@@ -108,11 +108,37 @@ public final class Game {
             press(53);
         } else {
             set("dirtyFlags", 0);
+            set("running", true);
             call("changeScene", new Class<?>[] {int.class}, (int) GameData.typeIdB);
         }
         waitForScene(GameData.typeIdB);
         // The menu rows slide in before the keys act.
         Thread.sleep(1000);
+    }
+
+    /** Confirms on each screen in turn, waiting for the scene it leads to. */
+    static void confirmTo(int... scenes) throws Exception {
+        for (int scene : scenes) {
+            press(-5);
+            waitForScene(scene);
+        }
+    }
+
+    /** Holds the game loop on its pause screen, so nothing moves while a test sets up state. */
+    static void hold() throws Exception {
+        set("running", false);
+        Thread.sleep(200);
+    }
+
+    static Actor player() throws Exception {
+        return ((Actor[]) get("units"))[0];
+    }
+
+    /** Sets a private field of a car. */
+    static void setActor(Actor actor, String name, Object value) throws Exception {
+        Field f = Actor.class.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(actor, value);
     }
 
     /** From the main menu, moves the highlight to an entry and opens it. */

@@ -1,0 +1,48 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * 自由模式: character, car and scene select lead to a race set up as chosen; the prize follows
+ * rank and field size.
+ */
+public class FreeModeTest {
+    @Test
+    public void selectScreensSetUpTheChosenRace() throws Exception {
+        Game.toMenu();
+        Game.openMenuEntry(0);
+        Game.waitForScene(GameData.typeIdG);
+        assertEquals(0, Game.field("gameMode"));
+        Game.confirmTo(GameData.typeIdK, GameData.typeIdH);
+        // Next track, then one more opponent, then one more lap, as the scene select reads them.
+        int track = (Game.field("playerClass") + 1) % 6;
+        Game.press(-4);
+        Game.press(-2);
+        int opponents = Game.field("endingStep") % 7 + 1;
+        Game.press(-4);
+        Game.press(-2);
+        int laps = RoadScene.level % 3 + 1;
+        Game.press(-4);
+        Game.confirmTo(GameData.typeIdF);
+        assertEquals(track, ((RoadScene) Game.get("hero")).themeId);
+        assertEquals(opponents + 1, ((Actor[]) Game.get("units")).length);
+        assertEquals(laps, RoadScene.level);
+    }
+
+    @Test
+    public void prizeFollowsRankAndFieldSize() throws Exception {
+        Game.toMenu();
+        Game.openMenuEntry(0);
+        Game.waitForScene(GameData.typeIdG);
+        Game.confirmTo(GameData.typeIdK, GameData.typeIdH, GameData.typeIdF);
+        Game.hold();
+        Actor[] units = (Actor[]) Game.get("units");
+        for (int rank = 1; rank <= units.length; rank++) {
+            units[0].rank = (byte) rank;
+            Game.call("checkEntry", new Class<?>[0]);
+            int prize = rank < 4 ? GameData.buttonRects[units.length - 2][(rank - 1) * 2 + 1] : 0;
+            assertEquals(prize == 0 ? 24 : 20, Game.field("screenId"));
+            assertEquals(prize, Game.field("frameStart"));
+        }
+    }
+}

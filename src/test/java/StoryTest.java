@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/**
+ * 故事模式: a new story leads through prologue, character and car to the map; a qualifying rank
+ * moves on to the next station; progress survives a save and load.
+ */
+public class StoryTest {
+    /** Starts a new story and goes through its screens to the map of station 1. */
+    static void newStoryToMap() throws Exception {
+        Game.toMenu();
+        Game.openMenuEntry(2);
+        Game.waitForDialog(12);
+        Game.press(-2);
+        Game.press(-5);
+        if (Game.field("screenId") == 29 && (Game.field("dirtyFlags") & 4) == 4) {
+            Game.waitForDialog(29);
+            Game.press(-5);
+        }
+        Game.waitForScene(GameData.typeIdM);
+        Game.press(-7);
+        Game.waitForScene(GameData.typeIdG);
+        Game.press(-4);
+        Game.confirmTo(GameData.typeIdK, GameData.typeIdI);
+    }
+
+    @Test
+    public void newStoryReachesStationOne() throws Exception {
+        newStoryToMap();
+        assertEquals(1, Game.field("gameMode"));
+        assertEquals(0, Game.field("level"));
+        // The character chosen on the select screen is kept for the story.
+        assertEquals(1, Game.field("choice"));
+        Game.waitForDialog(8);
+        assertEquals(GameData.raceIntroTexts[1], Game.get("message"));
+    }
+
+    @Test
+    public void qualifyingRankAdvancesTheStation() throws Exception {
+        newStoryToMap();
+        Game.waitForDialog(8);
+        Game.confirmTo(GameData.typeIdF);
+        Game.hold();
+        Actor player = Game.player();
+        player.rank = (byte) (GameData.trackSegmentLayouts[0][9] + 1);
+        Game.call("checkEntry", new Class<?>[0]);
+        assertEquals(25, Game.field("screenId"));
+        assertEquals(0, Game.field("level"));
+        player.rank = GameData.trackSegmentLayouts[0][9];
+        Game.call("checkEntry", new Class<?>[0]);
+        assertEquals(20, Game.field("screenId"));
+        assertEquals(1, Game.field("level"));
+        assertEquals(GameData.trackRewards[0][1], Game.field("frameStart"));
+    }
+
+    @Test
+    public void progressSurvivesSaveAndLoad() throws Exception {
+        Game.toMenu();
+        Game.set("level", (byte) 5);
+        Game.set("choice", (byte) 2);
+        Game.set("currentPiece", (byte) 1);
+        Game.set("score", 1234);
+        Game.call("saveGame", new Class<?>[0]);
+        Game.set("level", (byte) 0);
+        Game.set("choice", (byte) 0);
+        Game.set("currentPiece", (byte) 0);
+        Game.set("score", 0);
+        Game.call("loadGame", new Class<?>[0]);
+        assertEquals(5, Game.field("level"));
+        assertEquals(2, Game.field("choice"));
+        assertEquals(1, Game.field("currentPiece"));
+        assertEquals(1234, Game.field("score"));
+        Game.set("level", (byte) 0);
+        Game.call("saveGame", new Class<?>[0]);
+    }
+}
