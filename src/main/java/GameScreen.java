@@ -4314,10 +4314,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			if(units[i].rank == prevRank && units[i].rank != n) {
 				// Once one neighbour's gap is over 40 while addTrackWaypoint is set, the flag
 				// stays on for every later neighbour in this call.
-				if((units[i].progress > oldPos?units[i].progress - oldPos:oldPos + hero.getTrackLength() - units[i].progress) > 40 && addTrackWaypoint) addNeighborWaypoints = true;
+				if((units[i].progress > oldPos?units[i].progress - oldPos:units[i].progress + hero.getTrackLength() - oldPos) > 40 && addTrackWaypoint) addNeighborWaypoints = true;
 				units[i].moveState[4] = 0;
 				units[i].stateFlags |= 8;
-				units[i].beginMove(addTrackWaypoint, (short) (units[i].progress > oldPos?units[i].progress - oldPos:oldPos + hero.getTrackLength() - units[i].progress), neighborWaypoint, addNeighborWaypoints);
+				units[i].beginMove(addTrackWaypoint, (short) (units[i].progress > oldPos?units[i].progress - oldPos:units[i].progress + hero.getTrackLength() - oldPos), neighborWaypoint, addNeighborWaypoints);
 			}
 		}
 		if(right) {
@@ -4329,10 +4329,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				// prevRank2 != prevRank skips the second neighbour when both wraps land on the
 				// same rank.
 				if(units[i].rank == prevRank2 && units[i].rank != n && prevRank2 != prevRank) {
-					if((units[i].progress > oldPos?units[i].progress - oldPos:oldPos + hero.getTrackLength() - units[i].progress) > 40 && addTrackWaypoint) addNeighborWaypoints = true;
+					if((units[i].progress > oldPos?units[i].progress - oldPos:units[i].progress + hero.getTrackLength() - oldPos) > 40 && addTrackWaypoint) addNeighborWaypoints = true;
 					units[i].moveState[4] = 0;
 					units[i].stateFlags |= 8;
-					units[i].beginMove(addTrackWaypoint, (short) (units[i].progress > oldPos?units[i].progress - oldPos:oldPos + hero.getTrackLength() - units[i].progress), neighborWaypoint, addNeighborWaypoints);
+					units[i].beginMove(addTrackWaypoint, (short) (units[i].progress > oldPos?units[i].progress - oldPos:units[i].progress + hero.getTrackLength() - oldPos), neighborWaypoint, addNeighborWaypoints);
 				}
 			}
 		}
@@ -4532,11 +4532,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // 给玩家预置道具
             units[0].items[1][0] = 4;
             units[0].items[1][1] = 3;
-        } else if (gameMode == 2) {
+        }
+        if (gameMode == 2) {
             // 清空所有奖励
             for (int i = 0; i < ammoCounts.length; i++) {
-                // Rewards are cleared only when the level has no preset item. Otherwise earlier
-                // rewards carry over.
                 ammoCounts[i] = 0;
             }
         }

@@ -49,6 +49,7 @@ public class RaceTest {
         Game.screen.running = false;
         Thread.sleep(250);
         Game.set("dirtyFlags", 0);
+        Game.screen.gameMode = 0;
         Game.call("changeScene", new Class<?>[] {int.class}, (int) GameData.typeIdB);
         Game.screen.running = true;
         Game.waitForScene(GameData.typeIdB);
@@ -67,6 +68,7 @@ public class RaceTest {
         Game.set("dirtyFlags", Game.field("dirtyFlags") & ~4);
         Game.set("entries", null);
         Game.screen.gameMode = 0;
+        Game.set("levelIndex", (byte) -1);
         Arrays.fill(Game.screen.ammoCounts, (byte) 0);
         for (Actor u : Game.screen.units) {
             u.resetState();
@@ -98,7 +100,7 @@ public class RaceTest {
     }
 
     @Test
-    public void raceFromTheMenuCountsDownThenDrives() throws Exception {
+    public void raceStartedFromTheMenuDrivesAfterTheCountdown() throws Exception {
         startRace();
         Actor car = Game.screen.units[0];
         int len = Game.screen.hero.getTrackLength();
@@ -202,8 +204,10 @@ public class RaceTest {
         Actor[] u = paused();
         Game.screen.gameMode = 2;
         for (int i = 0; i < u.length; i++) u[i].progress = 10 + 5 * i;
-        u[0].progress = 130;
-        u[1].progress = 150;
+        // The car ahead has just crossed the line, 20 points ahead.
+        u[0].progress = Game.screen.hero.getTrackLength() - 10;
+        u[1].progress = 10;
+        u[1].lap = 2;
         Game.call("sortPieces", new Class<?>[0]);
         assertEquals(2, u[0].rank);
         useItem(u[0], 4);
@@ -213,6 +217,20 @@ public class RaceTest {
         assertEquals(0, u[1].moveState[0]);
         assertTrue("spinning", effect(u[1], "spinTime") > 0);
         assertEquals(1, Game.screen.ammoCounts[2]);
+        assertEquals("a 20-point gap is not far: no fast shell", 0, u[1].moveState[1]);
+    }
+
+    @Test
+    public void retryStartsTheMissionCountersAgain() throws Exception {
+        paused();
+        Game.screen.gameMode = 2;
+        // Mission 3 gives the player three turtle shells at the start, mission 0 nothing.
+        for (int mission : new int[] {0, 3}) {
+            Game.set("levelIndex", (byte) mission);
+            Arrays.fill(Game.screen.ammoCounts, (byte) 2);
+            Game.call("chooseDialog", INTS, 25, 0);
+            assertEquals("mission " + mission, "[0, 0, 0]", Arrays.toString(Game.screen.ammoCounts));
+        }
     }
 
     @Test
