@@ -472,10 +472,6 @@ public final class Actor {
             lean = steerHint;
         }
 
-        // 拿着炸弹时，目标不在射程内就瞄准前方最近的车
-        if (items[1][0] == 2 && !targetInRange()) {
-            findTarget();
-        }
         updateShell();
         if (!player) {
             bumpPlayer(len);
@@ -945,24 +941,6 @@ public final class Actor {
         }
         nitro = 0;
         boostTime = character == 3 ? BOOST_FRAMES_LONG : BOOST_FRAMES;
-    }
-
-    /** 瞄准前方1..25个轨道点内最近的车 */
-    private void findTarget() {
-        Actor[] units = screen.units;
-        int best = 26;
-        target = null;
-        for (int i = 0; units != null && i < units.length; i++) {
-            Actor u = units[i];
-            if (u == null || u == this || u.lap > RoadScene.level || u.blownTime > 0) {
-                continue;
-            }
-            int gap = wrapTrack(u.progress - progress);
-            if (gap >= 1 && gap < best) {
-                best = gap;
-                target = u;
-            }
-        }
     }
 
     /** 目标在前方1..25个轨道点内并且还在比赛 */
