@@ -16,9 +16,14 @@ public class GameMIDlet extends MIDlet {
     }
 
     protected void pauseApp() {
+        // The platform pauses the game as a hidden screen does: it comes back on hold.
+        if (screen != null) {
+            pauseGame();
+        }
     }
 
     protected void destroyApp(boolean unconditional) {
+        // Progress and best times are saved as they change, so nothing is left to write here.
     }
 
     /**
