@@ -3091,7 +3091,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 addScore(step);
                 frameStart -= step;
             } else if (keys != 0) {
-                saveGame();
                 afterReward();
             }
         } else if (confirm && choiceTexts != null) {
@@ -3157,16 +3156,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Where a race goes once its reward is paid: free races offer the retry choices, a story
-     * station moves on to the map (or the ending after the last one), a mission is marked passed.
+     * Where a race goes once its reward is paid, saved with the coins: free races offer the retry
+     * choices, a story station moves on to the map (or the ending after the last one), a mission
+     * is marked passed.
      */
     private void afterReward() {
         closeDialog();
+        if (gameMode == 2) {
+            visited[levelIndex] = true;
+        }
+        saveGame();
         if (gameMode == 1) {
             changeScene(level >= GameData.trackSegmentLayouts.length ? GameData.typeIdN : GameData.typeIdI);
         } else if (gameMode == 2) {
-            visited[levelIndex] = true;
-            saveGame();
             changeScene(GameData.typeIdJ);
         } else {
             showScreen(24, null);
