@@ -744,7 +744,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    // a corner width of 8, an edge width of 16 and progressValue 10 this gives (240 - 16 - 160) / 2
    // = 32.
    int offX = 240 - (GameData.tileRects[0][2]<< 1)- (progressValue * GameData.tileRects[1][2]) >> 1;
-   int offY = 320 - (GameData.tileRects[0][3] << 1)- (progressBar * GameData.tileRects[2][3]) >> 1;
+   int offY = 320 - (GameData.tileRects[0][3] << 1)- (progressBar * GameData.tileRects[3][3]) >> 1;
 
    // The fill is offset 8 px down and right and drawn before the tiles, so the frame paints over
    // it.
@@ -879,7 +879,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      {
       this.drawTime(this.graphics, 80, alpha + (i * offY), this.bestScores[this.dialogIndex][i], 7);
       this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), alpha + (i * offY));
-      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1) + 1, alpha + (i * offY) + 1);    
+      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), alpha + (i * offY) + 1);    
      }
     }
    }
@@ -2185,9 +2185,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                 screenA.bestNames[i][j] = dis.readUTF();
                             }
                         }
-                        screenA.recordStore.closeRecordStore();
                     }
                 } catch (Exception e) {
+                    e.printStackTrace();
+                } finally {
+                    screenA.closeStore();
                 }
             }
             // The about text is split only once. itemSpacing is the number of lines per 200-pixel
@@ -3850,7 +3852,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
 	/**
 	 * Scores are written row by row as an int followed by a UTF name. Any failure, including a
-	 * null name, is swallowed and nothing is stored.
+	 * null name, is printed and nothing is stored.
 	 */
 	private void saveScores() {
 		ByteArrayOutputStream bout = new ByteArrayOutputStream();
@@ -3872,8 +3874,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			} else {
 				recordStore.addRecord(data, 0, data.length);
 			}
-			recordStore.closeRecordStore();
 		} catch(Exception e) {
+			e.printStackTrace();
+		} finally {
+			closeStore();
 		}
 	}
 
@@ -3917,7 +3921,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				for(int i = 0; i < achieved.length; i++) {
 					achieved[i] = in.readBoolean();
 				}
-				recordStore.closeRecordStore();
 				return true;
 			} else {
 				// With no save, only item type 0 is owned, with all four levels at 0, and only the
@@ -3948,7 +3951,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				for(int i = 0; i < achieved.length; i++) {
 					achieved[i] = false;
 				}
-				recordStore.closeRecordStore();
 				return false;
 			}
 		} catch(RecordStoreNotOpenException e) {
@@ -3959,6 +3961,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeStore();
 		}
 		return false;
 	}
@@ -4008,7 +4012,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			} else {
 				recordStore.addRecord(data, 0, data.length);
 			}
-			recordStore.closeRecordStore();
 		} catch(IOException e) {
 			e.printStackTrace();
 		} catch(RecordStoreFullException e) {
@@ -4017,6 +4020,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			e.printStackTrace();
 		} catch(RecordStoreException e) {
 			e.printStackTrace();
+		} finally {
+			closeStore();
+		}
+	}
+
+	/**
+	 * Closes recordStore after a read or write, also when it failed part way. A store that did not
+	 * open is left as it is.
+	 */
+	private void closeStore() {
+		try {
+			recordStore.closeRecordStore();
+		} catch(Exception e) {
 		}
 	}
 
@@ -4597,9 +4613,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (i == 0) {
                 units[i].laneOffset	= 0;
                 units[i].progress 	= units[i + 1].progress - lateral;
-                // For two or more cars this return ends the method. The code after the loop then
-                // runs only when there is a single car.
+                // For two or more cars this return ends the method, so the scene is updated and
+                // the heading synced here as after the loop.
                 hero.update();
+                hero.smoothHeading = hero.getHeading();
                 return;
             }
 

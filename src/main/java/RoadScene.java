@@ -643,7 +643,7 @@ public final class RoadScene {
 									TRACK_START_Y - (lastY - horizonSegs[i][1]),
 									SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 4) - cameraX - (wp >> 2),
 									TRACK_START_Y - (lastY - horizonSegs[i - 1][1]),
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 4) - cameraX + (wi >> 2),
+									SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 4) - cameraX + (wp >> 2),
 									TRACK_START_Y - (lastY - horizonSegs[i - 1][1]), 16773971);
 
 							g.setColor(12034057);

@@ -8,6 +8,7 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
@@ -259,6 +260,35 @@ public class RaceTest {
         u[0].update();
         assertNull(Game.get("entries"));
         assertEquals(0, effect(u[0], "blownTime"));
+    }
+
+    @Test
+    public void aMineAheadIsDrawnInItsLaneScaledForItsRow() throws Exception {
+        Actor[] u = paused();
+        u[0].progress = 101;
+        u[0].laneOffset = 100;
+        useItem(u[0], 5);
+        int mine = ((short[][]) Game.get("entries"))[0][0];
+        // The player drives the middle of the road three rows short of the mine.
+        RoadScene road = Game.screen.hero;
+        u[0].progress = mine - 2;
+        u[0].laneOffset = 0;
+        road.update();
+        // The race menu holds the race while the frames behind it are drawn.
+        Game.call("showScreen", new Class<?>[] {int.class, String.class}, 21, null);
+        Game.screen.running = true;
+        int left = 240;
+        int[] px = new int[240 * 320];
+        for (int i = 0; i < 10 && left == 240; i++) {
+            Thread.sleep(200);
+            ((Image) Game.get("backBuffer")).getRGB(px, 0, 240, 0, 0, 240, 320);
+            // The mine's grey shadow, below the menu box.
+            for (int p = 200 * 240; p < px.length; p++) {
+                if ((px[p] & 0xFFFFFF) == 0x444444) left = Math.min(left, p % 240);
+            }
+        }
+        // As a car in that lane on row 3: the lane scaled by the row's depth, the 32 px shadow centred.
+        assertEquals(120 + road.segments[3][0] + road.getScaleAt(3) * 100 / RoadScene.scale - 16, left);
     }
 
     @Test
