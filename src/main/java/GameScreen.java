@@ -359,8 +359,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * Maps a mode value to the index used with GameData.featureDescriptions in the banner. Values
      * with no case, such as 8 and 9, leave nextScene unchanged.
      */
-    private void setScreenMode(int value) {
-        switch (value) {
+    private void setScreenMode(int mode) {
+        switch (mode) {
             case 0 -> nextScene = 0;
             case 1 -> nextScene = 1;
             case 2 -> nextScene = 4;
@@ -621,7 +621,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void drawChoiceText() {
         int scrollTop = this.delayCounter;
         int x = 20;
-        String choice="";
+        String introText="";
         if (this.delayCounter < 20) scrollTop = 20;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 240, 320);
@@ -629,9 +629,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.setClip(10, 20, 220, 280);
 
         // this.choice must be a valid index into racerNameAlternates.
-        choice = GameData.raceIntroTexts[9]+ GameData.racerNameAlternates[this.choice] +GameData.raceIntroTexts[10];
-        for (int i = 0; i < choice.length(); i++) {
-            graphics.drawSubstring(choice, i, 1, x, scrollTop, 20);
+        introText = GameData.raceIntroTexts[9]+ GameData.racerNameAlternates[this.choice] +GameData.raceIntroTexts[10];
+        for (int i = 0; i < introText.length(); i++) {
+            graphics.drawSubstring(introText, i, 1, x, scrollTop, 20);
             x += cellWidth;
             if (x > 220 - cellWidth) {
                 scrollTop += lineHeight + 1;
@@ -733,13 +733,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
    
   /**
-   * Draws a box framed by the eight frameTiles pieces, centred on the 240x320 screen. Rows 0, 2, 4
+   * Draws a box framed by the eight GameData.tileRects pieces, centred on the 240x320 screen. Rows 0, 2, 4
    * and 6 are corners, rows 1 and 5 repeat across the top and bottom, and rows 3 and 7 repeat down
    * the sides. Each row gives source x, y, width and height.
    */
   private void drawScreen()
   {
-   int alpha;
+   int position;
    // Shift binds looser than subtraction, so this is (240 - 2 * w0 - progressValue * w1) / 2. With
    // a corner width of 8, an edge width of 16 and progressValue 10 this gives (240 - 16 - 160) / 2
    // = 32.
@@ -817,13 +817,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      
     // The number starts 5 px past the left arrow, and 17 px are left for it before the right
     // arrow.
-    alpha = 120 + GameData.wheelRects[1][2] + 5;
-    this.drawNumber(this.graphics, alpha, offY, this.ammo);
-    alpha += 17;
+    position = 120 + GameData.wheelRects[1][2] + 5;
+    this.drawNumber(this.graphics, position, offY, this.ammo);
+    position += 17;
      
     if (this.ammo != 9)
     {
-     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], alpha, offY);
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], position, offY);
     }
    }
    else if (screenId == 5)
@@ -833,29 +833,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     this.drawText(GameData.rankingText, this.graphics, GameData.seedA, 240 - this.font.stringWidth(GameData.rankingText) >> 1, 20);
     this.drawText(GameData.rankingText, this.graphics, GameData.seedB, (240 - this.font.stringWidth(GameData.rankingText) >> 1) + 1, 21);
     
-    alpha = 20 + (this.lineHeight + 12);
+    position = 20 + (this.lineHeight + 12);
     this.graphics.setColor(GameData.seedB);
-    this.graphics.drawRect(70, alpha, 100, 34);
-    this.graphics.drawRect(72, alpha + 2, 96, 30);
-    this.graphics.drawLine(10, alpha - 5, 230, alpha - 5);
+    this.graphics.drawRect(70, position, 100, 34);
+    this.graphics.drawRect(72, position + 2, 96, 30);
+    this.graphics.drawLine(10, position - 5, 230, position - 5);
      
     // Both arrows are the same sprite; the left one is drawn with flag 2. Half of barOffset pushes
     // them away from the 70 to 170 selector box.
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.barOffset / 2, alpha + 10, 2);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.barOffset / 2, alpha + 10);
-    alpha += 10;
-    this.drawText(GameData.trackNames[this.dialogIndex], this.graphics, 41710, 240 - this.font.stringWidth(GameData.trackNames[this.dialogIndex]) >> 1, alpha);
-    alpha += GameData.hudRects[0][3] + 21;
-    this.graphics.drawLine(10, alpha - 5, 230, alpha - 5);
-    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedA, 30 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), alpha);
-    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedB, 31 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), alpha + 1);
-    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.seedA, 100 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), alpha);
-    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.seedB, 101 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), alpha + 1);
-    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), alpha);
-    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), alpha + 1);
-    alpha += this.lineHeight + 8;
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.barOffset / 2, position + 10, 2);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.barOffset / 2, position + 10);
+    position += 10;
+    this.drawText(GameData.trackNames[this.dialogIndex], this.graphics, 41710, 240 - this.font.stringWidth(GameData.trackNames[this.dialogIndex]) >> 1, position);
+    position += GameData.hudRects[0][3] + 21;
+    this.graphics.drawLine(10, position - 5, 230, position - 5);
+    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedA, 30 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), position);
+    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedB, 31 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), position + 1);
+    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.seedA, 100 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), position);
+    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.seedB, 101 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), position + 1);
+    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), position);
+    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), position + 1);
+    position += this.lineHeight + 8;
     // The space left down to y 300 is split into five equal row steps.
-    offY = (300 - alpha) / 5;
+    offY = (300 - position) / 5;
     
     for (int i = 0; i < this.bestScores[this.dialogIndex].length; ++i)
     {
@@ -863,23 +863,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      if (this.cursorIndex == i && this.hero.themeId == this.dialogIndex)
      {
       this.graphics.setColor(5723991);
-      this.graphics.fillRect(12, alpha + (i * offY) - 4, 216, this.lineHeight + 8);
+      this.graphics.fillRect(12, position + (i * offY) - 4, 216, this.lineHeight + 8);
      }
       
-     this.drawNumber(this.graphics, 30, alpha + (i * offY), i + 1);
+     this.drawNumber(this.graphics, 30, position + (i * offY), i + 1);
       
      // -1 marks an empty record slot, shown as time 0 with the placeholder name.
      if (this.bestScores[this.dialogIndex][i] == -1)
      {
-      this.drawTime(this.graphics, 80, alpha + (i * offY), 0, 7);
-      this.drawText(GameData.dashText, this.graphics, GameData.seedA, 180, alpha + (i * offY));
-      this.drawText(GameData.dashText, this.graphics, GameData.seedB, 181, alpha + (i * offY) + 1);
+      this.drawTime(this.graphics, 80, position + (i * offY), 0, 7);
+      this.drawText(GameData.dashText, this.graphics, GameData.seedA, 180, position + (i * offY));
+      this.drawText(GameData.dashText, this.graphics, GameData.seedB, 181, position + (i * offY) + 1);
      }
      else
      {
-      this.drawTime(this.graphics, 80, alpha + (i * offY), this.bestScores[this.dialogIndex][i], 7);
-      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), alpha + (i * offY));
-      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), alpha + (i * offY) + 1);    
+      this.drawTime(this.graphics, 80, position + (i * offY), this.bestScores[this.dialogIndex][i], 7);
+      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), position + (i * offY));
+      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), position + (i * offY) + 1);    
      }
     }
    }
@@ -888,26 +888,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    {
     this.drawText(GameData.helpTitle, this.graphics, GameData.seedA, 240 - this.font.stringWidth(GameData.helpTitle) >> 1, 20);
     this.drawText(GameData.helpTitle, this.graphics, GameData.seedB, (240 - this.font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
-    alpha = 20 + (this.lineHeight + 12);
+    position = 20 + (this.lineHeight + 12);
     this.graphics.setColor(GameData.seedB);
-    this.graphics.drawRect(70, alpha, 100, 34);
-    this.graphics.drawRect(72, alpha + 2, 96, 30);
-    this.graphics.drawLine(10, alpha - 5, 230, alpha - 5);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.barOffset / 2, alpha + 10, 2);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.barOffset / 2, alpha + 10);
-    alpha += 10;
-    this.drawText(GameData.helpMenuItems[this.categoryIndex], this.graphics, GameData.seedB, 240 - this.font.stringWidth(GameData.helpMenuItems[this.categoryIndex]) >> 1, alpha);
-    alpha += this.lineHeight + 21;
-    this.graphics.drawLine(10, alpha - 5, 230, alpha - 5);
+    this.graphics.drawRect(70, position, 100, 34);
+    this.graphics.drawRect(72, position + 2, 96, 30);
+    this.graphics.drawLine(10, position - 5, 230, position - 5);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.barOffset / 2, position + 10, 2);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.barOffset / 2, position + 10);
+    position += 10;
+    this.drawText(GameData.helpMenuItems[this.categoryIndex], this.graphics, GameData.seedB, 240 - this.font.stringWidth(GameData.helpMenuItems[this.categoryIndex]) >> 1, position);
+    position += this.lineHeight + 21;
+    this.graphics.drawLine(10, position - 5, 230, position - 5);
 
-    int l2 = 114;
-    int textY;
+    int lineY = 114;
+    int visibleLines;
 
-    // textY is how many lines fit in 186 px; with a lineHeight of 14 that is 186 / 15 = 12. It is
+    // visibleLines is how many lines fit in 186 px; with a lineHeight of 14 that is 186 / 15 = 12. It is
     // capped at length - 1 for short topics.
-    if ((textY = 186 / (this.lineHeight + 1)) >= this.dialogTexts[this.categoryIndex].length)
+    if ((visibleLines = 186 / (this.lineHeight + 1)) >= this.dialogTexts[this.categoryIndex].length)
     {
-     textY = this.dialogTexts[this.categoryIndex].length - 1;
+     visibleLines = this.dialogTexts[this.categoryIndex].length - 1;
     }
      
     if (this.pageIndex != 0)
@@ -915,80 +915,78 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 104);
     }
      
-    if (this.pageIndex + textY < this.dialogTexts[this.categoryIndex].length)
+    if (this.pageIndex + visibleLines < this.dialogTexts[this.categoryIndex].length)
     {
      this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 300, 1);
     }
      
-    for (int l4 = this.pageIndex; l4 < this.pageIndex + textY; ++l4)
+    for (int lineIndex = this.pageIndex; lineIndex < this.pageIndex + visibleLines; ++lineIndex)
     {
-     // A null line draws nothing but still takes up a row, since l2 advances below.
-     if (this.dialogTexts[this.categoryIndex][l4] != null)
+     // A null line draws nothing but still takes up a row, since lineY advances below.
+     if (this.dialogTexts[this.categoryIndex][lineIndex] != null)
      {
       // '@' followed by a digit stands for a picture
-      if (this.dialogTexts[this.categoryIndex][l4].charAt(0) == 64)
+      if (this.dialogTexts[this.categoryIndex][lineIndex].charAt(0) == 64)
       {
        // charAt(1) - 48 turns the digit into an index into digitImages, which has six slots, so
        // only digits 0 to 5 are valid.
-       this.drawImage(this.graphics, this.digitImages[this.dialogTexts[this.categoryIndex][l4].charAt(1) - 48], 240 - this.digitImages[this.dialogTexts[this.categoryIndex][l4].charAt(1) - 48].getWidth() >> 1, l2 + 10);
+       this.drawImage(this.graphics, this.digitImages[this.dialogTexts[this.categoryIndex][lineIndex].charAt(1) - 48], 240 - this.digitImages[this.dialogTexts[this.categoryIndex][lineIndex].charAt(1) - 48].getWidth() >> 1, lineY + 10);
       }
       else
       {
-       this.drawText(this.dialogTexts[this.categoryIndex][l4], this.graphics, GameData.seedA, 20, l2);
-       this.drawText(this.dialogTexts[this.categoryIndex][l4], this.graphics, GameData.seedB, 21, l2 + 1);
+       this.drawText(this.dialogTexts[this.categoryIndex][lineIndex], this.graphics, GameData.seedA, 20, lineY);
+       this.drawText(this.dialogTexts[this.categoryIndex][lineIndex], this.graphics, GameData.seedB, 21, lineY + 1);
       }
      }
       
-     l2 += this.lineHeight + 1;
+     lineY += this.lineHeight + 1;
     }
    }
     
    else if (screenId == 26)
    {
-    int l1, l3;
-    int j1;
+    int imageY, textX;
+    int textY;
 
     // message must be non-null and non-empty here because charAt(0) is read unguarded.
     if (this.message.charAt(0) != 64)
     {
-     l1 = this.lineHeight;
-     j1 = this.boxY + (l1 << 1) + 5;
-     l3 = this.boxX + 15;
-     this.drawText(this.message, this.graphics, GameData.seedA, l3, j1);
-     this.drawText(this.message, this.graphics, GameData.seedB, l3 + 1, j1 + 1);
+     textY = this.boxY + (this.lineHeight << 1) + 5;
+     textX = this.boxX + 15;
+     this.drawText(this.message, this.graphics, GameData.seedA, textX, textY);
+     this.drawText(this.message, this.graphics, GameData.seedB, textX + 1, textY + 1);
     }
     else
     {
      // picture first, then the text starting after the "@N" prefix
-     l1 = this.boxY + 5;
-     this.drawImage(this.graphics, this.digitImages[this.message.charAt(1) - 48], 240 - this.digitImages[this.message.charAt(1) - 48].getWidth() >> 1, l1);
-     j1 = l1 + (this.digitImages[this.message.charAt(1) - 48].getHeight() + 3);
-     l3 = this.boxX + 15;
+     imageY = this.boxY + 5;
+     this.drawImage(this.graphics, this.digitImages[this.message.charAt(1) - 48], 240 - this.digitImages[this.message.charAt(1) - 48].getWidth() >> 1, imageY);
+     textY = imageY + (this.digitImages[this.message.charAt(1) - 48].getHeight() + 3);
+     textX = this.boxX + 15;
 
      // Index 3 skips the '@', the digit and the character after them.
-     for (int i3 = 3; i3 < this.message.length(); ++i3)
+     for (int i = 3; i < this.message.length(); ++i)
      {
-      if (this.message.charAt(i3) == 0xA)// newline
+      if (this.message.charAt(i) == 0xA)// newline
       {
-       l3 = this.boxX + 15;
+       textX = this.boxX + 15;
        // A newline moves down two line heights, leaving an empty line between paragraphs.
-       j1 += this.lineHeight + 1;
-       j1 += this.lineHeight + 1;
+       textY += this.lineHeight + 1;
+       textY += this.lineHeight + 1;
       }
       else
       {
        this.graphics.setColor(GameData.seedA);
-       this.drawChars(this.message, this.graphics, i3, 1, l3, j1);
+       this.drawChars(this.message, this.graphics, i, 1, textX, textY);
        this.graphics.setColor(GameData.seedB);
-       this.drawChars(this.message, this.graphics, i3, 1, l3 + 1, j1 + 1);
-       l3 += this.cellWidth;
-       int j3;
+       this.drawChars(this.message, this.graphics, i, 1, textX + 1, textY + 1);
+       textX += this.cellWidth;
 
        // The text wraps once x passes 25 px short of the box's right edge.
-       if (l3 > (j3 = this.boxX + this.boxWidth) - 25)
+       if (textX > this.boxX + this.boxWidth - 25)
        {
-        l3 = this.boxX + 15;
-        j1 += this.lineHeight + 1;
+        textX = this.boxX + 15;
+        textY += this.lineHeight + 1;
        }
       }
      }
@@ -1004,29 +1002,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[this.units[0].rank + 3][0], GameData.smallIconRects[this.units[0].rank + 3][1], GameData.smallIconRects[this.units[0].rank + 3][2], GameData.smallIconRects[this.units[0].rank + 3][3], 120 + GameData.smallIconRects[0][2], 100);
     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], 120 + GameData.smallIconRects[0][2] + GameData.smallIconRects[this.units[0].rank + 3][2], 100);
     
-    alpha = 100 + this.headerImage.getHeight();
-    this.drawTime(this.graphics, 120, alpha - 20, units[0].getRaceTime(), 8);
-    alpha += 10; 
+    position = 100 + this.headerImage.getHeight();
+    this.drawTime(this.graphics, 120, position - 20, units[0].getRaceTime(), 8);
+    position += 10; 
 
     // Rows appear one per blinkFrame step, never more than colors has entries.
-    for (int l = 0; l < this.blinkFrame && l < this.colors.length; ++l)
+    for (int row = 0; row < this.blinkFrame && row < this.colors.length; ++row)
     {
-     int k1 = 20 + this.arrowImage3.getWidth();
-     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], k1, alpha);
-     k1 += GameData.smallIconRects[0][2];
-     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[l + 4][0], GameData.smallIconRects[l + 4][1], GameData.smallIconRects[l + 4][2], GameData.smallIconRects[l + 4][3], k1, alpha);
-     k1 += GameData.smallIconRects[l + 4][2];
-     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], k1, alpha);
-     this.drawTime(this.graphics, 120, alpha, this.colors[l], 8);
+     int labelX = 20 + this.arrowImage3.getWidth();
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], labelX, position);
+     labelX += GameData.smallIconRects[0][2];
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[row + 4][0], GameData.smallIconRects[row + 4][1], GameData.smallIconRects[row + 4][2], GameData.smallIconRects[row + 4][3], labelX, position);
+     labelX += GameData.smallIconRects[row + 4][2];
+     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], labelX, position);
+     this.drawTime(this.graphics, 120, position, this.colors[row], 8);
 
      // The marker only shows on row fadeStep once blinkFrame reaches 4 and there is more than one
      // row.
-     if (l == this.fadeStep && this.colors.length > 1 && this.blinkFrame == 4)
+     if (row == this.fadeStep && this.colors.length > 1 && this.blinkFrame == 4)
      {
-      this.drawImage(this.graphics, this.arrowImage3, 20, alpha);
+      this.drawImage(this.graphics, this.arrowImage3, 20, position);
      }
 
-     alpha += 30;
+     position += 30;
     }
    }
    else if (screenId == 15)
@@ -1039,7 +1037,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     offX = this.boxX + 15;
     offY = this.boxY + 6;
     // The wrap width leaves 15 px of margin on each side of the box.
-    int iconX = this.boxWidth - 30;
+    int wrapWidth = this.boxWidth - 30;
     
     this.graphics.setColor(GameData.seedB);
 
@@ -1048,9 +1046,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     for (int i = 0; i < this.message.length(); ++i)
     {
-     char charAt = message.charAt(i);
+     char character = message.charAt(i);
 
-     if (charAt == 0xA)
+     if (character == 0xA)
      {
       // every line break switches the colour by the blink phase
       if (this.blinkPhase / 2 == 0)
@@ -1070,7 +1068,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       this.drawChars(this.message, this.graphics, i, 1, cx, cy);
       cx += this.cellWidth;
 
-      if (cx >= offX + iconX)
+      if (cx >= offX + wrapWidth)
       {
        cx = offX;
        cy += this.lineHeight + 1;
@@ -1087,39 +1085,39 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     if (this.choiceTexts != null)
     {
-     for (int l3 = this.choiceTexts.length - 1; l3 >= 0; --l3)
+     for (int i = this.choiceTexts.length - 1; i >= 0; --i)
      {
-      alpha = 240 - this.font.stringWidth(this.choiceTexts[l3]) >> 1;
+      position = 240 - this.font.stringWidth(this.choiceTexts[i]) >> 1;
       offY = offX;
-      this.drawText(this.choiceTexts[l3], this.graphics, GameData.seedA, alpha - 1, offY - 1);
-      this.drawText(this.choiceTexts[l3], this.graphics, GameData.seedB, alpha, offY);
+      this.drawText(this.choiceTexts[i], this.graphics, GameData.seedA, position - 1, offY - 1);
+      this.drawText(this.choiceTexts[i], this.graphics, GameData.seedB, position, offY);
        
-      if (l3 == this.choiceIndex)
+      if (i == this.choiceIndex)
       {
-       this.drawImageRegion(this.graphics, this.arrowImage4,GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], alpha - 10 - GameData.wheelRects[1][2], offY, 2);
-       this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], alpha + this.font.stringWidth(this.choiceTexts[l3]) + 10, offY);
+       this.drawImageRegion(this.graphics, this.arrowImage4,GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], position - 10 - GameData.wheelRects[1][2], offY, 2);
+       this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], position + this.font.stringWidth(this.choiceTexts[i]) + 10, offY);
       }
        
       offX -= this.lineHeight + 3;
      }
     }
      
-    alpha = this.boxX + 15;
+    position = this.boxX + 15;
     offX = this.boxY + 6;
-    int iconY = this.boxWidth - 30;
+    int wrapWidth = this.boxWidth - 30;
     
     if (this.message != null)
     {
      // In this branch the shadow sits 1 px up and left of the text, not below it.
-     this.drawWrappedText(this.message, this.graphics, GameData.seedA, alpha - 1, offX - 1, iconY);
-     this.drawWrappedText(this.message, this.graphics, GameData.seedB, alpha, offX, iconY);
+     this.drawWrappedText(this.message, this.graphics, GameData.seedA, position - 1, offX - 1, wrapWidth);
+     this.drawWrappedText(this.message, this.graphics, GameData.seedB, position, offX, wrapWidth);
     }
    
     // Screen 20 adds the score 80 px below the message top.
     if (screenId == 20)
     {
      offX += 80;
-     this.drawText(GameData.totalCoinLabel + this.score, this.graphics, GameData.seedB, alpha, offX - this.lineHeight - 5);
+     this.drawText(GameData.totalCoinLabel + this.score, this.graphics, GameData.seedB, position, offX - this.lineHeight - 5);
     }
    }
   }
@@ -1131,44 +1129,42 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    */
   private void applyFlags(short flags)
   {
-   short s2 = flags;
-   GameScreen screen = this;
 
-   if ((screen.coinCount & s2) == s2)
+   if ((coinCount & flags) == flags)
    {
-    screen.coinCount ^= s2;
+    coinCount ^= flags;
    }
     
-   switch(s2)
+   switch(flags)
    {
     case 1:
-     screen.effectStep = 0;
-     screen.gradientStops[0] = 240;
-     screen.gradientStops[1] = 240;
-     screen.gradientStops[2] = 240;
-     screen.gradientStops[3] = 100;
+     effectStep = 0;
+     gradientStops[0] = 240;
+     gradientStops[1] = 240;
+     gradientStops[2] = 240;
+     gradientStops[3] = 100;
      break;
     case 4:
-     screen.cursorRow = 0;
+     cursorRow = 0;
      break;
     case 8:
-     screen.progressValue = 0;
+     progressValue = 0;
      break;
     case 16:
-     screen.blinkStep = 0;
-     screen.blinkFrame = 0;
+     blinkStep = 0;
+     blinkFrame = 0;
      break;
     case 2:
-     screen.fadeStep2 = -1;
-     screen.gradientStops[0] = 240;
-     screen.gradientStops[1] = 240;
-     screen.gradientStops[2] = 240;
-     screen.gradientStops[3] = 100;
+     fadeStep2 = -1;
+     gradientStops[0] = 240;
+     gradientStops[1] = 240;
+     gradientStops[2] = 240;
+     gradientStops[3] = 100;
    }
     
    // Bit 0 of dirtyFlags is set on every call, whatever flags holds.
-   screen.dirtyFlags |= 1;
-   screen.coinCount |= flags;
+   dirtyFlags |= 1;
+   coinCount |= flags;
   }
    
    private void drawBackground()
@@ -1179,7 +1175,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // span 240 px. The byte cast keeps the count positive only for tile widths of 2 or more; above
     // 127 it wraps negative and the loop draws nothing.
     byte cols = (byte) (234 / GameData.tileRects[1][2] + 1);
-    byte righ = (byte) (90 / GameData.tileRects[3][3] + 1);
+    byte rows = (byte) (90 / GameData.tileRects[3][3] + 1);
     
     for (int i = 0; i < cols; ++i)
     {
@@ -1187,7 +1183,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     drawImageRegion(this.graphics, creditsImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], GameData.tileRects[0][0] + i * GameData.tileRects[1][2], 320 - GameData.tileRects[5][3]);
     }
     
-    for (int i = 0; i < righ; i++) 
+    for (int i = 0; i < rows; i++) 
     {
     drawImageRegion(this.graphics, creditsImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 0, 230 + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
     drawImageRegion(this.graphics, creditsImage, GameData.tileRects[7][0], GameData.tileRects[7][1], GameData.tileRects[7][2], GameData.tileRects[7][3], 240 - GameData.tileRects[7][2], 230 + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
@@ -1202,8 +1198,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    
    private void updateFrame()
    {
-    int l3 = 0; 
-    int j2 = 0;
+    int previousCardIndex = 0; 
+    int i = 0;
      
     // This compares references, not contents, so the field is only reassigned when it holds a
     // different String object.
@@ -1248,7 +1244,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      }
      else if ((keyFlags & 1) == 1)
      {
-      l3 = this.cardIndex;
+      previousCardIndex = this.cardIndex;
       --this.cardIndex;
       
       // Moving left stops at the first card, and lastPick follows the cursor so it stays inside
@@ -1263,11 +1259,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       } 
       
       // Target stats reload, and the animation restarts, only when the index actually changed.
-      if (l3 != this.cardIndex)
+      if (previousCardIndex != this.cardIndex)
       {
-       for (j2 = 0; j2 < targetStats.length; ++j2)
+       for (i = 0; i < targetStats.length; ++i)
        {
-        targetStats[j2] = GameData.carBaseStats[this.availableTypes[this.cardIndex]][j2];
+        targetStats[i] = GameData.carBaseStats[this.availableTypes[this.cardIndex]][i];
        }
         
        this.animStep = 0;
@@ -1275,7 +1271,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      }
      else if ((keyFlags & 2) == 2)
      {
-      l3 = this.cardIndex;
+      previousCardIndex = this.cardIndex;
       ++this.cardIndex;
       
       if (this.cardIndex >= this.availableTypes.length)
@@ -1289,11 +1285,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
        ++lastPick;
       }
       
-      if (l3 != this.cardIndex)
+      if (previousCardIndex != this.cardIndex)
       {
-       for (j2 = 0; j2 < targetStats.length; ++j2)
+       for (i = 0; i < targetStats.length; ++i)
        { 
-        targetStats[j2] = GameData.carBaseStats[this.availableTypes[this.cardIndex]][j2];
+        targetStats[i] = GameData.carBaseStats[this.availableTypes[this.cardIndex]][i];
        }
         
        this.animStep = 0;
@@ -1301,15 +1297,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      }
     }
     // move the shown stats step by step towards the selected ones
-    for (j2 = 0; j2 < targetStats.length; ++j2)
+    for (i = 0; i < targetStats.length; ++i)
     {
-     if (currentStats[j2] != targetStats[j2])
+     if (currentStats[i] != targetStats[i])
      {
       // animStep grows once for every stat still moving, so with four stats in motion it rises by
       // 4 per frame.
       ++animStep;
       
-      this.currentStats[j2] = this.approach(this.currentStats[j2], this.targetStats[j2],20,animStep);
+      this.currentStats[i] = this.approach(this.currentStats[i], this.targetStats[i],20,animStep);
      }
     }
     tickBanner();
@@ -1568,7 +1564,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if ((keyFlags & 0x100) == 0x100) {
             // Back returns to a different scene depending on pauseFlag.
-            changeScene(pauseFlag ? (int) GameData.typeIdI : (int) GameData.typeIdB);
+            changeScene(pauseFlag ? GameData.typeIdI : GameData.typeIdB);
         } else if ((keyFlags & 4) == 4) {
             // Page moves shift both the selection and the window by 4 and clamp each at its end.
             // The selection can then sit outside the four visible rows until a single step
@@ -1586,7 +1582,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             levelIndex--;
             if (levelIndex < levelCursor) {
                 // Scrolls the window up by 4, or by whatever is left when that would go below 0.
-                levelCursor -= levelCursor - 4 < 0 ? levelCursor : (byte) 4;
+                levelCursor -= levelCursor - 4 < 0 ? levelCursor : 4;
             }
             if (levelIndex < 0) {
                 levelIndex = 0;
@@ -1637,16 +1633,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // The soft key boxes sit at the bottom corners of the 240x320 screen, using the size
         // stored in finishRects[0]. The left box starts at x 0 and the right box ends at the right
         // edge.
-        int yy = 319 - GameData.finishRects[0][3];
-        int xx = 240 - GameData.finishRects[0][2];
+        int softKeyY = 319 - GameData.finishRects[0][3];
+        int rightKeyX = 240 - GameData.finishRects[0][2];
         // A touch is only read while soundOn and pauseRequested are both set. It is consumed once,
         // hit or miss.
         if (soundOn && pauseRequested) {
             // A soft key only reacts while its label is shown, that is, while the label is not
             // null.
-            if (titleText != null && inRect(bonus[0], bonus[1], 0, yy, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
+            if (titleText != null && inRect(bonus[0], bonus[1], 0, softKeyY, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
                 keyFlags |= 0x80;
-            } else if (subtitleText != null && inRect(bonus[0], bonus[1], xx, yy, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
+            } else if (subtitleText != null && inRect(bonus[0], bonus[1], rightKeyX, softKeyY, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
                 keyFlags |= 0x100;
             }
             pauseRequested = false;
@@ -1715,8 +1711,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.fillRect(0, 0, 240, 320);
         drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0, 260, GameData.bonusTitle, titleBarImages[1], titleBarImages[2], 0);
         int y = titleBarImages[0].getHeight() + 10;
-        int xx = (240 - titleBarImages[0].getWidth()) >> 1;
-        int x = xx + titleBarImages[1].getWidth() + 10;
+        int panelX = (240 - titleBarImages[0].getWidth()) >> 1;
+        int x = panelX + titleBarImages[1].getWidth() + 10;
         // The space between header and footer is split evenly into gridSize2 rows.
         int step = (260 - titleBarImages[2].getHeight() - titleBarImages[0].getHeight() - 10) / gridSize2;
         // Only the window from levelCursor to levelCursor + gridSize2 - 1 is drawn. levelCursor
@@ -1765,35 +1761,35 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         drawBanner(graphics);
     }
 
-    private void drawScrollPanel(int x, int y, int height, String title, Image headTile, Image bodyTile, int footerHeight) {
+    private void drawScrollPanel(int x, int y, int height, String title, Image sideTile, Image footerTile, int footerHeight) {
         // Counts the side tiles that fill the gap between header and footer. For example, height
         // 300 with a 60 header, a 40 footer and 20-pixel tiles gives (300 - 40 - 60) / 20 + 1 =
         // 11. Height 0 draws none.
-        int count = height == 0 ? 0 : (height - bodyTile.getHeight() - titleBarImages[0].getHeight()) / headTile.getHeight() + 1;
+        int count = height == 0 ? 0 : (height - footerTile.getHeight() - titleBarImages[0].getHeight()) / sideTile.getHeight() + 1;
         for (int i = 0; i < count; i++) {
             // The last tile sits directly above the footer, so a gap the tiles do not divide
             // evenly leaves no hole.
             if (i == count - 1) {
-                drawImage(graphics, headTile, x, y + height - bodyTile.getHeight() - headTile.getHeight());
-                drawImage(graphics, headTile, (x + 228), y + height - bodyTile.getHeight() - headTile.getHeight());
+                drawImage(graphics, sideTile, x, y + height - footerTile.getHeight() - sideTile.getHeight());
+                drawImage(graphics, sideTile, (x + 228), y + height - footerTile.getHeight() - sideTile.getHeight());
             } else {
-                drawImage(graphics, headTile, x, y + titleBarImages[0].getHeight() + headTile.getHeight() * i);
-                drawImage(graphics, headTile, (x + 228), y + titleBarImages[0].getHeight() + headTile.getHeight() * i);
+                drawImage(graphics, sideTile, x, y + titleBarImages[0].getHeight() + sideTile.getHeight() * i);
+                drawImage(graphics, sideTile, (x + 228), y + titleBarImages[0].getHeight() + sideTile.getHeight() * i);
             }
         }
         // The header is drawn after the side tiles so it covers their top ends.
         drawImage(graphics, titleBarImages[0], x, y);
         drawText(title, graphics, 0x59F1FF, x + GameData.hudPositions[0][0], y + GameData.hudPositions[0][1]);
         if (footerHeight != 0) {
-            int yy = y + height;
-            int extra = footerHeight / headTile.getHeight() + 1;
+            int bottomY = y + height;
+            int extra = footerHeight / sideTile.getHeight() + 1;
             for (int i = 0; i < extra; i++) {
-                drawImage(graphics, headTile, x, yy + headTile.getHeight() * i);
-                drawImage(graphics, headTile, (x + 228), yy + headTile.getHeight() * i);
+                drawImage(graphics, sideTile, x, bottomY + sideTile.getHeight() * i);
+                drawImage(graphics, sideTile, (x + 228), bottomY + sideTile.getHeight() * i);
             }
         }
         // The footer is drawn last so it covers any side tile that overlaps it.
-        drawImage(graphics, bodyTile, x, y + height - bodyTile.getHeight());
+        drawImage(graphics, footerTile, x, y + height - footerTile.getHeight());
     }
 
     private void drawCarSelect() {
@@ -1837,7 +1833,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         }
         // Stat bars are clipped to the stat value out of 350.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < currentStats.length; i++) {
             // Each bar is clipped to its stat out of 350 of the bar width. For example, a stat of
             // 175 on a 100-pixel bar shows 50 pixels.
             graphics.setClip(GameData.menuButtonRects[i + 13][0] + 8, GameData.menuButtonRects[i + 13][1] + 2, currentStats[i] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
@@ -1893,7 +1889,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         levels = this.itemLevels[i];
                     }
                 }
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < targetStats.length; i++) {
                     // Each upgrade level adds 5 to the base stat. For example, base 40 at level 3
                     // gives a target of 55.
                     this.targetStats[i] = GameData.carBaseStats[this.cursorSlot][i] + levels[i] * 5;
@@ -1919,7 +1915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         levels = this.itemLevels[i];
                     }
                 }
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < targetStats.length; i++) {
                     this.targetStats[i] = GameData.carBaseStats[this.cursorSlot][i] + levels[i] * 5;
                 }
                 this.animStep = 0;
@@ -1940,7 +1936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         levels = this.itemLevels[i];
                     }
                 }
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < targetStats.length; i++) {
                     this.targetStats[i] = GameData.carBaseStats[this.cursorSlot][i] + levels[i] * 5;
                 }
                 this.animStep = 0;
@@ -1960,7 +1956,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         levels = this.itemLevels[i];
                     }
                 }
-                for (int i = 0; i < 4; i++) {
+                for (int i = 0; i < targetStats.length; i++) {
                     this.targetStats[i] = GameData.carBaseStats[this.cursorSlot][i] + levels[i] * 5;
                 }
                 this.animStep = 0;
@@ -1968,7 +1964,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         // animStep grows once for each stat that has not yet reached its target. It can rise by up
         // to 4 per frame.
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < targetStats.length; i++) {
             if (this.currentStats[i] != this.targetStats[i]) {
                 this.animStep += 1;
                 this.currentStats[i] = approach(this.currentStats[i], this.targetStats[i], 20, this.animStep);
@@ -2160,36 +2156,35 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.cursorFrameImage = loadImage(71);
             yieldFrame();
             this.keyMap = new byte[11];
-            GameScreen screenA = this;
             // Best scores are read only once per run: 6 tables of 5 entries, defaulting to -1 and
             // an empty name. Record 1 holds 30 int/UTF pairs in row order. Reading stops at the
             // first failure, so entries already read keep their stored values and the rest keep
             // their defaults.
             if (this.bestScores == null) {
-                screenA.bestScores = new int[6][5];
-                screenA.bestNames = new String[6][5];
-                for (int i = 0; i < screenA.bestScores.length; i++) {
-                    for (int j = 0; j < screenA.bestScores[i].length; j++) {
-                        screenA.bestScores[i][j] = -1;
-                        screenA.bestNames[i][j] = "";
+                this.bestScores = new int[6][5];
+                this.bestNames = new String[6][5];
+                for (int i = 0; i < this.bestScores.length; i++) {
+                    for (int j = 0; j < this.bestScores[i].length; j++) {
+                        this.bestScores[i][j] = -1;
+                        this.bestNames[i][j] = "";
                     }
                 }
                 try {
-                    screenA.recordStore = RecordStore.openRecordStore(GameData.scoresStoreName, true);
-                    if (screenA.recordStore.getNumRecords() > 0) {
-                        byte[] data = screenA.recordStore.getRecord(1);
+                    this.recordStore = RecordStore.openRecordStore(GameData.scoresStoreName, true);
+                    if (this.recordStore.getNumRecords() > 0) {
+                        byte[] data = this.recordStore.getRecord(1);
                         DataInputStream dis = new DataInputStream(new ByteArrayInputStream(data));
-                        for (int i = 0; i < screenA.bestScores.length; i++) {
-                            for (int j = 0; j < screenA.bestScores[i].length; j++) {
-                                screenA.bestScores[i][j] = dis.readInt();
-                                screenA.bestNames[i][j] = dis.readUTF();
+                        for (int i = 0; i < this.bestScores.length; i++) {
+                            for (int j = 0; j < this.bestScores[i].length; j++) {
+                                this.bestScores[i][j] = dis.readInt();
+                                this.bestNames[i][j] = dis.readUTF();
                             }
                         }
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 } finally {
-                    screenA.closeStore();
+                    this.closeStore();
                 }
             }
             // The about text is split only once. itemSpacing is the number of lines per 200-pixel
@@ -2206,18 +2201,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
             this.scrollOffset = 0;
-            GameScreen screenB = this;
             // keyMap maps a menu cursor position to a screen mode. Entries 9 and 10 stay 0.
             this.cursorLimit = 9;
-            screenB.keyMap[2] = 1;
-            screenB.keyMap[0] = 0;
-            screenB.keyMap[3] = 10;
-            screenB.keyMap[4] = 2;
-            screenB.keyMap[5] = 3;
-            screenB.keyMap[6] = 5;
-            screenB.keyMap[7] = 6;
-            screenB.keyMap[1] = 8;
-            screenB.keyMap[8] = 7;
+            this.keyMap[2] = 1;
+            this.keyMap[0] = 0;
+            this.keyMap[3] = 10;
+            this.keyMap[4] = 2;
+            this.keyMap[5] = 3;
+            this.keyMap[6] = 5;
+            this.keyMap[7] = 6;
+            this.keyMap[1] = 8;
+            this.keyMap[8] = 7;
             // One bonus value per grid cell, so the length follows gridSize (4 by default).
             this.bonusValues = new short[this.gridSize];
             this.bannerX = 240;
@@ -2436,7 +2430,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.colors = new int[RoadScene.level];
         } else if (scene == GameData.typeIdG) {
             yieldFrame();
-            for (int i = 0; i < 8; i++) {
+            for (int i = 0; i < this.digitImages2.length; i++) {
                 this.digitImages2[i] = loadImage(i + 22);
                 yieldFrame();
             }
@@ -2530,13 +2524,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.levelIndex = 0;
             this.levelCursor = 0;
             // 选中第一个未通关的关卡
-            int m = 0;
-            while (m < 29) {
-                if (this.visited[m]) {
-                    m++;
+            int mission = 0;
+            while (mission < 29) {
+                if (this.visited[mission]) {
+                    mission++;
                     continue;
                 }
-                this.levelCursor = (byte) m;
+                this.levelCursor = (byte) mission;
                 if (this.levelCursor > 26) {
                     this.levelCursor = 26;
                 }
@@ -2549,13 +2543,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.hero = null;
             System.gc();
             yieldFrame();
-            String credits = "";
+            String itemHelp = "";
             this.creditsImage = loadImage(44);
             yieldFrame();
             this.arrowImage4 = loadImage(86);
             yieldFrame();
             for (int i = 0; i < GameData.itemHelpTexts.length; i++) {
-                credits = new StringBuffer().append(credits).append(GameData.itemHelpTexts[i]).toString();
+                itemHelp = new StringBuffer().append(itemHelp).append(GameData.itemHelpTexts[i]).toString();
             }
             // There are three help pages. The control help texts fill the first pages, and page 2
             // is then set to the concatenated item help. controlHelpTexts must have no more than 3
@@ -2565,7 +2559,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.dialogTexts[i] = splitLines(GameData.controlHelpTexts[i]);
             }
             yieldFrame();
-            this.dialogTexts[2] = splitLines(credits);
+            this.dialogTexts[2] = splitLines(itemHelp);
             this.dialogImage = loadImage(31);
             // Both arrays are sized before loadGame so that it can fill them.
             this.unlocked = new boolean[GameData.carBaseStats.length];
@@ -2620,7 +2614,6 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * is checked at the top of every frame, and an interrupted sleep just starts the next frame.
      */
     public final void run() {
-        long last = 0L;
         while (true) {
             if (this.exitRequested) {
                 this.midlet.exitApp();
@@ -3246,7 +3239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // The progress fill treats fadeDir as a percentage of the 226 px that fit inside
                 // the inner frame, which runs from x 7 to 232. For example, 50 gives 113 px.
                 // Values above 100 overrun the frame, so fadeDir must stay within 0 to 100.
-                int i = fadeDir * 226 / 100;
+                int fillWidth = fadeDir * 226 / 100;
                 lb.graphics.setColor(0);
                 lb.graphics.fillRect(0, 0, 240, 320);
                 lb.graphics.setColor(16711680);
@@ -3254,17 +3247,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 lb.graphics.setColor(16776960);
                 lb.graphics.drawRect(6, 271, 228, 8);
                 lb.graphics.setColor(16777215);
-                lb.graphics.fillRect(7, 272, i, 6);
+                lb.graphics.fillRect(7, 272, fillWidth, 6);
             } else if (screenState == GameData.typeIdB) {
                 GameScreen lb = this;
-                // The top margin i2 is the banner height plus 10 and is mirrored at the bottom.
-                // The rest is split into gridSize rows, and i4 centres the frame in the first row.
+                // The top margin is the banner height plus 10 and is mirrored at the bottom.
+                // The rest is split into gridSize rows, and firstFrameY centres the frame in the first row.
                 // A 20 px banner with gridSize 4 gives rows 65 px apart starting at y 30.
                 graphics.setColor(742588);
                 lb.graphics.fillRect(0, 0, 240, 320);
-                int i2 = 10 + lb.bannerImage4.getHeight();
-                int i3 = (320 - (i2 << 1)) / lb.gridSize;
-                int i4 = i2 + (i3 >> 1) - (lb.frameImages[0].getHeight() >> 1);
+                int margin = 10 + lb.bannerImage4.getHeight();
+                int rowHeight = (320 - (margin << 1)) / lb.gridSize;
+                int firstFrameY = margin + (rowHeight >> 1) - (lb.frameImages[0].getHeight() >> 1);
                 // comboCount is the index of the first visible entry. The top banner shows only
                 // when entries are scrolled above it, and health × 2 moves it.
                 if (lb.comboCount > 0) {
@@ -3275,20 +3268,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 if (lb.comboCount + lb.gridSize < lb.cursorLimit) {
                     drawImage(lb.graphics, lb.bannerImage4, 240 - lb.bannerImage4.getWidth() >> 1, 310 - lb.bannerImage4.getHeight() + (lb.health << 1));
                 }
-                for (int i6 = 0; i6 < lb.gridSize; i6++) {
+                for (int row = 0; row < lb.gridSize; row++) {
                     // bonusValues holds an x centre per row and needs at least gridSize entries.
-                    drawImage(lb.graphics, lb.frameImages[0], lb.bonusValues[i6] - 1 - (lb.frameImages[0].getWidth() >> 1), i4 + i6 * i3);
+                    drawImage(lb.graphics, lb.frameImages[0], lb.bonusValues[row] - 1 - (lb.frameImages[0].getWidth() >> 1), firstFrameY + row * rowHeight);
                     // Labels and the highlight frame are drawn only while cursorRow is -1.
                     if (lb.cursorRow == -1) {
                         // cursorCol is an absolute entry index; subtracting comboCount gives its
                         // row on screen.
-                        if (i6 == lb.cursorCol - lb.comboCount) {
-                            drawImage(lb.graphics, lb.frameImages[0], 240 - lb.frameImages[0].getWidth() >> 1, i4 + i6 * i3);
+                        if (row == lb.cursorCol - lb.comboCount) {
+                            drawImage(lb.graphics, lb.frameImages[0], 240 - lb.frameImages[0].getWidth() >> 1, firstFrameY + row * rowHeight);
                         }
-                        if (i6 == lb.cursorCol - lb.comboCount) {
-                            drawText(GameData.mainMenuItems[i6 + lb.comboCount], lb.graphics, 16711680, 240 - lb.font.stringWidth(GameData.mainMenuItems[i6 + lb.comboCount]) >> 1, i4 + i6 * i3 + 5);
+                        if (row == lb.cursorCol - lb.comboCount) {
+                            drawText(GameData.mainMenuItems[row + lb.comboCount], lb.graphics, 16711680, 240 - lb.font.stringWidth(GameData.mainMenuItems[row + lb.comboCount]) >> 1, firstFrameY + row * rowHeight + 5);
                         } else {
-                            drawText(GameData.mainMenuItems[i6 + lb.comboCount], lb.graphics, 0, 240 - lb.font.stringWidth(GameData.mainMenuItems[i6 + lb.comboCount]) >> 1, i4 + i6 * i3 + 5);
+                            drawText(GameData.mainMenuItems[row + lb.comboCount], lb.graphics, 0, 240 - lb.font.stringWidth(GameData.mainMenuItems[row + lb.comboCount]) >> 1, firstFrameY + row * rowHeight + 5);
                         }
                     }
                 }
@@ -3299,50 +3292,50 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 lb.graphics.fillRect(0, 0, 240, 320);
                 lb.drawScrollPanel(240 - lb.titleBarImages[0].getWidth() >> 1, 0, 180, GameData.carBuyTitle, lb.titleBarImages[1], lb.titleBarImages[2], 130);
                 drawImage(lb.graphics, lb.borderImage, 0, 320 - lb.borderImage.getHeight());
-                int i7 = lb.titleBarImages[0].getHeight() + 5;
+                int y = lb.titleBarImages[0].getHeight() + 5;
                 // Headings are centred on x 60 and 180, using bodyRects widths rather than the
                 // font.
-                drawText(GameData.carInfoLabels[0], lb.graphics, 5894655, 60 - (GameData.bodyRects[0][2] >> 1), i7);
-                drawText(GameData.carInfoLabels[1], lb.graphics, 5894655, 180 - (GameData.bodyRects[1][2] >> 1), i7);
-                i7 += 35;
+                drawText(GameData.carInfoLabels[0], lb.graphics, 5894655, 60 - (GameData.bodyRects[0][2] >> 1), y);
+                drawText(GameData.carInfoLabels[1], lb.graphics, 5894655, 180 - (GameData.bodyRects[1][2] >> 1), y);
+                y += 35;
                 // lastPick is the first visible list row; the up arrow shows whenever it is not 0.
                 if (lb.lastPick != 0) {
-                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, i7 - 10);
+                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y - 10);
                 }
                 // Shows hiscoreRows entries from lastPick, so lastPick + hiscoreRows must not
                 // exceed availableTypes.length.
-                for (int i8 = lb.lastPick; i8 < lb.lastPick + lb.hiscoreRows; i8++) {
-                    drawText(GameData.racerNames[lb.availableTypes[i8]], lb.graphics, 16715289, 60 - (lb.font.stringWidth(GameData.racerNames[lb.availableTypes[i8]]) >> 1), i7);
+                for (int entry = lb.lastPick; entry < lb.lastPick + lb.hiscoreRows; entry++) {
+                    drawText(GameData.racerNames[lb.availableTypes[entry]], lb.graphics, 16715289, 60 - (lb.font.stringWidth(GameData.racerNames[lb.availableTypes[entry]]) >> 1), y);
                     // unlocked, racerNames and carPrices are indexed by car type, not by list
                     // position.
-                    if (lb.unlocked[lb.availableTypes[i8]]) {
-                        drawText(GameData.carInfoLabels[2], lb.graphics, 5894655, 180 - (GameData.bodyRects[2][2] >> 1), i7);
+                    if (lb.unlocked[lb.availableTypes[entry]]) {
+                        drawText(GameData.carInfoLabels[2], lb.graphics, 5894655, 180 - (GameData.bodyRects[2][2] >> 1), y);
                     } else {
-                        lb.drawScore(lb.graphics, 210, i7, GameData.carPrices[lb.availableTypes[i8]]);
+                        lb.drawScore(lb.graphics, 210, y, GameData.carPrices[lb.availableTypes[entry]]);
                     }
                     // cardIndex is the absolute list index of the selection; the box adds 2 px
                     // around the name.
-                    if (lb.cardIndex == i8) {
+                    if (lb.cardIndex == entry) {
                         lb.graphics.setColor(16776960);
-                        lb.graphics.drawRect(60 - (lb.font.stringWidth(GameData.racerNames[lb.availableTypes[i8]]) >> 1) - 2, i7 - 2, lb.font.stringWidth(GameData.racerNames[lb.availableTypes[i8]]) + 4, 4 + lineHeight);
+                        lb.graphics.drawRect(60 - (lb.font.stringWidth(GameData.racerNames[lb.availableTypes[entry]]) >> 1) - 2, y - 2, lb.font.stringWidth(GameData.racerNames[lb.availableTypes[entry]]) + 4, 4 + lineHeight);
                     }
-                    i7 += 23;
+                    y += 23;
                 }
                 // The down arrow shows unless the window already ends at the last entry.
                 if (lb.lastPick + lb.hiscoreRows != lb.availableTypes.length) {
-                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, i7, 1);
+                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y, 1);
                 }
-                int i9 = 185;
-                for (int i10 = 0; i10 < 4; i10++) {
-                    drawText(GameData.carStatNames[i10], lb.graphics, 15655782, 20, i9);
-                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 90, i9);
+                int rowY = 185;
+                for (int stat = 0; stat < 4; stat++) {
+                    drawText(GameData.carStatNames[stat], lb.graphics, 15655782, 20, rowY);
+                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 90, rowY);
                     // Bar length is the stat measured against 350: a stat of 175 fills half of
                     // panelRects[1][2]. The clip cuts the full bar image to that length and is
                     // reset right after, so later drawing is not cut.
-                    lb.graphics.setClip(98, i9 + 2, lb.currentStats[i10] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 98, i9 + 2);
+                    lb.graphics.setClip(98, rowY + 2, lb.currentStats[stat] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 98, rowY + 2);
                     lb.graphics.setClip(0, 0, 240, 320);
-                    i9 += 24;
+                    rowY += 24;
                 }
                 lb.drawScore(lb.graphics, 120, 290, lb.score);
                 lb.drawBanner(lb.graphics);
@@ -3352,50 +3345,50 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 lb.graphics.fillRect(0, 0, 240, 320);
                 lb.drawScrollPanel(240 - lb.titleBarImages[0].getWidth() >> 1, 0, 120, GameData.carUpgradeTitle, lb.titleBarImages[1], lb.titleBarImages[2], 160);
                 drawImage(lb.graphics, lb.borderImage, 0, 320 - lb.borderImage.getHeight());
-                int i11 = lb.titleBarImages[0].getHeight() + 10;
+                int contentTop = lb.titleBarImages[0].getHeight() + 10;
                 // colIndex indexes itemTypes and itemLevels alike.
-                drawText(GameData.racerNames[lb.itemTypes[lb.colIndex]], lb.graphics, 16715289, 240 - lb.font.stringWidth(GameData.racerNames[lb.itemTypes[lb.colIndex]]) >> 1, i11 + 30);
+                drawText(GameData.racerNames[lb.itemTypes[lb.colIndex]], lb.graphics, 16715289, 240 - lb.font.stringWidth(GameData.racerNames[lb.itemTypes[lb.colIndex]]) >> 1, contentTop + 30);
                 // Switch arrows only with more than one item; health pushes them outward.
                 if (lb.itemCount > 1) {
-                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 50 - GameData.wheelRects[1][2] - lb.health, i11 + 30, 2);
-                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 190 + lb.health, i11 + 30);
+                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 50 - GameData.wheelRects[1][2] - lb.health, contentTop + 30, 2);
+                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 190 + lb.health, contentTop + 30);
                 }
-                int i12 = 135;
-                for (int i13 = 0; i13 < 4; i13++) {
-                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 13, i12 + 13);
-                    drawText(GameData.carStatNames[i13], lb.graphics, 15655782, 13, i12 - 5);
+                int rowY = 135;
+                for (int stat = 0; stat < 4; stat++) {
+                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 13, rowY + 13);
+                    drawText(GameData.carStatNames[stat], lb.graphics, 15655782, 13, rowY - 5);
                     // Only while the stat is below its cap, a preview bar one level ahead is drawn
                     // first at base + 5 × (level + 1). The current bar at base + 5 × level then
                     // covers all but the gain. With base 120 at level 2 and a 100 px bar, the
                     // current bar is 37 px and the preview 38 px.
-                    if (lb.itemLevels[lb.colIndex][i13] != GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][i13]) {
-                        lb.graphics.setClip(21, i12 + 13 + 2, (GameData.carBaseStats[lb.itemTypes[lb.colIndex]][i13] + 5 * (lb.itemLevels[lb.colIndex][i13] + 1)) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                        drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 21, i12 + 13 + 2);
+                    if (lb.itemLevels[lb.colIndex][stat] != GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][stat]) {
+                        lb.graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[lb.itemTypes[lb.colIndex]][stat] + 5 * (lb.itemLevels[lb.colIndex][stat] + 1)) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                        drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 21, rowY + 13 + 2);
                     }
-                    lb.graphics.setClip(21, i12 + 13 + 2, (GameData.carBaseStats[lb.itemTypes[lb.colIndex]][i13] + 5 * lb.itemLevels[lb.colIndex][i13]) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 21, i12 + 13 + 2);
+                    lb.graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[lb.itemTypes[lb.colIndex]][stat] + 5 * lb.itemLevels[lb.colIndex][stat]) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 21, rowY + 13 + 2);
                     lb.graphics.setClip(0, 0, 240, 320);
                     // One pip per upgrade step up to the cap. Bought levels are filled
                     // (dialogRects[1]) and the rest are empty (dialogRects[2]); both are spaced by
                     // the width of dialogRects[1].
-                    for (int i14 = 0; i14 < GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][i13]; i14++) {
-                        if (i14 < lb.itemLevels[lb.colIndex][i13]) {
-                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[1][0], GameData.dialogRects[1][1], GameData.dialogRects[1][2], GameData.dialogRects[1][3], 13 + GameData.panelRects[0][2] + 2 + i14 * GameData.dialogRects[1][2], i12 + 13);
+                    for (int pip = 0; pip < GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][stat]; pip++) {
+                        if (pip < lb.itemLevels[lb.colIndex][stat]) {
+                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[1][0], GameData.dialogRects[1][1], GameData.dialogRects[1][2], GameData.dialogRects[1][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
                         } else {
-                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[2][0], GameData.dialogRects[2][1], GameData.dialogRects[2][2], GameData.dialogRects[2][3], 13 + GameData.panelRects[0][2] + 2 + i14 * GameData.dialogRects[1][2], i12 + 13);
+                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[2][0], GameData.dialogRects[2][1], GameData.dialogRects[2][2], GameData.dialogRects[2][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
                         }
                         // Price and marker sit on the first unbought pip, and only in the selected
                         // stat row (confirmCount). A stat at its cap has no such pip, so it gets
                         // selectorImage instead.
-                        if (i14 == lb.itemLevels[lb.colIndex][i13] && lb.confirmCount == i13) {
-                            lb.drawScore(lb.graphics, 13 + GameData.panelRects[0][2] + 15 + i14 * 13, i12, GameData.itemPrices[lb.itemTypes[lb.colIndex]]);
-                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[0][0], GameData.dialogRects[0][1], GameData.dialogRects[0][2], GameData.dialogRects[0][3], 13 + GameData.panelRects[0][2] + i14 * GameData.dialogRects[1][2], i12 + 11);
+                        if (pip == lb.itemLevels[lb.colIndex][stat] && lb.confirmCount == stat) {
+                            lb.drawScore(lb.graphics, 13 + GameData.panelRects[0][2] + 15 + pip * 13, rowY, GameData.itemPrices[lb.itemTypes[lb.colIndex]]);
+                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[0][0], GameData.dialogRects[0][1], GameData.dialogRects[0][2], GameData.dialogRects[0][3], 13 + GameData.panelRects[0][2] + pip * GameData.dialogRects[1][2], rowY + 11);
                         }
                     }
-                    if (i13 == lb.confirmCount && lb.itemLevels[lb.colIndex][lb.confirmCount] == GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][lb.confirmCount]) {
-                        drawImage(lb.graphics, lb.selectorImage, 33, i12 + 2);
+                    if (stat == lb.confirmCount && lb.itemLevels[lb.colIndex][lb.confirmCount] == GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][lb.confirmCount]) {
+                        drawImage(lb.graphics, lb.selectorImage, 33, rowY + 2);
                     }
-                    i12 += 35;
+                    rowY += 35;
                 }
                 lb.drawScore(lb.graphics, 120, 290, lb.score);
                 lb.drawBanner(lb.graphics);
@@ -3403,55 +3396,53 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 GameScreen lb = this;
                 if (hero != null) {
                     lb.hero.drawScene(lb.graphics, 120, 320, (lb.dirtyFlags & 2) != 2);
-                    // The race layer is skipped while bit 2 of dirtyFlags is set; drawRoad is also
+                    // The race layer is skipped while bit 2 of dirtyFlags is set; drawScene is also
                     // told so, and drawBackground() runs at the end. It is also skipped while bit
                     // 4 is set, except with screenId 21.
                     if ((lb.dirtyFlags & 2) != 2 && ((lb.dirtyFlags & 4) != 4 || lb.screenId == 21)) {
-                        int i13;
+                        int secondsLeft;
                         // road segments are drawn from the farthest to the nearest
-                        for (int i15 = 19; i15 >= 0; i15--) {
-                            // Row i15 runs from 0, nearest, to 19, farthest, and maps to a track
+                        for (int row = 19; row >= 0; row--) {
+                            // The row runs from 0, nearest, to 19, farthest, and maps to a track
                             // segment counted from hero.trackOffset.
-                            int iA = lb.hero.wrapIndex(i15 + lb.hero.trackOffset);
-                            int i16 = i15;
-                            int i17 = iA;
+                            int segment = lb.hero.wrapIndex(row + lb.hero.trackOffset);
                             GameScreen lb72 = lb;
                             // entries may be null, which means no entries are drawn. Each entry
                             // holds a segment and a lateral offset.
                             if (lb.entries != null) {
-                                int c72 = variantOf(i16);
+                                int variant = variantOf(row);
                                 lb72.graphics.setColor(4473924);
-                                for (int i18 = 0; i18 < lb72.entries.length; i18++) {
-                                    if (lb72.entries[i18][0] == i17) {
-                                        int iE = lb72.hero.getScaleAt(i16) * lb72.entries[i18][1] / RoadScene.scale;
-                                        lb72.graphics.fillRoundRect(120 + lb72.hero.segments[i16][0] + iE - lb72.units[0].laneOffset - (GameData.signRects[c72][2] >> 1), 320 - lb72.hero.segments[i16][1] - GameData.signRects[c72][3] + (GameData.signRects[c72][3] << 1) / 3, GameData.signRects[c72][2], GameData.signRects[c72][3] / 2, GameData.signRects[c72][2], GameData.signRects[c72][3] / 2);
-                                        drawImageRegion(lb72.graphics, lb72.crownImage, GameData.signRects[c72][0], GameData.signRects[c72][1], GameData.signRects[c72][2], GameData.signRects[c72][3], 120 + lb72.hero.segments[i16][0] + iE - lb72.units[0].laneOffset - (GameData.signRects[c72][2] >> 1), 320 - lb72.hero.segments[i16][1] - GameData.signRects[c72][3]);
+                                for (int entry = 0; entry < lb72.entries.length; entry++) {
+                                    if (lb72.entries[entry][0] == segment) {
+                                        int offset = lb72.hero.getScaleAt(row) * lb72.entries[entry][1] / RoadScene.scale;
+                                        lb72.graphics.fillRoundRect(120 + lb72.hero.segments[row][0] + offset - lb72.units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - lb72.hero.segments[row][1] - GameData.signRects[variant][3] + (GameData.signRects[variant][3] << 1) / 3, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2);
+                                        drawImageRegion(lb72.graphics, lb72.crownImage, GameData.signRects[variant][0], GameData.signRects[variant][1], GameData.signRects[variant][2], GameData.signRects[variant][3], 120 + lb72.hero.segments[row][0] + offset - lb72.units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - lb72.hero.segments[row][1] - GameData.signRects[variant][3]);
                                     }
                                 }
                             }
-                            for (int i19 = 0; i19 < lb.units.length; i19++) {
-                                if (lb.units[i19].progress == iA) {
-                                    // Lane offset scaled for this row's depth by scaleAt(i15) over
+                            for (int actor = 0; actor < lb.units.length; actor++) {
+                                if (lb.units[actor].progress == segment) {
+                                    // Lane offset scaled for this row's depth by scaleAt(row) over
                                     // RoadScene.scale. If scaleAt gives half of RoadScene.scale,
                                     // an offset of 40 lands 20 px from the road centre.
-                                    int iE2 = lb.hero.getScaleAt(i15) * lb.units[i19].laneOffset / RoadScene.scale;
+                                    int offset = lb.hero.getScaleAt(row) * lb.units[actor].laneOffset / RoadScene.scale;
                                     // units[0] is the actor the HUD follows. It is drawn at the
                                     // horizontal centre, raised by balance and bobPhase. Every
                                     // other actor and entry is shifted by -units[0].laneOffset,
                                     // so the view tracks its lane.
-                                    if (i19 == 0) {
-                                        lb.units[i19].draw(lb.graphics, 120, 320 - lb.hero.segments[i15][1] - lb.balance - lb.bobPhase, 0, lb.dirFrames[lb.units[i19].frameIndex], lb.dirFramesAlt[lb.units[i19].altFrameIndex], lb.arrowImage2, null, null, lb.badgeImages[1], lb.confirmImage, lb.bubbleImage, lb.emblemImage, null);
+                                    if (actor == 0) {
+                                        lb.units[actor].draw(lb.graphics, 120, 320 - lb.hero.segments[row][1] - lb.balance - lb.bobPhase, 0, lb.dirFrames[lb.units[actor].frameIndex], lb.dirFramesAlt[lb.units[actor].altFrameIndex], lb.arrowImage2, null, null, lb.badgeImages[1], lb.confirmImage, lb.bubbleImage, lb.emblemImage, null);
                                     } else {
-                                        lb.units[i19].draw(lb.graphics, 120 + lb.hero.segments[i15][0] + iE2 - lb.units[0].laneOffset, 320 - lb.hero.segments[i15][1], i15, lb.dirFrames[lb.units[i19].frameIndex], lb.dirFramesAlt[lb.units[i19].altFrameIndex], lb.arrowImage2, null, null, null, null, null, null, lb.bigIconImage);
+                                        lb.units[actor].draw(lb.graphics, 120 + lb.hero.segments[row][0] + offset - lb.units[0].laneOffset, 320 - lb.hero.segments[row][1], row, lb.dirFrames[lb.units[actor].frameIndex], lb.dirFramesAlt[lb.units[actor].altFrameIndex], lb.arrowImage2, null, null, null, null, null, null, lb.bigIconImage);
                                     }
                                 }
-                                if (i19 == lb.focusActor) {
+                                if (actor == lb.focusActor) {
                                     // The marker snaps to the focused actor only when it is more
                                     // than 7 px off on either axis, so small moves leave it still.
                                     // focusActor -1 matches no index, so no marker is drawn.
-                                    if (abs(lb.cursorPos[0] - lb.units[i19].screenX) > 7 || abs(lb.cursorPos[1] - lb.units[i19].screenY) > 7) {
-                                        lb.cursorPos[0] = lb.units[i19].screenX;
-                                        lb.cursorPos[1] = lb.units[i19].screenY;
+                                    if (abs(lb.cursorPos[0] - lb.units[actor].screenX) > 7 || abs(lb.cursorPos[1] - lb.units[actor].screenY) > 7) {
+                                        lb.cursorPos[0] = lb.units[actor].screenX;
+                                        lb.cursorPos[1] = lb.units[actor].screenY;
                                     }
                                     drawImageRegion(lb.graphics, lb.emblemImage, GameData.checkpointRects[lb.animFrame3][0], GameData.checkpointRects[lb.animFrame3][1], GameData.checkpointRects[lb.animFrame3][2], GameData.checkpointRects[lb.animFrame3][3], lb.cursorPos[0] - GameData.checkpointRects[lb.animFrame3][2] / 2, lb.cursorPos[1] - GameData.checkpointRects[lb.animFrame3][3] / 2);
                                 }
@@ -3459,97 +3450,95 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             // This row's objects, lap marker and pickups go on after its actors.
                             // Nearer rows are drawn after farther ones, so nearer things cover
                             // farther ones.
-                            lb.hero.drawBonuses(lb.graphics, 120, 320, iA, i15, lb.iconImage);
-                            lb.hero.drawParticles(lb.graphics, 120, 320, lb.units[0].lap, iA, i15, lb.backImage);
-                            lb.hero.drawMarkerSprites(lb.graphics, 120, 320, iA, i15, lb.arrowImages);
+                            lb.hero.drawBonuses(lb.graphics, 120, 320, segment, row, lb.iconImage);
+                            lb.hero.drawParticles(lb.graphics, 120, 320, lb.units[0].lap, segment, row, lb.backImage);
+                            lb.hero.drawMarkerSprites(lb.graphics, 120, 320, segment, row, lb.arrowImages);
                         }
                         // afterDraw runs once per actor, only after all 20 rows are drawn.
-                        for (int i20 = 0; i20 < lb.units.length; i20++) {
-                            lb.units[i20].afterDraw();
+                        for (int actor = 0; actor < lb.units.length; actor++) {
+                            lb.units[actor].afterDraw();
                         }
                         lb.hero.drawFinishGate(lb.graphics, 120, 320);
-                        int i21 = 0;
-                        int i22 = 0;
                         drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], 10, 10);
-                        int i23 = 10 + GameData.smallIconRects[0][2];
+                        int lapX = 10 + GameData.smallIconRects[0][2];
                         // The lap shown is clamped to 1..RoadScene.level: lap 0 shows as 1, and
                         // laps past RoadScene.level show as RoadScene.level. In smallIconRects the
                         // entry for a value n sits at index n + 3, as for the total and the rank.
-                        byte i6 = lb.units[0].lap;
+                        byte shownLap = lb.units[0].lap;
                         if (lb.units[0].lap == 0) {
-                            i6 = 1;
+                            shownLap = 1;
                         }
                         if (lb.units[0].lap > RoadScene.level) {
-                            i6 = RoadScene.level;
+                            shownLap = RoadScene.level;
                         }
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[i6 + 3][0], GameData.smallIconRects[i6 + 3][1], GameData.smallIconRects[i6 + 3][2], GameData.smallIconRects[i6 + 3][3], i23, 10);
-                        int i24 = i23 + GameData.smallIconRects[i6 + 3][2];
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[3][0], GameData.smallIconRects[3][1], GameData.smallIconRects[3][2], GameData.smallIconRects[3][3], i24, 10);
-                        int i25 = i24 + GameData.smallIconRects[3][2];
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[RoadScene.level + 3][0], GameData.smallIconRects[RoadScene.level + 3][1], GameData.smallIconRects[RoadScene.level + 3][2], GameData.smallIconRects[RoadScene.level + 3][3], i25, 10);
-                        int i26 = i25 + GameData.smallIconRects[RoadScene.level + 3][2];
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], i26, 10);
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[shownLap + 3][0], GameData.smallIconRects[shownLap + 3][1], GameData.smallIconRects[shownLap + 3][2], GameData.smallIconRects[shownLap + 3][3], lapX, 10);
+                        int separatorX = lapX + GameData.smallIconRects[shownLap + 3][2];
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[3][0], GameData.smallIconRects[3][1], GameData.smallIconRects[3][2], GameData.smallIconRects[3][3], separatorX, 10);
+                        int totalX = separatorX + GameData.smallIconRects[3][2];
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[RoadScene.level + 3][0], GameData.smallIconRects[RoadScene.level + 3][1], GameData.smallIconRects[RoadScene.level + 3][2], GameData.smallIconRects[RoadScene.level + 3][3], totalX, 10);
+                        int suffixX = totalX + GameData.smallIconRects[RoadScene.level + 3][2];
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], suffixX, 10);
                         lb.hero.drawMinimap(lb.graphics, 10, 35);
                         // Other actors' markers go first and units[0]'s last, so its marker ends
                         // up on top.
-                        for (int i27 = 1; i27 < lb.units.length; i27++) {
-                            lb.hero.drawMinimapMarker(lb.graphics, 10, 35, lb.units[i27].progress, false);
+                        for (int actor = 1; actor < lb.units.length; actor++) {
+                            lb.hero.drawMinimapMarker(lb.graphics, 10, 35, lb.units[actor].progress, false);
                         }
                         lb.hero.drawMinimapMarker(lb.graphics, 10, 35, lb.units[0].progress, true);
                         // The right HUD panel sits 5 px from the screen edge.
-                        int i28 = 240 - lb.barrelImage.getWidth() - 5;
-                        drawImage(lb.graphics, lb.barrelImage, i28, 0);
-                        drawImage(lb.graphics, lb.headerImage, i28 + GameData.labelRects[3][0], 0 + GameData.labelRects[3][1]);
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], i28 + 10, 15);
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[lb.units[0].rank + 3][0], GameData.smallIconRects[lb.units[0].rank + 3][1], GameData.smallIconRects[lb.units[0].rank + 3][2], GameData.smallIconRects[lb.units[0].rank + 3][3], i28 + 10 + GameData.smallIconRects[0][2], 15);
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], i28 + 10 + GameData.smallIconRects[0][2] + GameData.smallIconRects[lb.units[0].rank + 3][2], 15);
-                        lb.drawTime(lb.graphics, i28 + 10, 30, lb.units[0].getRaceTime(), 8);
-                        int i29 = 0 + (lb.barrelImage.getHeight() + 5);
+                        int panelX = 240 - lb.barrelImage.getWidth() - 5;
+                        drawImage(lb.graphics, lb.barrelImage, panelX, 0);
+                        drawImage(lb.graphics, lb.headerImage, panelX + GameData.labelRects[3][0], 0 + GameData.labelRects[3][1]);
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], panelX + 10, 15);
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[lb.units[0].rank + 3][0], GameData.smallIconRects[lb.units[0].rank + 3][1], GameData.smallIconRects[lb.units[0].rank + 3][2], GameData.smallIconRects[lb.units[0].rank + 3][3], panelX + 10 + GameData.smallIconRects[0][2], 15);
+                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], panelX + 10 + GameData.smallIconRects[0][2] + GameData.smallIconRects[lb.units[0].rank + 3][2], 15);
+                        lb.drawTime(lb.graphics, panelX + 10, 30, lb.units[0].getRaceTime(), 8);
+                        int coinY = lb.barrelImage.getHeight() + 5;
                         // Coin text is right-aligned to the screen edge.
-                        drawText(new StringBuffer().append(GameData.coinText).append(lb.score).toString(), lb.graphics, 16711680, 240 - lb.font.stringWidth(new StringBuffer().append(GameData.coinText).append(lb.score).toString()), i29);
-                        int i30 = 320 - lb.bottomBar.getHeight();
-                        drawImage(lb.graphics, lb.bottomBar, 0, i30);
+                        drawText(new StringBuffer().append(GameData.coinText).append(lb.score).toString(), lb.graphics, 16711680, 240 - lb.font.stringWidth(new StringBuffer().append(GameData.coinText).append(lb.score).toString()), coinY);
+                        int bottomBarY = 320 - lb.bottomBar.getHeight();
+                        drawImage(lb.graphics, lb.bottomBar, 0, bottomBarY);
                         lb.graphics.setColor(16711680);
-                        int i31 = 0;
+                        int needleAngle = 0;
                         if (!lb.units[0].isBoosting() && lb.units[0].boostTime <= 0) {
                             // Needle angle in degrees: speed as a fraction of maxSpeed, spread
                             // over 160° normally and over 210° while boosting or while boostTime
                             // is still positive. Speed 100 of 200 gives 80°, or 105° when
                             // boosting. maxSpeed() must not return 0.
-                            i31 = lb.units[0].speed * 160 / lb.units[0].maxSpeed();
+                            needleAngle = lb.units[0].speed * 160 / lb.units[0].maxSpeed();
                         } else {
-                            i31 = lb.units[0].speed * 210 / lb.units[0].maxSpeed();
+                            needleAngle = lb.units[0].speed * 210 / lb.units[0].maxSpeed();
                         }
                         // speedometer needle, sin/cos in 16.16 fixed point
-                        int iSinDegrees = RoadScene.sinDegrees(i31);
-                        int iCosDegrees = RoadScene.cosDegrees(i31);
+                        int sin = RoadScene.sinDegrees(needleAngle);
+                        int cos = RoadScene.cosDegrees(needleAngle);
                         // Needle tip relative to its pivot. The length is labelRects[6][2] -
                         // labelRects[6][0], and the 16.16 sin/cos products are shifted right by 16
                         // to get pixels. A 30 px needle at 60° (cos 32768) reaches 15 px across.
-                        int i32 = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * iCosDegrees >> 16;
-                        int i33 = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * iSinDegrees >> 16;
-                        lb.graphics.drawLine(0 + GameData.labelRects[6][0], i30 + GameData.labelRects[6][1], i32 + GameData.labelRects[6][0], i33 + i30 + GameData.labelRects[6][1]);
-                        lb.drawNumber(lb.graphics, GameData.labelRects[2][0] + 20, i30 + GameData.labelRects[2][1], lb.units[0].speed);
+                        int needleX = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * cos >> 16;
+                        int needleY = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * sin >> 16;
+                        lb.graphics.drawLine(0 + GameData.labelRects[6][0], bottomBarY + GameData.labelRects[6][1], needleX + GameData.labelRects[6][0], needleY + bottomBarY + GameData.labelRects[6][1]);
+                        lb.drawNumber(lb.graphics, GameData.labelRects[2][0] + 20, bottomBarY + GameData.labelRects[2][1], lb.units[0].speed);
                         // The clip reveals nitroPercent() percent of lockImage's width: 23 of 46
                         // px at 50 %. barStep picks a 12 px high row of lockImage, with rows 13 px
                         // apart.
                         int width = lb.lockImage.getWidth() * lb.units[0].nitroPercent() / 100;
-                        lb.graphics.setClip(0 + GameData.labelRects[1][0], i30 + GameData.labelRects[1][1], width, 12);
-                        drawImageRegion(lb.graphics, lb.lockImage, 0, lb.barStep * 13, 46, 12, 0 + GameData.labelRects[1][0], i30 + GameData.labelRects[1][1]);
+                        lb.graphics.setClip(0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1], width, 12);
+                        drawImageRegion(lb.graphics, lb.lockImage, 0, lb.barStep * 13, 46, 12, 0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1]);
                         lb.graphics.setClip(0, 0, 240, 320);
-                        int width2 = 240 - lb.cornerImage.getWidth();
-                        int height = 320 - lb.cornerImage.getHeight();
-                        drawImage(lb.graphics, lb.cornerImage, width2, height);
+                        int cornerX = 240 - lb.cornerImage.getWidth();
+                        int cornerY = 320 - lb.cornerImage.getHeight();
+                        drawImage(lb.graphics, lb.cornerImage, cornerX, cornerY);
                         // items[slot][0] == -1 marks an empty slot. Otherwise it indexes
                         // digitImages (6 entries), and items[slot][1] picks a 7×10 cell of
                         // captionImage at x = value × 7.
                         if (lb.units[0].items[1][0] != -1) {
-                            drawImage(lb.graphics, lb.digitImages[lb.units[0].items[1][0]], width2 + GameData.labelRects[4][0], height + GameData.labelRects[4][1]);
-                            drawImageRegion(lb.graphics, lb.captionImage, lb.units[0].items[1][1] * 7, 0, 7, 10, width2 + GameData.labelRects[4][0] + 18, height + GameData.labelRects[4][1] + 18);
+                            drawImage(lb.graphics, lb.digitImages[lb.units[0].items[1][0]], cornerX + GameData.labelRects[4][0], cornerY + GameData.labelRects[4][1]);
+                            drawImageRegion(lb.graphics, lb.captionImage, lb.units[0].items[1][1] * 7, 0, 7, 10, cornerX + GameData.labelRects[4][0] + 18, cornerY + GameData.labelRects[4][1] + 18);
                         }
                         if (lb.units[0].items[0][0] != -1) {
-                            drawImage(lb.graphics, lb.digitImages[lb.units[0].items[0][0]], width2 + GameData.labelRects[5][0], height + GameData.labelRects[5][1]);
-                            drawImageRegion(lb.graphics, lb.captionImage, lb.units[0].items[0][1] * 7, 0, 7, 10, width2 + GameData.labelRects[5][0] + 15, height + GameData.labelRects[5][1] + 15);
+                            drawImage(lb.graphics, lb.digitImages[lb.units[0].items[0][0]], cornerX + GameData.labelRects[5][0], cornerY + GameData.labelRects[5][1]);
+                            drawImageRegion(lb.graphics, lb.captionImage, lb.units[0].items[0][1] * 7, 0, 7, 10, cornerX + GameData.labelRects[5][0] + 15, cornerY + GameData.labelRects[5][1] + 15);
                         }
                         // imgPause holds two stacked halves: comboLevel 0 or 1 picks the half, and
                         // 2 hides it. It shows only while shakeOffset is non-zero; bonusKind 1
@@ -3560,16 +3549,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             drawImageRegion(lb.graphics, lb.imgPause, 0, lb.comboLevel * (lb.imgPause.getHeight() >> 1), lb.imgPause.getWidth(), lb.imgPause.getHeight() >> 1, 240 - lb.imgPause.getWidth() >> 1, 320 - lb.imgPause.getHeight() >> 1, 2);
                         }
                         // first half of flashTimers holds timers, second half the text indexes
-                        for (int i34 = 0; i34 < lb.flashTimers.length / 2; i34++) {
+                        for (int slot = 0; slot < lb.flashTimers.length / 2; slot++) {
                             // -1 marks an empty slot. Above 61 the text sits at x = 0 and is drawn
                             // on even values only, so it blinks. From 61 down it is drawn at x =
                             // timer - 61: at 61 it sits at 0, and at 0 it is 61 px past the left
                             // edge.
-                            if (lb.flashTimers[i34] != -1) {
-                                if (lb.flashTimers[i34] > 61 && lb.flashTimers[i34] % 2 == 0) {
-                                    drawText(GameData.perkNames[lb.flashTimers[i34 + 3]], lb.graphics, 34030, 0, 200);
-                                } else if (lb.flashTimers[i34] <= 61) {
-                                    drawText(GameData.perkNames[lb.flashTimers[i34 + 3]], lb.graphics, 34030, lb.flashTimers[i34] - 61, 200);
+                            if (lb.flashTimers[slot] != -1) {
+                                if (lb.flashTimers[slot] > 61 && lb.flashTimers[slot] % 2 == 0) {
+                                    drawText(GameData.perkNames[lb.flashTimers[slot + 3]], lb.graphics, 34030, 0, 200);
+                                } else if (lb.flashTimers[slot] <= 61) {
+                                    drawText(GameData.perkNames[lb.flashTimers[slot + 3]], lb.graphics, 34030, lb.flashTimers[slot] - 61, 200);
                                 }
                             }
                         }
@@ -3580,39 +3569,39 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // next down by lineHeight + 2. levelIndex must already be a valid
                         // eventTable row here, since its initial -1 would throw.
                         if (lb.gameMode == 2) {
-                            int i35 = 80;
+                            int lineY = 80;
                             if (GameData.eventTable[lb.levelIndex][1] != 0) {
-                                int stringWidth = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[lb.levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString());
+                                int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[lb.levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString());
                                 // Red while animFrame3 is above 1, white otherwise.
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[lb.levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth, 80);
-                                i35 = 80 + (lineHeight + 2);
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[lb.levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, 80);
+                                lineY = 80 + (lineHeight + 2);
                             }
                             // Column 4 uses -1, not 0, to mean it has no line.
                             if (GameData.eventTable[lb.levelIndex][4] != -1) {
-                                int stringWidth2 = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[lb.levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString());
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[lb.levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth2, i35);
-                                i35 += lineHeight + 2;
+                                int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[lb.levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[lb.levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                                lineY += lineHeight + 2;
                             }
                             if (GameData.eventTable[lb.levelIndex][5] != 0) {
-                                int stringWidth3 = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(lb.ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString());
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(lb.ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth3, i35);
-                                i35 += lineHeight + 2;
+                                int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(lb.ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(lb.ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                                lineY += lineHeight + 2;
                             }
                             if (GameData.eventTable[lb.levelIndex][6] != 0) {
                                 // A value of 1 shows the fixed taskRequirementTexts[5]; any other
                                 // value is shown as a number.
                                 if (GameData.eventTable[lb.levelIndex][6] == 1) {
-                                    int stringWidth4 = 240 - lb.font.stringWidth(GameData.taskRequirementTexts[5]);
-                                    drawText(GameData.taskRequirementTexts[5], lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth4, i35);
+                                    int x = 240 - lb.font.stringWidth(GameData.taskRequirementTexts[5]);
+                                    drawText(GameData.taskRequirementTexts[5], lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                                 } else {
-                                    int stringWidth5 = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[lb.levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString());
-                                    drawText(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[lb.levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth5, i35);
+                                    int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[lb.levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString());
+                                    drawText(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[lb.levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                                 }
-                                i35 += lineHeight + 2;
+                                lineY += lineHeight + 2;
                             }
                             if (GameData.eventTable[lb.levelIndex][8] != 0) {
-                                int stringWidth6 = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(lb.ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][8]).toString());
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(lb.ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][8]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, stringWidth6, i35);
+                                int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(lb.ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][8]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(lb.ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][8]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                             }
                         }
                         // start countdown: seconds left since holdStart
@@ -3620,15 +3609,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             // Seconds left, counting down from 2 since holdStart. 0–999 ms shows
                             // lapTexts[2], 1000–1999 ms shows lapTexts[1], and 2000–2999 ms shows
                             // lapTexts[0]. A holdStart of 0 shows nothing.
-                            if ((i13 = 2 - ((int) ((System.currentTimeMillis() - lb.holdStart) / 1000))) < -1) {
+                            if ((secondsLeft = 2 - ((int) ((System.currentTimeMillis() - lb.holdStart) / 1000))) < -1) {
                                 // From 3000 ms on, the value is pinned at -1, so lapTexts[3] stays
                                 // up for as long as cursorStep is 1.
-                                i13 = -1;
+                                secondsLeft = -1;
                             }
-                            if (i13 == -1) {
+                            if (secondsLeft == -1) {
                                 drawText(GameData.lapTexts[3], lb.graphics, 16768600, 240 - lb.font.stringWidth(GameData.lapTexts[3]) >> 1, 320 - lineHeight >> 1);
                             } else {
-                                drawText(GameData.lapTexts[i13], lb.graphics, 16768600, 240 - lb.font.stringWidth(GameData.lapTexts[i13]) >> 1, 320 - lineHeight >> 1);
+                                drawText(GameData.lapTexts[secondsLeft], lb.graphics, 16768600, 240 - lb.font.stringWidth(GameData.lapTexts[secondsLeft]) >> 1, 320 - lineHeight >> 1);
                             }
                         }
                         if (bestLevel != -1) {
@@ -3646,12 +3635,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // (4 slots). Neither count may exceed its slot count.
                         if (lb.units[0].isActive() && lb.cursorStep == 3) {
                             lb.graphics.setColor(16777215);
-                            for (i13 = 0; i13 < lb.pickOrder(); i13++) {
-                                lb.graphics.drawLine(lb.units[0].screenX + GameData.offsetTable[lb.colorTable[i13]][0], lb.units[0].screenY + GameData.offsetTable[lb.colorTable[i13]][1] - 50, lb.units[0].screenX + GameData.offsetTable[lb.colorTable[i13]][2], lb.units[0].screenY + GameData.offsetTable[lb.colorTable[i13]][3] - 50);
+                            for (int line = 0; line < lb.pickOrder(); line++) {
+                                lb.graphics.drawLine(lb.units[0].screenX + GameData.offsetTable[lb.colorTable[line]][0], lb.units[0].screenY + GameData.offsetTable[lb.colorTable[line]][1] - 50, lb.units[0].screenX + GameData.offsetTable[lb.colorTable[line]][2], lb.units[0].screenY + GameData.offsetTable[lb.colorTable[line]][3] - 50);
                             }
                             lb.graphics.setColor(10526880);
-                            for (i13 = 0; i13 < lb.pickIndex(); i13++) {
-                                lb.graphics.drawLine(lb.units[0].screenX + GameData.shadowRects[lb.colorBytes[i13]][0], lb.units[0].screenY + GameData.shadowRects[lb.colorBytes[i13]][1], lb.units[0].screenX + GameData.shadowRects[lb.colorBytes[i13]][2], lb.units[0].screenY + GameData.shadowRects[lb.colorBytes[i13]][3]);
+                            for (int line = 0; line < lb.pickIndex(); line++) {
+                                lb.graphics.drawLine(lb.units[0].screenX + GameData.shadowRects[lb.colorBytes[line]][0], lb.units[0].screenY + GameData.shadowRects[lb.colorBytes[line]][1], lb.units[0].screenX + GameData.shadowRects[lb.colorBytes[line]][2], lb.units[0].screenY + GameData.shadowRects[lb.colorBytes[line]][3]);
                             }
                         }
                     }
@@ -3752,20 +3741,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             GameScreen lb = this;
             // soft-key labels
             if (titleText != null || lb.subtitleText != null) {
-                int i3 = 316 - GameData.finishRects[0][3];
-                int i4 = 232 - GameData.finishRects[0][2];
+                int labelY = 316 - GameData.finishRects[0][3];
+                int rightLabelX = 232 - GameData.finishRects[0][2];
                 // Soft-key labels are matched with ==, not equals(), so titleText and subtitleText
                 // must hold the GameData string objects themselves. An equal string built
                 // elsewhere gets no label image.
                 if (lb.titleText == GameData.confirmText) {
-                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 8, i3);
+                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 8, labelY);
                 } else if (lb.titleText == GameData.menuText) {
-                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[2][0], GameData.finishRects[2][1], GameData.finishRects[2][2], GameData.finishRects[2][3], 0, i3 + 4);
+                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[2][0], GameData.finishRects[2][1], GameData.finishRects[2][2], GameData.finishRects[2][3], 0, labelY + 4);
                 }
                 if (lb.subtitleText == GameData.backText) {
-                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], i4, i3);
+                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], rightLabelX, labelY);
                 } else if (lb.subtitleText != GameData.backText && lb.subtitleText == GameData.pauseText) {
-                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[3][0], GameData.finishRects[3][1], GameData.finishRects[3][2], GameData.finishRects[3][3], i4 + 8, i3 + 4);
+                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[3][0], GameData.finishRects[3][1], GameData.finishRects[3][2], GameData.finishRects[3][3], rightLabelX + 8, labelY + 4);
                 }
             }
             // vertical screen shake while an effect is active
@@ -3775,7 +3764,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             // The offset is applied only when copying, so the back buffer stays unshifted and the
             // whole frame moves.
-            drawImage(g, backBuffer, 0, shakeY + 0);
+            drawImage(g, backBuffer, 0, shakeY);
             return;
         }
         drawImage(g, backBuffer, 0, 0);
@@ -4096,20 +4085,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	// time is in hundredths of a second, drawn as MM:SS:CC
-	private void drawTime(Graphics graphics, int x, int y, int time, int w) {
+	private void drawTime(Graphics graphics, int x, int y, int time, int spacing) {
 		if(cursorFrameImage == null) {
 			System.err.println("time number is null");
 			return;
 		}
 		// For 12543 hundredths the slots get 0, 2, 0, 5, 4, 3, shown as 02:05:43. From 100 minutes
 		// on, the first slot gets more than one digit.
-		drawNumber(graphics, x, y, time/60000); x += w;
-		drawNumber(graphics, x, y, time/6000%10); x += w;
-		drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += w;
-		drawNumber(graphics, x, y, time%6000/100/10); x += w;
-		drawNumber(graphics, x, y, time%6000/100%10); x += w;
-		drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += w;
-		drawNumber(graphics, x, y, time%100/10); x += w;
+		drawNumber(graphics, x, y, time/60000); x += spacing;
+		drawNumber(graphics, x, y, time/6000%10); x += spacing;
+		drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += spacing;
+		drawNumber(graphics, x, y, time%6000/100/10); x += spacing;
+		drawNumber(graphics, x, y, time%6000/100%10); x += spacing;
+		drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += spacing;
+		drawNumber(graphics, x, y, time%100/10); x += spacing;
 		drawNumber(graphics, x, y, time%100%10);
 	}
 
@@ -4170,22 +4159,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	/**
-	 * levels must be at least 1, since it selects row levels - 1, and n must be in 0 to 7.
+	 * opponents must be at least 1, since it selects row opponents - 1, and character must be in 0 to 7.
 	 */
-	private void setupLevel(int levels, int type, int n) {
+	private void setupLevel(int opponents, int type, int character) {
 		units = null;
-		units = new Actor[levels + 1];
-		// the player takes slot n, the one that had it takes slot 0
+		units = new Actor[opponents + 1];
+		// the player takes slot character, the one that had it takes slot 0
 		byte[] slots = {0, 1, 2, 3, 4, 5, 6, 7};
-		slots[0] = (byte) n;
-		slots[n] = 0;
+		slots[0] = (byte) character;
+		slots[character] = 0;
 		byte[] upgradeLevels = new byte[4];
 		for(int i = 0; i < itemCount; i++) {
 			if(itemTypes[i] == type) {
 				// If the player owns no item of this type, units[0] stays null.
-				units[0] = new Actor((byte) type, true, itemLevels[i], (byte) n, this);
+				units[0] = new Actor((byte) type, true, itemLevels[i], (byte) character, this);
 				loadTowerImage(type);
-				loadEnemyImage(n);
+				loadEnemyImage(character);
 				break;
 			}
 		}
@@ -4193,43 +4182,43 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			for(int j = 0; j < upgradeLevels.length; j++) {
 				// Each opponent's upgrade level is the lower of the event's level and that car
 				// type's cap for the slot.
-				if(GameData.eventTable[levelIndex][11] <= GameData.carUpgradeCaps[GameData.upgradeLevelTable[levels - 1][i - 1]][j]) {
+				if(GameData.eventTable[levelIndex][11] <= GameData.carUpgradeCaps[GameData.upgradeLevelTable[opponents - 1][i - 1]][j]) {
 					upgradeLevels[j] = GameData.eventTable[levelIndex][11];
 				} else {
-					upgradeLevels[j] = GameData.carUpgradeCaps[GameData.upgradeLevelTable[levels - 1][i - 1]][j];
+					upgradeLevels[j] = GameData.carUpgradeCaps[GameData.upgradeLevelTable[opponents - 1][i - 1]][j];
 				}
 			}
-			units[i] = new Actor(GameData.upgradeLevelTable[levels - 1][i - 1], false, upgradeLevels, slots[i], this);
-			loadTowerImage(GameData.upgradeLevelTable[levels - 1][i - 1]);
+			units[i] = new Actor(GameData.upgradeLevelTable[opponents - 1][i - 1], false, upgradeLevels, slots[i], this);
+			loadTowerImage(GameData.upgradeLevelTable[opponents - 1][i - 1]);
 			loadEnemyImage(slots[i]);
 		}
 	}
 
-	private void setupRandomLevel(int levels, byte type, byte n) {
+	private void setupRandomLevel(int opponents, byte type, byte character) {
 		byte[] slots = {0, 1, 2, 3, 4, 5, 6, 7};
-		slots[0] = n;
-		slots[n] = 0;
+		slots[0] = character;
+		slots[character] = 0;
 		units = null;
-		units = new Actor[levels + 1];
-		byte[] types = new byte[levels];
+		units = new Actor[opponents + 1];
+		byte[] types = new byte[opponents];
 		for(int i = 0; i < types.length; i++) {
-			types[i] = (byte) randomInt(0, GameData.levelRewards[levels - 1][0]);
+			types[i] = (byte) randomInt(0, GameData.levelRewards[opponents - 1][0]);
 		}
-		byte[][] upgradeLevels = new byte[levels][4];
-		levelCounts = new byte[levels];
+		byte[][] upgradeLevels = new byte[opponents][4];
+		levelCounts = new byte[opponents];
 		for(int i = 0; i < upgradeLevels.length; i++) {
 			for(int j = 0; j < upgradeLevels[i].length; j++) {
-				if(GameData.levelRewards[levels - 1][1] <= GameData.carUpgradeCaps[types[i]][j]) {
-					upgradeLevels[i][j] = GameData.levelRewards[levels - 1][1];
+				if(GameData.levelRewards[opponents - 1][1] <= GameData.carUpgradeCaps[types[i]][j]) {
+					upgradeLevels[i][j] = GameData.levelRewards[opponents - 1][1];
 				} else {
 					upgradeLevels[i][j] = GameData.carUpgradeCaps[types[i]][j];
 				}
 			}
-			levelCounts[i] = GameData.levelRewards[levels - 1][2];
+			levelCounts[i] = GameData.levelRewards[opponents - 1][2];
 		}
 		// All images are loaded before any Actor is built.
 		loadTowerImage(type);
-		loadEnemyImage(n);
+		loadEnemyImage(character);
 		for(int i = 1; i < units.length; i++) {
 			loadTowerImage(types[i - 1]);
 			loadEnemyImage(slots[i]);
@@ -4241,13 +4230,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				break;
 			}
 		}
-		units[0] = new Actor(type, true, typeLevels, n, this);
+		units[0] = new Actor(type, true, typeLevels, character, this);
 		for(int i = 1; i < units.length; i++) {
 			units[i] = new Actor(types[i - 1], false, upgradeLevels[i - 1], slots[i], this);
 		}
 	}
 
-	private void setupPieces(byte t) {
+	private void setupPieces(byte station) {
 		units = null;
 		units = new Actor[8];
 		byte[] n = {0, 1, 2, 3, 4, 5, 6, 7};
@@ -4262,7 +4251,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		for(int i = 0; i < 7; i++) {
 			// Columns 0 to 6 of the layout give the seven opponent types; column 7 is their
 			// upgrade level.
-			types[i + 1] = GameData.trackSegmentLayouts[t][i];
+			types[i + 1] = GameData.trackSegmentLayouts[station][i];
 		}
 		byte[] typeLevels = null;
 		for(int i = 0; i < itemCount; i++) {
@@ -4276,8 +4265,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		byte[][] upgradeLevels = new byte[7][4];
 		for(int i = 1; i < types.length; i++) {
 			for(int j = 0; j < upgradeLevels[i - 1].length; j++) {
-				if(GameData.trackSegmentLayouts[t][7] <= GameData.carUpgradeCaps[types[i]][j]) {
-					upgradeLevels[i - 1][j] = GameData.trackSegmentLayouts[t][7];
+				if(GameData.trackSegmentLayouts[station][7] <= GameData.carUpgradeCaps[types[i]][j]) {
+					upgradeLevels[i - 1][j] = GameData.trackSegmentLayouts[station][7];
 				} else {
 					upgradeLevels[i - 1][j] = GameData.carUpgradeCaps[types[i]][j];
 				}
@@ -4289,16 +4278,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final void drawCell(int x, int y, int i, int j) {
-		// Icons are indexed i*6+j, so j must stay within 0 to 5; each icon is drawn bottom-centred
+	public final void drawCell(int x, int y, int size, int frame) {
+		// Icons are indexed size*6+frame, so frame must stay within 0 to 5; each icon is drawn bottom-centred
 		// on (x, y).
-		drawImageRegion(graphics, bannerImage2, GameData.bigIconRects[i*6+j][0], GameData.bigIconRects[i*6+j][1], GameData.bigIconRects[i*6+j][2], GameData.bigIconRects[i*6+j][3], x - (GameData.bigIconRects[i*6+j][2]>>1), y - GameData.bigIconRects[i*6+j][3]);
+		drawImageRegion(graphics, bannerImage2, GameData.bigIconRects[size*6+frame][0], GameData.bigIconRects[size*6+frame][1], GameData.bigIconRects[size*6+frame][2], GameData.bigIconRects[size*6+frame][3], x - (GameData.bigIconRects[size*6+frame][2]>>1), y - GameData.bigIconRects[size*6+frame][3]);
 	}
 
-	public final void drawMarker(int x, int y, int i) {
+	public final void drawMarker(int x, int y, int frame) {
 		// Only indices 0 to 3 are drawn; any other value draws nothing.
-		if(i < 4) {
-			drawImageRegion(graphics, flagImage, GameData.sceneRects[i][0], GameData.sceneRects[i][1], GameData.sceneRects[i][2], GameData.sceneRects[i][3], x - (GameData.sceneRects[i][2]>>1), y - (GameData.sceneRects[i][3]>>1));
+		if(frame < 4) {
+			drawImageRegion(graphics, flagImage, GameData.sceneRects[frame][0], GameData.sceneRects[frame][1], GameData.sceneRects[frame][2], GameData.sceneRects[frame][3], x - (GameData.sceneRects[frame][2]>>1), y - (GameData.sceneRects[frame][3]>>1));
 		}
 	}
 
@@ -4311,34 +4300,34 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		drawImage(graphics, arrowImages[type], x - (arrowImages[type].getWidth()>>1), y - arrowImages[type].getHeight());
 	}
 
-	public final void deselectOthers(Actor cur) {
+	public final void deselectOthers(Actor user) {
 		for(int i = 0; i < units.length; i++) {
 			// Compared by reference, so only the same Actor object is spared.
-			if(units[i] != cur) {
+			if(units[i] != user) {
 				units[i].stateFlags |= (1 << 2);
 				units[i].setAction(1);
 			}
 		}
 	}
 
-	public final void moveNeighbors(int n, boolean right, boolean addTrackWaypoint, int oldPos, short neighborWaypoint) {
+	public final void moveNeighbors(int shooterRank, boolean twoTargets, boolean visible, int shooterProgress, short shooter) {
 		boolean addNeighborWaypoints = false;
 		// rank of the unit just ahead, wrapping around to the last rank
-		int prevRank = n - 1;
+		int prevRank = shooterRank - 1;
 		if(prevRank == 0) {
 			prevRank = units.length;
 		}
 		for(int i = 0; i < units.length; i++) {
-			if(units[i].rank == prevRank && units[i].rank != n) {
-				// Once one neighbour's gap is over 40 while addTrackWaypoint is set, the flag
+			if(units[i].rank == prevRank && units[i].rank != shooterRank) {
+				// Once one neighbour's gap is over 40 while visible is set, the flag
 				// stays on for every later neighbour in this call.
-				if((units[i].progress > oldPos?units[i].progress - oldPos:units[i].progress + hero.getTrackLength() - oldPos) > 40 && addTrackWaypoint) addNeighborWaypoints = true;
+				if((units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + hero.getTrackLength() - shooterProgress) > 40 && visible) addNeighborWaypoints = true;
 				units[i].moveState[4] = 0;
 				units[i].stateFlags |= 8;
-				units[i].beginMove(addTrackWaypoint, (short) (units[i].progress > oldPos?units[i].progress - oldPos:units[i].progress + hero.getTrackLength() - oldPos), neighborWaypoint, addNeighborWaypoints);
+				units[i].beginMove(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + hero.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
 			}
 		}
-		if(right) {
+		if(twoTargets) {
 			int prevRank2 = prevRank - 1;
 			if(prevRank2 == 0) {
 				prevRank2 = units.length;
@@ -4346,11 +4335,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			for(int i = 0; i < units.length; i++) {
 				// prevRank2 != prevRank skips the second neighbour when both wraps land on the
 				// same rank.
-				if(units[i].rank == prevRank2 && units[i].rank != n && prevRank2 != prevRank) {
-					if((units[i].progress > oldPos?units[i].progress - oldPos:units[i].progress + hero.getTrackLength() - oldPos) > 40 && addTrackWaypoint) addNeighborWaypoints = true;
+				if(units[i].rank == prevRank2 && units[i].rank != shooterRank && prevRank2 != prevRank) {
+					if((units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + hero.getTrackLength() - shooterProgress) > 40 && visible) addNeighborWaypoints = true;
 					units[i].moveState[4] = 0;
 					units[i].stateFlags |= 8;
-					units[i].beginMove(addTrackWaypoint, (short) (units[i].progress > oldPos?units[i].progress - oldPos:units[i].progress + hero.getTrackLength() - oldPos), neighborWaypoint, addNeighborWaypoints);
+					units[i].beginMove(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + hero.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
 				}
 			}
 		}
@@ -4359,9 +4348,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * 在一个空闲的槽位中登记指定的索引
      *
-     * @param index 要登记的索引
+     * @param perk 要登记的索引
      */
-    public final void fillSlot(int index) {
+    public final void fillSlot(int perk) {
         // 遍历前半部分的槽位
         for (int i = 0; i < flashTimers.length / 2; i++) {
             // 寻找一个空闲的槽位
@@ -4369,7 +4358,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // 计数从0开始
                 flashTimers[i] = 0;
                 // 在后半部分记录对应的索引
-                flashTimers[i + 3] = (byte) index;
+                flashTimers[i + 3] = (byte) perk;
                 // 直接返回
                 return;
             }
@@ -4379,27 +4368,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * 在轨道上指定帧的位置绘制素材中的一个区域
      *
-     * @param indexF 轨道上的帧
-     * @param indexE 素材区域的索引
-     * @param frameE 横向偏移的系数
+     * @param position 轨道上的帧
+     * @param region 素材区域的索引
+     * @param lane 横向偏移的系数
      */
-    public final void drawTower(int indexF, int indexE, int frameE) {
+    public final void drawTower(int position, int region, int lane) {
         // 遍历轨道段
         for (int i = 19; i >= 0; i--) {
             // 只绘制与指定帧对应的轨道段
-            if (indexF == hero.wrapIndex(i + hero.trackOffset)) {
+            if (position == hero.wrapIndex(i + hero.trackOffset)) {
                 // 按轨道段的缩放计算横向偏移
-                int offset = hero.getScaleAt(i) * frameE / RoadScene.scale;
+                int offset = hero.getScaleAt(i) * lane / RoadScene.scale;
                 // 屏幕中点 + 轨道段的X坐标 - 玩家车辆的横向偏移 + 偏移
-                int cross = 120 + hero.segments[i][0] - units[0].laneOffset + offset;
+                int x = 120 + hero.segments[i][0] - units[0].laneOffset + offset;
                 // Y坐标为屏幕底部减去轨道段的高度
-                int cY = 320 - hero.segments[i][1];
-                int index = indexE;
-                int sx = GameData.roadRects[index][0];
-                int sy = GameData.roadRects[index][1];
-                int sw = GameData.roadRects[index][2];
-                int sh = GameData.roadRects[index][3];
-                drawImageRegion(graphics, spriteImage, sx, sy, sw, sh, cross - (sw >> 1), cY);
+                int y = 320 - hero.segments[i][1];
+                int sx = GameData.roadRects[region][0];
+                int sy = GameData.roadRects[region][1];
+                int sw = GameData.roadRects[region][2];
+                int sh = GameData.roadRects[region][3];
+                drawImageRegion(graphics, spriteImage, sx, sy, sw, sh, x - (sw >> 1), y);
             }
         }
     }
@@ -4422,14 +4410,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             units[index].setSteering((byte) 1);
         }
 
-        int fd;
+        int distance;
         // 把与玩家的纵向距离告诉其他车辆
         for (int i = 1; i < units.length; i++) {
             // 求出第i辆车到玩家车辆的纵向距离
-            fd = (units[i].lap - units[0].lap) * hero.getTrackLength() + units[i].progress - units[0].progress;
+            distance = (units[i].lap - units[0].lap) * hero.getTrackLength() + units[i].progress - units[0].progress;
             // 只有排序与玩家相差不到3的车辆才记录距离
             if (abs(units[i].rank - units[0].rank) < 3) {
-                units[i].setDistance(fd);
+                units[i].setDistance(distance);
             } else {
                 // Cars three or more places from the player in race order get 0.
                 units[i].setDistance(0);
@@ -4470,12 +4458,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     return;
                 case 2:
                     // 检查前方的轨道段
-                    for (int s = 19; s > 2; s--) {
+                    for (int ahead = 19; ahead > 2; ahead--) {
                         // 检查其他车辆
-                        for (int o = 0; o < units.length; o++) {
+                        for (int other = 0; other < units.length; other++) {
                             // 如果第o辆车在该轨道段上，设为目标
-                            if (units[o].progress == hero.wrapIndex(s + units[index].progress)) {
-                                units[index].setTarget(units[o]);
+                            if (units[other].progress == hero.wrapIndex(ahead + units[index].progress)) {
+                                units[index].setTarget(units[other]);
                             }
                         }
                     }
@@ -4490,22 +4478,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * 按需载入第一组贴图
      */
-    private void loadTowerImage(int tower) {
+    private void loadTowerImage(int type) {
         // 还没有载入时才载入
-        if (dirFrames[tower] == null) {
-            // Each image is loaded once and then reused. tower must be 0..7.
-            dirFrames[tower] = loadImage(tower + 7);
+        if (dirFrames[type] == null) {
+            // Each image is loaded once and then reused. type must be 0..7.
+            dirFrames[type] = loadImage(type + 7);
         }
     }
 
     /**
      * 按需载入第二组贴图
      */
-    private void loadEnemyImage(int directionF) {
+    private void loadEnemyImage(int character) {
         // 还没有载入时才载入
-        if (dirFramesAlt[directionF] == null) {
-            // Each image is loaded once and then reused. directionF must be 0..7.
-            dirFramesAlt[directionF] = loadImage(directionF + 36);
+        if (dirFramesAlt[character] == null) {
+            // Each image is loaded once and then reused. character must be 0..7.
+            dirFramesAlt[character] = loadImage(character + 36);
         }
     }
 
@@ -4569,8 +4557,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     private void layoutUnits() {
         int width 		= RoadScene.scale >> 2;
-        int trackOffset = width - (RoadScene.scale >> 1);
-        int lateral 	= units.length - 1;
+        int laneOffset = width - (RoadScene.scale >> 1);
+        int gap 	= units.length - 1;
 
         // 设置最后一辆车的纵向位置、排序和横向位置
         units[units.length - 1].progress 	= hero.getTrackLength() - 3;
@@ -4600,11 +4588,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     break;
             }
 
-            // 设置第n辆车的纵向位置为后一辆车的位置 - lateral
-            units[i].progress 	= units[i + 1].progress - lateral;
+            // 设置第n辆车的纵向位置为后一辆车的位置 - gap
+            units[i].progress 	= units[i + 1].progress - gap;
 
             // 横向位置
-            units[i].laneOffset	= trackOffset;
+            units[i].laneOffset	= laneOffset;
 
             // 排序
             units[i].rank= (byte) (units.length - i);
@@ -4612,7 +4600,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // 第一辆车对齐到中间
             if (i == 0) {
                 units[i].laneOffset	= 0;
-                units[i].progress 	= units[i + 1].progress - lateral;
+                units[i].progress 	= units[i + 1].progress - gap;
                 // For two or more cars this return ends the method, so the scene is updated and
                 // the heading synced here as after the loop.
                 hero.update();
@@ -4620,16 +4608,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 return;
             }
 
-            trackOffset -= RoadScene.scale >> 1;
+            laneOffset -= RoadScene.scale >> 1;
 
             // 一排的位置用尽，换到下一排
-            if (trackOffset < -RoadScene.scale >> 2) {
-                trackOffset = RoadScene.scale >> 2;
+            if (laneOffset < -RoadScene.scale >> 2) {
+                laneOffset = RoadScene.scale >> 2;
 
                 // The gap between rows shrinks by half the car count and never falls below 1. For
                 // example, with 6 cars the gaps are 5, then 2, then 1.
-                if ((lateral -= units.length / 2) < 1) {
-                    lateral = 1;
+                if ((gap -= units.length / 2) < 1) {
+                    gap = 1;
                 }
             }
         }
@@ -4651,10 +4639,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     public final void commandAction(Command command, Displayable d) {
         if (command == okCommand) {
-            String data = nameField.getString();
+            String name = nameField.getString();
 
             // 输入的名字太长
-            if (data.getBytes().length > 4) {
+            if (name.getBytes().length > 4) {
                 if (alert == null) {
                     alert = new Alert("\u63d0\u793a", "\u4e0d\u80fd\u8d85\u8fc74\u4e2a\u5b57\u7b26", null,
                             AlertType.WARNING);
@@ -4676,7 +4664,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // its worst entry.
                 if (bestScores[dialogIndex][i] == -1 || i == bestScores[dialogIndex].length - 1) {
                     bestScores[dialogIndex][i] = colors[fadeStep];
-                    bestNames[dialogIndex][i] = data;
+                    bestNames[dialogIndex][i] = name;
                     cursorIndex = (byte) i;
                     break;
                 }
@@ -4684,29 +4672,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
             // 选择排序
             for (i = 0; i < bestScores[dialogIndex].length - 1; i++) {
-                int m = i;
+                int fastest = i;
 
                 for (j = i + 1; j < bestScores[dialogIndex].length; j++)
-                    if (bestScores[dialogIndex][j] != -1 && bestScores[dialogIndex][m] > bestScores[dialogIndex][j]) {
-                        m = j;
+                    if (bestScores[dialogIndex][j] != -1 && bestScores[dialogIndex][fastest] > bestScores[dialogIndex][j]) {
+                        fastest = j;
                     }
 
                 // The sort is ascending, since a smaller time is better. cursorIndex follows the
                 // new entry when it is moved to position i, so the display can highlight it.
-                if (m != i) {
-                    if (cursorIndex == m) {
+                if (fastest != i) {
+                    if (cursorIndex == fastest) {
                         cursorIndex = (byte) i;
                     }
 
                     // 交换数据
-                    j = bestScores[dialogIndex][m];
-                    bestScores[dialogIndex][m] = bestScores[dialogIndex][i];
+                    j = bestScores[dialogIndex][fastest];
+                    bestScores[dialogIndex][fastest] = bestScores[dialogIndex][i];
                     bestScores[dialogIndex][i] = j;
 
                     // 交换数据
-                    data = bestNames[dialogIndex][m];
-                    bestNames[dialogIndex][m] = bestNames[dialogIndex][i];
-                    bestNames[dialogIndex][i] = data;
+                    name = bestNames[dialogIndex][fastest];
+                    bestNames[dialogIndex][fastest] = bestNames[dialogIndex][i];
+                    bestNames[dialogIndex][i] = name;
                 }
             }
 
@@ -4731,14 +4719,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
 
         // 随机排列
-        int next = 0;
-        int seed = 0;
+        int saved = 0;
+        int swapIndex = 0;
 
         for (int i = 0; i < colorTable.length; i++) {
-            seed = randomInt(i, GameData.offsetTable.length);
-            next = colorTable[i];
-            colorTable[i] = colorTable[seed];
-            colorTable[seed] = (byte) next;
+            swapIndex = randomInt(i, GameData.offsetTable.length);
+            saved = colorTable[i];
+            colorTable[i] = colorTable[swapIndex];
+            colorTable[swapIndex] = (byte) saved;
         }
 
         // 返回一个随机值
@@ -4755,14 +4743,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
 
         // 随机排列
-        int next = 0;
-        int seed = 0;
+        int saved = 0;
+        int swapIndex = 0;
 
         for (int i = 0; i < colorBytes.length; i++) {
-            seed = randomInt(i, colorBytes.length);
-            next = colorBytes[i];
-            colorBytes[i] = colorBytes[seed];
-            colorBytes[seed] = (byte) next;
+            swapIndex = randomInt(i, colorBytes.length);
+            saved = colorBytes[i];
+            colorBytes[i] = colorBytes[swapIndex];
+            colorBytes[swapIndex] = (byte) saved;
         }
 
         // 返回一个随机值
@@ -4776,10 +4764,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     public final void drawMultiplier(int x, int y) {
         // Level mode shows 1 and every other mode shows 10.
-        int addon = (gameMode == 2 ? 1 : 10);
-        String text = "" + addon;
+        int multiplier = (gameMode == 2 ? 1 : 10);
+        String text = "" + multiplier;
 
-        drawText("" + text, graphics, 0xFFE400, x - (font.stringWidth(text) >> 1), y);
+        drawText(text, graphics, 0xFFE400, x - (font.stringWidth(text) >> 1), y);
     }
 
     /**
@@ -4822,14 +4810,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * 显示指定索引的控制提示界面，每个提示只显示一次
      *
-     * @param n 控制提示的索引
+     * @param hint 控制提示的索引
      */
-    private void markDone(byte n) {
-        if (!achieved[n]) {
-            showScreen(26, GameData.controlHintTexts[n]);
+    private void markDone(byte hint) {
+        if (!achieved[hint]) {
+            showScreen(26, GameData.controlHintTexts[hint]);
             // Marking and saving right after showing means each hint appears only once, even after
             // a restart.
-            achieved[n] = true;
+            achieved[hint] = true;
 
             // 保存游戏数据
             saveGame();
@@ -4856,12 +4844,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * 删除一个道具
-     * @param item      物体类型
-     * @param x         X坐标
-     * @param y         Y坐标
+     * @param track      物体类型
+     * @param laneDistance         X坐标
+     * @param width         Y坐标
      * @return true 删除成功，false 删除失败
      */
-    public final boolean removeEntry(short item, int x, int y) {
+    public final boolean removeEntry(short track, int laneDistance, int width) {
         if (entries == null) {
             return false;
         }
@@ -4869,32 +4857,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // 查找
         for (int i = 0; i < entries.length; i++) {
             // 找到道具索引
-            if (entries[i][0] == item) {
+            if (entries[i][0] == track) {
                 // 在范围内才有效
-                if (BaseCanvas.abs(x) <= (y + hitRange) >> 1) {
+                if (BaseCanvas.abs(laneDistance) <= (width + hitRange) >> 1) {
                     // 删
-                    int idx = i;
 
                     if (entries.length == 1) {
                         entries = null;
                     } else {
                         // entries is replaced by a new, shorter array rather than changed in
                         // place. An empty list is always null, never length 0.
-                        short temp[][] 	= new short[entries.length - 1][3];
+                        short shorter[][] 	= new short[entries.length - 1][3];
 
-                        for (int j = 0; j < idx; j++) {
-                            temp[j][0] = entries[j][0];
-                            temp[j][1] = entries[j][1];
-                            temp[j][2] = entries[j][2];
+                        for (int j = 0; j < i; j++) {
+                            shorter[j][0] = entries[j][0];
+                            shorter[j][1] = entries[j][1];
+                            shorter[j][2] = entries[j][2];
                         }
 
-                        for (int j = idx + 1; j < entries.length; j++) {
-                            temp[j - 1][0] = entries[j][0];
-                            temp[j - 1][1] = entries[j][1];
-                            temp[j - 1][2] = entries[j][2];
+                        for (int j = i + 1; j < entries.length; j++) {
+                            shorter[j - 1][0] = entries[j][0];
+                            shorter[j - 1][1] = entries[j][1];
+                            shorter[j - 1][2] = entries[j][2];
                         }
 
-                        entries = temp;
+                        entries = shorter;
                     }
 
                     return true;
@@ -4908,48 +4895,48 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * 添加一个指定的游戏道具
      */
-    public final void addEntry(short id, short y, short data) {
+    public final void addEntry(short track, short lane, short data) {
         // 没有任何道具
         if (entries == null) {
             entries 	= new short[1][3];
-            entries[0][0]	= id;
-            entries[0][1]	= y;
+            entries[0][0]	= track;
+            entries[0][1]	= lane;
             entries[0][2]	= 0;
         } else {
             // 添加数据
-            short temp[][] 	= new short[entries.length + 1][3];
+            short longer[][] 	= new short[entries.length + 1][3];
 
             // 复制历史数据
             for (int i = 0; i < entries.length; i++) {
-                temp[i][0] = entries[i][0];
-                temp[i][1] = entries[i][1];
-                temp[i][2] = entries[i][2];
+                longer[i][0] = entries[i][0];
+                longer[i][1] = entries[i][1];
+                longer[i][2] = entries[i][2];
             }
 
             // 添加数据
-            temp[entries.length][0] = id;
-            temp[entries.length][1] = y;
+            longer[entries.length][0] = track;
+            longer[entries.length][1] = lane;
             // New entries always start with 0 in column 2.
-            temp[entries.length][2] = 0;
-            entries = temp;
+            longer[entries.length][2] = 0;
+            entries = longer;
         }
     }
 
     /**
      * 到达终点时，记录用时情况
-     * @param duration  用时
-     * @param idx       到达的顺序
+     * @param totalTime  用时
+     * @param lap       到达的顺序
      */
-    public final void setScore(int duration, int idx) {
-        // duration is the total time at arrival. Earlier entries already hold single splits, so
+    public final void setScore(int totalTime, int lap) {
+        // totalTime is the total time at arrival. Earlier entries already hold single splits, so
         // subtracting them all leaves this split. For example, totals of 30 then 65 give 30 and
         // 35.
-        colors[idx] = duration;
+        colors[lap] = totalTime;
 
         // 减去之前各段的用时
-        if (idx != 0) {
-            for (int s = 0; s < idx; s++) {
-                colors[idx] -= colors[s];
+        if (lap != 0) {
+            for (int s = 0; s < lap; s++) {
+                colors[lap] -= colors[s];
             }
         }
 
@@ -4960,7 +4947,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
 
         // 所有成绩都已记录
-        if (idx == colors.length - 1) {
+        if (lap == colors.length - 1) {
             // fadeStep ends as the index of the fastest split.
             fadeStep = 0;
 
@@ -4992,11 +4979,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * 取得玩家车辆前方指定距离处的轨道索引
-     * @param item 距离，按两个轨道段计
+     * @param distance 距离，按两个轨道段计
      */
-    public final short readValue(int item) {
-        // item counts pairs of segments. For example, 3 gives the segment 6 ahead of the player,
+    public final short readValue(int distance) {
+        // distance counts pairs of segments. For example, 3 gives the segment 6 ahead of the player,
         // wrapped around the track.
-        return (short) (hero.wrapIndex(units[0].progress + (item << 1)));
+        return (short) (hero.wrapIndex(units[0].progress + (distance << 1)));
     }
 }
