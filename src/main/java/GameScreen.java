@@ -3235,279 +3235,273 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             dirty = Assets.drawLoading(graphics);
         } else {
             if (screenState == GameData.typeIdC) {
-                GameScreen lb = this;
                 // The progress fill treats fadeDir as a percentage of the 226 px that fit inside
                 // the inner frame, which runs from x 7 to 232. For example, 50 gives 113 px.
                 // Values above 100 overrun the frame, so fadeDir must stay within 0 to 100.
                 int fillWidth = fadeDir * 226 / 100;
-                lb.graphics.setColor(0);
-                lb.graphics.fillRect(0, 0, 240, 320);
-                lb.graphics.setColor(16711680);
-                lb.graphics.drawRect(5, 270, 230, 10);
-                lb.graphics.setColor(16776960);
-                lb.graphics.drawRect(6, 271, 228, 8);
-                lb.graphics.setColor(16777215);
-                lb.graphics.fillRect(7, 272, fillWidth, 6);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 240, 320);
+                graphics.setColor(16711680);
+                graphics.drawRect(5, 270, 230, 10);
+                graphics.setColor(16776960);
+                graphics.drawRect(6, 271, 228, 8);
+                graphics.setColor(16777215);
+                graphics.fillRect(7, 272, fillWidth, 6);
             } else if (screenState == GameData.typeIdB) {
-                GameScreen lb = this;
                 // The top margin is the banner height plus 10 and is mirrored at the bottom.
                 // The rest is split into gridSize rows, and firstFrameY centres the frame in the first row.
                 // A 20 px banner with gridSize 4 gives rows 65 px apart starting at y 30.
                 graphics.setColor(742588);
-                lb.graphics.fillRect(0, 0, 240, 320);
-                int margin = 10 + lb.bannerImage4.getHeight();
-                int rowHeight = (320 - (margin << 1)) / lb.gridSize;
-                int firstFrameY = margin + (rowHeight >> 1) - (lb.frameImages[0].getHeight() >> 1);
+                graphics.fillRect(0, 0, 240, 320);
+                int margin = 10 + bannerImage4.getHeight();
+                int rowHeight = (320 - (margin << 1)) / gridSize;
+                int firstFrameY = margin + (rowHeight >> 1) - (frameImages[0].getHeight() >> 1);
                 // comboCount is the index of the first visible entry. The top banner shows only
                 // when entries are scrolled above it, and health × 2 moves it.
-                if (lb.comboCount > 0) {
-                    drawImageFlip(lb.graphics, lb.bannerImage4, 240 - lb.bannerImage4.getWidth() >> 1, 10 - (lb.health << 1), 1);
+                if (comboCount > 0) {
+                    drawImageFlip(graphics, bannerImage4, 240 - bannerImage4.getWidth() >> 1, 10 - (health << 1), 1);
                 }
                 // cursorLimit is the entry count. The bottom banner shows only while entries
                 // remain below: with 6 entries, 4 rows and comboCount 2 it is hidden.
-                if (lb.comboCount + lb.gridSize < lb.cursorLimit) {
-                    drawImage(lb.graphics, lb.bannerImage4, 240 - lb.bannerImage4.getWidth() >> 1, 310 - lb.bannerImage4.getHeight() + (lb.health << 1));
+                if (comboCount + gridSize < cursorLimit) {
+                    drawImage(graphics, bannerImage4, 240 - bannerImage4.getWidth() >> 1, 310 - bannerImage4.getHeight() + (health << 1));
                 }
-                for (int row = 0; row < lb.gridSize; row++) {
+                for (int row = 0; row < gridSize; row++) {
                     // bonusValues holds an x centre per row and needs at least gridSize entries.
-                    drawImage(lb.graphics, lb.frameImages[0], lb.bonusValues[row] - 1 - (lb.frameImages[0].getWidth() >> 1), firstFrameY + row * rowHeight);
+                    drawImage(graphics, frameImages[0], bonusValues[row] - 1 - (frameImages[0].getWidth() >> 1), firstFrameY + row * rowHeight);
                     // Labels and the highlight frame are drawn only while cursorRow is -1.
-                    if (lb.cursorRow == -1) {
+                    if (cursorRow == -1) {
                         // cursorCol is an absolute entry index; subtracting comboCount gives its
                         // row on screen.
-                        if (row == lb.cursorCol - lb.comboCount) {
-                            drawImage(lb.graphics, lb.frameImages[0], 240 - lb.frameImages[0].getWidth() >> 1, firstFrameY + row * rowHeight);
+                        if (row == cursorCol - comboCount) {
+                            drawImage(graphics, frameImages[0], 240 - frameImages[0].getWidth() >> 1, firstFrameY + row * rowHeight);
                         }
-                        if (row == lb.cursorCol - lb.comboCount) {
-                            drawText(GameData.mainMenuItems[row + lb.comboCount], lb.graphics, 16711680, 240 - lb.font.stringWidth(GameData.mainMenuItems[row + lb.comboCount]) >> 1, firstFrameY + row * rowHeight + 5);
+                        if (row == cursorCol - comboCount) {
+                            drawText(GameData.mainMenuItems[row + comboCount], graphics, 16711680, 240 - font.stringWidth(GameData.mainMenuItems[row + comboCount]) >> 1, firstFrameY + row * rowHeight + 5);
                         } else {
-                            drawText(GameData.mainMenuItems[row + lb.comboCount], lb.graphics, 0, 240 - lb.font.stringWidth(GameData.mainMenuItems[row + lb.comboCount]) >> 1, firstFrameY + row * rowHeight + 5);
+                            drawText(GameData.mainMenuItems[row + comboCount], graphics, 0, 240 - font.stringWidth(GameData.mainMenuItems[row + comboCount]) >> 1, firstFrameY + row * rowHeight + 5);
                         }
                     }
                 }
-                lb.drawBanner(lb.graphics);
+                drawBanner(graphics);
             } else if (screenState == GameData.typeIdD) {
-                GameScreen lb = this;
                 graphics.setColor(742588);
-                lb.graphics.fillRect(0, 0, 240, 320);
-                lb.drawScrollPanel(240 - lb.titleBarImages[0].getWidth() >> 1, 0, 180, GameData.carBuyTitle, lb.titleBarImages[1], lb.titleBarImages[2], 130);
-                drawImage(lb.graphics, lb.borderImage, 0, 320 - lb.borderImage.getHeight());
-                int y = lb.titleBarImages[0].getHeight() + 5;
+                graphics.fillRect(0, 0, 240, 320);
+                drawScrollPanel(240 - titleBarImages[0].getWidth() >> 1, 0, 180, GameData.carBuyTitle, titleBarImages[1], titleBarImages[2], 130);
+                drawImage(graphics, borderImage, 0, 320 - borderImage.getHeight());
+                int y = titleBarImages[0].getHeight() + 5;
                 // Headings are centred on x 60 and 180, using bodyRects widths rather than the
                 // font.
-                drawText(GameData.carInfoLabels[0], lb.graphics, 5894655, 60 - (GameData.bodyRects[0][2] >> 1), y);
-                drawText(GameData.carInfoLabels[1], lb.graphics, 5894655, 180 - (GameData.bodyRects[1][2] >> 1), y);
+                drawText(GameData.carInfoLabels[0], graphics, 5894655, 60 - (GameData.bodyRects[0][2] >> 1), y);
+                drawText(GameData.carInfoLabels[1], graphics, 5894655, 180 - (GameData.bodyRects[1][2] >> 1), y);
                 y += 35;
                 // lastPick is the first visible list row; the up arrow shows whenever it is not 0.
-                if (lb.lastPick != 0) {
-                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y - 10);
+                if (lastPick != 0) {
+                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y - 10);
                 }
                 // Shows hiscoreRows entries from lastPick, so lastPick + hiscoreRows must not
                 // exceed availableTypes.length.
-                for (int entry = lb.lastPick; entry < lb.lastPick + lb.hiscoreRows; entry++) {
-                    drawText(GameData.racerNames[lb.availableTypes[entry]], lb.graphics, 16715289, 60 - (lb.font.stringWidth(GameData.racerNames[lb.availableTypes[entry]]) >> 1), y);
+                for (int entry = lastPick; entry < lastPick + hiscoreRows; entry++) {
+                    drawText(GameData.racerNames[availableTypes[entry]], graphics, 16715289, 60 - (font.stringWidth(GameData.racerNames[availableTypes[entry]]) >> 1), y);
                     // unlocked, racerNames and carPrices are indexed by car type, not by list
                     // position.
-                    if (lb.unlocked[lb.availableTypes[entry]]) {
-                        drawText(GameData.carInfoLabels[2], lb.graphics, 5894655, 180 - (GameData.bodyRects[2][2] >> 1), y);
+                    if (unlocked[availableTypes[entry]]) {
+                        drawText(GameData.carInfoLabels[2], graphics, 5894655, 180 - (GameData.bodyRects[2][2] >> 1), y);
                     } else {
-                        lb.drawScore(lb.graphics, 210, y, GameData.carPrices[lb.availableTypes[entry]]);
+                        drawScore(graphics, 210, y, GameData.carPrices[availableTypes[entry]]);
                     }
                     // cardIndex is the absolute list index of the selection; the box adds 2 px
                     // around the name.
-                    if (lb.cardIndex == entry) {
-                        lb.graphics.setColor(16776960);
-                        lb.graphics.drawRect(60 - (lb.font.stringWidth(GameData.racerNames[lb.availableTypes[entry]]) >> 1) - 2, y - 2, lb.font.stringWidth(GameData.racerNames[lb.availableTypes[entry]]) + 4, 4 + lineHeight);
+                    if (cardIndex == entry) {
+                        graphics.setColor(16776960);
+                        graphics.drawRect(60 - (font.stringWidth(GameData.racerNames[availableTypes[entry]]) >> 1) - 2, y - 2, font.stringWidth(GameData.racerNames[availableTypes[entry]]) + 4, 4 + lineHeight);
                     }
                     y += 23;
                 }
                 // The down arrow shows unless the window already ends at the last entry.
-                if (lb.lastPick + lb.hiscoreRows != lb.availableTypes.length) {
-                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y, 1);
+                if (lastPick + hiscoreRows != availableTypes.length) {
+                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y, 1);
                 }
                 int rowY = 185;
                 for (int stat = 0; stat < 4; stat++) {
-                    drawText(GameData.carStatNames[stat], lb.graphics, 15655782, 20, rowY);
-                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 90, rowY);
+                    drawText(GameData.carStatNames[stat], graphics, 15655782, 20, rowY);
+                    drawImageRegion(graphics, backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 90, rowY);
                     // Bar length is the stat measured against 350: a stat of 175 fills half of
                     // panelRects[1][2]. The clip cuts the full bar image to that length and is
                     // reset right after, so later drawing is not cut.
-                    lb.graphics.setClip(98, rowY + 2, lb.currentStats[stat] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 98, rowY + 2);
-                    lb.graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(98, rowY + 2, currentStats[stat] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                    drawImageRegion(graphics, backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 98, rowY + 2);
+                    graphics.setClip(0, 0, 240, 320);
                     rowY += 24;
                 }
-                lb.drawScore(lb.graphics, 120, 290, lb.score);
-                lb.drawBanner(lb.graphics);
+                drawScore(graphics, 120, 290, score);
+                drawBanner(graphics);
             } else if (screenState == GameData.typeIdE) {
-                GameScreen lb = this;
                 graphics.setColor(742588);
-                lb.graphics.fillRect(0, 0, 240, 320);
-                lb.drawScrollPanel(240 - lb.titleBarImages[0].getWidth() >> 1, 0, 120, GameData.carUpgradeTitle, lb.titleBarImages[1], lb.titleBarImages[2], 160);
-                drawImage(lb.graphics, lb.borderImage, 0, 320 - lb.borderImage.getHeight());
-                int contentTop = lb.titleBarImages[0].getHeight() + 10;
+                graphics.fillRect(0, 0, 240, 320);
+                drawScrollPanel(240 - titleBarImages[0].getWidth() >> 1, 0, 120, GameData.carUpgradeTitle, titleBarImages[1], titleBarImages[2], 160);
+                drawImage(graphics, borderImage, 0, 320 - borderImage.getHeight());
+                int contentTop = titleBarImages[0].getHeight() + 10;
                 // colIndex indexes itemTypes and itemLevels alike.
-                drawText(GameData.racerNames[lb.itemTypes[lb.colIndex]], lb.graphics, 16715289, 240 - lb.font.stringWidth(GameData.racerNames[lb.itemTypes[lb.colIndex]]) >> 1, contentTop + 30);
+                drawText(GameData.racerNames[itemTypes[colIndex]], graphics, 16715289, 240 - font.stringWidth(GameData.racerNames[itemTypes[colIndex]]) >> 1, contentTop + 30);
                 // Switch arrows only with more than one item; health pushes them outward.
-                if (lb.itemCount > 1) {
-                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 50 - GameData.wheelRects[1][2] - lb.health, contentTop + 30, 2);
-                    drawImageRegion(lb.graphics, lb.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 190 + lb.health, contentTop + 30);
+                if (itemCount > 1) {
+                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 50 - GameData.wheelRects[1][2] - health, contentTop + 30, 2);
+                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 190 + health, contentTop + 30);
                 }
                 int rowY = 135;
                 for (int stat = 0; stat < 4; stat++) {
-                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 13, rowY + 13);
-                    drawText(GameData.carStatNames[stat], lb.graphics, 15655782, 13, rowY - 5);
+                    drawImageRegion(graphics, backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 13, rowY + 13);
+                    drawText(GameData.carStatNames[stat], graphics, 15655782, 13, rowY - 5);
                     // Only while the stat is below its cap, a preview bar one level ahead is drawn
                     // first at base + 5 × (level + 1). The current bar at base + 5 × level then
                     // covers all but the gain. With base 120 at level 2 and a 100 px bar, the
                     // current bar is 37 px and the preview 38 px.
-                    if (lb.itemLevels[lb.colIndex][stat] != GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][stat]) {
-                        lb.graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[lb.itemTypes[lb.colIndex]][stat] + 5 * (lb.itemLevels[lb.colIndex][stat] + 1)) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                        drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 21, rowY + 13 + 2);
+                    if (itemLevels[colIndex][stat] != GameData.carUpgradeCaps[itemTypes[colIndex]][stat]) {
+                        graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[itemTypes[colIndex]][stat] + 5 * (itemLevels[colIndex][stat] + 1)) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                        drawImageRegion(graphics, backgroundImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 21, rowY + 13 + 2);
                     }
-                    lb.graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[lb.itemTypes[lb.colIndex]][stat] + 5 * lb.itemLevels[lb.colIndex][stat]) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                    drawImageRegion(lb.graphics, lb.backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 21, rowY + 13 + 2);
-                    lb.graphics.setClip(0, 0, 240, 320);
+                    graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[itemTypes[colIndex]][stat] + 5 * itemLevels[colIndex][stat]) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                    drawImageRegion(graphics, backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 21, rowY + 13 + 2);
+                    graphics.setClip(0, 0, 240, 320);
                     // One pip per upgrade step up to the cap. Bought levels are filled
                     // (dialogRects[1]) and the rest are empty (dialogRects[2]); both are spaced by
                     // the width of dialogRects[1].
-                    for (int pip = 0; pip < GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][stat]; pip++) {
-                        if (pip < lb.itemLevels[lb.colIndex][stat]) {
-                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[1][0], GameData.dialogRects[1][1], GameData.dialogRects[1][2], GameData.dialogRects[1][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
+                    for (int pip = 0; pip < GameData.carUpgradeCaps[itemTypes[colIndex]][stat]; pip++) {
+                        if (pip < itemLevels[colIndex][stat]) {
+                            drawImageRegion(graphics, helmetImage, GameData.dialogRects[1][0], GameData.dialogRects[1][1], GameData.dialogRects[1][2], GameData.dialogRects[1][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
                         } else {
-                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[2][0], GameData.dialogRects[2][1], GameData.dialogRects[2][2], GameData.dialogRects[2][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
+                            drawImageRegion(graphics, helmetImage, GameData.dialogRects[2][0], GameData.dialogRects[2][1], GameData.dialogRects[2][2], GameData.dialogRects[2][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
                         }
                         // Price and marker sit on the first unbought pip, and only in the selected
                         // stat row (confirmCount). A stat at its cap has no such pip, so it gets
                         // selectorImage instead.
-                        if (pip == lb.itemLevels[lb.colIndex][stat] && lb.confirmCount == stat) {
-                            lb.drawScore(lb.graphics, 13 + GameData.panelRects[0][2] + 15 + pip * 13, rowY, GameData.itemPrices[lb.itemTypes[lb.colIndex]]);
-                            drawImageRegion(lb.graphics, lb.helmetImage, GameData.dialogRects[0][0], GameData.dialogRects[0][1], GameData.dialogRects[0][2], GameData.dialogRects[0][3], 13 + GameData.panelRects[0][2] + pip * GameData.dialogRects[1][2], rowY + 11);
+                        if (pip == itemLevels[colIndex][stat] && confirmCount == stat) {
+                            drawScore(graphics, 13 + GameData.panelRects[0][2] + 15 + pip * 13, rowY, GameData.itemPrices[itemTypes[colIndex]]);
+                            drawImageRegion(graphics, helmetImage, GameData.dialogRects[0][0], GameData.dialogRects[0][1], GameData.dialogRects[0][2], GameData.dialogRects[0][3], 13 + GameData.panelRects[0][2] + pip * GameData.dialogRects[1][2], rowY + 11);
                         }
                     }
-                    if (stat == lb.confirmCount && lb.itemLevels[lb.colIndex][lb.confirmCount] == GameData.carUpgradeCaps[lb.itemTypes[lb.colIndex]][lb.confirmCount]) {
-                        drawImage(lb.graphics, lb.selectorImage, 33, rowY + 2);
+                    if (stat == confirmCount && itemLevels[colIndex][confirmCount] == GameData.carUpgradeCaps[itemTypes[colIndex]][confirmCount]) {
+                        drawImage(graphics, selectorImage, 33, rowY + 2);
                     }
                     rowY += 35;
                 }
-                lb.drawScore(lb.graphics, 120, 290, lb.score);
-                lb.drawBanner(lb.graphics);
+                drawScore(graphics, 120, 290, score);
+                drawBanner(graphics);
             } else if (screenState == GameData.typeIdF) {
-                GameScreen lb = this;
                 if (hero != null) {
-                    lb.hero.drawScene(lb.graphics, 120, 320, (lb.dirtyFlags & 2) != 2);
+                    hero.drawScene(graphics, 120, 320, (dirtyFlags & 2) != 2);
                     // The race layer is skipped while bit 2 of dirtyFlags is set; drawScene is also
                     // told so, and drawBackground() runs at the end. It is also skipped while bit
                     // 4 is set, except with screenId 21.
-                    if ((lb.dirtyFlags & 2) != 2 && ((lb.dirtyFlags & 4) != 4 || lb.screenId == 21)) {
+                    if ((dirtyFlags & 2) != 2 && ((dirtyFlags & 4) != 4 || screenId == 21)) {
                         int secondsLeft;
                         // road segments are drawn from the farthest to the nearest
                         for (int row = 19; row >= 0; row--) {
                             // The row runs from 0, nearest, to 19, farthest, and maps to a track
                             // segment counted from hero.trackOffset.
-                            int segment = lb.hero.wrapIndex(row + lb.hero.trackOffset);
-                            GameScreen lb72 = lb;
+                            int segment = hero.wrapIndex(row + hero.trackOffset);
                             // entries may be null, which means no entries are drawn. Each entry
                             // holds a segment and a lateral offset.
-                            if (lb.entries != null) {
+                            if (entries != null) {
                                 int variant = variantOf(row);
-                                lb72.graphics.setColor(4473924);
-                                for (int entry = 0; entry < lb72.entries.length; entry++) {
-                                    if (lb72.entries[entry][0] == segment) {
-                                        int offset = lb72.hero.getScaleAt(row) * lb72.entries[entry][1] / RoadScene.scale;
-                                        lb72.graphics.fillRoundRect(120 + lb72.hero.segments[row][0] + offset - lb72.units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - lb72.hero.segments[row][1] - GameData.signRects[variant][3] + (GameData.signRects[variant][3] << 1) / 3, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2);
-                                        drawImageRegion(lb72.graphics, lb72.crownImage, GameData.signRects[variant][0], GameData.signRects[variant][1], GameData.signRects[variant][2], GameData.signRects[variant][3], 120 + lb72.hero.segments[row][0] + offset - lb72.units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - lb72.hero.segments[row][1] - GameData.signRects[variant][3]);
+                                graphics.setColor(4473924);
+                                for (int entry = 0; entry < entries.length; entry++) {
+                                    if (entries[entry][0] == segment) {
+                                        int offset = hero.getScaleAt(row) * entries[entry][1] / RoadScene.scale;
+                                        graphics.fillRoundRect(120 + hero.segments[row][0] + offset - units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - hero.segments[row][1] - GameData.signRects[variant][3] + (GameData.signRects[variant][3] << 1) / 3, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2);
+                                        drawImageRegion(graphics, crownImage, GameData.signRects[variant][0], GameData.signRects[variant][1], GameData.signRects[variant][2], GameData.signRects[variant][3], 120 + hero.segments[row][0] + offset - units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - hero.segments[row][1] - GameData.signRects[variant][3]);
                                     }
                                 }
                             }
-                            for (int actor = 0; actor < lb.units.length; actor++) {
-                                if (lb.units[actor].progress == segment) {
+                            for (int actor = 0; actor < units.length; actor++) {
+                                if (units[actor].progress == segment) {
                                     // Lane offset scaled for this row's depth by scaleAt(row) over
                                     // RoadScene.scale. If scaleAt gives half of RoadScene.scale,
                                     // an offset of 40 lands 20 px from the road centre.
-                                    int offset = lb.hero.getScaleAt(row) * lb.units[actor].laneOffset / RoadScene.scale;
+                                    int offset = hero.getScaleAt(row) * units[actor].laneOffset / RoadScene.scale;
                                     // units[0] is the actor the HUD follows. It is drawn at the
                                     // horizontal centre, raised by balance and bobPhase. Every
                                     // other actor and entry is shifted by -units[0].laneOffset,
                                     // so the view tracks its lane.
                                     if (actor == 0) {
-                                        lb.units[actor].draw(lb.graphics, 120, 320 - lb.hero.segments[row][1] - lb.balance - lb.bobPhase, 0, lb.dirFrames[lb.units[actor].frameIndex], lb.dirFramesAlt[lb.units[actor].altFrameIndex], lb.arrowImage2, null, null, lb.badgeImages[1], lb.confirmImage, lb.bubbleImage, lb.emblemImage, null);
+                                        units[actor].draw(graphics, 120, 320 - hero.segments[row][1] - balance - bobPhase, 0, dirFrames[units[actor].frameIndex], dirFramesAlt[units[actor].altFrameIndex], arrowImage2, null, null, badgeImages[1], confirmImage, bubbleImage, emblemImage, null);
                                     } else {
-                                        lb.units[actor].draw(lb.graphics, 120 + lb.hero.segments[row][0] + offset - lb.units[0].laneOffset, 320 - lb.hero.segments[row][1], row, lb.dirFrames[lb.units[actor].frameIndex], lb.dirFramesAlt[lb.units[actor].altFrameIndex], lb.arrowImage2, null, null, null, null, null, null, lb.bigIconImage);
+                                        units[actor].draw(graphics, 120 + hero.segments[row][0] + offset - units[0].laneOffset, 320 - hero.segments[row][1], row, dirFrames[units[actor].frameIndex], dirFramesAlt[units[actor].altFrameIndex], arrowImage2, null, null, null, null, null, null, bigIconImage);
                                     }
                                 }
-                                if (actor == lb.focusActor) {
+                                if (actor == focusActor) {
                                     // The marker snaps to the focused actor only when it is more
                                     // than 7 px off on either axis, so small moves leave it still.
                                     // focusActor -1 matches no index, so no marker is drawn.
-                                    if (abs(lb.cursorPos[0] - lb.units[actor].screenX) > 7 || abs(lb.cursorPos[1] - lb.units[actor].screenY) > 7) {
-                                        lb.cursorPos[0] = lb.units[actor].screenX;
-                                        lb.cursorPos[1] = lb.units[actor].screenY;
+                                    if (abs(cursorPos[0] - units[actor].screenX) > 7 || abs(cursorPos[1] - units[actor].screenY) > 7) {
+                                        cursorPos[0] = units[actor].screenX;
+                                        cursorPos[1] = units[actor].screenY;
                                     }
-                                    drawImageRegion(lb.graphics, lb.emblemImage, GameData.checkpointRects[lb.animFrame3][0], GameData.checkpointRects[lb.animFrame3][1], GameData.checkpointRects[lb.animFrame3][2], GameData.checkpointRects[lb.animFrame3][3], lb.cursorPos[0] - GameData.checkpointRects[lb.animFrame3][2] / 2, lb.cursorPos[1] - GameData.checkpointRects[lb.animFrame3][3] / 2);
+                                    drawImageRegion(graphics, emblemImage, GameData.checkpointRects[animFrame3][0], GameData.checkpointRects[animFrame3][1], GameData.checkpointRects[animFrame3][2], GameData.checkpointRects[animFrame3][3], cursorPos[0] - GameData.checkpointRects[animFrame3][2] / 2, cursorPos[1] - GameData.checkpointRects[animFrame3][3] / 2);
                                 }
                             }
                             // This row's objects, lap marker and pickups go on after its actors.
                             // Nearer rows are drawn after farther ones, so nearer things cover
                             // farther ones.
-                            lb.hero.drawBonuses(lb.graphics, 120, 320, segment, row, lb.iconImage);
-                            lb.hero.drawParticles(lb.graphics, 120, 320, lb.units[0].lap, segment, row, lb.backImage);
-                            lb.hero.drawMarkerSprites(lb.graphics, 120, 320, segment, row, lb.arrowImages);
+                            hero.drawBonuses(graphics, 120, 320, segment, row, iconImage);
+                            hero.drawParticles(graphics, 120, 320, units[0].lap, segment, row, backImage);
+                            hero.drawMarkerSprites(graphics, 120, 320, segment, row, arrowImages);
                         }
                         // afterDraw runs once per actor, only after all 20 rows are drawn.
-                        for (int actor = 0; actor < lb.units.length; actor++) {
-                            lb.units[actor].afterDraw();
+                        for (int actor = 0; actor < units.length; actor++) {
+                            units[actor].afterDraw();
                         }
-                        lb.hero.drawFinishGate(lb.graphics, 120, 320);
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], 10, 10);
+                        hero.drawFinishGate(graphics, 120, 320);
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], 10, 10);
                         int lapX = 10 + GameData.smallIconRects[0][2];
                         // The lap shown is clamped to 1..RoadScene.level: lap 0 shows as 1, and
                         // laps past RoadScene.level show as RoadScene.level. In smallIconRects the
                         // entry for a value n sits at index n + 3, as for the total and the rank.
-                        byte shownLap = lb.units[0].lap;
-                        if (lb.units[0].lap == 0) {
+                        byte shownLap = units[0].lap;
+                        if (units[0].lap == 0) {
                             shownLap = 1;
                         }
-                        if (lb.units[0].lap > RoadScene.level) {
+                        if (units[0].lap > RoadScene.level) {
                             shownLap = RoadScene.level;
                         }
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[shownLap + 3][0], GameData.smallIconRects[shownLap + 3][1], GameData.smallIconRects[shownLap + 3][2], GameData.smallIconRects[shownLap + 3][3], lapX, 10);
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[shownLap + 3][0], GameData.smallIconRects[shownLap + 3][1], GameData.smallIconRects[shownLap + 3][2], GameData.smallIconRects[shownLap + 3][3], lapX, 10);
                         int separatorX = lapX + GameData.smallIconRects[shownLap + 3][2];
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[3][0], GameData.smallIconRects[3][1], GameData.smallIconRects[3][2], GameData.smallIconRects[3][3], separatorX, 10);
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[3][0], GameData.smallIconRects[3][1], GameData.smallIconRects[3][2], GameData.smallIconRects[3][3], separatorX, 10);
                         int totalX = separatorX + GameData.smallIconRects[3][2];
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[RoadScene.level + 3][0], GameData.smallIconRects[RoadScene.level + 3][1], GameData.smallIconRects[RoadScene.level + 3][2], GameData.smallIconRects[RoadScene.level + 3][3], totalX, 10);
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[RoadScene.level + 3][0], GameData.smallIconRects[RoadScene.level + 3][1], GameData.smallIconRects[RoadScene.level + 3][2], GameData.smallIconRects[RoadScene.level + 3][3], totalX, 10);
                         int suffixX = totalX + GameData.smallIconRects[RoadScene.level + 3][2];
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], suffixX, 10);
-                        lb.hero.drawMinimap(lb.graphics, 10, 35);
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], suffixX, 10);
+                        hero.drawMinimap(graphics, 10, 35);
                         // Other actors' markers go first and units[0]'s last, so its marker ends
                         // up on top.
-                        for (int actor = 1; actor < lb.units.length; actor++) {
-                            lb.hero.drawMinimapMarker(lb.graphics, 10, 35, lb.units[actor].progress, false);
+                        for (int actor = 1; actor < units.length; actor++) {
+                            hero.drawMinimapMarker(graphics, 10, 35, units[actor].progress, false);
                         }
-                        lb.hero.drawMinimapMarker(lb.graphics, 10, 35, lb.units[0].progress, true);
+                        hero.drawMinimapMarker(graphics, 10, 35, units[0].progress, true);
                         // The right HUD panel sits 5 px from the screen edge.
-                        int panelX = 240 - lb.barrelImage.getWidth() - 5;
-                        drawImage(lb.graphics, lb.barrelImage, panelX, 0);
-                        drawImage(lb.graphics, lb.headerImage, panelX + GameData.labelRects[3][0], 0 + GameData.labelRects[3][1]);
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], panelX + 10, 15);
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[lb.units[0].rank + 3][0], GameData.smallIconRects[lb.units[0].rank + 3][1], GameData.smallIconRects[lb.units[0].rank + 3][2], GameData.smallIconRects[lb.units[0].rank + 3][3], panelX + 10 + GameData.smallIconRects[0][2], 15);
-                        drawImageRegion(lb.graphics, lb.panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], panelX + 10 + GameData.smallIconRects[0][2] + GameData.smallIconRects[lb.units[0].rank + 3][2], 15);
-                        lb.drawTime(lb.graphics, panelX + 10, 30, lb.units[0].getRaceTime(), 8);
-                        int coinY = lb.barrelImage.getHeight() + 5;
+                        int panelX = 240 - barrelImage.getWidth() - 5;
+                        drawImage(graphics, barrelImage, panelX, 0);
+                        drawImage(graphics, headerImage, panelX + GameData.labelRects[3][0], 0 + GameData.labelRects[3][1]);
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], panelX + 10, 15);
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[units[0].rank + 3][0], GameData.smallIconRects[units[0].rank + 3][1], GameData.smallIconRects[units[0].rank + 3][2], GameData.smallIconRects[units[0].rank + 3][3], panelX + 10 + GameData.smallIconRects[0][2], 15);
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], panelX + 10 + GameData.smallIconRects[0][2] + GameData.smallIconRects[units[0].rank + 3][2], 15);
+                        drawTime(graphics, panelX + 10, 30, units[0].getRaceTime(), 8);
+                        int coinY = barrelImage.getHeight() + 5;
                         // Coin text is right-aligned to the screen edge.
-                        drawText(new StringBuffer().append(GameData.coinText).append(lb.score).toString(), lb.graphics, 16711680, 240 - lb.font.stringWidth(new StringBuffer().append(GameData.coinText).append(lb.score).toString()), coinY);
-                        int bottomBarY = 320 - lb.bottomBar.getHeight();
-                        drawImage(lb.graphics, lb.bottomBar, 0, bottomBarY);
-                        lb.graphics.setColor(16711680);
+                        drawText(new StringBuffer().append(GameData.coinText).append(score).toString(), graphics, 16711680, 240 - font.stringWidth(new StringBuffer().append(GameData.coinText).append(score).toString()), coinY);
+                        int bottomBarY = 320 - bottomBar.getHeight();
+                        drawImage(graphics, bottomBar, 0, bottomBarY);
+                        graphics.setColor(16711680);
                         int needleAngle = 0;
-                        if (!lb.units[0].isBoosting() && lb.units[0].boostTime <= 0) {
+                        if (!units[0].isBoosting() && units[0].boostTime <= 0) {
                             // Needle angle in degrees: speed as a fraction of maxSpeed, spread
                             // over 160° normally and over 210° while boosting or while boostTime
                             // is still positive. Speed 100 of 200 gives 80°, or 105° when
                             // boosting. maxSpeed() must not return 0.
-                            needleAngle = lb.units[0].speed * 160 / lb.units[0].maxSpeed();
+                            needleAngle = units[0].speed * 160 / units[0].maxSpeed();
                         } else {
-                            needleAngle = lb.units[0].speed * 210 / lb.units[0].maxSpeed();
+                            needleAngle = units[0].speed * 210 / units[0].maxSpeed();
                         }
                         // speedometer needle, sin/cos in 16.16 fixed point
                         int sin = RoadScene.sinDegrees(needleAngle);
@@ -3517,107 +3511,107 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // to get pixels. A 30 px needle at 60° (cos 32768) reaches 15 px across.
                         int needleX = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * cos >> 16;
                         int needleY = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * sin >> 16;
-                        lb.graphics.drawLine(0 + GameData.labelRects[6][0], bottomBarY + GameData.labelRects[6][1], needleX + GameData.labelRects[6][0], needleY + bottomBarY + GameData.labelRects[6][1]);
-                        lb.drawNumber(lb.graphics, GameData.labelRects[2][0] + 20, bottomBarY + GameData.labelRects[2][1], lb.units[0].speed);
+                        graphics.drawLine(0 + GameData.labelRects[6][0], bottomBarY + GameData.labelRects[6][1], needleX + GameData.labelRects[6][0], needleY + bottomBarY + GameData.labelRects[6][1]);
+                        drawNumber(graphics, GameData.labelRects[2][0] + 20, bottomBarY + GameData.labelRects[2][1], units[0].speed);
                         // The clip reveals nitroPercent() percent of lockImage's width: 23 of 46
                         // px at 50 %. barStep picks a 12 px high row of lockImage, with rows 13 px
                         // apart.
-                        int width = lb.lockImage.getWidth() * lb.units[0].nitroPercent() / 100;
-                        lb.graphics.setClip(0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1], width, 12);
-                        drawImageRegion(lb.graphics, lb.lockImage, 0, lb.barStep * 13, 46, 12, 0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1]);
-                        lb.graphics.setClip(0, 0, 240, 320);
-                        int cornerX = 240 - lb.cornerImage.getWidth();
-                        int cornerY = 320 - lb.cornerImage.getHeight();
-                        drawImage(lb.graphics, lb.cornerImage, cornerX, cornerY);
+                        int width = lockImage.getWidth() * units[0].nitroPercent() / 100;
+                        graphics.setClip(0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1], width, 12);
+                        drawImageRegion(graphics, lockImage, 0, barStep * 13, 46, 12, 0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1]);
+                        graphics.setClip(0, 0, 240, 320);
+                        int cornerX = 240 - cornerImage.getWidth();
+                        int cornerY = 320 - cornerImage.getHeight();
+                        drawImage(graphics, cornerImage, cornerX, cornerY);
                         // items[slot][0] == -1 marks an empty slot. Otherwise it indexes
                         // digitImages (6 entries), and items[slot][1] picks a 7×10 cell of
                         // captionImage at x = value × 7.
-                        if (lb.units[0].items[1][0] != -1) {
-                            drawImage(lb.graphics, lb.digitImages[lb.units[0].items[1][0]], cornerX + GameData.labelRects[4][0], cornerY + GameData.labelRects[4][1]);
-                            drawImageRegion(lb.graphics, lb.captionImage, lb.units[0].items[1][1] * 7, 0, 7, 10, cornerX + GameData.labelRects[4][0] + 18, cornerY + GameData.labelRects[4][1] + 18);
+                        if (units[0].items[1][0] != -1) {
+                            drawImage(graphics, digitImages[units[0].items[1][0]], cornerX + GameData.labelRects[4][0], cornerY + GameData.labelRects[4][1]);
+                            drawImageRegion(graphics, captionImage, units[0].items[1][1] * 7, 0, 7, 10, cornerX + GameData.labelRects[4][0] + 18, cornerY + GameData.labelRects[4][1] + 18);
                         }
-                        if (lb.units[0].items[0][0] != -1) {
-                            drawImage(lb.graphics, lb.digitImages[lb.units[0].items[0][0]], cornerX + GameData.labelRects[5][0], cornerY + GameData.labelRects[5][1]);
-                            drawImageRegion(lb.graphics, lb.captionImage, lb.units[0].items[0][1] * 7, 0, 7, 10, cornerX + GameData.labelRects[5][0] + 15, cornerY + GameData.labelRects[5][1] + 15);
+                        if (units[0].items[0][0] != -1) {
+                            drawImage(graphics, digitImages[units[0].items[0][0]], cornerX + GameData.labelRects[5][0], cornerY + GameData.labelRects[5][1]);
+                            drawImageRegion(graphics, captionImage, units[0].items[0][1] * 7, 0, 7, 10, cornerX + GameData.labelRects[5][0] + 15, cornerY + GameData.labelRects[5][1] + 15);
                         }
                         // imgPause holds two stacked halves: comboLevel 0 or 1 picks the half, and
                         // 2 hides it. It shows only while shakeOffset is non-zero; bonusKind 1
                         // draws it plain and 2 with transform 2.
-                        if (lb.shakeOffset != 0 && lb.comboLevel != 2 && lb.bonusKind == 1) {
-                            drawImageRegion(lb.graphics, lb.imgPause, 0, lb.comboLevel * (lb.imgPause.getHeight() >> 1), lb.imgPause.getWidth(), lb.imgPause.getHeight() >> 1, 240 - lb.imgPause.getWidth() >> 1, 320 - lb.imgPause.getHeight() >> 1);
-                        } else if (lb.shakeOffset != 0 && lb.comboLevel != 2 && lb.bonusKind == 2) {
-                            drawImageRegion(lb.graphics, lb.imgPause, 0, lb.comboLevel * (lb.imgPause.getHeight() >> 1), lb.imgPause.getWidth(), lb.imgPause.getHeight() >> 1, 240 - lb.imgPause.getWidth() >> 1, 320 - lb.imgPause.getHeight() >> 1, 2);
+                        if (shakeOffset != 0 && comboLevel != 2 && bonusKind == 1) {
+                            drawImageRegion(graphics, imgPause, 0, comboLevel * (imgPause.getHeight() >> 1), imgPause.getWidth(), imgPause.getHeight() >> 1, 240 - imgPause.getWidth() >> 1, 320 - imgPause.getHeight() >> 1);
+                        } else if (shakeOffset != 0 && comboLevel != 2 && bonusKind == 2) {
+                            drawImageRegion(graphics, imgPause, 0, comboLevel * (imgPause.getHeight() >> 1), imgPause.getWidth(), imgPause.getHeight() >> 1, 240 - imgPause.getWidth() >> 1, 320 - imgPause.getHeight() >> 1, 2);
                         }
                         // first half of flashTimers holds timers, second half the text indexes
-                        for (int slot = 0; slot < lb.flashTimers.length / 2; slot++) {
+                        for (int slot = 0; slot < flashTimers.length / 2; slot++) {
                             // -1 marks an empty slot. Above 61 the text sits at x = 0 and is drawn
                             // on even values only, so it blinks. From 61 down it is drawn at x =
                             // timer - 61: at 61 it sits at 0, and at 0 it is 61 px past the left
                             // edge.
-                            if (lb.flashTimers[slot] != -1) {
-                                if (lb.flashTimers[slot] > 61 && lb.flashTimers[slot] % 2 == 0) {
-                                    drawText(GameData.perkNames[lb.flashTimers[slot + 3]], lb.graphics, 34030, 0, 200);
-                                } else if (lb.flashTimers[slot] <= 61) {
-                                    drawText(GameData.perkNames[lb.flashTimers[slot + 3]], lb.graphics, 34030, lb.flashTimers[slot] - 61, 200);
+                            if (flashTimers[slot] != -1) {
+                                if (flashTimers[slot] > 61 && flashTimers[slot] % 2 == 0) {
+                                    drawText(GameData.perkNames[flashTimers[slot + 3]], graphics, 34030, 0, 200);
+                                } else if (flashTimers[slot] <= 61) {
+                                    drawText(GameData.perkNames[flashTimers[slot + 3]], graphics, 34030, flashTimers[slot] - 61, 200);
                                 }
                             }
                         }
-                        if (lb.units[0].nitroPercent() == 100 && lb.blinkFlag) {
-                            lb.drawOutlinedText(GameData.controlHintTexts[1], 240 - lb.font.stringWidth(GameData.controlHintTexts[1]) >> 1, 300 - lineHeight);
+                        if (units[0].nitroPercent() == 100 && blinkFlag) {
+                            drawOutlinedText(GameData.controlHintTexts[1], 240 - font.stringWidth(GameData.controlHintTexts[1]) >> 1, 300 - lineHeight);
                         }
                         // Task lines are right-aligned from y = 80, and each line shown pushes the
                         // next down by lineHeight + 2. levelIndex must already be a valid
                         // eventTable row here, since its initial -1 would throw.
-                        if (lb.gameMode == 2) {
+                        if (gameMode == 2) {
                             int lineY = 80;
-                            if (GameData.eventTable[lb.levelIndex][1] != 0) {
-                                int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[lb.levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString());
+                            if (GameData.eventTable[levelIndex][1] != 0) {
+                                int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString());
                                 // Red while animFrame3 is above 1, white otherwise.
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[lb.levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, 80);
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[0]).append(GameData.eventTable[levelIndex][1]).append(GameData.taskRequirementTexts[1]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, 80);
                                 lineY = 80 + (lineHeight + 2);
                             }
                             // Column 4 uses -1, not 0, to mean it has no line.
-                            if (GameData.eventTable[lb.levelIndex][4] != -1) {
-                                int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[lb.levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString());
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[lb.levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                            if (GameData.eventTable[levelIndex][4] != -1) {
+                                int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[2]).append(GameData.eventTable[levelIndex][4]).append(GameData.taskRequirementTexts[3]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                                 lineY += lineHeight + 2;
                             }
-                            if (GameData.eventTable[lb.levelIndex][5] != 0) {
-                                int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(lb.ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString());
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(lb.ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                            if (GameData.eventTable[levelIndex][5] != 0) {
+                                int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                                 lineY += lineHeight + 2;
                             }
-                            if (GameData.eventTable[lb.levelIndex][6] != 0) {
+                            if (GameData.eventTable[levelIndex][6] != 0) {
                                 // A value of 1 shows the fixed taskRequirementTexts[5]; any other
                                 // value is shown as a number.
-                                if (GameData.eventTable[lb.levelIndex][6] == 1) {
-                                    int x = 240 - lb.font.stringWidth(GameData.taskRequirementTexts[5]);
-                                    drawText(GameData.taskRequirementTexts[5], lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                                if (GameData.eventTable[levelIndex][6] == 1) {
+                                    int x = 240 - font.stringWidth(GameData.taskRequirementTexts[5]);
+                                    drawText(GameData.taskRequirementTexts[5], graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                                 } else {
-                                    int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[lb.levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString());
-                                    drawText(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[lb.levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                                    int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString());
+                                    drawText(new StringBuffer().append(GameData.taskRequirementTexts[8]).append(GameData.eventTable[levelIndex][6]).append(GameData.taskRequirementTexts[9]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                                 }
                                 lineY += lineHeight + 2;
                             }
-                            if (GameData.eventTable[lb.levelIndex][8] != 0) {
-                                int x = 240 - lb.font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(lb.ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][8]).toString());
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(lb.ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[lb.levelIndex][8]).toString(), lb.graphics, lb.animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                            if (GameData.eventTable[levelIndex][8] != 0) {
+                                int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][8]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][8]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                             }
                         }
                         // start countdown: seconds left since holdStart
-                        if (lb.cursorStep == 1 && lb.holdStart != 0) {
+                        if (cursorStep == 1 && holdStart != 0) {
                             // Seconds left, counting down from 2 since holdStart. 0–999 ms shows
                             // lapTexts[2], 1000–1999 ms shows lapTexts[1], and 2000–2999 ms shows
                             // lapTexts[0]. A holdStart of 0 shows nothing.
-                            if ((secondsLeft = 2 - ((int) ((System.currentTimeMillis() - lb.holdStart) / 1000))) < -1) {
+                            if ((secondsLeft = 2 - ((int) ((System.currentTimeMillis() - holdStart) / 1000))) < -1) {
                                 // From 3000 ms on, the value is pinned at -1, so lapTexts[3] stays
                                 // up for as long as cursorStep is 1.
                                 secondsLeft = -1;
                             }
                             if (secondsLeft == -1) {
-                                drawText(GameData.lapTexts[3], lb.graphics, 16768600, 240 - lb.font.stringWidth(GameData.lapTexts[3]) >> 1, 320 - lineHeight >> 1);
+                                drawText(GameData.lapTexts[3], graphics, 16768600, 240 - font.stringWidth(GameData.lapTexts[3]) >> 1, 320 - lineHeight >> 1);
                             } else {
-                                drawText(GameData.lapTexts[secondsLeft], lb.graphics, 16768600, 240 - lb.font.stringWidth(GameData.lapTexts[secondsLeft]) >> 1, 320 - lineHeight >> 1);
+                                drawText(GameData.lapTexts[secondsLeft], graphics, 16768600, 240 - font.stringWidth(GameData.lapTexts[secondsLeft]) >> 1, 320 - lineHeight >> 1);
                             }
                         }
                         if (bestLevel != -1) {
@@ -3625,30 +3619,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             // the middle text, and the suffix starts 5 px right of it. bestLevel
                             // -1 means none; any other value must be at least 1, since lapTexts is
                             // read at bestLevel - 1.
-                            drawText(GameData.lapTexts[4], lb.graphics, 16774656, 120 - lb.font.stringWidth(GameData.lapTexts[4]) - 5 - (lb.font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1), 320 - lineHeight >> 1);
-                            drawText(GameData.lapTexts[bestLevel - 1], lb.graphics, 16722967, 240 - lb.font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1, 320 - lineHeight >> 1);
-                            drawText(GameData.lapTexts[5], lb.graphics, 16774656, 125 + (lb.font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1), 320 - lineHeight >> 1);
+                            drawText(GameData.lapTexts[4], graphics, 16774656, 120 - font.stringWidth(GameData.lapTexts[4]) - 5 - (font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1), 320 - lineHeight >> 1);
+                            drawText(GameData.lapTexts[bestLevel - 1], graphics, 16722967, 240 - font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1, 320 - lineHeight >> 1);
+                            drawText(GameData.lapTexts[5], graphics, 16774656, 125 + (font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1), 320 - lineHeight >> 1);
                         }
                         // Drawn only while units[0].isActive() and cursorStep is 3. First come
                         // pickOrder() lines from offsetTable via colorTable (12 slots), 50 px
                         // above the actor, then pickIndex() lines from shadowRects via colorBytes
                         // (4 slots). Neither count may exceed its slot count.
-                        if (lb.units[0].isActive() && lb.cursorStep == 3) {
-                            lb.graphics.setColor(16777215);
-                            for (int line = 0; line < lb.pickOrder(); line++) {
-                                lb.graphics.drawLine(lb.units[0].screenX + GameData.offsetTable[lb.colorTable[line]][0], lb.units[0].screenY + GameData.offsetTable[lb.colorTable[line]][1] - 50, lb.units[0].screenX + GameData.offsetTable[lb.colorTable[line]][2], lb.units[0].screenY + GameData.offsetTable[lb.colorTable[line]][3] - 50);
+                        if (units[0].isActive() && cursorStep == 3) {
+                            graphics.setColor(16777215);
+                            for (int line = 0; line < pickOrder(); line++) {
+                                graphics.drawLine(units[0].screenX + GameData.offsetTable[colorTable[line]][0], units[0].screenY + GameData.offsetTable[colorTable[line]][1] - 50, units[0].screenX + GameData.offsetTable[colorTable[line]][2], units[0].screenY + GameData.offsetTable[colorTable[line]][3] - 50);
                             }
-                            lb.graphics.setColor(10526880);
-                            for (int line = 0; line < lb.pickIndex(); line++) {
-                                lb.graphics.drawLine(lb.units[0].screenX + GameData.shadowRects[lb.colorBytes[line]][0], lb.units[0].screenY + GameData.shadowRects[lb.colorBytes[line]][1], lb.units[0].screenX + GameData.shadowRects[lb.colorBytes[line]][2], lb.units[0].screenY + GameData.shadowRects[lb.colorBytes[line]][3]);
+                            graphics.setColor(10526880);
+                            for (int line = 0; line < pickIndex(); line++) {
+                                graphics.drawLine(units[0].screenX + GameData.shadowRects[colorBytes[line]][0], units[0].screenY + GameData.shadowRects[colorBytes[line]][1], units[0].screenX + GameData.shadowRects[colorBytes[line]][2], units[0].screenY + GameData.shadowRects[colorBytes[line]][3]);
                             }
                         }
                     }
                 }
             } else if (screenState == GameData.typeIdI) {
-                GameScreen lb = this;
                 graphics.setColor(742588);
-                lb.graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
                 // The eight stations on the 480 px map, scrolled by messageX: passed ones filled, the
                 // current one red with its track's name.
                 for (int i = 0; i < GameData.carSpriteRects.length; i++) {
@@ -3671,50 +3664,46 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else if (screenState == GameData.typeIdJ) {
                 drawLevelSelect();
             } else if (screenState == GameData.typeIdA) {
-                GameScreen lb = this;
                 if (imgBack != null) {
-                    drawImage(lb.graphics, lb.imgBack, 240 - lb.imgBack.getWidth() >> 1, 320 - lb.imgBack.getHeight() >> 1);
+                    drawImage(graphics, imgBack, 240 - imgBack.getWidth() >> 1, 320 - imgBack.getHeight() >> 1);
                 }
-                drawText(GameData.pressAnyKeyText, lb.graphics, 16777215, 240 - lb.font.stringWidth(GameData.pressAnyKeyText) >> 1, 300 - lineHeight);
+                drawText(GameData.pressAnyKeyText, graphics, 16777215, 240 - font.stringWidth(GameData.pressAnyKeyText) >> 1, 300 - lineHeight);
             } else if (screenState == GameData.typeIdK) {
                 drawCarSelect();
             } else if (screenState == GameData.typeIdL) {
-                GameScreen lb = this;
                 graphics.setColor(0);
-                lb.graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
                 // Drawn twice 1 px apart, in seedA colour then seedB on top.
-                drawText(GameData.settingsItems[0], lb.graphics, GameData.seedA, 240 - lb.font.stringWidth(GameData.settingsItems[0]) >> 1, 160);
-                drawText(GameData.settingsItems[0], lb.graphics, GameData.seedB, (240 - lb.font.stringWidth(GameData.settingsItems[0]) >> 1) + 1, 161);
+                drawText(GameData.settingsItems[0], graphics, GameData.seedA, 240 - font.stringWidth(GameData.settingsItems[0]) >> 1, 160);
+                drawText(GameData.settingsItems[0], graphics, GameData.seedB, (240 - font.stringWidth(GameData.settingsItems[0]) >> 1) + 1, 161);
                 // blinkPhase 0 or 1 gives red, and higher values white.
-                if (lb.blinkPhase / 2 == 0) {
-                    drawText(GameData.settingsItems[1], lb.graphics, 16711680, 240 - lb.font.stringWidth(GameData.settingsItems[1]) >> 1, 190);
+                if (blinkPhase / 2 == 0) {
+                    drawText(GameData.settingsItems[1], graphics, 16711680, 240 - font.stringWidth(GameData.settingsItems[1]) >> 1, 190);
                 } else {
-                    drawText(GameData.settingsItems[1], lb.graphics, 16777215, 240 - lb.font.stringWidth(GameData.settingsItems[1]) >> 1, 190);
+                    drawText(GameData.settingsItems[1], graphics, 16777215, 240 - font.stringWidth(GameData.settingsItems[1]) >> 1, 190);
                 }
                 // Soft-key texts use the same doubled drawing.
-                drawText(GameData.yesText, lb.graphics, GameData.seedA, 2, 318 - lineHeight);
-                drawText(GameData.yesText, lb.graphics, GameData.seedB, 3, 319 - lineHeight);
-                drawText(GameData.noText, lb.graphics, GameData.seedA, 238 - cellWidth, 318 - lineHeight);
-                drawText(GameData.noText, lb.graphics, GameData.seedB, 239 - cellWidth, 319 - lineHeight);
+                drawText(GameData.yesText, graphics, GameData.seedA, 2, 318 - lineHeight);
+                drawText(GameData.yesText, graphics, GameData.seedB, 3, 319 - lineHeight);
+                drawText(GameData.noText, graphics, GameData.seedA, 238 - cellWidth, 318 - lineHeight);
+                drawText(GameData.noText, graphics, GameData.seedB, 239 - cellWidth, 319 - lineHeight);
             } else if (screenState == GameData.typeIdM) {
                 drawIntroText();
             } else if (screenState == GameData.typeIdN) {
                 drawChoiceText();
             } else if (screenState == GameData.typeIdO) {
-                GameScreen lb = this;
                 graphics.setColor(0);
-                lb.graphics.fillRect(0, 0, 240, 320);
+                graphics.fillRect(0, 0, 240, 320);
                 // On black, blinkPhase above 1 shows red and otherwise black, so the text blinks.
-                drawText(GameData.newCarText, lb.graphics, lb.blinkPhase > 1 ? 16711680 : 0, 240 - lb.font.stringWidth(GameData.newCarText) >> 1, 40);
-                drawText(GameData.racerNames[lb.lastOption], lb.graphics, 16715289, 240 - lb.font.stringWidth(GameData.racerNames[lb.lastOption]) >> 1, 80);
+                drawText(GameData.newCarText, graphics, blinkPhase > 1 ? 16711680 : 0, 240 - font.stringWidth(GameData.newCarText) >> 1, 40);
+                drawText(GameData.racerNames[lastOption], graphics, 16715289, 240 - font.stringWidth(GameData.racerNames[lastOption]) >> 1, 80);
             } else if (screenState == GameData.typeIdP) {
-                GameScreen lb = this;
                 graphics.setColor(0);
-                lb.graphics.fillRect(0, 0, 240, 320);
-                drawImage(lb.graphics, lb.creditsImage2, 240 - lb.creditsImage2.getWidth() >> 1, 320 - lb.creditsImage2.getHeight() >> 1);
-                lb.graphics.setColor(16777215);
-                lb.graphics.drawString(GameData.confirmText, 5, 320 - lineHeight - 5, 20);
-                lb.graphics.drawString(GameData.exitText, 240 - lb.font.stringWidth(GameData.exitText) - 5, 320 - lineHeight - 5, 20);
+                graphics.fillRect(0, 0, 240, 320);
+                drawImage(graphics, creditsImage2, 240 - creditsImage2.getWidth() >> 1, 320 - creditsImage2.getHeight() >> 1);
+                graphics.setColor(16777215);
+                graphics.drawString(GameData.confirmText, 5, 320 - lineHeight - 5, 20);
+                graphics.drawString(GameData.exitText, 240 - font.stringWidth(GameData.exitText) - 5, 320 - lineHeight - 5, 20);
             }
             // Bit 4 of dirtyFlags adds drawScreen() over the frame. With screenId 7 the frame is
             // replaced by the exit prompt, and both soft-key labels are cleared so their images
@@ -3738,23 +3727,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         }
         if (running) {
-            GameScreen lb = this;
             // soft-key labels
-            if (titleText != null || lb.subtitleText != null) {
+            if (titleText != null || subtitleText != null) {
                 int labelY = 316 - GameData.finishRects[0][3];
                 int rightLabelX = 232 - GameData.finishRects[0][2];
                 // Soft-key labels are matched with ==, not equals(), so titleText and subtitleText
                 // must hold the GameData string objects themselves. An equal string built
                 // elsewhere gets no label image.
-                if (lb.titleText == GameData.confirmText) {
-                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 8, labelY);
-                } else if (lb.titleText == GameData.menuText) {
-                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[2][0], GameData.finishRects[2][1], GameData.finishRects[2][2], GameData.finishRects[2][3], 0, labelY + 4);
+                if (titleText == GameData.confirmText) {
+                    drawImageRegion(graphics, dialogImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 8, labelY);
+                } else if (titleText == GameData.menuText) {
+                    drawImageRegion(graphics, dialogImage, GameData.finishRects[2][0], GameData.finishRects[2][1], GameData.finishRects[2][2], GameData.finishRects[2][3], 0, labelY + 4);
                 }
-                if (lb.subtitleText == GameData.backText) {
-                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], rightLabelX, labelY);
-                } else if (lb.subtitleText != GameData.backText && lb.subtitleText == GameData.pauseText) {
-                    drawImageRegion(lb.graphics, lb.dialogImage, GameData.finishRects[3][0], GameData.finishRects[3][1], GameData.finishRects[3][2], GameData.finishRects[3][3], rightLabelX + 8, labelY + 4);
+                if (subtitleText == GameData.backText) {
+                    drawImageRegion(graphics, dialogImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], rightLabelX, labelY);
+                } else if (subtitleText != GameData.backText && subtitleText == GameData.pauseText) {
+                    drawImageRegion(graphics, dialogImage, GameData.finishRects[3][0], GameData.finishRects[3][1], GameData.finishRects[3][2], GameData.finishRects[3][3], rightLabelX + 8, labelY + 4);
                 }
             }
             // vertical screen shake while an effect is active
