@@ -318,7 +318,7 @@ public final class Actor {
     }
 
     /**
-     * 开始一次龟壳攻击（由 GameScreen.moveNeighbors 调用）
+     * 开始一次龟壳攻击（由 GameScreen.fireShell 调用）
      *
      * @param visible 是否绘制飞行中的龟壳
      * @param gap     龟壳与本车的距离
@@ -361,7 +361,7 @@ public final class Actor {
      * 推进一帧
      */
     public void update() {
-        RoadScene road = screen.hero;
+        RoadScene road = screen.road;
         int len = trackLength();
         if (road == null || len <= 0) {
             return;
@@ -557,15 +557,15 @@ public final class Actor {
         // 防护罩
         if (shieldTime > 0 && band <= 1 && (shieldTime > 10 || (anim & 1) == 0)) {
             byte seq[] = GameData.bonusTable[0];
-            screen.drawMarker(x, baseY - (bh >> 1), seq[anim % seq.length]);
+            screen.drawEffect(x, baseY - (bh >> 1), seq[anim % seq.length]);
         }
         // 被击中的冲击
         if (impactFrame >= 0 && band <= 2) {
-            screen.drawMarker(x, baseY - (bh >> 1), GameData.bonusTable[2][impactFrame]);
+            screen.drawEffect(x, baseY - (bh >> 1), GameData.bonusTable[2][impactFrame]);
         }
         // 爆炸：近处用大图，远处用小图
         if (explodeFrame >= 0) {
-            screen.drawCell(x, y, band <= 1 ? 0 : 1, explodeFrame);
+            screen.drawExplosion(x, y, band <= 1 ? 0 : 1, explodeFrame);
         }
     }
 
@@ -573,11 +573,11 @@ public final class Actor {
      * 所有行绘制完后调用：飞行中的龟壳、玩家的提示文字
      */
     public void afterDraw() {
-        RoadScene road = screen.hero;
+        RoadScene road = screen.road;
         if (road != null && moveState[0] != 0 && moveState[3] != 0) {
             int lane = laneOffset + (shellStartLane - laneOffset) * shellGap / shellStartGap;
             byte seq[] = GameData.bonusTable[4];
-            screen.drawTower(road.wrapIndex(progress - shellGap), seq[(moveState[4] & 0x7F) % seq.length], lane);
+            screen.drawShell(road.wrapIndex(progress - shellGap), seq[(moveState[4] & 0x7F) % seq.length], lane);
         }
         if (player) {
             // 被减速时闪烁沙漏图标
@@ -587,7 +587,7 @@ public final class Actor {
             if (popupKind >= 0 && popupTime > 0) {
                 int py = screenY - 70 - ((POPUP_FRAMES - popupTime) << 1);
                 if (popupKind == POPUP_COIN) {
-                    screen.drawMultiplier(screenX, py);
+                    screen.drawCoinValue(screenX, py);
                 } else {
                     if (popupKind == 100) {
                         screen.drawArrow(screenX, py, 3);
@@ -615,7 +615,7 @@ public final class Actor {
     }
 
     private int trackLength() {
-        return screen.hero == null ? 0 : screen.hero.getTrackLength();
+        return screen.road == null ? 0 : screen.road.getTrackLength();
     }
 
     private int wrapTrack(int p) {
@@ -675,8 +675,8 @@ public final class Actor {
             popupKind = -1;
         }
         // 圈数提示显示2秒
-        if (lapBannerTime > 0 && --lapBannerTime == 0 && GameScreen.bestLevel == lap) {
-            GameScreen.bestLevel = -1;
+        if (lapBannerTime > 0 && --lapBannerTime == 0 && GameScreen.announcedLap == lap) {
+            GameScreen.announcedLap = -1;
         }
         if (moodShow > 0) {
             moodShow--;
@@ -753,11 +753,11 @@ public final class Actor {
         if (player) {
             // 记录刚跑完一圈时的总用时
             if (done >= 1) {
-                screen.setScore(raceTime, done - 1);
+                screen.recordLap(raceTime, done - 1);
             }
             // lapTexts 只有 "1".."3"
             if (lap <= RoadScene.level && lap <= 3) {
-                GameScreen.bestLevel = lap;
+                GameScreen.announcedLap = lap;
                 lapBannerTime = 20;
             }
         }
@@ -765,7 +765,7 @@ public final class Actor {
             mode = MODE_DONE;
             stop();
             if (player) {
-                screen.showPauseDialog();
+                screen.showLapResults();
             }
         }
     }
@@ -774,11 +774,11 @@ public final class Actor {
     private void touchPoint(RoadScene road, int p) {
         if (player && road.hitParticle(lap, p, laneOffset, CAR_WIDTH)) {
             if (screen.gameMode == 2) {
-                if (screen.ammoCounts[1] < 127) {
-                    screen.ammoCounts[1]++;
+                if (screen.missionCounts[1] < 127) {
+                    screen.missionCounts[1]++;
                 }
             } else {
-                screen.addScore(10);
+                screen.addCoins(10);
             }
             popup(POPUP_COIN);
         }
@@ -808,7 +808,7 @@ public final class Actor {
             if (BaseCanvas.abs(dx) > (CAR_WIDTH + 40) >> 1) {
                 continue;
             }
-            boolean hit = screen.removeEntry((short) p, dx, CAR_WIDTH);
+            boolean hit = screen.removeMine((short) p, dx, CAR_WIDTH);
             mineCount--;
             mineTrack[i] = mineTrack[mineCount];
             mineLane[i] = mineLane[mineCount];
@@ -898,7 +898,7 @@ public final class Actor {
                 target.attacked(this, true);
                 break;
             case 3:
-                screen.deselectOthers(this);
+                screen.slowOthers(this);
                 screen.fillSlot(2);
                 break;
             case 4:
@@ -906,14 +906,14 @@ public final class Actor {
                     return;
                 }
                 // 最后一个参数传发射者的索引，beginMove 用它求距离和起点
-                screen.moveNeighbors(rank, character == 2, true, progress, (short) indexOf());
+                screen.fireShell(rank, character == 2, true, progress, (short) indexOf());
                 break;
             case 5:
                 if (mineCount >= mineTrack.length) {
                     return;
                 }
                 int p = wrapTrack(progress - 1);
-                screen.addEntry((short) p, (short) laneOffset, (short) 0);
+                screen.addMine((short) p, (short) laneOffset, (short) 0);
                 mineTrack[mineCount] = p;
                 mineLane[mineCount] = laneOffset;
                 mineCount++;
@@ -979,8 +979,8 @@ public final class Actor {
         }
         if (by != null && by.player) {
             screen.fillSlot(1);
-            if (screen.gameMode == 2 && screen.ammoCounts[2] < 127) {
-                screen.ammoCounts[2]++;
+            if (screen.gameMode == 2 && screen.missionCounts[2] < 127) {
+                screen.missionCounts[2]++;
             }
         }
     }
@@ -1070,8 +1070,8 @@ public final class Actor {
         bumpTime = 5;
         p.bumpTime = 5;
         p.impactFrame = 0;
-        if (screen.gameMode == 2 && screen.ammoCounts[0] < 127) {
-            screen.ammoCounts[0]++;
+        if (screen.gameMode == 2 && screen.missionCounts[0] < 127) {
+            screen.missionCounts[0]++;
         }
     }
 

@@ -28,20 +28,20 @@ import javax.microedition.lcdui.Displayable;
  *
  * Full-screen game canvas that runs its own frame loop and switches between scenes through
  * changeScene. Only one scene's images are held at a time. Images that changeScene never clears
- * (creditsImage, arrowImage4, dialogImage, frameImages[1], badgeImages[0]) stay loaded across
+ * (dialogFrameImage, arrowImage4, softKeyImage, frameImages[1], badgeImages[0]) stay loaded across
  * scene changes.
  *
  * Game canvas: every state is drawn into a 240×320 back buffer that paint copies to the display.
  *
  * Racing screen. units[0] is always the player's car, and every distance and offset is measured
- * against it. Each entries row holds id, y and a value that starts at 0.
+ * against it. Each mines row holds a track index, a lane and a value that starts at 0.
  */
 // Screen
 public final class GameScreen extends BaseCanvas implements Runnable, CommandListener {
     // 引用主程序类
     private GameMIDlet midlet = null;
     /** 地形系统 */
-    public RoadScene hero = null;
+    public RoadScene road = null;
     /** 车辆数据 */
     public Actor[] units = null;
     private boolean ready = false;
@@ -63,19 +63,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /** 常用的绘图对象 */
     private Graphics graphics = null;
     private Image imgBack = null;
-    private Image creditsImage2 = null;
+    private Image moreGamesImage = null;
     private Image backBuffer = null;
-    private Image dialogImage = null;
+    private Image softKeyImage = null;
     private Image arrowImage4 = null;
     private Image[] frameImages = new Image[2];
-    private Image bannerImage4 = null;
+    private Image menuArrowImage = null;
     private Image[] titleBarImages = new Image[3];
     private Image borderImage = null;
-    private Image[] digitImages2 = new Image[8];
+    private Image[] portraitImages = new Image[8];
     /** 背景图片 */
-    private Image background = null;
-    private Image helpImage = null;
-    private Image backgroundImage = null;
+    private Image highlightImage = null;
+    private Image carSlotImage = null;
+    private Image statBarImage = null;
     private Image buttonDownImage = null;
     private Image bannerImage = null;
     /** 图标 */
@@ -87,31 +87,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /** 炸弹的图片 */
     private Image bombImage = null;
     private Image bottomBar = null;
-    private Image cursorFrameImage = null;
-    private Image lockImage = null;
+    private Image numberImage = null;
+    private Image nitroImage = null;
     private Image cornerImage = null;
-    private Image barrelImage = null;
-    private Image bannerImage2 = null;
-    private Image flagImage = null;
-    private Image bannerImage3 = null;
+    private Image hudPanelImage = null;
+    private Image explosionImage = null;
+    private Image effectImage = null;
+    private Image overlayImage = null;
     /** 游戏素材 */
-    private Image spriteImage = null;
-    private Image crownImage = null;
+    private Image shellImage = null;
+    private Image mineImage = null;
     /** 按需加载的贴图 */
-    private Image[] dirFrames = new Image[8];
+    private Image[] carImages = new Image[8];
     /** 按需加载的第二组贴图 */
-    private Image[] dirFramesAlt = new Image[8];
-    private Image cursorImage = null;
+    private Image[] driverImages = new Image[8];
+    private Image coinNumberImage = null;
     private Image panelImage = null;
-    private Image cursorImage2 = null;
-    private Image iconImage = null;
-    private Image[] digitImages = new Image[6];
+    private Image groundImage = null;
+    private Image itemBoxImage = null;
+    private Image[] itemImages = new Image[6];
     private Image captionImage = null;
     private Image emblemImage = null;
     private Image arrowImage2 = null;
     private Image arrowImage3 = null;
-    private Image headerImage = null;
-    private Image backImage = null;
+    private Image playerPortraitImage = null;
+    private Image coinImage = null;
     private Image imgPause = null;
     private Image[] badgeImages = new Image[2];
     private Image confirmImage = null;
@@ -120,14 +120,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private Image[] arrowImages = new Image[4];
     private Image selectorImage = null;
     private Image helmetImage = null;
-    private Image creditsImage = null;
+    private Image dialogFrameImage = null;
     private String[] lines = null;
     private byte scrollOffset = 0;
-    private byte itemSpacing = 0;
-    private byte lives = 0;
-    private byte ammo = 0;
-    private byte health = 0;
-    private short[] gradientStops = new short[4];
+    private byte linesPerPage = 0;
+    private byte lineCount = 0;
+    private byte volume = 0;
+    private byte arrowBob = 0;
+    private short[] slideOffsets = new short[4];
     private byte fadeStep2 = 0;
     private byte fadeAlpha = 15;
     /**
@@ -138,51 +138,51 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * Starts at the right screen edge, and the banner text scrolls left from here.
      */
     private int bannerX = 240;
-    private byte nextScene = 0;
+    private byte bannerTextIndex = 0;
     private byte bannerTimer = 0;
-    private byte blinkStep = 0;
+    private byte lapRowTicks = 0;
     private byte blinkSteps = 10;
-    private byte blinkFrame = 0;
+    private byte lapRowsShown = 0;
     /**
      * Slot i holds a timer and slot i + 3 the perkNames index it shows, so the length must stay
      * twice the slot count.
      */
     /** 效果显示计数，前半为计数，后半为对应的索引 */
     private byte[] flashTimers = new byte[6];
-    private short delayCounter = 0;
-    private byte scrollDir = 0;
+    private short textTop = 0;
+    private byte holdTicks = 0;
     private byte animFrame = 0;
-    private byte lastOption = 0;
+    private byte newCar = 0;
     /** 游戏道具 */
-    private short[][] entries = null;
+    private short[][] mines = null;
     private int keyFlags = 0;
     /** False from a key press until a frame has read the keys; heldRelease waits for that frame. */
     private boolean keySeen = true;
     private int heldRelease = 0;
-    private boolean pauseRequested = false;
+    private boolean touchPending = false;
     private boolean soundOn = true;
     // Last touch position: x, y.
-    private short[] bonus = new short[2];
+    private short[] touchPosition = new short[2];
     /** 各个成绩 */
-    private int[] colors = null;
+    private int[] lapTimes = null;
     /** 最好成绩的下标 */
-    private byte fadeStep = 0;
+    private byte bestLap = 0;
     /** 成绩是否进入排行榜的标志 */
-    private boolean flagged = false;
+    private boolean madeRankings = false;
     private boolean blinkFlag = false;
     /** 游戏状态 */
     private int screenState = 0;
     private int currentScene = -1;
     /** 画面周期标志 */
     private int dirtyFlags = 0;
-    private int screenId = 0;
-    private int coinCount = 0;
+    private int dialogId = 0;
+    private int appliedFlags = 0;
     /** 游戏界面箭头闪动 */
-    private byte cursorStep = 0;
-    private boolean pauseFlag = false;
+    private byte racePhase = 0;
+    private boolean fromStoryMap = false;
     private byte animFrame3 = 0;
-    private int frameStart = 0;
-    private int frameCount = 0;
+    private int reward = 0;
+    private int rewardStep = 0;
     private int countdown = 0;
     private byte comboLevel = 0;
     /** 地形的偏移量 */
@@ -190,8 +190,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /** 优惠的项目 */
     private byte bonusKind = 0;
     /** 随机排列的顺序 */
-    private byte[] colorTable = new byte[12];
-    private byte[] colorBytes = new byte[4];
+    private byte[] lineOrder = new byte[12];
+    private byte[] shadowLineOrder = new byte[4];
     private short[] cursorPos = new short[2];
     private long startTime = 0;
     private int ticks = 0;
@@ -199,30 +199,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private boolean[] unlocked = null;
     private boolean[] visited = null;
     private byte level;
-    private byte currentPiece = 0;
-    private byte choice = 0;
+    private byte storyCar = 0;
+    private byte storyCharacter = 0;
     private boolean busy;
-    private int itemCount = 0;
-    private byte[] itemTypes = null;
-    private byte[][] itemLevels = null;
-    private int score = 0;
+    private int ownedCarCount = 0;
+    private byte[] ownedCarTypes = null;
+    private byte[][] ownedCarLevels = null;
+    private int coins = 0;
     private boolean[] flags = new boolean[8];
     /** 各个控制提示是否已经显示过 */
-    private boolean[] achieved = new boolean[4];
-    private boolean dirty = false;
-    private byte cursorCol = 0;
-    private byte cursorLimit = 0;
-    private byte gridSize = 4;
-    private byte comboCount = 0;
+    private boolean[] hintsShown = new boolean[4];
+    private boolean bootFinished = false;
+    private byte selectedEntry = 0;
+    private byte entryCount = 0;
+    private byte visibleRows = 4;
+    private byte firstVisibleEntry = 0;
     private byte cursorRow = -1;
     private byte effectCount = 9;
-    private short[] bonusValues = null;
-    private byte[] keyMap = null;
-    private byte fadeDir = 0;
+    private short[] rowCenters = null;
+    private byte[] entryModes = null;
+    private byte loadProgress = 0;
     private byte animFrame2 = 0;
     private long elapsedMillis = 0;
     private int elapsedMs = 0;
-    private short messageX = 0;
+    private short mapScrollX = 0;
     private byte messageDelay = 0;
     private String message = null;
     private String[] choiceTexts = null;
@@ -232,18 +232,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private short boxWidth = 0;
     private short boxHeight = 0;
     private byte columnsLimit = 0;
-    private byte progressMax = 0;
-    private byte progressValue = 0;
-    private byte progressBar = 0;
-    private byte barOffset = 0;
+    private byte rowsLimit = 0;
+    private byte columnsOpen = 0;
+    private byte rowsOpen = 0;
+    private byte arrowOffset = 0;
     private byte blinkPhase = 0;
     private byte pageIndex = 0;
     private byte categoryIndex = 0;
-    private String[][] dialogTexts = null;
+    private String[][] helpTexts = null;
     /** 要记录成绩的排行榜索引 */
-    private byte dialogIndex = 0;
+    private byte rankingTrack = 0;
     /** 新记录在排行榜中的位置 */
-    private byte cursorIndex = -1;
+    private byte newRecordRow = -1;
     /** 分数记录 */
     private int[][] bestScores = null;
     /** 玩家姓名 */
@@ -256,13 +256,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private Command okCommand = null;
     /** 姓名输入框 */
     private TextField nameField = null;
-    private byte confirmCount = 0;
-    private byte colIndex = 0;
+    private byte statIndex = 0;
+    private byte ownedCarIndex = 0;
     private byte[] availableTypes = null;
     private byte cardIndex = 0;
-    private byte hiscoreRows = 3;
-    private byte lastPick = 0;
-    private byte gridSize2 = 4;
+    private byte visibleCards = 3;
+    private byte firstVisibleCard = 0;
+    private byte visibleMissions = 4;
     /**
      * -1 means no mission is selected yet. Moves set it to a value from 0 to 29.
      */
@@ -271,25 +271,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * First mission shown in the list window, kept between 0 and 26.
      */
-    private byte levelCursor = 0;
-    private short timeLimit = 0;
+    private byte firstVisibleMission = 0;
+    private short missionTextScroll = 0;
     private boolean timeout = false;
     private short bonusTimer = 0;
     /** 得到的战斗奖励 */
-    public byte[] ammoCounts = new byte[3];
-    private String titleText = null;
-    private String subtitleText = null;
-    private byte introPhase = 0;
-    private byte introLength = 8;
-    private byte endingPhase = 0;
-    private byte endingStep = 1;
-    private byte playerClass = 0;
-    private short creditsY = 0;
-    private short creditsSpeed = 0;
+    public byte[] missionCounts = new byte[3];
+    private String leftSoftKeyText = null;
+    private String rightSoftKeyText = null;
+    private byte characterIndex = 0;
+    private byte characterCount = 8;
+    private byte focusedRow = 0;
+    private byte opponentCount = 1;
+    private byte trackIndex = 0;
+    private short descriptionY = 0;
+    private short descriptionHeight = 0;
     private byte cursorSlot = 0;
     private byte[] levelCounts = null;
     /** 得到的最高奖励关卡 */
-    public static byte bestLevel = -1;
+    public static byte announcedLap = -1;
     private byte balance = 0;
     /**
      * Alternates 5 px down and up for each effectType.
@@ -297,13 +297,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private byte[] shakeOffsets = {5,-5,5,-5};
     private byte effectType = -1;
     private byte bobPhase = 0;
-    private long holdStart = 0;
+    private long countdownStart = 0;
     /** 按下游戏面板开始计时 */
     private long lastTapEnd = 0;
     /** 游戏模式 */
     public byte gameMode = 0;
-    private byte effectStep = -1;
-    private byte effectLimit = 15;
+    private byte slideStep = -1;
+    private byte slideFrames = 15;
     private int[] currentStats = new int[4];
     private int[] targetStats = new int[4];
     private byte animStep = 0;
@@ -347,7 +347,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Assets and records are loaded before the thread starts, so the loop never runs against
         // unloaded data.
         initAssets();
-        initRecords();
+        initNameEntry();
         Loader.loadAll();
         screenState = 0;
         // Started last, once every field the loop reads has been set.
@@ -357,19 +357,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     /**
      * Maps a mode value to the index used with GameData.featureDescriptions in the banner. Values
-     * with no case, such as 8 and 9, leave nextScene unchanged.
+     * with no case, such as 8 and 9, leave bannerTextIndex unchanged.
      */
-    private void setScreenMode(int mode) {
+    private void setBannerText(int mode) {
         switch (mode) {
-            case 0 -> nextScene = 0;
-            case 1 -> nextScene = 1;
-            case 2 -> nextScene = 4;
-            case 3 -> nextScene = 3;
-            case 4 -> nextScene = 5;
-            case 5 -> nextScene = 6;
-            case 6 -> nextScene = 7;
-            case 7 -> nextScene = 8;
-            case 10 -> nextScene = 2;
+            case 0 -> bannerTextIndex = 0;
+            case 1 -> bannerTextIndex = 1;
+            case 2 -> bannerTextIndex = 4;
+            case 3 -> bannerTextIndex = 3;
+            case 4 -> bannerTextIndex = 5;
+            case 5 -> bannerTextIndex = 6;
+            case 6 -> bannerTextIndex = 7;
+            case 7 -> bannerTextIndex = 8;
+            case 10 -> bannerTextIndex = 2;
         }
     }
 
@@ -388,7 +388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 bannerX -= 6;
                 // Measures the same string that drawBanner draws, so the text wraps back to the
                 // right edge only once it has fully left the screen.
-                if (bannerX < -font.stringWidth(GameData.featureDescriptions[14] + GameData.featureDescriptions[nextScene]))
+                if (bannerX < -font.stringWidth(GameData.featureDescriptions[14] + GameData.featureDescriptions[bannerTextIndex]))
                     bannerX = 240;
             }
         }
@@ -406,19 +406,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // The clip keeps the scrolling text inside the border, and the full-screen clip is
             // restored right after so later drawing is not cut off.
             graphics.setClip(5, 0, 230, 26);
-            drawText(GameData.featureDescriptions[14] + GameData.featureDescriptions[nextScene], graphics, 0, bannerX, 3);
+            drawText(GameData.featureDescriptions[14] + GameData.featureDescriptions[bannerTextIndex], graphics, 0, bannerX, 3);
             graphics.setClip(0, 0, 240, 320);
         }
     }
 
-    private void showScreen(int screenId, String message) {
-        this.screenId = screenId;
+    private void showDialog(int dialogId, String message) {
+        this.dialogId = dialogId;
         this.dirtyFlags |= 4;
         this.choiceIndex = 0;
         this.elapsedMillis = 0;
         // Screen ids with no case here keep the previous message, choices and box size. Screen 16
         // also keeps the previous choiceTexts.
-        switch (screenId) {
+        switch (dialogId) {
             case 2 -> {
                 this.message = null;
                 choiceTexts = null;
@@ -428,8 +428,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             case 3 -> {
                 this.message = null;
                 choiceTexts = null;
-                titleText = null;
-                subtitleText = GameData.backText;
+                leftSoftKeyText = null;
+                rightSoftKeyText = GameData.backText;
                 boxWidth = 200;
                 boxHeight = 270;
                 pageIndex = 0;
@@ -578,12 +578,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         }
 
-        progressValue = 0;
-        progressBar = 0;
+        columnsOpen = 0;
+        rowsOpen = 0;
         // One more cell than fits evenly, so a partial tile still covers the right and bottom
         // edges of the box.
         columnsLimit = (byte) (boxWidth / GameData.tileRects[1][2] + 1);
-        progressMax = (byte) (boxHeight / GameData.tileRects[3][3] + 1);
+        rowsLimit = (byte) (boxHeight / GameData.tileRects[3][3] + 1);
         // Subtraction binds tighter than the shift, so this centres the box: a 200x270 box gets
         // boxX = (240 - 200) / 2 = 20 and boxY = (320 - 270) / 2 = 25.
         boxX = (short) (240 - boxWidth >> 1);
@@ -592,11 +592,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void drawIntroText() {
-        // delayCounter is the top of the text. The text is never drawn above y = 20.
-        int scrollTop = this.delayCounter;
+        // textTop is the top of the text. The text is never drawn above y = 20.
+        int scrollTop = this.textTop;
         int x = 20;
         String epic = GameData.raceIntroTexts[0];
-        if (this.delayCounter < 20) scrollTop = 20;
+        if (this.textTop < 20) scrollTop = 20;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 240, 320);
         this.graphics.setColor(GameData.seedB);
@@ -618,18 +618,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.drawString(GameData.skipText, 240 - (cellWidth << 1), 320 - lineHeight, 20);
     }
 
-    private void drawChoiceText() {
-        int scrollTop = this.delayCounter;
+    private void drawEndingText() {
+        int scrollTop = this.textTop;
         int x = 20;
         String introText="";
-        if (this.delayCounter < 20) scrollTop = 20;
+        if (this.textTop < 20) scrollTop = 20;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 240, 320);
         this.graphics.setColor(GameData.seedB);
         graphics.setClip(10, 20, 220, 280);
 
-        // this.choice must be a valid index into racerNameAlternates.
-        introText = GameData.raceIntroTexts[9]+ GameData.racerNameAlternates[this.choice] +GameData.raceIntroTexts[10];
+        // this.storyCharacter must be a valid index into racerNameAlternates.
+        introText = GameData.raceIntroTexts[9]+ GameData.racerNameAlternates[this.storyCharacter] +GameData.raceIntroTexts[10];
         for (int i = 0; i < introText.length(); i++) {
             graphics.drawSubstring(introText, i, 1, x, scrollTop, 20);
             x += cellWidth;
@@ -646,11 +646,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * Clears both soft-key labels while the ending text scrolls.
      */
     private void updateEndingInput() {
-        if (titleText != null) {
-            titleText = null;
+        if (leftSoftKeyText != null) {
+            leftSoftKeyText = null;
         }
-        if (subtitleText != null) {
-            subtitleText = null;
+        if (rightSoftKeyText != null) {
+            rightSoftKeyText = null;
         }
         // Bit 0x100 skips the rest of the ending and takes the same exit as the timed path below.
         if ((keyFlags & 0x100) == 256) {
@@ -658,69 +658,69 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Otherwise it saves as is and goes to typeIdO.
             if (unlocked[3]) {
                 level = 0;
-                choice = 0;
-                currentPiece = 0;
+                storyCharacter = 0;
+                storyCar = 0;
                 saveGame();
 
                 changeScene(GameData.typeIdB);
             }else{
                 saveGame();
                 changeScene(GameData.typeIdO);
-                // Assigned after changeScene, so changeScene still sees the previous lastOption.
-                lastOption = 3;
+                // Assigned after changeScene, so changeScene still sees the previous newCar.
+                newCar = 3;
             }
             return;
         }
         // Scrolls the text up 3 px per tick until its top reaches 20.
-        delayCounter -= 3;
+        textTop -= 3;
 
-        if (delayCounter < 20) {
-            delayCounter = 20;
-            // After the text settles, it holds for about 30 more ticks before leaving. scrollDir
+        if (textTop < 20) {
+            textTop = 20;
+            // After the text settles, it holds for about 30 more ticks before leaving. holdTicks
             // has to start low for that hold to happen.
-            scrollDir++;
-            if (scrollDir > 30) {
+            holdTicks++;
+            if (holdTicks > 30) {
                 if (unlocked[3]) {
                     level = 0;
-                    choice = 0;
-                    currentPiece = 0;
+                    storyCharacter = 0;
+                    storyCar = 0;
                     saveGame();
                     changeScene(GameData.typeIdB);
                 }else {
                     saveGame();
                     changeScene(GameData.typeIdO);
-                    lastOption = 3;
+                    newCar = 3;
                 }
             }
         }
 
     }
     /**
-     * Confirm screen for the option in lastOption, with the confirm label on one soft key and none
+     * Confirm screen for the option in newCar, with the confirm label on one soft key and none
      * on the other.
      */
-    private void updateMenuInput() {
+    private void updateNewCar() {
 
         // A reference compare is enough here, because it only avoids reassigning the same
         // constant.
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+        if (leftSoftKeyText != GameData.confirmText) {
+            leftSoftKeyText = GameData.confirmText;
         }
-        if (subtitleText != null) {
-            subtitleText = null;
+        if (rightSoftKeyText != null) {
+            rightSoftKeyText = null;
         }
         if ((keyFlags & 0x80) == 128) {
             // keyFlags is cleared first so this confirm press is not handled again on the next
             // tick.
             keyFlags = 0;
-            addKey(lastOption);
-            // lastOption must index into unlocked.
-            unlocked[lastOption] = true;
+            addOwnedCar(newCar);
+            // newCar must index into unlocked.
+            unlocked[newCar] = true;
             // Mode 1 restarts progress from zero before the save.
             if (gameMode == 1) {
                 this.level = 0;
-                this.choice = 0;
-                this.currentPiece = 0;
+                this.storyCharacter = 0;
+                this.storyCar = 0;
             }
             // Saving happens before the scene change, so the unlock is stored even if the next
             // scene fails to appear.
@@ -737,56 +737,56 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    * and 6 are corners, rows 1 and 5 repeat across the top and bottom, and rows 3 and 7 repeat down
    * the sides. Each row gives source x, y, width and height.
    */
-  private void drawScreen()
+  private void drawDialog()
   {
    int position;
-   // Shift binds looser than subtraction, so this is (240 - 2 * w0 - progressValue * w1) / 2. With
-   // a corner width of 8, an edge width of 16 and progressValue 10 this gives (240 - 16 - 160) / 2
+   // Shift binds looser than subtraction, so this is (240 - 2 * w0 - columnsOpen * w1) / 2. With
+   // a corner width of 8, an edge width of 16 and columnsOpen 10 this gives (240 - 16 - 160) / 2
    // = 32.
-   int offX = 240 - (GameData.tileRects[0][2]<< 1)- (progressValue * GameData.tileRects[1][2]) >> 1;
-   int offY = 320 - (GameData.tileRects[0][3] << 1)- (progressBar * GameData.tileRects[3][3]) >> 1;
+   int offX = 240 - (GameData.tileRects[0][2]<< 1)- (columnsOpen * GameData.tileRects[1][2]) >> 1;
+   int offY = 320 - (GameData.tileRects[0][3] << 1)- (rowsOpen * GameData.tileRects[3][3]) >> 1;
 
    // The fill is offset 8 px down and right and drawn before the tiles, so the frame paints over
    // it.
    graphics.setColor(1514012);
-   graphics.fillRect(offX + 8, offY + 8, GameData.tileRects[0][2] + (progressValue * GameData.tileRects[1][2]), GameData.tileRects[0][3] + (progressBar * GameData.tileRects[3][3]));
+   graphics.fillRect(offX + 8, offY + 8, GameData.tileRects[0][2] + (columnsOpen * GameData.tileRects[1][2]), GameData.tileRects[0][3] + (rowsOpen * GameData.tileRects[3][3]));
     
-   drawImageRegion(this.graphics, creditsImage, GameData.tileRects[0][0], GameData.tileRects[0][1], GameData.tileRects[0][2], GameData.tileRects[0][3], offX, offY);
-   drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[2][0], GameData.tileRects[2][1], GameData.tileRects[2][2], GameData.tileRects[2][3], offX + GameData.tileRects[0][2] + (progressValue * GameData.tileRects[1][2]), offY);
+   drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[0][0], GameData.tileRects[0][1], GameData.tileRects[0][2], GameData.tileRects[0][3], offX, offY);
+   drawImageRegion(this.graphics, this.dialogFrameImage, GameData.tileRects[2][0], GameData.tileRects[2][1], GameData.tileRects[2][2], GameData.tileRects[2][3], offX + GameData.tileRects[0][2] + (columnsOpen * GameData.tileRects[1][2]), offY);
      
-   // progressValue top and bottom edge tiles are laid side by side between the corners.
-   for (int i = 0; i < progressValue; ++i)
+   // columnsOpen top and bottom edge tiles are laid side by side between the corners.
+   for (int i = 0; i < columnsOpen; ++i)
    {
-    drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[1][0], GameData.tileRects[1][1], GameData.tileRects[1][2], GameData.tileRects[1][3], offX + GameData.tileRects[0][2] + i * GameData.tileRects[1][2], offY);
-    drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], offX + GameData.tileRects[0][2] + i * GameData.tileRects[1][2], offY + GameData.tileRects[0][3] + (progressBar * GameData.tileRects[3][3]));
+    drawImageRegion(this.graphics, this.dialogFrameImage, GameData.tileRects[1][0], GameData.tileRects[1][1], GameData.tileRects[1][2], GameData.tileRects[1][3], offX + GameData.tileRects[0][2] + i * GameData.tileRects[1][2], offY);
+    drawImageRegion(this.graphics, this.dialogFrameImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], offX + GameData.tileRects[0][2] + i * GameData.tileRects[1][2], offY + GameData.tileRects[0][3] + (rowsOpen * GameData.tileRects[3][3]));
    }
     
-   // progressBar side tiles are stacked between the top and bottom corners.
-   for (int i = 0; i < progressBar; ++i)
+   // rowsOpen side tiles are stacked between the top and bottom corners.
+   for (int i = 0; i < rowsOpen; ++i)
    {
-    drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], offX, offY + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
-    drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[7][0], GameData.tileRects[7][1], GameData.tileRects[7][2], GameData.tileRects[7][3], offX + GameData.tileRects[0][2] + (progressValue * GameData.tileRects[1][2]), offY + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
+    drawImageRegion(this.graphics, this.dialogFrameImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], offX, offY + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
+    drawImageRegion(this.graphics, this.dialogFrameImage, GameData.tileRects[7][0], GameData.tileRects[7][1], GameData.tileRects[7][2], GameData.tileRects[7][3], offX + GameData.tileRects[0][2] + (columnsOpen * GameData.tileRects[1][2]), offY + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
    }
     
-   drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], offX, offY + GameData.tileRects[0][3] + (progressBar * GameData.tileRects[3][3]));
-   drawImageRegion(this.graphics, this.creditsImage, GameData.tileRects[6][0], GameData.tileRects[6][1], GameData.tileRects[6][2], GameData.tileRects[6][3], offX + GameData.tileRects[0][2] + (progressValue * GameData.tileRects[1][2]), offY + GameData.tileRects[0][3] + (progressBar * GameData.tileRects[3][3]));
+   drawImageRegion(this.graphics, this.dialogFrameImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], offX, offY + GameData.tileRects[0][3] + (rowsOpen * GameData.tileRects[3][3]));
+   drawImageRegion(this.graphics, this.dialogFrameImage, GameData.tileRects[6][0], GameData.tileRects[6][1], GameData.tileRects[6][2], GameData.tileRects[6][3], offX + GameData.tileRects[0][2] + (columnsOpen * GameData.tileRects[1][2]), offY + GameData.tileRects[0][3] + (rowsOpen * GameData.tileRects[3][3]));
     
    // the contents are drawn only once the frame has fully opened
-   if (this.columnsLimit != this.progressValue)
+   if (this.columnsLimit != this.columnsOpen)
    {
     return;
    }
     
    // This screen clears the whole display to black, covering the frame just drawn.
-   if (screenId == 6)
+   if (dialogId == 6)
    {
     this.graphics.setColor(0);
     this.graphics.fillRect(0, 0, 240, 320);
     offY = 20;
     this.graphics.setColor(GameData.seedB);
     
-    // At most itemSpacing lines are shown from scrollOffset, and never past the end of lines.
-    for (int i = scrollOffset; i < scrollOffset + this.itemSpacing && i < this.lines.length; ++i)
+    // At most linesPerPage lines are shown from scrollOffset, and never past the end of lines.
+    for (int i = scrollOffset; i < scrollOffset + this.linesPerPage && i < this.lines.length; ++i)
     {
      this.drawText(this.lines[i], this.graphics, GameData.seedB, 10, offY);
      offY += this.lineHeight + 1;
@@ -797,20 +797,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 10);
     }
      
-    if (scrollOffset + this.itemSpacing < this.lives)
+    if (scrollOffset + this.linesPerPage < this.lineCount)
     {
      this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 300, 1);
     }
    }
     
-   else if (screenId == 2)
+   else if (dialogId == 2)
    {
     offY = 320 - this.lineHeight >> 1;
     offX = 120 - this.font.stringWidth(GameData.volumeLabel);
     this.drawText(GameData.volumeLabel, this.graphics, GameData.seedB, offX, offY);
      
     // The arrows hide at the ends of the 0 to 9 range: the left one at 0, the right one at 9.
-    if (this.ammo != 0)
+    if (this.volume != 0)
     {
      this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 120, offY, 2);
     }
@@ -818,15 +818,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // The number starts 5 px past the left arrow, and 17 px are left for it before the right
     // arrow.
     position = 120 + GameData.wheelRects[1][2] + 5;
-    this.drawNumber(this.graphics, position, offY, this.ammo);
+    this.drawNumber(this.graphics, position, offY, this.volume);
     position += 17;
      
-    if (this.ammo != 9)
+    if (this.volume != 9)
     {
      this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], position, offY);
     }
    }
-   else if (screenId == 5)
+   else if (dialogId == 5)
    {
     // Text is drawn twice, shadow first and then the text colour 1 px lower right, so the text
     // sits on top.
@@ -839,12 +839,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     this.graphics.drawRect(72, position + 2, 96, 30);
     this.graphics.drawLine(10, position - 5, 230, position - 5);
      
-    // Both arrows are the same sprite; the left one is drawn with flag 2. Half of barOffset pushes
+    // Both arrows are the same sprite; the left one is drawn with flag 2. Half of arrowOffset pushes
     // them away from the 70 to 170 selector box.
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.barOffset / 2, position + 10, 2);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.barOffset / 2, position + 10);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.arrowOffset / 2, position + 10, 2);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.arrowOffset / 2, position + 10);
     position += 10;
-    this.drawText(GameData.trackNames[this.dialogIndex], this.graphics, 41710, 240 - this.font.stringWidth(GameData.trackNames[this.dialogIndex]) >> 1, position);
+    this.drawText(GameData.trackNames[this.rankingTrack], this.graphics, 41710, 240 - this.font.stringWidth(GameData.trackNames[this.rankingTrack]) >> 1, position);
     position += GameData.hudRects[0][3] + 21;
     this.graphics.drawLine(10, position - 5, 230, position - 5);
     this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedA, 30 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), position);
@@ -857,10 +857,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // The space left down to y 300 is split into five equal row steps.
     offY = (300 - position) / 5;
     
-    for (int i = 0; i < this.bestScores[this.dialogIndex].length; ++i)
+    for (int i = 0; i < this.bestScores[this.rankingTrack].length; ++i)
     {
-     // The highlight bar only appears when the shown theme is the hero's own theme.
-     if (this.cursorIndex == i && this.hero.themeId == this.dialogIndex)
+     // The highlight bar only appears when the shown theme is the road's own theme.
+     if (this.newRecordRow == i && this.road.themeId == this.rankingTrack)
      {
       this.graphics.setColor(5723991);
       this.graphics.fillRect(12, position + (i * offY) - 4, 216, this.lineHeight + 8);
@@ -869,7 +869,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      this.drawNumber(this.graphics, 30, position + (i * offY), i + 1);
       
      // -1 marks an empty record slot, shown as time 0 with the placeholder name.
-     if (this.bestScores[this.dialogIndex][i] == -1)
+     if (this.bestScores[this.rankingTrack][i] == -1)
      {
       this.drawTime(this.graphics, 80, position + (i * offY), 0, 7);
       this.drawText(GameData.dashText, this.graphics, GameData.seedA, 180, position + (i * offY));
@@ -877,14 +877,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      }
      else
      {
-      this.drawTime(this.graphics, 80, position + (i * offY), this.bestScores[this.dialogIndex][i], 7);
-      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), position + (i * offY));
-      this.drawText(this.bestNames[this.dialogIndex][i], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(this.bestNames[this.dialogIndex][i]) >> 1), position + (i * offY) + 1);    
+      this.drawTime(this.graphics, 80, position + (i * offY), this.bestScores[this.rankingTrack][i], 7);
+      this.drawText(this.bestNames[this.rankingTrack][i], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(this.bestNames[this.rankingTrack][i]) >> 1), position + (i * offY));
+      this.drawText(this.bestNames[this.rankingTrack][i], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(this.bestNames[this.rankingTrack][i]) >> 1), position + (i * offY) + 1);    
      }
     }
    }
     
-   else if (screenId == 3)
+   else if (dialogId == 3)
    {
     this.drawText(GameData.helpTitle, this.graphics, GameData.seedA, 240 - this.font.stringWidth(GameData.helpTitle) >> 1, 20);
     this.drawText(GameData.helpTitle, this.graphics, GameData.seedB, (240 - this.font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
@@ -893,8 +893,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     this.graphics.drawRect(70, position, 100, 34);
     this.graphics.drawRect(72, position + 2, 96, 30);
     this.graphics.drawLine(10, position - 5, 230, position - 5);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.barOffset / 2, position + 10, 2);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.barOffset / 2, position + 10);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.arrowOffset / 2, position + 10, 2);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.arrowOffset / 2, position + 10);
     position += 10;
     this.drawText(GameData.helpMenuItems[this.categoryIndex], this.graphics, GameData.seedB, 240 - this.font.stringWidth(GameData.helpMenuItems[this.categoryIndex]) >> 1, position);
     position += this.lineHeight + 21;
@@ -905,9 +905,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 
     // visibleLines is how many lines fit in 186 px; with a lineHeight of 14 that is 186 / 15 = 12. It is
     // capped at length - 1 for short topics.
-    if ((visibleLines = 186 / (this.lineHeight + 1)) >= this.dialogTexts[this.categoryIndex].length)
+    if ((visibleLines = 186 / (this.lineHeight + 1)) >= this.helpTexts[this.categoryIndex].length)
     {
-     visibleLines = this.dialogTexts[this.categoryIndex].length - 1;
+     visibleLines = this.helpTexts[this.categoryIndex].length - 1;
     }
      
     if (this.pageIndex != 0)
@@ -915,7 +915,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 104);
     }
      
-    if (this.pageIndex + visibleLines < this.dialogTexts[this.categoryIndex].length)
+    if (this.pageIndex + visibleLines < this.helpTexts[this.categoryIndex].length)
     {
      this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 300, 1);
     }
@@ -923,19 +923,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     for (int lineIndex = this.pageIndex; lineIndex < this.pageIndex + visibleLines; ++lineIndex)
     {
      // A null line draws nothing but still takes up a row, since lineY advances below.
-     if (this.dialogTexts[this.categoryIndex][lineIndex] != null)
+     if (this.helpTexts[this.categoryIndex][lineIndex] != null)
      {
       // '@' followed by a digit stands for a picture
-      if (this.dialogTexts[this.categoryIndex][lineIndex].charAt(0) == 64)
+      if (this.helpTexts[this.categoryIndex][lineIndex].charAt(0) == 64)
       {
-       // charAt(1) - 48 turns the digit into an index into digitImages, which has six slots, so
+       // charAt(1) - 48 turns the digit into an index into itemImages, which has six slots, so
        // only digits 0 to 5 are valid.
-       this.drawImage(this.graphics, this.digitImages[this.dialogTexts[this.categoryIndex][lineIndex].charAt(1) - 48], 240 - this.digitImages[this.dialogTexts[this.categoryIndex][lineIndex].charAt(1) - 48].getWidth() >> 1, lineY + 10);
+       this.drawImage(this.graphics, this.itemImages[this.helpTexts[this.categoryIndex][lineIndex].charAt(1) - 48], 240 - this.itemImages[this.helpTexts[this.categoryIndex][lineIndex].charAt(1) - 48].getWidth() >> 1, lineY + 10);
       }
       else
       {
-       this.drawText(this.dialogTexts[this.categoryIndex][lineIndex], this.graphics, GameData.seedA, 20, lineY);
-       this.drawText(this.dialogTexts[this.categoryIndex][lineIndex], this.graphics, GameData.seedB, 21, lineY + 1);
+       this.drawText(this.helpTexts[this.categoryIndex][lineIndex], this.graphics, GameData.seedA, 20, lineY);
+       this.drawText(this.helpTexts[this.categoryIndex][lineIndex], this.graphics, GameData.seedB, 21, lineY + 1);
       }
      }
       
@@ -943,7 +943,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
    }
     
-   else if (screenId == 26)
+   else if (dialogId == 26)
    {
     int imageY, textX;
     int textY;
@@ -960,8 +960,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     {
      // picture first, then the text starting after the "@N" prefix
      imageY = this.boxY + 5;
-     this.drawImage(this.graphics, this.digitImages[this.message.charAt(1) - 48], 240 - this.digitImages[this.message.charAt(1) - 48].getWidth() >> 1, imageY);
-     textY = imageY + (this.digitImages[this.message.charAt(1) - 48].getHeight() + 3);
+     this.drawImage(this.graphics, this.itemImages[this.message.charAt(1) - 48], 240 - this.itemImages[this.message.charAt(1) - 48].getWidth() >> 1, imageY);
+     textY = imageY + (this.itemImages[this.message.charAt(1) - 48].getHeight() + 3);
      textX = this.boxX + 15;
 
      // Index 3 skips the '@', the digit and the character after them.
@@ -993,21 +993,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
    }
     
-   else if (screenId == 16)
+   else if (dialogId == 16)
    {
-    this.drawImage(this.graphics, this.headerImage, 120 - this.headerImage.getWidth() - 10, 100);
+    this.drawImage(this.graphics, this.playerPortraitImage, 120 - this.playerPortraitImage.getWidth() - 10, 100);
     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], 120, 100);
     // The label is built from three pieces: rect 0, the rect for units[0].rank + 3, then rect
     // 2, each placed after the previous one's width.
     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[this.units[0].rank + 3][0], GameData.smallIconRects[this.units[0].rank + 3][1], GameData.smallIconRects[this.units[0].rank + 3][2], GameData.smallIconRects[this.units[0].rank + 3][3], 120 + GameData.smallIconRects[0][2], 100);
     this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], 120 + GameData.smallIconRects[0][2] + GameData.smallIconRects[this.units[0].rank + 3][2], 100);
     
-    position = 100 + this.headerImage.getHeight();
+    position = 100 + this.playerPortraitImage.getHeight();
     this.drawTime(this.graphics, 120, position - 20, units[0].getRaceTime(), 8);
     position += 10; 
 
-    // Rows appear one per blinkFrame step, never more than colors has entries.
-    for (int row = 0; row < this.blinkFrame && row < this.colors.length; ++row)
+    // Rows appear one per lapRowsShown step, never more than lapTimes has entries.
+    for (int row = 0; row < this.lapRowsShown && row < this.lapTimes.length; ++row)
     {
      int labelX = 20 + this.arrowImage3.getWidth();
      this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], labelX, position);
@@ -1015,11 +1015,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[row + 4][0], GameData.smallIconRects[row + 4][1], GameData.smallIconRects[row + 4][2], GameData.smallIconRects[row + 4][3], labelX, position);
      labelX += GameData.smallIconRects[row + 4][2];
      this.drawImageRegion(this.graphics, this.panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], labelX, position);
-     this.drawTime(this.graphics, 120, position, this.colors[row], 8);
+     this.drawTime(this.graphics, 120, position, this.lapTimes[row], 8);
 
-     // The marker only shows on row fadeStep once blinkFrame reaches 4 and there is more than one
+     // The marker only shows on row bestLap once lapRowsShown reaches 4 and there is more than one
      // row.
-     if (row == this.fadeStep && this.colors.length > 1 && this.blinkFrame == 4)
+     if (row == this.bestLap && this.lapTimes.length > 1 && this.lapRowsShown == 4)
      {
       this.drawImage(this.graphics, this.arrowImage3, 20, position);
      }
@@ -1027,12 +1027,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      position += 30;
     }
    }
-   else if (screenId == 15)
+   else if (dialogId == 15)
    {
     this.drawText(this.message, this.graphics, GameData.seedA, 240 - this.font.stringWidth(this.message) >> 1, 320 - this.lineHeight >> 1);
     this.drawText(this.message, this.graphics, GameData.seedB, (240 - this.font.stringWidth(this.message) >> 1) + 1, (320 - this.lineHeight >> 1) + 1); 
    }
-   else if (screenId == 8)
+   else if (dialogId == 8)
    {
     offX = this.boxX + 15;
     offY = this.boxY + 6;
@@ -1113,61 +1113,61 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      this.drawWrappedText(this.message, this.graphics, GameData.seedB, position, offX, wrapWidth);
     }
    
-    // Screen 20 adds the score 80 px below the message top.
-    if (screenId == 20)
+    // Screen 20 adds the coins 80 px below the message top.
+    if (dialogId == 20)
     {
      offX += 80;
-     this.drawText(GameData.totalCoinLabel + this.score, this.graphics, GameData.seedB, position, offX - this.lineHeight - 5);
+     this.drawText(GameData.totalCoinLabel + this.coins, this.graphics, GameData.seedB, position, offX - this.lineHeight - 5);
     }
    }
   }
    
   /**
-   * Bits of flags already all set in coinCount are XORed off here and ORed back on at the end, so
-   * coinCount always ends with every bit of flags set. Only the single-bit values 1, 2, 4, 8 and
+   * Bits of flags already all set in appliedFlags are XORed off here and ORed back on at the end, so
+   * appliedFlags always ends with every bit of flags set. Only the single-bit values 1, 2, 4, 8 and
    * 16 reset any state; combined values fall through the switch.
    */
   private void applyFlags(short flags)
   {
 
-   if ((coinCount & flags) == flags)
+   if ((appliedFlags & flags) == flags)
    {
-    coinCount ^= flags;
+    appliedFlags ^= flags;
    }
     
    switch(flags)
    {
     case 1:
-     effectStep = 0;
-     gradientStops[0] = 240;
-     gradientStops[1] = 240;
-     gradientStops[2] = 240;
-     gradientStops[3] = 100;
+     slideStep = 0;
+     slideOffsets[0] = 240;
+     slideOffsets[1] = 240;
+     slideOffsets[2] = 240;
+     slideOffsets[3] = 100;
      break;
     case 4:
      cursorRow = 0;
      break;
     case 8:
-     progressValue = 0;
+     columnsOpen = 0;
      break;
     case 16:
-     blinkStep = 0;
-     blinkFrame = 0;
+     lapRowTicks = 0;
+     lapRowsShown = 0;
      break;
     case 2:
      fadeStep2 = -1;
-     gradientStops[0] = 240;
-     gradientStops[1] = 240;
-     gradientStops[2] = 240;
-     gradientStops[3] = 100;
+     slideOffsets[0] = 240;
+     slideOffsets[1] = 240;
+     slideOffsets[2] = 240;
+     slideOffsets[3] = 100;
    }
     
    // Bit 0 of dirtyFlags is set on every call, whatever flags holds.
    dirtyFlags |= 1;
-   coinCount |= flags;
+   appliedFlags |= flags;
   }
    
-   private void drawBackground()
+   private void drawBottomPanel()
    {
     graphics.setColor(1514012);
     graphics.fillRect(3, 238, 234, 80);
@@ -1179,37 +1179,37 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     
     for (int i = 0; i < cols; ++i)
     {
-    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[1][0], GameData.tileRects[1][1], GameData.tileRects[1][2], GameData.tileRects[1][3], GameData.tileRects[0][0] + i * GameData.tileRects[1][2], 230);
-    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], GameData.tileRects[0][0] + i * GameData.tileRects[1][2], 320 - GameData.tileRects[5][3]);
+    drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[1][0], GameData.tileRects[1][1], GameData.tileRects[1][2], GameData.tileRects[1][3], GameData.tileRects[0][0] + i * GameData.tileRects[1][2], 230);
+    drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[5][0], GameData.tileRects[5][1], GameData.tileRects[5][2], GameData.tileRects[5][3], GameData.tileRects[0][0] + i * GameData.tileRects[1][2], 320 - GameData.tileRects[5][3]);
     }
     
     for (int i = 0; i < rows; i++) 
     {
-    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 0, 230 + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
-    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[7][0], GameData.tileRects[7][1], GameData.tileRects[7][2], GameData.tileRects[7][3], 240 - GameData.tileRects[7][2], 230 + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
+    drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[3][0], GameData.tileRects[3][1], GameData.tileRects[3][2], GameData.tileRects[3][3], 0, 230 + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
+    drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[7][0], GameData.tileRects[7][1], GameData.tileRects[7][2], GameData.tileRects[7][3], 240 - GameData.tileRects[7][2], 230 + GameData.tileRects[0][3] + i * GameData.tileRects[3][3]);
     }
     
-    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[0][0], GameData.tileRects[0][1], GameData.tileRects[0][2], GameData.tileRects[0][3], 0, 230);
-    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 0, 320 - GameData.tileRects[4][3]);
+    drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[0][0], GameData.tileRects[0][1], GameData.tileRects[0][2], GameData.tileRects[0][3], 0, 230);
+    drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[4][0], GameData.tileRects[4][1], GameData.tileRects[4][2], GameData.tileRects[4][3], 0, 320 - GameData.tileRects[4][3]);
     // The top corners sit at y 230, and the bottom ones flush with the screen bottom.
-    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[2][0], GameData.tileRects[2][1], GameData.tileRects[2][2], GameData.tileRects[0][3], 240 - GameData.tileRects[2][2], 230);
-    drawImageRegion(this.graphics, creditsImage, GameData.tileRects[6][0], GameData.tileRects[6][1], GameData.tileRects[6][2], GameData.tileRects[6][3], 240 - GameData.tileRects[6][2], 320 - GameData.tileRects[6][3]);
+    drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[2][0], GameData.tileRects[2][1], GameData.tileRects[2][2], GameData.tileRects[0][3], 240 - GameData.tileRects[2][2], 230);
+    drawImageRegion(this.graphics, dialogFrameImage, GameData.tileRects[6][0], GameData.tileRects[6][1], GameData.tileRects[6][2], GameData.tileRects[6][3], 240 - GameData.tileRects[6][2], 320 - GameData.tileRects[6][3]);
    }
    
-   private void updateFrame()
+   private void updateShop()
    {
     int previousCardIndex = 0; 
     int i = 0;
      
     // This compares references, not contents, so the field is only reassigned when it holds a
     // different String object.
-    if (this.titleText != GameData.confirmText)
+    if (this.leftSoftKeyText != GameData.confirmText)
     {
-     this.titleText = GameData.confirmText;
+     this.leftSoftKeyText = GameData.confirmText;
     }
-    if (this.subtitleText != GameData.backText)
+    if (this.rightSoftKeyText != GameData.backText)
     {
-     this.subtitleText = GameData.backText;
+     this.rightSoftKeyText = GameData.backText;
     }
     processTouch();
      
@@ -1218,21 +1218,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     {
      if (this.unlocked[this.availableTypes[this.cardIndex]])
      {
-      showScreen(15, GameData.alreadyBoughtText);
+      showDialog(15, GameData.alreadyBoughtText);
      }
      else
      {
-      // addScore with the negative price decides whether the card is affordable. When it accepts,
-      // the same price is added straight back, so this step leaves the score as it was and screen
+      // addCoins with the negative price decides whether the card is affordable. When it accepts,
+      // the same price is added straight back, so this step leaves the coins as they were and screen
       // 22 takes over.
-      if (addScore(-GameData.carPrices[availableTypes[cardIndex]]))
+      if (addCoins(-GameData.carPrices[availableTypes[cardIndex]]))
       {
-       addScore(GameData.carPrices[availableTypes[cardIndex]]);
-       showScreen(22, GameData.buyConfirmQuestion);
+       addCoins(GameData.carPrices[availableTypes[cardIndex]]);
+       showDialog(22, GameData.buyConfirmQuestion);
       }
       else
       {
-       showScreen(15, GameData.notEnoughCoinsText);
+       showDialog(15, GameData.notEnoughCoinsText);
       }
      }
     }
@@ -1247,15 +1247,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       previousCardIndex = this.cardIndex;
       --this.cardIndex;
       
-      // Moving left stops at the first card, and lastPick follows the cursor so it stays inside
+      // Moving left stops at the first card, and firstVisibleCard follows the cursor so it stays inside
       // the visible window.
       if (this.cardIndex < 0)
       {
        this.cardIndex = 0;
       }
-      if (cardIndex < lastPick)
+      if (cardIndex < firstVisibleCard)
       {
-       lastPick = cardIndex;
+       firstVisibleCard = cardIndex;
       } 
       
       // Target stats reload, and the animation restarts, only when the index actually changed.
@@ -1279,10 +1279,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
        this.cardIndex = (byte) (this.availableTypes.length - 1);
       }
       
-      // The window of hiscoreRows cards scrolls one step when the cursor moves past its last slot.
-      if (this.cardIndex >= this.lastPick + hiscoreRows)
+      // The window of visibleCards cards scrolls one step when the cursor moves past its last slot.
+      if (this.cardIndex >= this.firstVisibleCard + visibleCards)
       {
-       ++lastPick;
+       ++firstVisibleCard;
       }
       
       if (previousCardIndex != this.cardIndex)
@@ -1317,160 +1317,160 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    }
    
    /**
-    * Assumes itemCount equals itemTypes.length and itemLevels.length and that both arrays are
+    * Assumes ownedCarCount equals ownedCarTypes.length and ownedCarLevels.length and that both arrays are
     * non-null. A type already listed is ignored. Otherwise both arrays grow by one, and the new
     * type gets a row of four zero levels at the end.
     */
-   private void addKey(byte type)
+   private void addOwnedCar(byte type)
    {
-    for (int idx = 0; idx < itemTypes.length; idx++) {
-     if (itemTypes[idx] == type) {
+    for (int idx = 0; idx < ownedCarTypes.length; idx++) {
+     if (ownedCarTypes[idx] == type) {
       return;
      }
     }
-    ++itemCount;
-    byte[][] tempLevels = new byte[itemCount][4];
-    System.arraycopy(itemLevels, 0, tempLevels, 0, itemLevels.length);
-    for (int idx = 0; idx < itemLevels.length; idx++) {
-     System.arraycopy(itemLevels[idx], 0, tempLevels[idx], 0, itemLevels[idx].length);
+    ++ownedCarCount;
+    byte[][] tempLevels = new byte[ownedCarCount][4];
+    System.arraycopy(ownedCarLevels, 0, tempLevels, 0, ownedCarLevels.length);
+    for (int idx = 0; idx < ownedCarLevels.length; idx++) {
+     System.arraycopy(ownedCarLevels[idx], 0, tempLevels[idx], 0, ownedCarLevels[idx].length);
     }
     for (int idx = 0; idx < 4; idx++) {
-      tempLevels[itemLevels.length][idx] = 0;
+      tempLevels[ownedCarLevels.length][idx] = 0;
     }
-    itemLevels = tempLevels;
-    byte[] tempTypes = new byte[itemCount];
-    System.arraycopy(itemTypes, 0, tempTypes, 0, itemTypes.length);
-    tempTypes[itemCount - 1] = type;
-    itemTypes = tempTypes;
+    ownedCarLevels = tempLevels;
+    byte[] tempTypes = new byte[ownedCarCount];
+    System.arraycopy(ownedCarTypes, 0, tempTypes, 0, ownedCarTypes.length);
+    tempTypes[ownedCarCount - 1] = type;
+    ownedCarTypes = tempTypes;
  }
 
-    public final void showPauseDialog() {
+    public final void showLapResults() {
         dialogType = 2;
         dialogSelection = -1;
-        showScreen(16, null);
+        showDialog(16, null);
     }
 
     // Works out the reward for the finished race or mission and shows the result screen.
-    private void checkEntry() {
+    private void checkRaceResult() {
         if (gameMode == 1) {
             // The qualifying rank for this track is stored in column 9 of its layout row. Any rank
             // at or below it passes.
             if (units[0].rank <= GameData.trackSegmentLayouts[level][9]) {
-                frameStart = GameData.trackRewards[level][1];
-                // frameCount is one fifth of the reward, for example 150 coins gives 30. It is set
-                // before showScreen(20) so the result screen can use it.
-                frameCount = frameStart / 5;
+                reward = GameData.trackRewards[level][1];
+                // rewardStep is one fifth of the reward, for example 150 coins gives 30. It is set
+                // before showDialog(20) so the result screen can use it.
+                rewardStep = reward / 5;
                 // level only advances on a qualifying rank. A failed race keeps the same track for
                 // a retry.
                 level++;
-                showScreen(20, new StringBuffer().append(GameData.raceRewardLabel).append(frameStart).append(GameData.coinText).toString());
+                showDialog(20, new StringBuffer().append(GameData.raceRewardLabel).append(reward).append(GameData.coinText).toString());
                 return;
             }
-            showScreen(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(GameData.retryPrompts[0]).toString());
+            showDialog(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(GameData.retryPrompts[0]).toString());
             return;
         } else if (gameMode == 2) {
             // 20 is only a pass marker. Each check below that fails sets it to 0. A check is
             // switched off by 0 in its eventTable column, or by -1 in column 4. The real reward is
             // read later.
-            frameStart = 20;
+            reward = 20;
             // Column 1 is a time limit compared against getRaceTime() / 100. The race fails once
             // that value reaches the limit.
             if (GameData.eventTable[levelIndex][1] != 0 && units[0].getRaceTime() / 100 >= GameData.eventTable[levelIndex][1]) {
-                frameStart = 0;
+                reward = 0;
             }
-            if (GameData.eventTable[levelIndex][4] != -1 && ammoCounts[0] > GameData.eventTable[levelIndex][4]) {
-                frameStart = 0;
+            if (GameData.eventTable[levelIndex][4] != -1 && missionCounts[0] > GameData.eventTable[levelIndex][4]) {
+                reward = 0;
             }
-            if (GameData.eventTable[levelIndex][5] != 0 && ammoCounts[2] < GameData.eventTable[levelIndex][5]) {
-                frameStart = 0;
+            if (GameData.eventTable[levelIndex][5] != 0 && missionCounts[2] < GameData.eventTable[levelIndex][5]) {
+                reward = 0;
             }
             if (GameData.eventTable[levelIndex][6] != 0 && units[0].rank > GameData.eventTable[levelIndex][6]) {
-                frameStart = 0;
+                reward = 0;
             }
-            if (GameData.eventTable[levelIndex][8] != 0 && ammoCounts[1] < GameData.eventTable[levelIndex][8]) {
-                frameStart = 0;
+            if (GameData.eventTable[levelIndex][8] != 0 && missionCounts[1] < GameData.eventTable[levelIndex][8]) {
+                reward = 0;
             }
-            if (frameStart == 0) {
-                showScreen(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(GameData.retryPrompts[0]).toString());
+            if (reward == 0) {
+                showDialog(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(GameData.retryPrompts[0]).toString());
             } else if (visited[levelIndex]) {
                 changeScene(GameData.typeIdJ);
             } else {
-                frameStart = GameData.missionRewardRanges[levelIndex][1];
-                frameCount = frameStart / 5;
-                showScreen(20, new StringBuffer().append(GameData.raceRewardLabel).append(frameStart).append(GameData.coinText).toString());
+                reward = GameData.missionRewardRanges[levelIndex][1];
+                rewardStep = reward / 5;
+                showDialog(20, new StringBuffer().append(GameData.raceRewardLabel).append(reward).append(GameData.coinText).toString());
             }
         } else {
-            frameStart = 0;
+            reward = 0;
             if (units[0].rank < 4) {
                 // Only ranks 1 to 3 earn a prize. The row is picked by field size (units.length -
                 // 2) and the column by (rank - 1) * 2 + 1, because shift binds looser than minus.
                 // For example, rank 2 in a four-car field reads buttonRects[2][3]. A zero entry
                 // still leads to the no-prize screen.
-                frameStart = GameData.buttonRects[units.length - 2][(units[0].rank - 1 << 1) + 1];
+                reward = GameData.buttonRects[units.length - 2][(units[0].rank - 1 << 1) + 1];
             }
-            if (frameStart == 0) {
-                showScreen(24, null);
+            if (reward == 0) {
+                showDialog(24, null);
                 return;
             }
-            frameCount = frameStart / 5;
-            showScreen(20, new StringBuffer().append(GameData.raceRewardLabel).append(frameStart).append(GameData.coinText).toString());
+            rewardStep = reward / 5;
+            showDialog(20, new StringBuffer().append(GameData.raceRewardLabel).append(reward).append(GameData.coinText).toString());
         }
     }
 
-    private void updateIntroInput() {
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+    private void updateCharacterSelect() {
+        if (leftSoftKeyText != GameData.confirmText) {
+            leftSoftKeyText = GameData.confirmText;
         }
-        if (subtitleText != GameData.backText) {
-            subtitleText = GameData.backText;
+        if (rightSoftKeyText != GameData.backText) {
+            rightSoftKeyText = GameData.backText;
         }
         if ((keyFlags & 0x80) == 0x80 || (keyFlags & 0x10) == 0x10) {
             if (gameMode == 1) {
-                // The chosen character is only kept in choice for mode 1.
-                choice = introPhase;
+                // The chosen character is only kept in storyCharacter for mode 1.
+                storyCharacter = characterIndex;
             }
             changeScene(GameData.typeIdK);
         } else if ((keyFlags & 0x100) == 0x100) {
             changeScene(GameData.typeIdB);
         } else if ((keyFlags & 4) == 4) {
-            introPhase--;
-            if (introPhase < 0) {
-                introPhase = (byte) (introLength - 1);
+            characterIndex--;
+            if (characterIndex < 0) {
+                characterIndex = (byte) (characterCount - 1);
             }
-            // Each new selection restarts the description at y offset 30. creditsSpeed is set to
+            // Each new selection restarts the description at y offset 30. descriptionHeight is set to
             // the wrapped text height, so the scroll knows when the text has fully left.
-            creditsY = 30;
-            creditsSpeed = wrappedHeight(GameData.characterDescriptions[introPhase], GameData.hudPositions[2][2]);
+            descriptionY = 30;
+            descriptionHeight = wrappedHeight(GameData.characterDescriptions[characterIndex], GameData.hudPositions[2][2]);
         } else if ((keyFlags & 1) == 1) {
             // The characters form two rows of 4, so this up/down move toggles between rows by
-            // adding or subtracting 4. This relies on introLength being 8.
-            if (introPhase > 3) {
-                introPhase -= 4;
+            // adding or subtracting 4. This relies on characterCount being 8.
+            if (characterIndex > 3) {
+                characterIndex -= 4;
             } else {
-                introPhase += 4;
+                characterIndex += 4;
             }
-            creditsY = 30;
-            creditsSpeed = wrappedHeight(GameData.characterDescriptions[introPhase], GameData.hudPositions[2][2]);
+            descriptionY = 30;
+            descriptionHeight = wrappedHeight(GameData.characterDescriptions[characterIndex], GameData.hudPositions[2][2]);
         } else if ((keyFlags & 8) == 8) {
-            introPhase++;
-            if (introPhase >= introLength) {
-                introPhase = 0;
+            characterIndex++;
+            if (characterIndex >= characterCount) {
+                characterIndex = 0;
             }
-            creditsY = 30;
-            creditsSpeed = wrappedHeight(GameData.characterDescriptions[introPhase], GameData.hudPositions[2][2]);
+            descriptionY = 30;
+            descriptionHeight = wrappedHeight(GameData.characterDescriptions[characterIndex], GameData.hudPositions[2][2]);
         } else if ((keyFlags & 2) == 2) {
-            if (introPhase > 3) {
-                introPhase -= 4;
+            if (characterIndex > 3) {
+                characterIndex -= 4;
             } else {
-                introPhase += 4;
+                characterIndex += 4;
             }
-            creditsY = 30;
-            creditsSpeed = wrappedHeight(GameData.characterDescriptions[introPhase], GameData.hudPositions[2][2]);
+            descriptionY = 30;
+            descriptionHeight = wrappedHeight(GameData.characterDescriptions[characterIndex], GameData.hudPositions[2][2]);
         }
-        creditsY--;
+        descriptionY--;
         // After the whole text has scrolled out, it starts again at 0 rather than 30.
-        if (creditsY < -creditsSpeed) {
-            creditsY = 0;
+        if (descriptionY < -descriptionHeight) {
+            descriptionY = 0;
         }
         tickBanner();
         animFrame++;
@@ -1482,12 +1482,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         keyFlags = 0;
     }
 
-    private void updateEndingMenu() {
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+    private void updateTrackSelect() {
+        if (leftSoftKeyText != GameData.confirmText) {
+            leftSoftKeyText = GameData.confirmText;
         }
-        if (subtitleText != GameData.backText) {
-            subtitleText = GameData.backText;
+        if (rightSoftKeyText != GameData.backText) {
+            rightSoftKeyText = GameData.backText;
         }
         if ((keyFlags & 0x80) == 0x80 || (keyFlags & 0x10) == 0x10) {
             changeScene(GameData.typeIdF);
@@ -1496,15 +1496,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         } else if ((keyFlags & 4) == 4) {
             // Left and right change the value in the focused row. Class wraps within 0 to 5, step
             // within 1 to 7 and RoadScene.level within 1 to 3.
-            if (endingPhase == 0) {
-                playerClass--;
-                if (playerClass < 0) {
-                    playerClass = 5;
+            if (focusedRow == 0) {
+                trackIndex--;
+                if (trackIndex < 0) {
+                    trackIndex = 5;
                 }
-            } else if (endingPhase == 1) {
-                endingStep--;
-                if (endingStep < 1) {
-                    endingStep = 7;
+            } else if (focusedRow == 1) {
+                opponentCount--;
+                if (opponentCount < 1) {
+                    opponentCount = 7;
                 }
             } else {
                 RoadScene.level--;
@@ -1514,20 +1514,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if ((keyFlags & 1) == 1) {
             // These two keys move focus between the three rows, wrapping at both ends.
-            endingPhase--;
-            if (endingPhase < 0) {
-                endingPhase = 2;
+            focusedRow--;
+            if (focusedRow < 0) {
+                focusedRow = 2;
             }
         } else if ((keyFlags & 8) == 8) {
-            if (endingPhase == 0) {
-                playerClass++;
-                if (playerClass > 5) {
-                    playerClass = 0;
+            if (focusedRow == 0) {
+                trackIndex++;
+                if (trackIndex > 5) {
+                    trackIndex = 0;
                 }
-            } else if (endingPhase == 1) {
-                endingStep++;
-                if (endingStep > 7) {
-                    endingStep = 1;
+            } else if (focusedRow == 1) {
+                opponentCount++;
+                if (opponentCount > 7) {
+                    opponentCount = 1;
                 }
             } else {
                 RoadScene.level++;
@@ -1536,9 +1536,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
         } else if ((keyFlags & 2) == 2) {
-            endingPhase++;
-            if (endingPhase > 2) {
-                endingPhase = 0;
+            focusedRow++;
+            if (focusedRow > 2) {
+                focusedRow = 0;
             }
         }
         blinkPhase++;
@@ -1550,11 +1550,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     }
 
     private void updateLevelSelectInput() {
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+        if (leftSoftKeyText != GameData.confirmText) {
+            leftSoftKeyText = GameData.confirmText;
         }
-        if (subtitleText != GameData.backText) {
-            subtitleText = GameData.backText;
+        if (rightSoftKeyText != GameData.backText) {
+            rightSoftKeyText = GameData.backText;
         }
         if ((keyFlags & 0x80) == 0x80 || (keyFlags & 0x10) == 0x10) {
             // levelIndex stays -1 until a move picks a mission, so confirm does nothing before
@@ -1563,8 +1563,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 changeScene(GameData.typeIdF);
             }
         } else if ((keyFlags & 0x100) == 0x100) {
-            // Back returns to a different scene depending on pauseFlag.
-            changeScene(pauseFlag ? GameData.typeIdI : GameData.typeIdB);
+            // Back returns to a different scene depending on fromStoryMap.
+            changeScene(fromStoryMap ? GameData.typeIdI : GameData.typeIdB);
         } else if ((keyFlags & 4) == 4) {
             // Page moves shift both the selection and the window by 4 and clamp each at its end.
             // The selection can then sit outside the four visible rows until a single step
@@ -1573,53 +1573,53 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (levelIndex < 0) {
                 levelIndex = 0;
             }
-            levelCursor -= 4;
-            if (levelCursor < 0) {
-                levelCursor = 0;
+            firstVisibleMission -= 4;
+            if (firstVisibleMission < 0) {
+                firstVisibleMission = 0;
             }
-            timeLimit = 0;
+            missionTextScroll = 0;
         } else if ((keyFlags & 1) == 1) {
             levelIndex--;
-            if (levelIndex < levelCursor) {
+            if (levelIndex < firstVisibleMission) {
                 // Scrolls the window up by 4, or by whatever is left when that would go below 0.
-                levelCursor -= levelCursor - 4 < 0 ? levelCursor : 4;
+                firstVisibleMission -= firstVisibleMission - 4 < 0 ? firstVisibleMission : 4;
             }
             if (levelIndex < 0) {
                 levelIndex = 0;
             }
-            timeLimit = 0;
+            missionTextScroll = 0;
         } else if ((keyFlags & 8) == 8) {
             levelIndex += 4;
             if (levelIndex > 29) {
                 levelIndex = 29;
             }
-            levelCursor += 4;
-            if (levelCursor > 26) {
-                levelCursor = 26;
+            firstVisibleMission += 4;
+            if (firstVisibleMission > 26) {
+                firstVisibleMission = 26;
             }
-            timeLimit = 0;
+            missionTextScroll = 0;
         } else if ((keyFlags & 2) == 2) {
             levelIndex++;
-            if (levelIndex > levelCursor + 3) {
+            if (levelIndex > firstVisibleMission + 3) {
                 // Scrolls the window down by 4, but never past 26. With 30 missions, the last
                 // window shows missions 26 to 29.
-                levelCursor += levelCursor + 4 >= 28 ? 26 - levelCursor : 4;
+                firstVisibleMission += firstVisibleMission + 4 >= 28 ? 26 - firstVisibleMission : 4;
             }
             if (levelIndex > 29) {
                 levelIndex = 29;
             }
-            timeLimit = 0;
-            if (levelCursor > 26) {
-                levelCursor = 26;
+            missionTextScroll = 0;
+            if (firstVisibleMission > 26) {
+                firstVisibleMission = 26;
             }
         }
         // Scroll the description of the selected mission.
         if (levelIndex != -1) {
-            // Any selection change resets timeLimit so the description restarts. It wraps once the
+            // Any selection change resets missionTextScroll so the description restarts. It wraps once the
             // text has moved fully past: its width plus the 180-pixel clip.
-            timeLimit += 5;
-            if (timeLimit > font.stringWidth(GameData.missionDescriptions[levelIndex]) + 180) {
-                timeLimit = 0;
+            missionTextScroll += 5;
+            if (missionTextScroll > font.stringWidth(GameData.missionDescriptions[levelIndex]) + 180) {
+                missionTextScroll = 0;
             }
         }
         tickBanner();
@@ -1635,55 +1635,55 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // edge.
         int softKeyY = 319 - GameData.finishRects[0][3];
         int rightKeyX = 240 - GameData.finishRects[0][2];
-        // A touch is only read while soundOn and pauseRequested are both set. It is consumed once,
+        // A touch is only read while soundOn and touchPending are both set. It is consumed once,
         // hit or miss.
-        if (soundOn && pauseRequested) {
+        if (soundOn && touchPending) {
             // A soft key only reacts while its label is shown, that is, while the label is not
             // null.
-            if (titleText != null && inRect(bonus[0], bonus[1], 0, softKeyY, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
+            if (leftSoftKeyText != null && inRect(touchPosition[0], touchPosition[1], 0, softKeyY, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
                 keyFlags |= 0x80;
-            } else if (subtitleText != null && inRect(bonus[0], bonus[1], rightKeyX, softKeyY, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
+            } else if (rightSoftKeyText != null && inRect(touchPosition[0], touchPosition[1], rightKeyX, softKeyY, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
                 keyFlags |= 0x100;
             }
-            pauseRequested = false;
+            touchPending = false;
         }
     }
 
-    private void drawIntro() {
+    private void drawCharacterSelect() {
         graphics.setColor(0xB54BC);
         graphics.fillRect(0, 0, 240, 320);
-        drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0 - gradientStops[3], 180, GameData.characterSelectTitle, titleBarImages[1], titleBarImages[2], 0);
+        drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0 - slideOffsets[3], 180, GameData.characterSelectTitle, titleBarImages[1], titleBarImages[2], 0);
         for (int i = 0; i < GameData.raceStartPositions.length; i++) {
-            // Columns 0 and 3 move by gradientStops[0], and columns 1 and 2 by gradientStops[1].
+            // Columns 0 and 3 move by slideOffsets[0], and columns 1 and 2 by slideOffsets[1].
             // The left pair is shifted left and the right pair right, so the grid closes in from
             // both sides.
             if ((i % 4) == 0) {
-                drawImage(graphics, digitImages2[i], GameData.raceStartPositions[i][0] - gradientStops[0], GameData.raceStartPositions[i][1]);
+                drawImage(graphics, portraitImages[i], GameData.raceStartPositions[i][0] - slideOffsets[0], GameData.raceStartPositions[i][1]);
             } else if ((i % 4) == 1) {
-                drawImage(graphics, digitImages2[i], GameData.raceStartPositions[i][0] - gradientStops[1], GameData.raceStartPositions[i][1]);
+                drawImage(graphics, portraitImages[i], GameData.raceStartPositions[i][0] - slideOffsets[1], GameData.raceStartPositions[i][1]);
             } else if ((i % 4) == 2) {
-                drawImage(graphics, digitImages2[i], GameData.raceStartPositions[i][0] + gradientStops[1], GameData.raceStartPositions[i][1]);
+                drawImage(graphics, portraitImages[i], GameData.raceStartPositions[i][0] + slideOffsets[1], GameData.raceStartPositions[i][1]);
             } else {
-                drawImage(graphics, digitImages2[i], GameData.raceStartPositions[i][0] + gradientStops[0], GameData.raceStartPositions[i][1]);
+                drawImage(graphics, portraitImages[i], GameData.raceStartPositions[i][0] + slideOffsets[0], GameData.raceStartPositions[i][1]);
             }
-            if (i == introPhase && blinkFlag) {
+            if (i == characterIndex && blinkFlag) {
                 // The highlight frame is drawn 3 pixels up and left of the portrait so it
                 // surrounds it.
-                drawImageRegion(graphics, background, 0, 0, background.getWidth(), background.getHeight(), GameData.raceStartPositions[i][0] - 3, GameData.raceStartPositions[i][1] - 3);
+                drawImageRegion(graphics, highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), GameData.raceStartPositions[i][0] - 3, GameData.raceStartPositions[i][1] - 3);
             }
         }
-        drawText(GameData.racerNameAlternates[introPhase], graphics, 0xFFE400, GameData.hudPositions[1][0] + 10, GameData.hudPositions[1][1]);
+        drawText(GameData.racerNameAlternates[characterIndex], graphics, 0xFFE400, GameData.hudPositions[1][0] + 10, GameData.hudPositions[1][1]);
         // The description is only drawn while dirtyFlags is 0. It is clipped to the
         // hudPositions[2] box so the scrolling text stays inside it.
         if (dirtyFlags == 0) {
             graphics.setClip(GameData.hudPositions[2][0], GameData.hudPositions[2][1], GameData.hudPositions[2][2], GameData.hudPositions[2][3]);
-            drawWrappedText(GameData.characterDescriptions[introPhase], graphics, GameData.descriptionColor, GameData.hudPositions[2][0], creditsY + GameData.hudPositions[2][1], GameData.hudPositions[2][2]);
+            drawWrappedText(GameData.characterDescriptions[characterIndex], graphics, GameData.descriptionColor, GameData.hudPositions[2][0], descriptionY + GameData.hudPositions[2][1], GameData.hudPositions[2][2]);
             graphics.setClip(0, 0, 240, 320);
         }
         drawBanner(graphics);
     }
 
-    private void drawEnding() {
+    private void drawTrackSelect() {
         graphics.setColor(0xB54BC);
         graphics.fillRect(0, 0, 240, 320);
         drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0, 300, GameData.sceneSelectTitle, titleBarImages[1], titleBarImages[2], 0);
@@ -1692,7 +1692,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // down.
             drawImageRegion(graphics, buttonDownImage, 0, 1 + i * 20, buttonDownImage.getWidth(), 20, GameData.optionRects[i + 1][0], GameData.optionRects[i + 1][1]);
             drawImage(graphics, bannerImage, GameData.optionRects[i + 4][0], GameData.optionRects[i + 4][1]);
-            if (i == endingPhase) {
+            if (i == focusedRow) {
                 drawImageRegion(graphics, icon, 0, 0, icon.getWidth(), icon.getHeight(), (240 - icon.getWidth()) >> 1, GameData.optionRects[i + 4][1] - 8);
                 // The arrows are hidden on the fourth of every four ticks, which makes them blink.
                 if (blinkPhase < 3) {
@@ -1701,8 +1701,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
         }
-        drawText(GameData.trackNames[playerClass], graphics, 0xA2EE, (GameData.optionRects[4][0] + 58) - (font.stringWidth(GameData.trackNames[playerClass]) >> 1), GameData.optionRects[4][1] + 6);
-        drawNumber(graphics, (GameData.optionRects[5][0] + 58), GameData.optionRects[5][1] + 8, endingStep);
+        drawText(GameData.trackNames[trackIndex], graphics, 0xA2EE, (GameData.optionRects[4][0] + 58) - (font.stringWidth(GameData.trackNames[trackIndex]) >> 1), GameData.optionRects[4][1] + 6);
+        drawNumber(graphics, (GameData.optionRects[5][0] + 58), GameData.optionRects[5][1] + 8, opponentCount);
         drawNumber(graphics, (GameData.optionRects[6][0] + 58), GameData.optionRects[6][1] + 8, RoadScene.level);
     }
 
@@ -1713,15 +1713,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         int y = titleBarImages[0].getHeight() + 10;
         int panelX = (240 - titleBarImages[0].getWidth()) >> 1;
         int x = panelX + titleBarImages[1].getWidth() + 10;
-        // The space between header and footer is split evenly into gridSize2 rows.
-        int step = (260 - titleBarImages[2].getHeight() - titleBarImages[0].getHeight() - 10) / gridSize2;
-        // Only the window from levelCursor to levelCursor + gridSize2 - 1 is drawn. levelCursor
+        // The space between header and footer is split evenly into visibleMissions rows.
+        int step = (260 - titleBarImages[2].getHeight() - titleBarImages[0].getHeight() - 10) / visibleMissions;
+        // Only the window from firstVisibleMission to firstVisibleMission + visibleMissions - 1 is drawn. firstVisibleMission
         // must stay small enough to keep i inside the mission tables.
-        for (int i = levelCursor; i < gridSize2 + levelCursor; i++) {
+        for (int i = firstVisibleMission; i < visibleMissions + firstVisibleMission; i++) {
             drawImageRegion(graphics, arrowImage, GameData.effectFrames[0][0], GameData.effectFrames[0][1], GameData.effectFrames[0][2], GameData.effectFrames[0][3], x, y);
             drawNumber(graphics, x + GameData.effectFrames[0][2] + GameData.spriteFrames[8][2], y, i + 1);
             drawImageRegion(graphics, arrowImage, GameData.effectFrames[1][0], GameData.effectFrames[1][1], GameData.effectFrames[1][2], GameData.effectFrames[1][3], 100, y);
-            drawScore(graphics, 200, y, GameData.missionRewardRanges[i][1]);
+            drawCoins(graphics, 200, y, GameData.missionRewardRanges[i][1]);
             // One icon per difficulty point of the mission.
             int iconY = y + GameData.effectFrames[0][3];
             byte iconCount = GameData.missionIndexes[i];
@@ -1755,7 +1755,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             graphics.setClip(30, 264, 180, 30);
             // The text starts at x = 180 and moves 5 pixels left per tick. Drawing is clipped to
             // the strip from x 30 to 210.
-            drawText(GameData.missionDescriptions[levelIndex], graphics, GameData.descriptionColor, 180 - timeLimit, 265);
+            drawText(GameData.missionDescriptions[levelIndex], graphics, GameData.descriptionColor, 180 - missionTextScroll, 265);
             graphics.setClip(0, 0, 240, 320);
         }
         drawBanner(graphics);
@@ -1796,40 +1796,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.setColor(0xB54BC);
         graphics.fillRect(0, 0, 240, 320);
         drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0, 300, GameData.raceSelectTitle, titleBarImages[1], titleBarImages[2], 0);
-        drawText(GameData.racerNames[cursorSlot], graphics, 0xFF0E19, (240 - font.stringWidth(GameData.racerNames[cursorSlot])) >> 1, 93 - lineHeight - gradientStops[2]);
+        drawText(GameData.racerNames[cursorSlot], graphics, 0xFF0E19, (240 - font.stringWidth(GameData.racerNames[cursorSlot])) >> 1, 93 - lineHeight - slideOffsets[2]);
         // Once fadeStep2 is -1 the slide-in is over. Each slot then shows one of three 24x24 cells
         // spaced 25 pixels apart: selected, locked or unlocked. During the slide every slot uses
         // the middle cell.
         if (fadeStep2 == -1) {
             for (int i = 0; i < 8; i++) {
                 if (cursorSlot == i) {
-                    drawImageRegion(graphics, helpImage, 0, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 0, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
                 } else if (!unlocked[i]) {
-                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
                 } else {
-                    drawImageRegion(graphics, helpImage, 50, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 50, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
                 }
             }
         } else {
             for (int i = 0; i < 8; i++) {
                 if ((i % 4) == 0) {
-                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] - gradientStops[0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] - slideOffsets[0], GameData.menuButtonRects[i + 1][1]);
                 } else if ((i % 4) == 1) {
-                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] - gradientStops[1], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] - slideOffsets[1], GameData.menuButtonRects[i + 1][1]);
                 } else if ((i % 4) == 2) {
-                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] + gradientStops[1], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] + slideOffsets[1], GameData.menuButtonRects[i + 1][1]);
                 } else {
-                    drawImageRegion(graphics, helpImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] + gradientStops[0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] + slideOffsets[0], GameData.menuButtonRects[i + 1][1]);
                 }
             }
         }
         for (int i = 0; i < 4; i++) {
             if ((i % 2) == 0) {
-                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.menuButtonRects[i + 9][0] - gradientStops[3], GameData.menuButtonRects[i + 9][1]);
-                drawImageRegion(graphics, backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], GameData.menuButtonRects[i + 13][0] - gradientStops[3], GameData.menuButtonRects[i + 13][1]);
+                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.menuButtonRects[i + 9][0] - slideOffsets[3], GameData.menuButtonRects[i + 9][1]);
+                drawImageRegion(graphics, statBarImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], GameData.menuButtonRects[i + 13][0] - slideOffsets[3], GameData.menuButtonRects[i + 13][1]);
             } else {
-                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.menuButtonRects[i + 9][0] + gradientStops[3], GameData.menuButtonRects[i + 9][1]);
-                drawImageRegion(graphics, backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], GameData.menuButtonRects[i + 13][0] + gradientStops[3], GameData.menuButtonRects[i + 13][1]);
+                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.menuButtonRects[i + 9][0] + slideOffsets[3], GameData.menuButtonRects[i + 9][1]);
+                drawImageRegion(graphics, statBarImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], GameData.menuButtonRects[i + 13][0] + slideOffsets[3], GameData.menuButtonRects[i + 13][1]);
             }
         }
         // Stat bars are clipped to the stat value out of 350.
@@ -1837,7 +1837,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Each bar is clipped to its stat out of 350 of the bar width. For example, a stat of
             // 175 on a 100-pixel bar shows 50 pixels.
             graphics.setClip(GameData.menuButtonRects[i + 13][0] + 8, GameData.menuButtonRects[i + 13][1] + 2, currentStats[i] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-            drawImageRegion(graphics, backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], GameData.menuButtonRects[i + 13][0] + 8, GameData.menuButtonRects[i + 13][1]);
+            drawImageRegion(graphics, statBarImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], GameData.menuButtonRects[i + 13][0] + 8, GameData.menuButtonRects[i + 13][1]);
         }
         // The full-screen clip is restored so the banner and later frames are not cut off.
         graphics.setClip(0, 0, 240, 320);
@@ -1850,21 +1850,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * confirm, and bit 0x100 goes back. Bits 1 and 2 both jump between the rows. Bits 4 and 8 step
      * backward and forward through unlocked slots.
      */
-    private void updateCursorInput() {
+    private void updateCarSelect() {
         byte[] levels = null;
         // This is a reference comparison. The field is reassigned only when it points to a
         // different string object.
-        if (this.titleText != GameData.confirmText) {
-            this.titleText = GameData.confirmText;
+        if (this.leftSoftKeyText != GameData.confirmText) {
+            this.leftSoftKeyText = GameData.confirmText;
         }
-        if (this.subtitleText != GameData.backText) {
-            this.subtitleText = GameData.backText;
+        if (this.rightSoftKeyText != GameData.backText) {
+            this.rightSoftKeyText = GameData.backText;
         }
         if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
             if (this.gameMode == 0) {
                 changeScene(GameData.typeIdH);
             } else if(this.gameMode == 1){
-                this.currentPiece = this.cursorSlot;
+                this.storyCar = this.cursorSlot;
                 changeScene(GameData.typeIdI);
             } else {
                 changeScene(GameData.typeIdJ);
@@ -1883,10 +1883,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.cursorSlot += 4;
             }
             if (prevSlot != this.cursorSlot) {
-                // levels comes from the last itemTypes entry that matches the new slot.
-                for (int i = 0; i < this.itemCount; i++) {
-                    if (this.itemTypes[i] == this.cursorSlot) {
-                        levels = this.itemLevels[i];
+                // levels comes from the last ownedCarTypes entry that matches the new slot.
+                for (int i = 0; i < this.ownedCarCount; i++) {
+                    if (this.ownedCarTypes[i] == this.cursorSlot) {
+                        levels = this.ownedCarLevels[i];
                     }
                 }
                 for (int i = 0; i < targetStats.length; i++) {
@@ -1899,9 +1899,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if ((this.keyFlags & 4) == 4) {
             byte prevSlot = this.cursorSlot;
-            // The do-while stops only on an unlocked slot, wrapping 7→0 and 0→7. When itemCount is
+            // The do-while stops only on an unlocked slot, wrapping 7→0 and 0→7. When ownedCarCount is
             // 1 or less, the cursor does not move.
-            if (this.itemCount > 1) {
+            if (this.ownedCarCount > 1) {
                 do {
                     this.cursorSlot -= 1;
                     if (this.cursorSlot < 0) {
@@ -1910,9 +1910,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 } while (!this.unlocked[this.cursorSlot]);
             }
             if (prevSlot != this.cursorSlot) {
-                for (int i = 0; i < this.itemCount; i++) {
-                    if (this.itemTypes[i] == this.cursorSlot) {
-                        levels = this.itemLevels[i];
+                for (int i = 0; i < this.ownedCarCount; i++) {
+                    if (this.ownedCarTypes[i] == this.cursorSlot) {
+                        levels = this.ownedCarLevels[i];
                     }
                 }
                 for (int i = 0; i < targetStats.length; i++) {
@@ -1922,7 +1922,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if ((this.keyFlags & 8) == 8) {
             byte prevSlot = this.cursorSlot;
-            if (this.itemCount > 1) {
+            if (this.ownedCarCount > 1) {
                 do {
                     this.cursorSlot += 1;
                     if (this.cursorSlot > 7) {
@@ -1931,9 +1931,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 } while (!this.unlocked[this.cursorSlot]);
             }
             if (prevSlot != this.cursorSlot) {
-                for (int i = 0; i < this.itemCount; i++) {
-                    if (this.itemTypes[i] == this.cursorSlot) {
-                        levels = this.itemLevels[i];
+                for (int i = 0; i < this.ownedCarCount; i++) {
+                    if (this.ownedCarTypes[i] == this.cursorSlot) {
+                        levels = this.ownedCarLevels[i];
                     }
                 }
                 for (int i = 0; i < targetStats.length; i++) {
@@ -1951,9 +1951,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.cursorSlot += 4;
             }
             if (prevSlot != this.cursorSlot) {
-                for (int i = 0; i < this.itemCount; i++) {
-                    if (this.itemTypes[i] == this.cursorSlot) {
-                        levels = this.itemLevels[i];
+                for (int i = 0; i < this.ownedCarCount; i++) {
+                    if (this.ownedCarTypes[i] == this.cursorSlot) {
+                        levels = this.ownedCarLevels[i];
                     }
                 }
                 for (int i = 0; i < targetStats.length; i++) {
@@ -1984,28 +1984,28 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * button.
      */
     private void handleTouchInput() {
-        if (this.titleText != null) {
-            this.titleText = null;
+        if (this.leftSoftKeyText != null) {
+            this.leftSoftKeyText = null;
         }
-        if (this.subtitleText != null) {
-            this.subtitleText = null;
+        if (this.rightSoftKeyText != null) {
+            this.rightSoftKeyText = null;
         }
-        if (this.soundOn && this.pauseRequested) {
-            if (inRect(this.bonus[0], this.bonus[1], 1, 318 - this.lineHeight, this.cellWidth + 1, this.lineHeight + 1)) {
+        if (this.soundOn && this.touchPending) {
+            if (inRect(this.touchPosition[0], this.touchPosition[1], 1, 318 - this.lineHeight, this.cellWidth + 1, this.lineHeight + 1)) {
                 this.keyFlags |= 0x80;
-            } else if (inRect(this.bonus[0], this.bonus[1], 238 - this.cellWidth, 318 - this.lineHeight, this.cellWidth + 1, this.lineHeight + 1)) {
+            } else if (inRect(this.touchPosition[0], this.touchPosition[1], 238 - this.cellWidth, 318 - this.lineHeight, this.cellWidth + 1, this.lineHeight + 1)) {
                 this.keyFlags |= 0x100;
             }
             // A touch is consumed whether or not it hit a button.
-            this.pauseRequested = false;
+            this.touchPending = false;
         }
-        // Both buttons return to the title scene. They differ only in the ammo value: 3 for
+        // Both buttons return to the title scene. They differ only in the volume value: 3 for
         // left, 0 for right.
         if ((this.keyFlags & 0x80) == 128) {
-            this.ammo = 3;
+            this.volume = 3;
             changeScene(GameData.typeIdA);
         } else if ((this.keyFlags & 0x100) == 256) {
-            this.ammo = 0;
+            this.volume = 0;
             changeScene(GameData.typeIdA);
         }
         // blinkPhase cycles 0 to 3.
@@ -2019,11 +2019,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * exiting. Backing out exits straight away.
      */
     private void handleExitInput() {
-        if (this.titleText != null) {
-            this.titleText = null;
+        if (this.leftSoftKeyText != null) {
+            this.leftSoftKeyText = null;
         }
-        if (this.subtitleText != null) {
-            this.subtitleText = null;
+        if (this.rightSoftKeyText != null) {
+            this.rightSoftKeyText = null;
         }
         processTouch();
         if ((this.keyFlags & 0x80) == 128) {
@@ -2046,44 +2046,44 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * ones are allocated.
      */
     private void changeScene(int scene) {
-        this.coinCount = 0;
+        this.appliedFlags = 0;
         this.dirtyFlags = 0;
-        this.fadeDir = 0;
+        this.loadProgress = 0;
         this.screenState = GameData.typeIdC;
         yieldFrame();
         resetState();
         this.shakeOffset = 0;
         this.bonusKind = 0;
-        if (this.titleText != null) {
-            this.titleText = null;
+        if (this.leftSoftKeyText != null) {
+            this.leftSoftKeyText = null;
         }
-        if (this.subtitleText != null) {
-            this.subtitleText = null;
+        if (this.rightSoftKeyText != null) {
+            this.rightSoftKeyText = null;
         }
         // Set to -1 while loading so no per-scene logic keyed on currentScene runs against
         // half-built state. The real value is stored only at the end.
         this.currentScene = -1;
         System.gc();
         this.units = null;
-        this.hero = null;
+        this.road = null;
         System.gc();
         this.bottomBar = null;
-        this.cursorFrameImage = null;
-        this.lockImage = null;
+        this.numberImage = null;
+        this.nitroImage = null;
         this.cornerImage = null;
-        this.barrelImage = null;
-        this.backImage = null;
-        this.bannerImage2 = null;
-        this.flagImage = null;
-        this.spriteImage = null;
-        this.bannerImage3 = null;
-        this.crownImage = null;
+        this.hudPanelImage = null;
+        this.coinImage = null;
+        this.explosionImage = null;
+        this.effectImage = null;
+        this.shellImage = null;
+        this.overlayImage = null;
+        this.mineImage = null;
         this.imgBack = null;
-        this.creditsImage2 = null;
+        this.moreGamesImage = null;
         this.arrowImage = null;
         this.bombImage = null;
-        this.helpImage = null;
-        this.backgroundImage = null;
+        this.carSlotImage = null;
+        this.statBarImage = null;
         this.frameImages[0] = null;
         this.selectorImage = null;
         this.helmetImage = null;
@@ -2094,68 +2094,68 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.titleBarImages[i] = null;
         }
         this.borderImage = null;
-        this.bannerImage4 = null;
+        this.menuArrowImage = null;
         this.imgPause = null;
-        this.cursorImage = null;
+        this.coinNumberImage = null;
         this.panelImage = null;
         this.badgeImages[1] = null;
         this.confirmImage = null;
         this.bigIconImage = null;
         this.bubbleImage = null;
         System.gc();
-        for (int i = 0; i < this.digitImages2.length; i++) {
-            this.digitImages2[i] = null;
+        for (int i = 0; i < this.portraitImages.length; i++) {
+            this.portraitImages[i] = null;
         }
         System.gc();
-        this.background = null;
+        this.highlightImage = null;
         System.gc();
-        this.headerImage = null;
+        this.playerPortraitImage = null;
         System.gc();
-        this.cursorImage2 = null;
+        this.groundImage = null;
         System.gc();
         System.gc();
         this.buttonDownImage = null;
         this.icon = null;
         this.cursor = null;
         this.bannerImage = null;
-        this.iconImage = null;
-        for (int i = 0; i < this.digitImages.length; i++) {
-            this.digitImages[i] = null;
+        this.itemBoxImage = null;
+        for (int i = 0; i < this.itemImages.length; i++) {
+            this.itemImages[i] = null;
         }
         this.captionImage = null;
         this.emblemImage = null;
-        for (int i = 0; i < this.dirFrames.length; i++) {
-            this.dirFrames[i] = null;
+        for (int i = 0; i < this.carImages.length; i++) {
+            this.carImages[i] = null;
         }
-        for (int i = 0; i < this.dirFramesAlt.length; i++) {
-            this.dirFramesAlt[i] = null;
+        for (int i = 0; i < this.driverImages.length; i++) {
+            this.driverImages[i] = null;
         }
         this.arrowImage2 = null;
         this.arrowImage3 = null;
         System.gc();
         yieldFrame();
         if (scene == GameData.typeIdB) {
-            this.dialogIndex = 0;
+            this.rankingTrack = 0;
             yieldFrame();
             this.graphics.setColor(742588);
             this.graphics.fillRect(0, 0, 240, 320);
             yieldFrame();
-            this.pauseFlag = false;
+            this.fromStoryMap = false;
             this.frameImages[0] = loadImage(33);
             yieldFrame();
-            this.creditsImage2 = loadImage("/last.png");
+            this.moreGamesImage = loadImage("/last.png");
             yieldFrame();
-            this.bannerImage4 = loadImage(34);
+            this.menuArrowImage = loadImage(34);
             yieldFrame();
-            for (int i = 0; i < this.digitImages.length; i++) {
-                this.digitImages[i] = loadImage(i + 79);
+            for (int i = 0; i < this.itemImages.length; i++) {
+                this.itemImages[i] = loadImage(i + 79);
             }
             yieldFrame();
-            this.cursorImage = loadImage(35);
+            this.coinNumberImage = loadImage(35);
             yieldFrame();
-            this.cursorFrameImage = loadImage(71);
+            this.numberImage = loadImage(71);
             yieldFrame();
-            this.keyMap = new byte[11];
+            this.entryModes = new byte[11];
             // Best scores are read only once per run: 6 tables of 5 entries, defaulting to -1 and
             // an empty name. Record 1 holds 30 int/UTF pairs in row order. Reading stops at the
             // first failure, so entries already read keep their stored values and the rest keep
@@ -2187,39 +2187,39 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     this.closeStore();
                 }
             }
-            // The about text is split only once. itemSpacing is the number of lines per 200-pixel
+            // The about text is split only once. linesPerPage is the number of lines per 200-pixel
             // page; for example, a lineHeight of 20 gives 10 lines. lineHeight must be
-            // non-zero. lives counts only the non-null lines.
+            // non-zero. lineCount counts only the non-null lines.
             if (this.lines == null) {
                 this.lines = splitLines(GameData.aboutText);
-                this.itemSpacing = (byte) (200 / this.lineHeight);
-                this.lives = (byte) this.lines.length;
+                this.linesPerPage = (byte) (200 / this.lineHeight);
+                this.lineCount = (byte) this.lines.length;
                 for (int i = 0; i < this.lines.length; i++) {
                     if (this.lines[i] == null) {
-                        this.lives -= 1;
+                        this.lineCount -= 1;
                     }
                 }
             }
             this.scrollOffset = 0;
-            // keyMap maps a menu cursor position to a screen mode. Entries 9 and 10 stay 0.
-            this.cursorLimit = 9;
-            this.keyMap[2] = 1;
-            this.keyMap[0] = 0;
-            this.keyMap[3] = 10;
-            this.keyMap[4] = 2;
-            this.keyMap[5] = 3;
-            this.keyMap[6] = 5;
-            this.keyMap[7] = 6;
-            this.keyMap[1] = 8;
-            this.keyMap[8] = 7;
-            // One bonus value per grid cell, so the length follows gridSize (4 by default).
-            this.bonusValues = new short[this.gridSize];
+            // entryModes maps a menu cursor position to a screen mode. Entries 9 and 10 stay 0.
+            this.entryCount = 9;
+            this.entryModes[2] = 1;
+            this.entryModes[0] = 0;
+            this.entryModes[3] = 10;
+            this.entryModes[4] = 2;
+            this.entryModes[5] = 3;
+            this.entryModes[6] = 5;
+            this.entryModes[7] = 6;
+            this.entryModes[1] = 8;
+            this.entryModes[8] = 7;
+            // One row centre per menu row, so the length follows visibleRows (4 by default).
+            this.rowCenters = new short[this.visibleRows];
             this.bannerX = 240;
             this.bannerY = -26;
             this.bannerTimer = 30;
-            this.delayCounter = 320;
-            this.scrollDir = 0;
-            setScreenMode(this.keyMap[this.cursorCol]);
+            this.textTop = 320;
+            this.holdTicks = 0;
+            setBannerText(this.entryModes[this.selectedEntry]);
             yieldFrame();
         } else if (scene == GameData.typeIdD) {
             this.graphics.setColor(742588);
@@ -2233,9 +2233,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.borderImage = loadImage(30);
             yieldFrame();
             collectAvailableTypes();
-            this.backgroundImage = loadImage(2);
+            this.statBarImage = loadImage(2);
             yieldFrame();
-            this.cursorImage = loadImage(35);
+            this.coinNumberImage = loadImage(35);
             yieldFrame();
             this.cardIndex = 0;
             // Bars start at 0 and animate toward the first available car's base stats, so
@@ -2246,11 +2246,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             this.animStep = 0;
             yieldFrame();
-            this.lastPick = 0;
+            this.firstVisibleCard = 0;
             this.bannerX = 240;
             this.bannerY = -26;
             this.bannerTimer = 0;
-            this.nextScene =  9;
+            this.bannerTextIndex =  9;
             yieldFrame();
         } else if (scene == GameData.typeIdE) {
             this.graphics.setColor(742588);
@@ -2263,9 +2263,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             yieldFrame();
             this.borderImage = loadImage(30);
             yieldFrame();
-            this.backgroundImage = loadImage(2);
+            this.statBarImage = loadImage(2);
             yieldFrame();
-            this.cursorImage = loadImage(35);
+            this.coinNumberImage = loadImage(35);
             yieldFrame();
             this.selectorImage = loadImage(61);
             yieldFrame();
@@ -2273,52 +2273,52 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.bannerX = 240;
             this.bannerY = -26;
             this.bannerTimer = 0;
-            this.nextScene = 10;
-            this.colIndex = 0;
-            this.confirmCount = 0;
+            this.bannerTextIndex = 10;
+            this.ownedCarIndex = 0;
+            this.statIndex = 0;
             // 统计已升到上限的连续能力项
             for (int k = 0; k < 4; k++) {
-                if (GameData.carUpgradeCaps[this.itemTypes[this.colIndex]][k] != this.itemLevels[this.colIndex][k]) {
+                if (GameData.carUpgradeCaps[this.ownedCarTypes[this.ownedCarIndex]][k] != this.ownedCarLevels[this.ownedCarIndex][k]) {
                     break;
                 }
-                this.confirmCount += 1;
+                this.statIndex += 1;
             }
         } else if (scene == GameData.typeIdF) {
-            this.entries = null;
-            this.headerImage = null;
+            this.mines = null;
+            this.playerPortraitImage = null;
             this.elapsedMillis = 0L;
-            this.hero = null;
-            this.cursorCol = 0;
-            this.comboCount = 0;
+            this.road = null;
+            this.selectedEntry = 0;
+            this.firstVisibleEntry = 0;
             this.focusActor = -1;
             yieldFrame();
             this.bottomBar = loadImage(72);
             yieldFrame();
-            this.cursorFrameImage = loadImage(71);
+            this.numberImage = loadImage(71);
             yieldFrame();
-            this.lockImage = loadImage(70);
+            this.nitroImage = loadImage(70);
             yieldFrame();
             this.cornerImage = loadImage(73);
             yieldFrame();
-            this.barrelImage = loadImage(69);
-            this.bannerImage2 = loadImage(64);
-            this.flagImage = loadImage(65);
-            this.spriteImage = loadImage(66);
-            this.bannerImage3 = loadImage(67);
-            this.crownImage = loadImage(68);
-            this.backImage = loadImage(47);
-            this.iconImage = loadImage(1);
+            this.hudPanelImage = loadImage(69);
+            this.explosionImage = loadImage(64);
+            this.effectImage = loadImage(65);
+            this.shellImage = loadImage(66);
+            this.overlayImage = loadImage(67);
+            this.mineImage = loadImage(68);
+            this.coinImage = loadImage(47);
+            this.itemBoxImage = loadImage(1);
             this.emblemImage = loadImage(0);
             if (this.gameMode == 1) {
                 RoadScene.level = 3;
                 // itemIds % 6 picks one of six images, from 88 to 93. The same remainder is passed
                 // to RoadScene, so the image and the scene index always agree.
-                this.cursorImage2 = loadImage(88 + GameData.itemIds[this.level] % 6);
-                setupPieces(this.level);
-                this.hero = new RoadScene((byte) (GameData.itemIds[this.level] % 6), this.level, this.units[0], this.cursorImage2);
-                this.hero.loadMap();
-                this.hero.initBonuses(true);
-                this.hero.initParticles(true);
+                this.groundImage = loadImage(88 + GameData.itemIds[this.level] % 6);
+                setupStoryRace(this.level);
+                this.road = new RoadScene((byte) (GameData.itemIds[this.level] % 6), this.level, this.units[0], this.groundImage);
+                this.road.loadMap();
+                this.road.initBonuses(true);
+                this.road.initParticles(true);
                 yieldFrame();
                 yieldFrame();
                 yieldFrame();
@@ -2329,15 +2329,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.confirmImage = loadImage(16);
                 yieldFrame();
                 this.bigIconImage = loadImage(17);
-                this.introPhase = 0;
-                this.cursorStep = 1;
+                this.characterIndex = 0;
+                this.racePhase = 1;
             } else if (this.gameMode == 2) {
                 RoadScene.level = 1;
-                this.cursorImage2 = loadImage(88 + GameData.eventTable[this.levelIndex][2]);
-                setupLevel(GameData.eventTable[this.levelIndex][0], this.cursorSlot, this.introPhase);
+                this.groundImage = loadImage(88 + GameData.eventTable[this.levelIndex][2]);
+                setupLevel(GameData.eventTable[this.levelIndex][0], this.cursorSlot, this.characterIndex);
                 yieldFrame();
-                this.hero = new RoadScene(GameData.eventTable[this.levelIndex][2], GameData.eventTable[this.levelIndex][2], this.units[0], this.cursorImage2);
-                this.hero.loadMap();
+                this.road = new RoadScene(GameData.eventTable[this.levelIndex][2], GameData.eventTable[this.levelIndex][2], this.units[0], this.groundImage);
+                this.road.loadMap();
                 yieldFrame();
                 // In an eventTable row, column 0 goes to setupLevel and column 2 picks the image
                 // and scene. Non-zero values in columns 3, 8 and 9 switch on the extra unit state,
@@ -2349,40 +2349,40 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 yieldFrame();
                 if (GameData.eventTable[this.levelIndex][7] == 1) {
-                    this.hero.initBonuses(true);
+                    this.road.initBonuses(true);
                 } else {
-                    this.hero.initBonuses(false);
+                    this.road.initBonuses(false);
                 }
                 yieldFrame();
                 yieldFrame();
                 if (GameData.eventTable[this.levelIndex][8] != 0) {
-                    this.hero.initParticles(true);
+                    this.road.initParticles(true);
                 } else {
-                    this.hero.initParticles(false);
+                    this.road.initParticles(false);
                 }
                 if (GameData.eventTable[this.levelIndex][9] != 0) {
-                    this.hero.initMarkers();
+                    this.road.initMarkers();
                 }
-                for (int i = 0; i < this.ammoCounts.length; i++) {
-                    this.ammoCounts[i] = 0;
+                for (int i = 0; i < this.missionCounts.length; i++) {
+                    this.missionCounts[i] = 0;
                 }
                 this.bubbleImage = loadImage(18);
                 this.confirmImage = loadImage(16);
                 yieldFrame();
                 this.bigIconImage = loadImage(17);
-                // headerImage is chosen from introPhase before introPhase is reset to 0. Swapping
+                // playerPortraitImage is chosen from characterIndex before characterIndex is reset to 0. Swapping
                 // these two lines would always load image 22.
-                this.headerImage = loadImage(22 + this.introPhase);
-                this.introPhase = 0;
+                this.playerPortraitImage = loadImage(22 + this.characterIndex);
+                this.characterIndex = 0;
                 yieldFrame();
-                this.cursorStep = 1;
+                this.racePhase = 1;
             } else {
-                this.cursorImage2 = loadImage(88 + this.playerClass);
-                setupRandomLevel(this.endingStep, this.cursorSlot, this.introPhase);
-                this.hero = new RoadScene(this.playerClass, this.playerClass, this.units[0], this.cursorImage2);
-                this.hero.loadMap();
-                this.hero.initBonuses(true);
-                this.hero.initParticles(true);
+                this.groundImage = loadImage(88 + this.trackIndex);
+                setupRandomLevel(this.opponentCount, this.cursorSlot, this.characterIndex);
+                this.road = new RoadScene(this.trackIndex, this.trackIndex, this.units[0], this.groundImage);
+                this.road.loadMap();
+                this.road.initBonuses(true);
+                this.road.initParticles(true);
                 yieldFrame();
                 yieldFrame();
                 this.bubbleImage = loadImage(18);
@@ -2390,13 +2390,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.confirmImage = loadImage(16);
                 yieldFrame();
                 this.bigIconImage = loadImage(17);
-                this.headerImage = loadImage(22 + this.introPhase);
-                this.introPhase = 0;
-                this.cursorStep = 1;
+                this.playerPortraitImage = loadImage(22 + this.characterIndex);
+                this.characterIndex = 0;
+                this.racePhase = 1;
             }
-            this.holdStart = 0L;
+            this.countdownStart = 0L;
             this.lastTapEnd = 0L;
-            bestLevel = -1;
+            announcedLap = -1;
             for (int i = 0; i < this.arrowImages.length; i++) {
                 this.arrowImages[i] = loadImage(i + 75);
             }
@@ -2405,7 +2405,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.badgeImages[1] = loadImage(15);
             this.panelImage = loadImage(32);
             this.arrowImage3 = loadImage(46);
-            this.cursorImage = loadImage(35);
+            this.coinNumberImage = loadImage(35);
             yieldFrame();
             this.imgPause = loadImage(63);
             for (int i = 0; i < this.flashTimers.length; i++) {
@@ -2413,8 +2413,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.flashTimers[i] = -1;
             }
             yieldFrame();
-            for (int i = 0; i < this.digitImages.length; i++) {
-                this.digitImages[i] = loadImage(i + 79);
+            for (int i = 0; i < this.itemImages.length; i++) {
+                this.itemImages[i] = loadImage(i + 79);
             }
             yieldFrame();
             // Units are released from last to first, then laid out again. This is skipped when
@@ -2427,15 +2427,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             yieldFrame();
             // One color slot per level, so the length follows the RoadScene.level chosen above.
-            this.colors = new int[RoadScene.level];
+            this.lapTimes = new int[RoadScene.level];
         } else if (scene == GameData.typeIdG) {
             yieldFrame();
-            for (int i = 0; i < this.digitImages2.length; i++) {
-                this.digitImages2[i] = loadImage(i + 22);
+            for (int i = 0; i < this.portraitImages.length; i++) {
+                this.portraitImages[i] = loadImage(i + 22);
                 yieldFrame();
             }
             yieldFrame();
-            this.background = loadImage(57);
+            this.highlightImage = loadImage(57);
             yieldFrame();
             this.titleBarImages[0] = loadImage(3);
             yieldFrame();
@@ -2447,11 +2447,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.bannerX = 240;
             this.bannerY = -26;
             this.bannerTimer = 0;
-            this.nextScene = 11;
+            this.bannerTextIndex = 11;
             this.elapsedMillis = 0L;
-            this.creditsY = 30;
-            this.creditsSpeed = wrappedHeight(GameData.characterDescriptions[0], GameData.hudPositions[2][2]);
-            this.introPhase = 0;
+            this.descriptionY = 30;
+            this.descriptionHeight = wrappedHeight(GameData.characterDescriptions[0], GameData.hudPositions[2][2]);
+            this.characterIndex = 0;
             this.blinkFlag = false;
             yieldFrame();
         } else if (scene == GameData.typeIdH) {
@@ -2467,8 +2467,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             yieldFrame();
             this.cursor = loadImage(59);
             yieldFrame();
-            this.endingPhase = 0;
-            this.cursorFrameImage = loadImage(71);
+            this.focusedRow = 0;
+            this.numberImage = loadImage(71);
             this.titleBarImages[0] = loadImage(3);
             yieldFrame();
             this.titleBarImages[1] = loadImage(4);
@@ -2476,28 +2476,28 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.titleBarImages[2] = loadImage(5);
             yieldFrame();
             RoadScene.level = 3;
-            this.playerClass = 0;
-            this.endingStep = 5;
+            this.trackIndex = 0;
+            this.opponentCount = 5;
             this.blinkFlag = false;
         } else if (scene == GameData.typeIdI) {
             this.units = null;
-            this.hero = null;
+            this.road = null;
             System.gc();
             yieldFrame();
-            this.pauseFlag = true;
+            this.fromStoryMap = true;
             yieldFrame();
             // Map scroll offset. A level placed within the first 240 pixels needs no scroll.
             // Otherwise the offset is taken from the previous level's x minus 20 and clamped to
             // between -240 and 0. For example, a previous x of 300 gives -320, which becomes -240.
             if (GameData.carSpriteRects[this.level][0] < 240) {
-                this.messageX = 0;
+                this.mapScrollX = 0;
             } else {
-                this.messageX = (short) (-GameData.carSpriteRects[this.level - 1][0] - 20);
+                this.mapScrollX = (short) (-GameData.carSpriteRects[this.level - 1][0] - 20);
             }
-            if (this.messageX > 0) {
-                this.messageX =  0;
-            } else if (this.messageX < -240) {
-                this.messageX = -240;
+            if (this.mapScrollX > 0) {
+                this.mapScrollX =  0;
+            } else if (this.mapScrollX < -240) {
+                this.mapScrollX = -240;
             }
         } else if (scene == GameData.typeIdJ) {
             this.graphics.setColor(742588);
@@ -2511,18 +2511,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             yieldFrame();
             this.arrowImage = loadImage(74);
             this.bombImage = loadImage(21);
-            this.timeLimit = 0;
+            this.missionTextScroll = 0;
             yieldFrame();
-            this.cursorFrameImage = loadImage(71);
+            this.numberImage = loadImage(71);
             yieldFrame();
-            this.cursorImage = loadImage(35);
+            this.coinNumberImage = loadImage(35);
             yieldFrame();
             this.bannerX = 240;
             this.bannerY = -26;
             this.bannerTimer = 0;
-            this.nextScene = 13;
+            this.bannerTextIndex = 13;
             this.levelIndex = 0;
-            this.levelCursor = 0;
+            this.firstVisibleMission = 0;
             // 选中第一个未通关的关卡
             int mission = 0;
             while (mission < 29) {
@@ -2530,21 +2530,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     mission++;
                     continue;
                 }
-                this.levelCursor = (byte) mission;
-                if (this.levelCursor > 26) {
-                    this.levelCursor = 26;
+                this.firstVisibleMission = (byte) mission;
+                if (this.firstVisibleMission > 26) {
+                    this.firstVisibleMission = 26;
                 }
                 break;
             }
-            this.levelIndex = this.levelCursor;
+            this.levelIndex = this.firstVisibleMission;
             yieldFrame();
         } else if (scene == GameData.typeIdA) {
             this.units = null;
-            this.hero = null;
+            this.road = null;
             System.gc();
             yieldFrame();
             String itemHelp = "";
-            this.creditsImage = loadImage(44);
+            this.dialogFrameImage = loadImage(44);
             yieldFrame();
             this.arrowImage4 = loadImage(86);
             yieldFrame();
@@ -2554,13 +2554,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // There are three help pages. The control help texts fill the first pages, and page 2
             // is then set to the concatenated item help. controlHelpTexts must have no more than 3
             // entries.
-            this.dialogTexts = new String[3][];
+            this.helpTexts = new String[3][];
             for (int i = 0; i < GameData.controlHelpTexts.length; i++) {
-                this.dialogTexts[i] = splitLines(GameData.controlHelpTexts[i]);
+                this.helpTexts[i] = splitLines(GameData.controlHelpTexts[i]);
             }
             yieldFrame();
-            this.dialogTexts[2] = splitLines(itemHelp);
-            this.dialogImage = loadImage(31);
+            this.helpTexts[2] = splitLines(itemHelp);
+            this.softKeyImage = loadImage(31);
             // Both arrays are sized before loadGame so that it can fill them.
             this.unlocked = new boolean[GameData.carBaseStats.length];
             this.visited = new boolean[GameData.missionDescriptions.length];
@@ -2574,15 +2574,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             yieldFrame();
             this.titleBarImages[2] = loadImage(5);
             yieldFrame();
-            this.helpImage = loadImage(19);
+            this.carSlotImage = loadImage(19);
             yieldFrame();
-            this.backgroundImage = loadImage(2);
+            this.statBarImage = loadImage(2);
             yieldFrame();
             yieldFrame();
             this.bannerX = 240;
             this.bannerY = -26;
             this.bannerTimer = 0;
-            this.nextScene = 12;
+            this.bannerTextIndex = 12;
             this.cursorSlot = 0;
             yieldFrame();
             this.animStep = 0;
@@ -2591,19 +2591,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // per upgrade level.
             for (int i = 0; i < this.currentStats.length; i++) {
                 this.currentStats[i] = 0;
-                this.targetStats[i] = GameData.carBaseStats[0][i] + itemLevels[0][i] * 5;
+                this.targetStats[i] = GameData.carBaseStats[0][i] + ownedCarLevels[0][i] * 5;
             }
             yieldFrame();
         } else if (scene == GameData.typeIdL) {
             yieldFrame();
             yieldFrame();
         } else if (scene == GameData.typeIdN) {
-            this.delayCounter = 320;
-            this.scrollDir = 0;
+            this.textTop = 320;
+            this.holdTicks = 0;
         }
         // currentScene is assigned only after everything is loaded. keyFlags is cleared so a key
         // pressed during loading does not act in the new scene.
-        updateViewFrame();
+        finishLoading();
         this.currentScene = scene;
         this.keyFlags = 0;
     }
@@ -2638,14 +2638,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     private void yieldFrame() {
         if (screenState == GameData.typeIdC) {
-            if (fadeDir == 100 && currentScene != -1) {
+            if (loadProgress == 100 && currentScene != -1) {
                 screenState = currentScene;
-            } else if (fadeDir < 95) {
-                fadeDir += 5;
+            } else if (loadProgress < 95) {
+                loadProgress += 5;
             }
         } else if (screenState == 0) {
             // The boot screen leaves for the music prompt once Assets says it is done.
-            if (dirty) changeScene(GameData.typeIdL);
+            if (bootFinished) changeScene(GameData.typeIdL);
         } else if (!running) {
             // Paused: only the left soft key goes on.
             if ((keyFlags & 0x80) == 128) {
@@ -2661,7 +2661,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         } else if (screenState == GameData.typeIdB) {
             updateMainMenu();
         } else if (screenState == GameData.typeIdD) {
-            updateFrame();
+            updateShop();
         } else if (screenState == GameData.typeIdE) {
             updateUpgrade();
         } else if (screenState == GameData.typeIdI) {
@@ -2670,20 +2670,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             updateIntroText();
         } else if (screenState == GameData.typeIdG) {
             slideIn();
-            updateIntroInput();
+            updateCharacterSelect();
         } else if (screenState == GameData.typeIdH) {
-            updateEndingMenu();
+            updateTrackSelect();
         } else if (screenState == GameData.typeIdJ) {
             updateLevelSelectInput();
         } else if (screenState == GameData.typeIdK) {
             slideIn();
-            updateCursorInput();
+            updateCarSelect();
         } else if (screenState == GameData.typeIdL) {
             handleTouchInput();
         } else if (screenState == GameData.typeIdN) {
             updateEndingInput();
         } else if (screenState == GameData.typeIdO) {
-            updateMenuInput();
+            updateNewCar();
         } else if (screenState == GameData.typeIdP) {
             handleExitInput();
         }
@@ -2700,8 +2700,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * Ends the loading view: the bar is drawn full, and the next frame shows the loaded scene.
      */
-    private void updateViewFrame() {
-        fadeDir = 100;
+    private void finishLoading() {
+        loadProgress = 100;
         repaint();
         serviceRepaints();
     }
@@ -2711,7 +2711,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     private void resetState() {
         keyFlags = 0;
-        pauseRequested = false;
+        touchPending = false;
         blinkPhase = 0;
         animFrame = 0;
         cursorRow = -1;
@@ -2732,7 +2732,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * Builds the name entry shown when a lap time makes the rankings; commandAction handles its
      * OK.
      */
-    private void initRecords() {
+    private void initNameEntry() {
         form = new Form(GameData.rankingText);
         nameField = new TextField(null, "", 4, TextField.ANY);
         okCommand = new Command(GameData.confirmText, Command.OK, 1);
@@ -2746,66 +2746,66 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * entries, scrolling the four visible rows, and the banner describes the highlighted entry.
      */
     private void updateMainMenu() {
-        if ((coinCount & 4) == 0) {
+        if ((appliedFlags & 4) == 0) {
             applyFlags((short) 4);
         }
         if (cursorRow != -1) {
             // Each row starts once the row above is halfway in.
-            for (int i = 0; i < bonusValues.length; i++) {
-                if (i == 0 || bonusValues[i - 1] >= 60) {
-                    bonusValues[i] += 30;
-                    if (bonusValues[i] > 120) bonusValues[i] = 120;
+            for (int i = 0; i < rowCenters.length; i++) {
+                if (i == 0 || rowCenters[i - 1] >= 60) {
+                    rowCenters[i] += 30;
+                    if (rowCenters[i] > 120) rowCenters[i] = 120;
                 }
             }
-            if (bonusValues[bonusValues.length - 1] == 120) cursorRow = -1;
+            if (rowCenters[rowCenters.length - 1] == 120) cursorRow = -1;
             return;
         }
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+        if (leftSoftKeyText != GameData.confirmText) {
+            leftSoftKeyText = GameData.confirmText;
         }
-        if (subtitleText != null) {
-            subtitleText = null;
+        if (rightSoftKeyText != null) {
+            rightSoftKeyText = null;
         }
         processTouch();
         if ((keyFlags & 0x80) == 128 || (keyFlags & 0x10) == 16) {
             keyFlags = 0;
-            openMenuEntry(keyMap[cursorCol]);
+            openMenuEntry(entryModes[selectedEntry]);
             return;
         }
         if ((keyFlags & 1) == 1 || (keyFlags & 2) == 2) {
             if ((keyFlags & 1) == 1) {
-                cursorCol = (byte) ((cursorCol + cursorLimit - 1) % cursorLimit);
+                selectedEntry = (byte) ((selectedEntry + entryCount - 1) % entryCount);
             } else {
-                cursorCol = (byte) ((cursorCol + 1) % cursorLimit);
+                selectedEntry = (byte) ((selectedEntry + 1) % entryCount);
             }
-            if (cursorCol < comboCount) comboCount = cursorCol;
-            if (cursorCol >= comboCount + gridSize) comboCount = (byte) (cursorCol - gridSize + 1);
-            setScreenMode(keyMap[cursorCol]);
+            if (selectedEntry < firstVisibleEntry) firstVisibleEntry = selectedEntry;
+            if (selectedEntry >= firstVisibleEntry + visibleRows) firstVisibleEntry = (byte) (selectedEntry - visibleRows + 1);
+            setBannerText(entryModes[selectedEntry]);
             bannerX = 240;
             keyFlags = 0;
         }
         ticks++;
         // The top and bottom arrows bob by up to 3 px.
-        health = (byte) ((ticks >> 1) & 3);
+        arrowBob = (byte) ((ticks >> 1) & 3);
         tickBanner();
     }
 
     /**
-     * One frame of a race: 3-2-1 from holdStart, then GO while the cars start; the player's car
+     * One frame of a race: 3-2-1 from countdownStart, then GO while the cars start; the player's car
      * follows the keys, the others drive themselves. The left soft key opens the race menu, the
      * right one pauses.
      */
     private void updateRace() {
-        if (titleText != GameData.menuText) {
-            titleText = GameData.menuText;
+        if (leftSoftKeyText != GameData.menuText) {
+            leftSoftKeyText = GameData.menuText;
         }
-        if (subtitleText != GameData.pauseText) {
-            subtitleText = GameData.pauseText;
+        if (rightSoftKeyText != GameData.pauseText) {
+            rightSoftKeyText = GameData.pauseText;
         }
         processTouch();
         if ((keyFlags & 0x80) == 128) {
             keyFlags = 0;
-            showScreen(21, null);
+            showDialog(21, null);
             return;
         }
         if ((keyFlags & 0x100) == 256) {
@@ -2813,29 +2813,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             running = false;
             return;
         }
-        if (holdStart == 0) {
-            holdStart = System.currentTimeMillis();
+        if (countdownStart == 0) {
+            countdownStart = System.currentTimeMillis();
         }
-        long since = System.currentTimeMillis() - holdStart;
+        long since = System.currentTimeMillis() - countdownStart;
         if (since < 3000) {
             return;
         }
-        if (cursorStep == 1 && since >= 4000) {
-            cursorStep = 3;
-            markDone((byte) 2);
+        if (racePhase == 1 && since >= 4000) {
+            racePhase = 3;
+            showHint((byte) 2);
         }
         units[0].setKeys(keyFlags);
         for (int i = 0; i < units.length; i++) {
             units[i].update();
         }
-        sortPieces();
+        sortRanks();
         for (int i = 0; i < units.length; i++) {
             updateUnit(i);
             processUnit(i);
         }
-        hero.update();
-        hero.updateBonuses(100);
-        hero.updateParticles();
+        road.update();
+        road.updateBonuses(100);
+        road.updateParticles();
         // The reticle sits on the car the player's pig bomb aims at.
         focusActor = -1;
         for (int i = 1; i < units.length; i++) {
@@ -2852,29 +2852,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         animFrame3 = (byte) ((animFrame3 + 1) % 4);
         blinkFlag = !blinkFlag;
-        if (units[0].items[1][0] != -1) markDone((byte) 0);
-        if (units[0].nitroPercent() == 100) markDone((byte) 1);
-        if (units[0].items[0][0] != -1 && units[0].items[1][0] != -1) markDone((byte) 3);
+        if (units[0].items[1][0] != -1) showHint((byte) 0);
+        if (units[0].nitroPercent() == 100) showHint((byte) 1);
+        if (units[0].items[0][0] != -1 && units[0].items[1][0] != -1) showHint((byte) 3);
     }
 
     /**
      * Slides the panels of the character and car screens in: applyFlags(1) starts it on the
-     * scene's first frame, and the offsets in gradientStops shrink to 0 over effectLimit frames.
+     * scene's first frame, and the offsets in slideOffsets shrink to 0 over slideFrames frames.
      * The car slots then show whether each car is chosen, locked or owned.
      */
     private void slideIn() {
-        if ((coinCount & 1) == 0) {
+        if ((appliedFlags & 1) == 0) {
             applyFlags((short) 1);
         }
-        if (effectStep < 0) {
+        if (slideStep < 0) {
             return;
         }
-        effectStep++;
-        for (int i = 0; i < gradientStops.length; i++) {
-            gradientStops[i] = (short) (gradientStops[i] * (effectLimit - effectStep) / (effectLimit - effectStep + 1));
+        slideStep++;
+        for (int i = 0; i < slideOffsets.length; i++) {
+            slideOffsets[i] = (short) (slideOffsets[i] * (slideFrames - slideStep) / (slideFrames - slideStep + 1));
         }
-        if (effectStep == effectLimit) {
-            effectStep = -1;
+        if (slideStep == slideFrames) {
+            slideStep = -1;
             fadeStep2 = -1;
         }
     }
@@ -2884,17 +2884,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * returns to the main menu.
      */
     private void updateMap() {
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+        if (leftSoftKeyText != GameData.confirmText) {
+            leftSoftKeyText = GameData.confirmText;
         }
-        if (subtitleText != GameData.backText) {
-            subtitleText = GameData.backText;
+        if (rightSoftKeyText != GameData.backText) {
+            rightSoftKeyText = GameData.backText;
         }
         processTouch();
         if ((keyFlags & 0x100) == 256) {
             changeScene(GameData.typeIdB);
-        } else if ((keyFlags & 0x90) != 0 || (coinCount & 8) == 0) {
-            showScreen(8, GameData.raceIntroTexts[level + 1]);
+        } else if ((keyFlags & 0x90) != 0 || (appliedFlags & 8) == 0) {
+            showDialog(8, GameData.raceIntroTexts[level + 1]);
         }
         keyFlags = 0;
     }
@@ -2904,18 +2904,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * character select follows; the right soft key (跳过) skips it.
      */
     private void updateIntroText() {
-        if (titleText != null) {
-            titleText = null;
+        if (leftSoftKeyText != null) {
+            leftSoftKeyText = null;
         }
-        if (subtitleText != null) {
-            subtitleText = null;
+        if (rightSoftKeyText != null) {
+            rightSoftKeyText = null;
         }
-        delayCounter -= 3;
-        if (delayCounter < 20) {
-            delayCounter = 20;
-            scrollDir++;
+        textTop -= 3;
+        if (textTop < 20) {
+            textTop = 20;
+            holdTicks++;
         }
-        if ((keyFlags & 0x100) == 256 || scrollDir > 30) {
+        if ((keyFlags & 0x100) == 256 || holdTicks > 30) {
             changeScene(GameData.typeIdG);
         }
     }
@@ -2926,42 +2926,42 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * main menu.
      */
     private void updateUpgrade() {
-        if (titleText != GameData.confirmText) {
-            titleText = GameData.confirmText;
+        if (leftSoftKeyText != GameData.confirmText) {
+            leftSoftKeyText = GameData.confirmText;
         }
-        if (subtitleText != GameData.backText) {
-            subtitleText = GameData.backText;
+        if (rightSoftKeyText != GameData.backText) {
+            rightSoftKeyText = GameData.backText;
         }
         processTouch();
-        byte type = itemTypes[colIndex];
+        byte type = ownedCarTypes[ownedCarIndex];
         if ((keyFlags & 0x80) == 128 || (keyFlags & 0x10) == 16) {
-            if (itemLevels[colIndex][confirmCount] < GameData.carUpgradeCaps[type][confirmCount]) {
-                if (addScore(-GameData.itemPrices[type])) {
-                    itemLevels[colIndex][confirmCount]++;
+            if (ownedCarLevels[ownedCarIndex][statIndex] < GameData.carUpgradeCaps[type][statIndex]) {
+                if (addCoins(-GameData.itemPrices[type])) {
+                    ownedCarLevels[ownedCarIndex][statIndex]++;
                     saveGame();
                 } else {
-                    showScreen(15, GameData.notEnoughCoinsText);
+                    showDialog(15, GameData.notEnoughCoinsText);
                 }
             }
         } else if ((keyFlags & 0x100) == 256) {
             changeScene(GameData.typeIdB);
         } else if ((keyFlags & 4) == 4) {
-            colIndex = (byte) ((colIndex + itemCount - 1) % itemCount);
+            ownedCarIndex = (byte) ((ownedCarIndex + ownedCarCount - 1) % ownedCarCount);
         } else if ((keyFlags & 8) == 8) {
-            colIndex = (byte) ((colIndex + 1) % itemCount);
-        } else if ((keyFlags & 1) == 1 && confirmCount > 0) {
-            confirmCount--;
-        } else if ((keyFlags & 2) == 2 && confirmCount < 3) {
-            confirmCount++;
+            ownedCarIndex = (byte) ((ownedCarIndex + 1) % ownedCarCount);
+        } else if ((keyFlags & 1) == 1 && statIndex > 0) {
+            statIndex--;
+        } else if ((keyFlags & 2) == 2 && statIndex < 3) {
+            statIndex++;
         }
         keyFlags = 0;
         ticks++;
-        health = (byte) ((ticks >> 1) & 3);
+        arrowBob = (byte) ((ticks >> 1) & 3);
         tickBanner();
     }
 
     /**
-     * Opens the main-menu entry of a menu mode (keyMap): the game modes set gameMode before their
+     * Opens the main-menu entry of a menu mode (entryModes): the game modes set gameMode before their
      * first scene, the other entries open their dialog.
      */
     private void openMenuEntry(int mode) {
@@ -2970,19 +2970,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             changeScene(GameData.typeIdG);
         } else if (mode == 1) {
             gameMode = 1;
-            showScreen(12, null);
+            showDialog(12, null);
         } else if (mode == 2) {
             // No race is on, so no row of the rankings is marked.
-            cursorIndex = -1;
-            showScreen(5, null);
+            newRecordRow = -1;
+            showDialog(5, null);
         } else if (mode == 3) {
-            showScreen(4, null);
+            showDialog(4, null);
         } else if (mode == 5) {
-            showScreen(3, null);
+            showDialog(3, null);
         } else if (mode == 6) {
-            showScreen(6, null);
+            showDialog(6, null);
         } else if (mode == 7) {
-            showScreen(7, null);
+            showDialog(7, null);
         } else if (mode == 8) {
             // The more-games page shows the image the menu has loaded.
             screenState = GameData.typeIdP;
@@ -2994,108 +2994,108 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * keys act once it is fully open, one action a press.
      */
     private void updateDialog() {
-        if (progressValue < columnsLimit || progressBar < progressMax) {
-            progressValue = (byte) Math.min(progressValue + 2, columnsLimit);
-            progressBar = (byte) Math.min(progressBar + 2, progressMax);
+        if (columnsOpen < columnsLimit || rowsOpen < rowsLimit) {
+            columnsOpen = (byte) Math.min(columnsOpen + 2, columnsLimit);
+            rowsOpen = (byte) Math.min(rowsOpen + 2, rowsLimit);
             return;
         }
-        if (screenId == 3 || screenId == 4 || screenId == 5 || screenId == 6 || screenId == 8) {
-            subtitleText = GameData.backText;
+        if (dialogId == 3 || dialogId == 4 || dialogId == 5 || dialogId == 6 || dialogId == 8) {
+            rightSoftKeyText = GameData.backText;
         }
-        if (screenId == 8) {
-            titleText = GameData.confirmText;
+        if (dialogId == 8) {
+            leftSoftKeyText = GameData.confirmText;
         }
         processTouch();
         blinkPhase = (byte) ((blinkPhase + 1) % 4);
-        barOffset = (byte) ((barOffset + 2) % 8);
+        arrowOffset = (byte) ((arrowOffset + 2) % 8);
         int keys = keyFlags;
         keyFlags = 0;
         boolean confirm = (keys & 0x90) != 0;
-        if ((keys & 0x100) == 256 && subtitleText == GameData.backText) {
+        if ((keys & 0x100) == 256 && rightSoftKeyText == GameData.backText) {
             closeDialog();
-            if (screenId == 5 && screenState == GameData.typeIdF) checkEntry();
+            if (dialogId == 5 && screenState == GameData.typeIdF) checkRaceResult();
             return;
         }
-        if (choiceTexts != null && screenId != 16) {
+        if (choiceTexts != null && dialogId != 16) {
             if ((keys & 1) == 1) {
                 choiceIndex = (choiceIndex + choiceTexts.length - 1) % choiceTexts.length;
             } else if ((keys & 2) == 2) {
                 choiceIndex = (choiceIndex + 1) % choiceTexts.length;
             }
         }
-        if (screenId == 3) {
-            int shown = Math.min(186 / (lineHeight + 1), dialogTexts[categoryIndex].length - 1);
+        if (dialogId == 3) {
+            int shown = Math.min(186 / (lineHeight + 1), helpTexts[categoryIndex].length - 1);
             if ((keys & 0xC) != 0) {
                 categoryIndex = (byte) ((categoryIndex + ((keys & 4) == 4 ? 2 : 1)) % 3);
                 pageIndex = 0;
             } else if ((keys & 1) == 1 && pageIndex > 0) {
                 pageIndex--;
-            } else if ((keys & 2) == 2 && pageIndex + shown < dialogTexts[categoryIndex].length) {
+            } else if ((keys & 2) == 2 && pageIndex + shown < helpTexts[categoryIndex].length) {
                 pageIndex++;
             }
-        } else if (screenId == 5) {
+        } else if (dialogId == 5) {
             if ((keys & 0xC) != 0) {
-                dialogIndex = (byte) ((dialogIndex + ((keys & 4) == 4 ? 5 : 1)) % 6);
+                rankingTrack = (byte) ((rankingTrack + ((keys & 4) == 4 ? 5 : 1)) % 6);
             } else if (confirm) {
                 closeDialog();
-                if (screenState == GameData.typeIdF) checkEntry();
+                if (screenState == GameData.typeIdF) checkRaceResult();
             }
-        } else if (screenId == 16) {
+        } else if (dialogId == 16) {
             // The lap rows come up one by one, then the best-lap marker; a key goes on to the name
             // entry when the time makes the rankings, else to the reward.
-            if ((coinCount & 16) == 0) applyFlags((short) 16);
-            if (++blinkStep >= 5 && blinkFrame < 4) {
-                blinkStep = 0;
-                blinkFrame++;
-            } else if (keys != 0 && blinkFrame >= 4) {
+            if ((appliedFlags & 16) == 0) applyFlags((short) 16);
+            if (++lapRowTicks >= 5 && lapRowsShown < 4) {
+                lapRowTicks = 0;
+                lapRowsShown++;
+            } else if (keys != 0 && lapRowsShown >= 4) {
                 closeDialog();
-                if (flagged) {
-                    flagged = false;
+                if (madeRankings) {
+                    madeRankings = false;
                     display.setCurrent(form);
                 } else {
-                    checkEntry();
+                    checkRaceResult();
                 }
             }
-        } else if (screenId == 6) {
+        } else if (dialogId == 6) {
             if ((keys & 1) == 1 && scrollOffset > 0) {
                 scrollOffset--;
-            } else if ((keys & 2) == 2 && scrollOffset + itemSpacing < lives) {
+            } else if ((keys & 2) == 2 && scrollOffset + linesPerPage < lineCount) {
                 scrollOffset++;
             }
-        } else if (screenId == 7) {
+        } else if (dialogId == 7) {
             if ((keys & 0x80) == 128 || ((keys & 0x10) == 16 && choiceIndex == 0)) {
                 exitRequested = true;
             } else if (keys >= 0x10) {
                 closeDialog();
             }
-        } else if (screenId == 8) {
+        } else if (dialogId == 8) {
             // The station briefing: confirm starts its race.
             if (confirm) {
                 closeDialog();
                 changeScene(GameData.typeIdF);
             }
-        } else if (screenId == 15 || screenId == 26) {
+        } else if (dialogId == 15 || dialogId == 26) {
             // The hint stays up for a second before a key closes it.
-            if (keys != 0 && (screenId == 15 || System.currentTimeMillis() - startTime > 1000)) {
+            if (keys != 0 && (dialogId == 15 || System.currentTimeMillis() - startTime > 1000)) {
                 closeDialog();
             }
-        } else if (screenId == 20) {
+        } else if (dialogId == 20) {
             // The reward counts into the coins a fifth at a time, then a key goes on.
-            if (frameStart > 0) {
-                int step = Math.min(frameCount, frameStart);
-                addScore(step);
-                frameStart -= step;
+            if (reward > 0) {
+                int step = Math.min(rewardStep, reward);
+                addCoins(step);
+                reward -= step;
             } else if (keys != 0) {
                 afterReward();
             }
         } else if (confirm && choiceTexts != null) {
-            chooseDialog(screenId, choiceIndex);
+            chooseDialog(dialogId, choiceIndex);
         }
     }
 
     private void closeDialog() {
         dirtyFlags &= ~4;
-        subtitleText = null;
+        rightSoftKeyText = null;
     }
 
     /**
@@ -3109,31 +3109,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (line == 0) {
                 changeScene(GameData.typeIdI);
             } else if (level > 0) {
-                showScreen(29, null);
+                showDialog(29, null);
             } else {
                 startStory();
             }
         } else if (id == 29) {
             if (line == 0) {
                 level = 0;
-                choice = 0;
-                currentPiece = 0;
+                storyCharacter = 0;
+                storyCar = 0;
                 saveGame();
                 startStory();
             }
         } else if (id == 22) {
             if (line == 0) {
-                addScore(-GameData.carPrices[availableTypes[cardIndex]]);
+                addCoins(-GameData.carPrices[availableTypes[cardIndex]]);
                 unlocked[availableTypes[cardIndex]] = true;
-                addKey(availableTypes[cardIndex]);
+                addOwnedCar(availableTypes[cardIndex]);
                 saveGame();
-                showScreen(15, GameData.buySuccessText);
+                showDialog(15, GameData.buySuccessText);
             }
         } else if (id == 21) {
             if (line == 1) {
-                showScreen(3, null);
+                showDialog(3, null);
             } else if (line == 2) {
-                showScreen(28, null);
+                showDialog(28, null);
             }
         } else if (id == 27 || id == 28) {
             if (line == 0) {
@@ -3166,7 +3166,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         } else if (gameMode == 2) {
             changeScene(GameData.typeIdJ);
         } else {
-            showScreen(24, null);
+            showDialog(24, null);
         }
     }
 
@@ -3174,8 +3174,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * A new story starts with the prologue, which scrolls up from the bottom of the screen.
      */
     private void startStory() {
-        delayCounter = 320;
-        scrollDir = 0;
+        textTop = 320;
+        holdTicks = 0;
         screenState = GameData.typeIdM;
     }
 
@@ -3231,14 +3231,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // centring form is used throughout. Anchor 20 is TOP | LEFT.
             graphics.drawString("按左软键继续", 240 - font.stringWidth("按左软键继续") >> 1, 160, 20);
         } else if (screenState == 0) {
-            // The loading screen's return value is kept in dirty.
-            dirty = Assets.drawLoading(graphics);
+            // The loading screen's return value is kept in bootFinished.
+            bootFinished = Assets.drawLoading(graphics);
         } else {
             if (screenState == GameData.typeIdC) {
-                // The progress fill treats fadeDir as a percentage of the 226 px that fit inside
+                // The progress fill treats loadProgress as a percentage of the 226 px that fit inside
                 // the inner frame, which runs from x 7 to 232. For example, 50 gives 113 px.
-                // Values above 100 overrun the frame, so fadeDir must stay within 0 to 100.
-                int fillWidth = fadeDir * 226 / 100;
+                // Values above 100 overrun the frame, so loadProgress must stay within 0 to 100.
+                int fillWidth = loadProgress * 226 / 100;
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 graphics.setColor(16711680);
@@ -3249,37 +3249,37 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 graphics.fillRect(7, 272, fillWidth, 6);
             } else if (screenState == GameData.typeIdB) {
                 // The top margin is the banner height plus 10 and is mirrored at the bottom.
-                // The rest is split into gridSize rows, and firstFrameY centres the frame in the first row.
-                // A 20 px banner with gridSize 4 gives rows 65 px apart starting at y 30.
+                // The rest is split into visibleRows rows, and firstFrameY centres the frame in the first row.
+                // A 20 px banner with visibleRows 4 gives rows 65 px apart starting at y 30.
                 graphics.setColor(742588);
                 graphics.fillRect(0, 0, 240, 320);
-                int margin = 10 + bannerImage4.getHeight();
-                int rowHeight = (320 - (margin << 1)) / gridSize;
+                int margin = 10 + menuArrowImage.getHeight();
+                int rowHeight = (320 - (margin << 1)) / visibleRows;
                 int firstFrameY = margin + (rowHeight >> 1) - (frameImages[0].getHeight() >> 1);
-                // comboCount is the index of the first visible entry. The top banner shows only
-                // when entries are scrolled above it, and health × 2 moves it.
-                if (comboCount > 0) {
-                    drawImageFlip(graphics, bannerImage4, 240 - bannerImage4.getWidth() >> 1, 10 - (health << 1), 1);
+                // firstVisibleEntry is the index of the first visible entry. The top banner shows only
+                // when entries are scrolled above it, and arrowBob × 2 moves it.
+                if (firstVisibleEntry > 0) {
+                    drawImageFlip(graphics, menuArrowImage, 240 - menuArrowImage.getWidth() >> 1, 10 - (arrowBob << 1), 1);
                 }
-                // cursorLimit is the entry count. The bottom banner shows only while entries
-                // remain below: with 6 entries, 4 rows and comboCount 2 it is hidden.
-                if (comboCount + gridSize < cursorLimit) {
-                    drawImage(graphics, bannerImage4, 240 - bannerImage4.getWidth() >> 1, 310 - bannerImage4.getHeight() + (health << 1));
+                // entryCount is the entry count. The bottom banner shows only while entries
+                // remain below: with 6 entries, 4 rows and firstVisibleEntry 2 it is hidden.
+                if (firstVisibleEntry + visibleRows < entryCount) {
+                    drawImage(graphics, menuArrowImage, 240 - menuArrowImage.getWidth() >> 1, 310 - menuArrowImage.getHeight() + (arrowBob << 1));
                 }
-                for (int row = 0; row < gridSize; row++) {
-                    // bonusValues holds an x centre per row and needs at least gridSize entries.
-                    drawImage(graphics, frameImages[0], bonusValues[row] - 1 - (frameImages[0].getWidth() >> 1), firstFrameY + row * rowHeight);
+                for (int row = 0; row < visibleRows; row++) {
+                    // rowCenters holds an x centre per row and needs at least visibleRows entries.
+                    drawImage(graphics, frameImages[0], rowCenters[row] - 1 - (frameImages[0].getWidth() >> 1), firstFrameY + row * rowHeight);
                     // Labels and the highlight frame are drawn only while cursorRow is -1.
                     if (cursorRow == -1) {
-                        // cursorCol is an absolute entry index; subtracting comboCount gives its
+                        // selectedEntry is an absolute entry index; subtracting firstVisibleEntry gives its
                         // row on screen.
-                        if (row == cursorCol - comboCount) {
+                        if (row == selectedEntry - firstVisibleEntry) {
                             drawImage(graphics, frameImages[0], 240 - frameImages[0].getWidth() >> 1, firstFrameY + row * rowHeight);
                         }
-                        if (row == cursorCol - comboCount) {
-                            drawText(GameData.mainMenuItems[row + comboCount], graphics, 16711680, 240 - font.stringWidth(GameData.mainMenuItems[row + comboCount]) >> 1, firstFrameY + row * rowHeight + 5);
+                        if (row == selectedEntry - firstVisibleEntry) {
+                            drawText(GameData.mainMenuItems[row + firstVisibleEntry], graphics, 16711680, 240 - font.stringWidth(GameData.mainMenuItems[row + firstVisibleEntry]) >> 1, firstFrameY + row * rowHeight + 5);
                         } else {
-                            drawText(GameData.mainMenuItems[row + comboCount], graphics, 0, 240 - font.stringWidth(GameData.mainMenuItems[row + comboCount]) >> 1, firstFrameY + row * rowHeight + 5);
+                            drawText(GameData.mainMenuItems[row + firstVisibleEntry], graphics, 0, 240 - font.stringWidth(GameData.mainMenuItems[row + firstVisibleEntry]) >> 1, firstFrameY + row * rowHeight + 5);
                         }
                     }
                 }
@@ -3295,20 +3295,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawText(GameData.carInfoLabels[0], graphics, 5894655, 60 - (GameData.bodyRects[0][2] >> 1), y);
                 drawText(GameData.carInfoLabels[1], graphics, 5894655, 180 - (GameData.bodyRects[1][2] >> 1), y);
                 y += 35;
-                // lastPick is the first visible list row; the up arrow shows whenever it is not 0.
-                if (lastPick != 0) {
+                // firstVisibleCard is the first visible list row; the up arrow shows whenever it is not 0.
+                if (firstVisibleCard != 0) {
                     drawImageRegion(graphics, arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y - 10);
                 }
-                // Shows hiscoreRows entries from lastPick, so lastPick + hiscoreRows must not
+                // Shows visibleCards entries from firstVisibleCard, so firstVisibleCard + visibleCards must not
                 // exceed availableTypes.length.
-                for (int entry = lastPick; entry < lastPick + hiscoreRows; entry++) {
+                for (int entry = firstVisibleCard; entry < firstVisibleCard + visibleCards; entry++) {
                     drawText(GameData.racerNames[availableTypes[entry]], graphics, 16715289, 60 - (font.stringWidth(GameData.racerNames[availableTypes[entry]]) >> 1), y);
                     // unlocked, racerNames and carPrices are indexed by car type, not by list
                     // position.
                     if (unlocked[availableTypes[entry]]) {
                         drawText(GameData.carInfoLabels[2], graphics, 5894655, 180 - (GameData.bodyRects[2][2] >> 1), y);
                     } else {
-                        drawScore(graphics, 210, y, GameData.carPrices[availableTypes[entry]]);
+                        drawCoins(graphics, 210, y, GameData.carPrices[availableTypes[entry]]);
                     }
                     // cardIndex is the absolute list index of the selection; the box adds 2 px
                     // around the name.
@@ -3319,22 +3319,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     y += 23;
                 }
                 // The down arrow shows unless the window already ends at the last entry.
-                if (lastPick + hiscoreRows != availableTypes.length) {
+                if (firstVisibleCard + visibleCards != availableTypes.length) {
                     drawImageRegion(graphics, arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y, 1);
                 }
                 int rowY = 185;
                 for (int stat = 0; stat < 4; stat++) {
                     drawText(GameData.carStatNames[stat], graphics, 15655782, 20, rowY);
-                    drawImageRegion(graphics, backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 90, rowY);
+                    drawImageRegion(graphics, statBarImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 90, rowY);
                     // Bar length is the stat measured against 350: a stat of 175 fills half of
                     // panelRects[1][2]. The clip cuts the full bar image to that length and is
                     // reset right after, so later drawing is not cut.
                     graphics.setClip(98, rowY + 2, currentStats[stat] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                    drawImageRegion(graphics, backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 98, rowY + 2);
+                    drawImageRegion(graphics, statBarImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 98, rowY + 2);
                     graphics.setClip(0, 0, 240, 320);
                     rowY += 24;
                 }
-                drawScore(graphics, 120, 290, score);
+                drawCoins(graphics, 120, 290, coins);
                 drawBanner(graphics);
             } else if (screenState == GameData.typeIdE) {
                 graphics.setColor(742588);
@@ -3342,75 +3342,75 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 drawScrollPanel(240 - titleBarImages[0].getWidth() >> 1, 0, 120, GameData.carUpgradeTitle, titleBarImages[1], titleBarImages[2], 160);
                 drawImage(graphics, borderImage, 0, 320 - borderImage.getHeight());
                 int contentTop = titleBarImages[0].getHeight() + 10;
-                // colIndex indexes itemTypes and itemLevels alike.
-                drawText(GameData.racerNames[itemTypes[colIndex]], graphics, 16715289, 240 - font.stringWidth(GameData.racerNames[itemTypes[colIndex]]) >> 1, contentTop + 30);
-                // Switch arrows only with more than one item; health pushes them outward.
-                if (itemCount > 1) {
-                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 50 - GameData.wheelRects[1][2] - health, contentTop + 30, 2);
-                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 190 + health, contentTop + 30);
+                // ownedCarIndex indexes ownedCarTypes and ownedCarLevels alike.
+                drawText(GameData.racerNames[ownedCarTypes[ownedCarIndex]], graphics, 16715289, 240 - font.stringWidth(GameData.racerNames[ownedCarTypes[ownedCarIndex]]) >> 1, contentTop + 30);
+                // Switch arrows only with more than one item; arrowBob pushes them outward.
+                if (ownedCarCount > 1) {
+                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 50 - GameData.wheelRects[1][2] - arrowBob, contentTop + 30, 2);
+                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 190 + arrowBob, contentTop + 30);
                 }
                 int rowY = 135;
                 for (int stat = 0; stat < 4; stat++) {
-                    drawImageRegion(graphics, backgroundImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 13, rowY + 13);
+                    drawImageRegion(graphics, statBarImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 13, rowY + 13);
                     drawText(GameData.carStatNames[stat], graphics, 15655782, 13, rowY - 5);
                     // Only while the stat is below its cap, a preview bar one level ahead is drawn
                     // first at base + 5 × (level + 1). The current bar at base + 5 × level then
                     // covers all but the gain. With base 120 at level 2 and a 100 px bar, the
                     // current bar is 37 px and the preview 38 px.
-                    if (itemLevels[colIndex][stat] != GameData.carUpgradeCaps[itemTypes[colIndex]][stat]) {
-                        graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[itemTypes[colIndex]][stat] + 5 * (itemLevels[colIndex][stat] + 1)) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                        drawImageRegion(graphics, backgroundImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 21, rowY + 13 + 2);
+                    if (ownedCarLevels[ownedCarIndex][stat] != GameData.carUpgradeCaps[ownedCarTypes[ownedCarIndex]][stat]) {
+                        graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[ownedCarTypes[ownedCarIndex]][stat] + 5 * (ownedCarLevels[ownedCarIndex][stat] + 1)) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                        drawImageRegion(graphics, statBarImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 21, rowY + 13 + 2);
                     }
-                    graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[itemTypes[colIndex]][stat] + 5 * itemLevels[colIndex][stat]) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                    drawImageRegion(graphics, backgroundImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 21, rowY + 13 + 2);
+                    graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[ownedCarTypes[ownedCarIndex]][stat] + 5 * ownedCarLevels[ownedCarIndex][stat]) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
+                    drawImageRegion(graphics, statBarImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 21, rowY + 13 + 2);
                     graphics.setClip(0, 0, 240, 320);
                     // One pip per upgrade step up to the cap. Bought levels are filled
                     // (dialogRects[1]) and the rest are empty (dialogRects[2]); both are spaced by
                     // the width of dialogRects[1].
-                    for (int pip = 0; pip < GameData.carUpgradeCaps[itemTypes[colIndex]][stat]; pip++) {
-                        if (pip < itemLevels[colIndex][stat]) {
+                    for (int pip = 0; pip < GameData.carUpgradeCaps[ownedCarTypes[ownedCarIndex]][stat]; pip++) {
+                        if (pip < ownedCarLevels[ownedCarIndex][stat]) {
                             drawImageRegion(graphics, helmetImage, GameData.dialogRects[1][0], GameData.dialogRects[1][1], GameData.dialogRects[1][2], GameData.dialogRects[1][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
                         } else {
                             drawImageRegion(graphics, helmetImage, GameData.dialogRects[2][0], GameData.dialogRects[2][1], GameData.dialogRects[2][2], GameData.dialogRects[2][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
                         }
                         // Price and marker sit on the first unbought pip, and only in the selected
-                        // stat row (confirmCount). A stat at its cap has no such pip, so it gets
+                        // stat row (statIndex). A stat at its cap has no such pip, so it gets
                         // selectorImage instead.
-                        if (pip == itemLevels[colIndex][stat] && confirmCount == stat) {
-                            drawScore(graphics, 13 + GameData.panelRects[0][2] + 15 + pip * 13, rowY, GameData.itemPrices[itemTypes[colIndex]]);
+                        if (pip == ownedCarLevels[ownedCarIndex][stat] && statIndex == stat) {
+                            drawCoins(graphics, 13 + GameData.panelRects[0][2] + 15 + pip * 13, rowY, GameData.itemPrices[ownedCarTypes[ownedCarIndex]]);
                             drawImageRegion(graphics, helmetImage, GameData.dialogRects[0][0], GameData.dialogRects[0][1], GameData.dialogRects[0][2], GameData.dialogRects[0][3], 13 + GameData.panelRects[0][2] + pip * GameData.dialogRects[1][2], rowY + 11);
                         }
                     }
-                    if (stat == confirmCount && itemLevels[colIndex][confirmCount] == GameData.carUpgradeCaps[itemTypes[colIndex]][confirmCount]) {
+                    if (stat == statIndex && ownedCarLevels[ownedCarIndex][statIndex] == GameData.carUpgradeCaps[ownedCarTypes[ownedCarIndex]][statIndex]) {
                         drawImage(graphics, selectorImage, 33, rowY + 2);
                     }
                     rowY += 35;
                 }
-                drawScore(graphics, 120, 290, score);
+                drawCoins(graphics, 120, 290, coins);
                 drawBanner(graphics);
             } else if (screenState == GameData.typeIdF) {
-                if (hero != null) {
-                    hero.drawScene(graphics, 120, 320, (dirtyFlags & 2) != 2);
+                if (road != null) {
+                    road.drawScene(graphics, 120, 320, (dirtyFlags & 2) != 2);
                     // The race layer is skipped while bit 2 of dirtyFlags is set; drawScene is also
-                    // told so, and drawBackground() runs at the end. It is also skipped while bit
-                    // 4 is set, except with screenId 21.
-                    if ((dirtyFlags & 2) != 2 && ((dirtyFlags & 4) != 4 || screenId == 21)) {
+                    // told so, and drawBottomPanel() runs at the end. It is also skipped while bit
+                    // 4 is set, except with dialogId 21.
+                    if ((dirtyFlags & 2) != 2 && ((dirtyFlags & 4) != 4 || dialogId == 21)) {
                         int secondsLeft;
                         // road segments are drawn from the farthest to the nearest
                         for (int row = 19; row >= 0; row--) {
                             // The row runs from 0, nearest, to 19, farthest, and maps to a track
-                            // segment counted from hero.trackOffset.
-                            int segment = hero.wrapIndex(row + hero.trackOffset);
-                            // entries may be null, which means no entries are drawn. Each entry
+                            // segment counted from road.trackOffset.
+                            int segment = road.wrapIndex(row + road.trackOffset);
+                            // mines may be null, which means no mines are drawn. Each mine
                             // holds a segment and a lateral offset.
-                            if (entries != null) {
+                            if (mines != null) {
                                 int variant = variantOf(row);
                                 graphics.setColor(4473924);
-                                for (int entry = 0; entry < entries.length; entry++) {
-                                    if (entries[entry][0] == segment) {
-                                        int offset = hero.getScaleAt(row) * entries[entry][1] / RoadScene.scale;
-                                        graphics.fillRoundRect(120 + hero.segments[row][0] + offset - units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - hero.segments[row][1] - GameData.signRects[variant][3] + (GameData.signRects[variant][3] << 1) / 3, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2);
-                                        drawImageRegion(graphics, crownImage, GameData.signRects[variant][0], GameData.signRects[variant][1], GameData.signRects[variant][2], GameData.signRects[variant][3], 120 + hero.segments[row][0] + offset - units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - hero.segments[row][1] - GameData.signRects[variant][3]);
+                                for (int entry = 0; entry < mines.length; entry++) {
+                                    if (mines[entry][0] == segment) {
+                                        int offset = road.getScaleAt(row) * mines[entry][1] / RoadScene.scale;
+                                        graphics.fillRoundRect(120 + road.segments[row][0] + offset - units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - road.segments[row][1] - GameData.signRects[variant][3] + (GameData.signRects[variant][3] << 1) / 3, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2);
+                                        drawImageRegion(graphics, mineImage, GameData.signRects[variant][0], GameData.signRects[variant][1], GameData.signRects[variant][2], GameData.signRects[variant][3], 120 + road.segments[row][0] + offset - units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - road.segments[row][1] - GameData.signRects[variant][3]);
                                     }
                                 }
                             }
@@ -3419,15 +3419,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                     // Lane offset scaled for this row's depth by scaleAt(row) over
                                     // RoadScene.scale. If scaleAt gives half of RoadScene.scale,
                                     // an offset of 40 lands 20 px from the road centre.
-                                    int offset = hero.getScaleAt(row) * units[actor].laneOffset / RoadScene.scale;
+                                    int offset = road.getScaleAt(row) * units[actor].laneOffset / RoadScene.scale;
                                     // units[0] is the actor the HUD follows. It is drawn at the
                                     // horizontal centre, raised by balance and bobPhase. Every
                                     // other actor and entry is shifted by -units[0].laneOffset,
                                     // so the view tracks its lane.
                                     if (actor == 0) {
-                                        units[actor].draw(graphics, 120, 320 - hero.segments[row][1] - balance - bobPhase, 0, dirFrames[units[actor].frameIndex], dirFramesAlt[units[actor].altFrameIndex], arrowImage2, null, null, badgeImages[1], confirmImage, bubbleImage, emblemImage, null);
+                                        units[actor].draw(graphics, 120, 320 - road.segments[row][1] - balance - bobPhase, 0, carImages[units[actor].frameIndex], driverImages[units[actor].altFrameIndex], arrowImage2, null, null, badgeImages[1], confirmImage, bubbleImage, emblemImage, null);
                                     } else {
-                                        units[actor].draw(graphics, 120 + hero.segments[row][0] + offset - units[0].laneOffset, 320 - hero.segments[row][1], row, dirFrames[units[actor].frameIndex], dirFramesAlt[units[actor].altFrameIndex], arrowImage2, null, null, null, null, null, null, bigIconImage);
+                                        units[actor].draw(graphics, 120 + road.segments[row][0] + offset - units[0].laneOffset, 320 - road.segments[row][1], row, carImages[units[actor].frameIndex], driverImages[units[actor].altFrameIndex], arrowImage2, null, null, null, null, null, null, bigIconImage);
                                     }
                                 }
                                 if (actor == focusActor) {
@@ -3444,15 +3444,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             // This row's objects, lap marker and pickups go on after its actors.
                             // Nearer rows are drawn after farther ones, so nearer things cover
                             // farther ones.
-                            hero.drawBonuses(graphics, 120, 320, segment, row, iconImage);
-                            hero.drawParticles(graphics, 120, 320, units[0].lap, segment, row, backImage);
-                            hero.drawMarkerSprites(graphics, 120, 320, segment, row, arrowImages);
+                            road.drawBonuses(graphics, 120, 320, segment, row, itemBoxImage);
+                            road.drawParticles(graphics, 120, 320, units[0].lap, segment, row, coinImage);
+                            road.drawMarkerSprites(graphics, 120, 320, segment, row, arrowImages);
                         }
                         // afterDraw runs once per actor, only after all 20 rows are drawn.
                         for (int actor = 0; actor < units.length; actor++) {
                             units[actor].afterDraw();
                         }
-                        hero.drawFinishGate(graphics, 120, 320);
+                        road.drawFinishGate(graphics, 120, 320);
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], 10, 10);
                         int lapX = 10 + GameData.smallIconRects[0][2];
                         // The lap shown is clamped to 1..RoadScene.level: lap 0 shows as 1, and
@@ -3472,24 +3472,24 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[RoadScene.level + 3][0], GameData.smallIconRects[RoadScene.level + 3][1], GameData.smallIconRects[RoadScene.level + 3][2], GameData.smallIconRects[RoadScene.level + 3][3], totalX, 10);
                         int suffixX = totalX + GameData.smallIconRects[RoadScene.level + 3][2];
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], suffixX, 10);
-                        hero.drawMinimap(graphics, 10, 35);
+                        road.drawMinimap(graphics, 10, 35);
                         // Other actors' markers go first and units[0]'s last, so its marker ends
                         // up on top.
                         for (int actor = 1; actor < units.length; actor++) {
-                            hero.drawMinimapMarker(graphics, 10, 35, units[actor].progress, false);
+                            road.drawMinimapMarker(graphics, 10, 35, units[actor].progress, false);
                         }
-                        hero.drawMinimapMarker(graphics, 10, 35, units[0].progress, true);
+                        road.drawMinimapMarker(graphics, 10, 35, units[0].progress, true);
                         // The right HUD panel sits 5 px from the screen edge.
-                        int panelX = 240 - barrelImage.getWidth() - 5;
-                        drawImage(graphics, barrelImage, panelX, 0);
-                        drawImage(graphics, headerImage, panelX + GameData.labelRects[3][0], 0 + GameData.labelRects[3][1]);
+                        int panelX = 240 - hudPanelImage.getWidth() - 5;
+                        drawImage(graphics, hudPanelImage, panelX, 0);
+                        drawImage(graphics, playerPortraitImage, panelX + GameData.labelRects[3][0], 0 + GameData.labelRects[3][1]);
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[0][0], GameData.smallIconRects[0][1], GameData.smallIconRects[0][2], GameData.smallIconRects[0][3], panelX + 10, 15);
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[units[0].rank + 3][0], GameData.smallIconRects[units[0].rank + 3][1], GameData.smallIconRects[units[0].rank + 3][2], GameData.smallIconRects[units[0].rank + 3][3], panelX + 10 + GameData.smallIconRects[0][2], 15);
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[2][0], GameData.smallIconRects[2][1], GameData.smallIconRects[2][2], GameData.smallIconRects[2][3], panelX + 10 + GameData.smallIconRects[0][2] + GameData.smallIconRects[units[0].rank + 3][2], 15);
                         drawTime(graphics, panelX + 10, 30, units[0].getRaceTime(), 8);
-                        int coinY = barrelImage.getHeight() + 5;
+                        int coinY = hudPanelImage.getHeight() + 5;
                         // Coin text is right-aligned to the screen edge.
-                        drawText(new StringBuffer().append(GameData.coinText).append(score).toString(), graphics, 16711680, 240 - font.stringWidth(new StringBuffer().append(GameData.coinText).append(score).toString()), coinY);
+                        drawText(new StringBuffer().append(GameData.coinText).append(coins).toString(), graphics, 16711680, 240 - font.stringWidth(new StringBuffer().append(GameData.coinText).append(coins).toString()), coinY);
                         int bottomBarY = 320 - bottomBar.getHeight();
                         drawImage(graphics, bottomBar, 0, bottomBarY);
                         graphics.setColor(16711680);
@@ -3513,25 +3513,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         int needleY = (GameData.labelRects[6][2] - GameData.labelRects[6][0]) * sin >> 16;
                         graphics.drawLine(0 + GameData.labelRects[6][0], bottomBarY + GameData.labelRects[6][1], needleX + GameData.labelRects[6][0], needleY + bottomBarY + GameData.labelRects[6][1]);
                         drawNumber(graphics, GameData.labelRects[2][0] + 20, bottomBarY + GameData.labelRects[2][1], units[0].speed);
-                        // The clip reveals nitroPercent() percent of lockImage's width: 23 of 46
-                        // px at 50 %. barStep picks a 12 px high row of lockImage, with rows 13 px
+                        // The clip reveals nitroPercent() percent of nitroImage's width: 23 of 46
+                        // px at 50 %. barStep picks a 12 px high row of nitroImage, with rows 13 px
                         // apart.
-                        int width = lockImage.getWidth() * units[0].nitroPercent() / 100;
+                        int width = nitroImage.getWidth() * units[0].nitroPercent() / 100;
                         graphics.setClip(0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1], width, 12);
-                        drawImageRegion(graphics, lockImage, 0, barStep * 13, 46, 12, 0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1]);
+                        drawImageRegion(graphics, nitroImage, 0, barStep * 13, 46, 12, 0 + GameData.labelRects[1][0], bottomBarY + GameData.labelRects[1][1]);
                         graphics.setClip(0, 0, 240, 320);
                         int cornerX = 240 - cornerImage.getWidth();
                         int cornerY = 320 - cornerImage.getHeight();
                         drawImage(graphics, cornerImage, cornerX, cornerY);
                         // items[slot][0] == -1 marks an empty slot. Otherwise it indexes
-                        // digitImages (6 entries), and items[slot][1] picks a 7×10 cell of
+                        // itemImages (6 entries), and items[slot][1] picks a 7×10 cell of
                         // captionImage at x = value × 7.
                         if (units[0].items[1][0] != -1) {
-                            drawImage(graphics, digitImages[units[0].items[1][0]], cornerX + GameData.labelRects[4][0], cornerY + GameData.labelRects[4][1]);
+                            drawImage(graphics, itemImages[units[0].items[1][0]], cornerX + GameData.labelRects[4][0], cornerY + GameData.labelRects[4][1]);
                             drawImageRegion(graphics, captionImage, units[0].items[1][1] * 7, 0, 7, 10, cornerX + GameData.labelRects[4][0] + 18, cornerY + GameData.labelRects[4][1] + 18);
                         }
                         if (units[0].items[0][0] != -1) {
-                            drawImage(graphics, digitImages[units[0].items[0][0]], cornerX + GameData.labelRects[5][0], cornerY + GameData.labelRects[5][1]);
+                            drawImage(graphics, itemImages[units[0].items[0][0]], cornerX + GameData.labelRects[5][0], cornerY + GameData.labelRects[5][1]);
                             drawImageRegion(graphics, captionImage, units[0].items[0][1] * 7, 0, 7, 10, cornerX + GameData.labelRects[5][0] + 15, cornerY + GameData.labelRects[5][1] + 15);
                         }
                         // imgPause holds two stacked halves: comboLevel 0 or 1 picks the half, and
@@ -3577,8 +3577,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                 lineY += lineHeight + 2;
                             }
                             if (GameData.eventTable[levelIndex][5] != 0) {
-                                int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString());
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(ammoCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                                int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(missionCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[4]).append(missionCounts[2]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][5]).append(GameData.taskRequirementTexts[3]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                                 lineY += lineHeight + 2;
                             }
                             if (GameData.eventTable[levelIndex][6] != 0) {
@@ -3594,18 +3594,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                 lineY += lineHeight + 2;
                             }
                             if (GameData.eventTable[levelIndex][8] != 0) {
-                                int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][8]).toString());
-                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(ammoCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][8]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
+                                int x = 240 - font.stringWidth(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(missionCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][8]).toString());
+                                drawText(new StringBuffer().append(GameData.taskRequirementTexts[6]).append(missionCounts[1]).append(GameData.taskRequirementTexts[7]).append(GameData.eventTable[levelIndex][8]).toString(), graphics, animFrame3 > 1 ? 16711680 : 16777215, x, lineY);
                             }
                         }
-                        // start countdown: seconds left since holdStart
-                        if (cursorStep == 1 && holdStart != 0) {
-                            // Seconds left, counting down from 2 since holdStart. 0–999 ms shows
+                        // start countdown: seconds left since countdownStart
+                        if (racePhase == 1 && countdownStart != 0) {
+                            // Seconds left, counting down from 2 since countdownStart. 0–999 ms shows
                             // lapTexts[2], 1000–1999 ms shows lapTexts[1], and 2000–2999 ms shows
-                            // lapTexts[0]. A holdStart of 0 shows nothing.
-                            if ((secondsLeft = 2 - ((int) ((System.currentTimeMillis() - holdStart) / 1000))) < -1) {
+                            // lapTexts[0]. A countdownStart of 0 shows nothing.
+                            if ((secondsLeft = 2 - ((int) ((System.currentTimeMillis() - countdownStart) / 1000))) < -1) {
                                 // From 3000 ms on, the value is pinned at -1, so lapTexts[3] stays
-                                // up for as long as cursorStep is 1.
+                                // up for as long as racePhase is 1.
                                 secondsLeft = -1;
                             }
                             if (secondsLeft == -1) {
@@ -3614,27 +3614,27 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                 drawText(GameData.lapTexts[secondsLeft], graphics, 16768600, 240 - font.stringWidth(GameData.lapTexts[secondsLeft]) >> 1, 320 - lineHeight >> 1);
                             }
                         }
-                        if (bestLevel != -1) {
+                        if (announcedLap != -1) {
                             // The three pieces are centred on x 120: the prefix ends 5 px left of
-                            // the middle text, and the suffix starts 5 px right of it. bestLevel
+                            // the middle text, and the suffix starts 5 px right of it. announcedLap
                             // -1 means none; any other value must be at least 1, since lapTexts is
-                            // read at bestLevel - 1.
-                            drawText(GameData.lapTexts[4], graphics, 16774656, 120 - font.stringWidth(GameData.lapTexts[4]) - 5 - (font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1), 320 - lineHeight >> 1);
-                            drawText(GameData.lapTexts[bestLevel - 1], graphics, 16722967, 240 - font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1, 320 - lineHeight >> 1);
-                            drawText(GameData.lapTexts[5], graphics, 16774656, 125 + (font.stringWidth(GameData.lapTexts[bestLevel - 1]) >> 1), 320 - lineHeight >> 1);
+                            // read at announcedLap - 1.
+                            drawText(GameData.lapTexts[4], graphics, 16774656, 120 - font.stringWidth(GameData.lapTexts[4]) - 5 - (font.stringWidth(GameData.lapTexts[announcedLap - 1]) >> 1), 320 - lineHeight >> 1);
+                            drawText(GameData.lapTexts[announcedLap - 1], graphics, 16722967, 240 - font.stringWidth(GameData.lapTexts[announcedLap - 1]) >> 1, 320 - lineHeight >> 1);
+                            drawText(GameData.lapTexts[5], graphics, 16774656, 125 + (font.stringWidth(GameData.lapTexts[announcedLap - 1]) >> 1), 320 - lineHeight >> 1);
                         }
-                        // Drawn only while units[0].isActive() and cursorStep is 3. First come
-                        // pickOrder() lines from offsetTable via colorTable (12 slots), 50 px
-                        // above the actor, then pickIndex() lines from shadowRects via colorBytes
+                        // Drawn only while units[0].isActive() and racePhase is 3. First come
+                        // pickOrder() lines from offsetTable via lineOrder (12 slots), 50 px
+                        // above the actor, then pickIndex() lines from shadowRects via shadowLineOrder
                         // (4 slots). Neither count may exceed its slot count.
-                        if (units[0].isActive() && cursorStep == 3) {
+                        if (units[0].isActive() && racePhase == 3) {
                             graphics.setColor(16777215);
                             for (int line = 0; line < pickOrder(); line++) {
-                                graphics.drawLine(units[0].screenX + GameData.offsetTable[colorTable[line]][0], units[0].screenY + GameData.offsetTable[colorTable[line]][1] - 50, units[0].screenX + GameData.offsetTable[colorTable[line]][2], units[0].screenY + GameData.offsetTable[colorTable[line]][3] - 50);
+                                graphics.drawLine(units[0].screenX + GameData.offsetTable[lineOrder[line]][0], units[0].screenY + GameData.offsetTable[lineOrder[line]][1] - 50, units[0].screenX + GameData.offsetTable[lineOrder[line]][2], units[0].screenY + GameData.offsetTable[lineOrder[line]][3] - 50);
                             }
                             graphics.setColor(10526880);
                             for (int line = 0; line < pickIndex(); line++) {
-                                graphics.drawLine(units[0].screenX + GameData.shadowRects[colorBytes[line]][0], units[0].screenY + GameData.shadowRects[colorBytes[line]][1], units[0].screenX + GameData.shadowRects[colorBytes[line]][2], units[0].screenY + GameData.shadowRects[colorBytes[line]][3]);
+                                graphics.drawLine(units[0].screenX + GameData.shadowRects[shadowLineOrder[line]][0], units[0].screenY + GameData.shadowRects[shadowLineOrder[line]][1], units[0].screenX + GameData.shadowRects[shadowLineOrder[line]][2], units[0].screenY + GameData.shadowRects[shadowLineOrder[line]][3]);
                             }
                         }
                     }
@@ -3642,10 +3642,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else if (screenState == GameData.typeIdI) {
                 graphics.setColor(742588);
                 graphics.fillRect(0, 0, 240, 320);
-                // The eight stations on the 480 px map, scrolled by messageX: passed ones filled, the
+                // The eight stations on the 480 px map, scrolled by mapScrollX: passed ones filled, the
                 // current one red with its track's name.
                 for (int i = 0; i < GameData.carSpriteRects.length; i++) {
-                    int x = GameData.carSpriteRects[i][0] + messageX;
+                    int x = GameData.carSpriteRects[i][0] + mapScrollX;
                     int y = GameData.carSpriteRects[i][1];
                     graphics.setColor(i == level ? 0xFF0000 : 0xFFFFFF);
                     if (i <= level) {
@@ -3658,9 +3658,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
             } else if (screenState == GameData.typeIdG) {
-                drawIntro();
+                drawCharacterSelect();
             } else if (screenState == GameData.typeIdH) {
-                drawEnding();
+                drawTrackSelect();
             } else if (screenState == GameData.typeIdJ) {
                 drawLevelSelect();
             } else if (screenState == GameData.typeIdA) {
@@ -3690,29 +3690,29 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             } else if (screenState == GameData.typeIdM) {
                 drawIntroText();
             } else if (screenState == GameData.typeIdN) {
-                drawChoiceText();
+                drawEndingText();
             } else if (screenState == GameData.typeIdO) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 // On black, blinkPhase above 1 shows red and otherwise black, so the text blinks.
                 drawText(GameData.newCarText, graphics, blinkPhase > 1 ? 16711680 : 0, 240 - font.stringWidth(GameData.newCarText) >> 1, 40);
-                drawText(GameData.racerNames[lastOption], graphics, 16715289, 240 - font.stringWidth(GameData.racerNames[lastOption]) >> 1, 80);
+                drawText(GameData.racerNames[newCar], graphics, 16715289, 240 - font.stringWidth(GameData.racerNames[newCar]) >> 1, 80);
             } else if (screenState == GameData.typeIdP) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                drawImage(graphics, creditsImage2, 240 - creditsImage2.getWidth() >> 1, 320 - creditsImage2.getHeight() >> 1);
+                drawImage(graphics, moreGamesImage, 240 - moreGamesImage.getWidth() >> 1, 320 - moreGamesImage.getHeight() >> 1);
                 graphics.setColor(16777215);
                 graphics.drawString(GameData.confirmText, 5, 320 - lineHeight - 5, 20);
                 graphics.drawString(GameData.exitText, 240 - font.stringWidth(GameData.exitText) - 5, 320 - lineHeight - 5, 20);
             }
-            // Bit 4 of dirtyFlags adds drawScreen() over the frame. With screenId 7 the frame is
+            // Bit 4 of dirtyFlags adds drawDialog() over the frame. With dialogId 7 the frame is
             // replaced by the exit prompt, and both soft-key labels are cleared so their images
             // below are skipped.
             if ((dirtyFlags & 4) == 4) {
-                drawScreen();
-                if (screenId == 7) {
-                    titleText = null;
-                    subtitleText = null;
+                drawDialog();
+                if (dialogId == 7) {
+                    leftSoftKeyText = null;
+                    rightSoftKeyText = null;
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 240, 320);
                     graphics.setColor(16777215);
@@ -3721,28 +3721,28 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     graphics.drawString(GameData.noText, 238 - cellWidth, 320 - lineHeight, 20);
                 }
             }
-            // The background goes last, over everything drawn above.
+            // The bottom panel goes last, over everything drawn above.
             if ((dirtyFlags & 2) == 2) {
-                drawBackground();
+                drawBottomPanel();
             }
         }
         if (running) {
             // soft-key labels
-            if (titleText != null || subtitleText != null) {
+            if (leftSoftKeyText != null || rightSoftKeyText != null) {
                 int labelY = 316 - GameData.finishRects[0][3];
                 int rightLabelX = 232 - GameData.finishRects[0][2];
-                // Soft-key labels are matched with ==, not equals(), so titleText and subtitleText
+                // Soft-key labels are matched with ==, not equals(), so leftSoftKeyText and rightSoftKeyText
                 // must hold the GameData string objects themselves. An equal string built
                 // elsewhere gets no label image.
-                if (titleText == GameData.confirmText) {
-                    drawImageRegion(graphics, dialogImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 8, labelY);
-                } else if (titleText == GameData.menuText) {
-                    drawImageRegion(graphics, dialogImage, GameData.finishRects[2][0], GameData.finishRects[2][1], GameData.finishRects[2][2], GameData.finishRects[2][3], 0, labelY + 4);
+                if (leftSoftKeyText == GameData.confirmText) {
+                    drawImageRegion(graphics, softKeyImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 8, labelY);
+                } else if (leftSoftKeyText == GameData.menuText) {
+                    drawImageRegion(graphics, softKeyImage, GameData.finishRects[2][0], GameData.finishRects[2][1], GameData.finishRects[2][2], GameData.finishRects[2][3], 0, labelY + 4);
                 }
-                if (subtitleText == GameData.backText) {
-                    drawImageRegion(graphics, dialogImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], rightLabelX, labelY);
-                } else if (subtitleText != GameData.backText && subtitleText == GameData.pauseText) {
-                    drawImageRegion(graphics, dialogImage, GameData.finishRects[3][0], GameData.finishRects[3][1], GameData.finishRects[3][2], GameData.finishRects[3][3], rightLabelX + 8, labelY + 4);
+                if (rightSoftKeyText == GameData.backText) {
+                    drawImageRegion(graphics, softKeyImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], rightLabelX, labelY);
+                } else if (rightSoftKeyText != GameData.backText && rightSoftKeyText == GameData.pauseText) {
+                    drawImageRegion(graphics, softKeyImage, GameData.finishRects[3][0], GameData.finishRects[3][1], GameData.finishRects[3][2], GameData.finishRects[3][3], rightLabelX + 8, labelY + 4);
                 }
             }
             // vertical screen shake while an effect is active
@@ -3786,13 +3786,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	}
 
 	protected final void pointerPressed(int x, int y) {
-		pauseRequested = true;
-		bonus[0] = (short) x;
-		bonus[1] = (short) y;
+		touchPending = true;
+		touchPosition[0] = (short) x;
+		touchPosition[1] = (short) y;
 	}
 
 	protected final void pointerReleased(int x, int y) {
-		pauseRequested = false;
+		touchPending = false;
 	}
 
 	protected final void keyReleased(int keyCode) {
@@ -3878,30 +3878,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 				busy = in.readBoolean();
 				level = in.readByte();
-				currentPiece = in.readByte();
-				choice = in.readByte();
-				itemCount = in.readInt();
-				itemLevels = new byte[itemCount][4];
-				itemTypes = new byte[itemCount];
-				for(int i = 0; i < itemCount; i++) {
+				storyCar = in.readByte();
+				storyCharacter = in.readByte();
+				ownedCarCount = in.readInt();
+				ownedCarLevels = new byte[ownedCarCount][4];
+				ownedCarTypes = new byte[ownedCarCount];
+				for(int i = 0; i < ownedCarCount; i++) {
 					for(int j = 0; j < 4; j++) {
-						itemLevels[i][j] = in.readByte();
+						ownedCarLevels[i][j] = in.readByte();
 					}
 				}
-				for(int i = 0; i < itemCount; i++) {
-					itemTypes[i] = in.readByte();
+				for(int i = 0; i < ownedCarCount; i++) {
+					ownedCarTypes[i] = in.readByte();
 				}
-				score = in.readInt();
+				coins = in.readInt();
 				for(int i = 0; i < 8; i++) {
 					flags[i] = in.readBoolean();
 				}
-				for(int i = 0; i < achieved.length; i++) {
-					achieved[i] = in.readBoolean();
+				for(int i = 0; i < hintsShown.length; i++) {
+					hintsShown[i] = in.readBoolean();
 				}
 				return true;
 			} else {
 				// With no save, only item type 0 is owned, with all four levels at 0, and only the
-				// first entry is unlocked. currentPiece and choice are left as they were.
+				// first entry is unlocked. storyCar and storyCharacter are left as they were.
 				paused = false;
 				for(int i = 1; i < unlocked.length; i++) {
 					unlocked[i] = false;
@@ -3910,23 +3910,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				for(int i = 0; i < visited.length; i++) {
 					visited[i] = false;
 				}
-				itemCount = 1;
-				itemTypes = new byte[itemCount];
-				itemTypes[0] = 0;
-				itemLevels = new byte[itemCount][4];
+				ownedCarCount = 1;
+				ownedCarTypes = new byte[ownedCarCount];
+				ownedCarTypes[0] = 0;
+				ownedCarLevels = new byte[ownedCarCount][4];
 				for(int i = 0; i < 4; i++) {
-					for(int j = 0; j < itemCount; j++) {
-						itemLevels[j][i] = 0;
+					for(int j = 0; j < ownedCarCount; j++) {
+						ownedCarLevels[j][i] = 0;
 					}
 				}
 				level = 0;
 				busy = false;
-				score = 0;
+				coins = 0;
 				for(int i = 0; i < 8; i++) {
 					flags[i] = false;
 				}
-				for(int i = 0; i < achieved.length; i++) {
-					achieved[i] = false;
+				for(int i = 0; i < hintsShown.length; i++) {
+					hintsShown[i] = false;
 				}
 				return false;
 			}
@@ -3961,25 +3961,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			}
 			out.writeBoolean(busy);
 			out.writeByte(level);
-			out.writeByte(currentPiece);
-			out.writeByte(choice);
-			// itemCount is written ahead of the item data so loadGame can size itemLevels and
-			// itemTypes before reading them; each item always takes four level bytes.
-			out.writeInt(itemCount);
-			for(int i = 0; i < itemCount; i++) {
+			out.writeByte(storyCar);
+			out.writeByte(storyCharacter);
+			// ownedCarCount is written ahead of the item data so loadGame can size ownedCarLevels and
+			// ownedCarTypes before reading them; each item always takes four level bytes.
+			out.writeInt(ownedCarCount);
+			for(int i = 0; i < ownedCarCount; i++) {
 				for(int j = 0; j < 4; j++) {
-					out.writeByte(itemLevels[i][j]);
+					out.writeByte(ownedCarLevels[i][j]);
 				}
 			}
-			for(int i = 0; i < itemCount; i++) {
-				out.writeByte(itemTypes[i]);
+			for(int i = 0; i < ownedCarCount; i++) {
+				out.writeByte(ownedCarTypes[i]);
 			}
-			out.writeInt(score);
+			out.writeInt(coins);
 			for(int i = 0; i < 8; i++) {
 				out.writeBoolean(flags[i]);
 			}
-			for(int i = 0; i < achieved.length; i++) {
-				out.writeBoolean(achieved[i]);
+			for(int i = 0; i < hintsShown.length; i++) {
+				out.writeBoolean(hintsShown[i]);
 			}
 			out.close();
 			byte[] data = bout.toByteArray();
@@ -4056,25 +4056,25 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		String s = "" + number;
 		char[] digits = s.toCharArray();
 		for(int i = digits.length - 1; i >= 0; i--) {
-			drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[digits[i] - '0'][0], GameData.spriteFrames[digits[i] - '0'][1], GameData.spriteFrames[digits[i] - '0'][2], GameData.spriteFrames[digits[i] - '0'][3], x, y);
+			drawImageRegion(graphics, numberImage, GameData.spriteFrames[digits[i] - '0'][0], GameData.spriteFrames[digits[i] - '0'][1], GameData.spriteFrames[digits[i] - '0'][2], GameData.spriteFrames[digits[i] - '0'][3], x, y);
 			x -= 11;
 		}
 	}
 
-	private void drawScore(Graphics graphics, int x, int y, int number) {
+	private void drawCoins(Graphics graphics, int x, int y, int number) {
 		String s = "" + number;
 		char[] digits = s.toCharArray();
 		for(int i = digits.length - 1; i >= 0; i--) {
-			drawImageRegion(graphics, cursorImage, GameData.itemSpriteRects[digits[i] - '0'][0], GameData.itemSpriteRects[digits[i] - '0'][1], GameData.itemSpriteRects[digits[i] - '0'][2], GameData.itemSpriteRects[digits[i] - '0'][3], x, y);
+			drawImageRegion(graphics, coinNumberImage, GameData.itemSpriteRects[digits[i] - '0'][0], GameData.itemSpriteRects[digits[i] - '0'][1], GameData.itemSpriteRects[digits[i] - '0'][2], GameData.itemSpriteRects[digits[i] - '0'][3], x, y);
 			x -= 7;
 		}
 		// Sprite 10 is drawn just left of the leading digit.
-		drawImageRegion(graphics, cursorImage, GameData.itemSpriteRects[10][0], GameData.itemSpriteRects[10][1], GameData.itemSpriteRects[10][2], GameData.itemSpriteRects[10][3], x, y);
+		drawImageRegion(graphics, coinNumberImage, GameData.itemSpriteRects[10][0], GameData.itemSpriteRects[10][1], GameData.itemSpriteRects[10][2], GameData.itemSpriteRects[10][3], x, y);
 	}
 
 	// time is in hundredths of a second, drawn as MM:SS:CC
 	private void drawTime(Graphics graphics, int x, int y, int time, int spacing) {
-		if(cursorFrameImage == null) {
+		if(numberImage == null) {
 			System.err.println("time number is null");
 			return;
 		}
@@ -4082,10 +4082,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// on, the first slot gets more than one digit.
 		drawNumber(graphics, x, y, time/60000); x += spacing;
 		drawNumber(graphics, x, y, time/6000%10); x += spacing;
-		drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += spacing;
+		drawImageRegion(graphics, numberImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += spacing;
 		drawNumber(graphics, x, y, time%6000/100/10); x += spacing;
 		drawNumber(graphics, x, y, time%6000/100%10); x += spacing;
-		drawImageRegion(graphics, cursorFrameImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += spacing;
+		drawImageRegion(graphics, numberImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += spacing;
 		drawNumber(graphics, x, y, time%100/10); x += spacing;
 		drawNumber(graphics, x, y, time%100%10);
 	}
@@ -4094,7 +4094,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	 * Ranks run 1 to units.length, with rank 1 for the highest lap and, within a lap, the highest
 	 * position. The indices are bytes, so there can be at most 127 units.
 	 */
-	private void sortPieces() {
+	private void sortRanks() {
 		byte[] t = new byte[units.length];
 		for(int i = 0; i < units.length; i++) {
 			t[i] = (byte) i;
@@ -4113,16 +4113,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final boolean addScore(int delta) {
-		// A negative delta larger than the score is refused and the score is left as it was: 50
+	public final boolean addCoins(int delta) {
+		// A negative delta larger than the coins is refused and the coins are left as they were: 50
 		// with -60 returns false.
-		if(score < -delta) {
+		if(coins < -delta) {
 			return false;
 		}
-		score += delta;
+		coins += delta;
 		// Capped at eight digits.
-		if(score > 99999999) {
-			score = 99999999;
+		if(coins > 99999999) {
+			coins = 99999999;
 		}
 		return true;
 	}
@@ -4157,12 +4157,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		slots[0] = (byte) character;
 		slots[character] = 0;
 		byte[] upgradeLevels = new byte[4];
-		for(int i = 0; i < itemCount; i++) {
-			if(itemTypes[i] == type) {
+		for(int i = 0; i < ownedCarCount; i++) {
+			if(ownedCarTypes[i] == type) {
 				// If the player owns no item of this type, units[0] stays null.
-				units[0] = new Actor((byte) type, true, itemLevels[i], (byte) character, this);
-				loadTowerImage(type);
-				loadEnemyImage(character);
+				units[0] = new Actor((byte) type, true, ownedCarLevels[i], (byte) character, this);
+				loadCarImage(type);
+				loadDriverImage(character);
 				break;
 			}
 		}
@@ -4177,8 +4177,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				}
 			}
 			units[i] = new Actor(GameData.upgradeLevelTable[opponents - 1][i - 1], false, upgradeLevels, slots[i], this);
-			loadTowerImage(GameData.upgradeLevelTable[opponents - 1][i - 1]);
-			loadEnemyImage(slots[i]);
+			loadCarImage(GameData.upgradeLevelTable[opponents - 1][i - 1]);
+			loadDriverImage(slots[i]);
 		}
 	}
 
@@ -4205,16 +4205,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			levelCounts[i] = GameData.levelRewards[opponents - 1][2];
 		}
 		// All images are loaded before any Actor is built.
-		loadTowerImage(type);
-		loadEnemyImage(character);
+		loadCarImage(type);
+		loadDriverImage(character);
 		for(int i = 1; i < units.length; i++) {
-			loadTowerImage(types[i - 1]);
-			loadEnemyImage(slots[i]);
+			loadCarImage(types[i - 1]);
+			loadDriverImage(slots[i]);
 		}
 		byte[] typeLevels = null;
-		for(int i = 0; i < itemCount; i++) {
-			if(itemTypes[i] == type) {
-				typeLevels = itemLevels[i];
+		for(int i = 0; i < ownedCarCount; i++) {
+			if(ownedCarTypes[i] == type) {
+				typeLevels = ownedCarLevels[i];
 				break;
 			}
 		}
@@ -4224,32 +4224,32 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void setupPieces(byte station) {
+	private void setupStoryRace(byte station) {
 		units = null;
 		units = new Actor[8];
 		byte[] n = {0, 1, 2, 3, 4, 5, 6, 7};
-		n[0] = choice;
-		n[choice] = 0;
-		headerImage = loadImage(22 + choice);
+		n[0] = storyCharacter;
+		n[storyCharacter] = 0;
+		playerPortraitImage = loadImage(22 + storyCharacter);
 		for(int i = 0; i < n.length; i++) {
-			loadEnemyImage(i);
+			loadDriverImage(i);
 		}
 		byte[] types = new byte[8];
-		types[0] = currentPiece;
+		types[0] = storyCar;
 		for(int i = 0; i < 7; i++) {
 			// Columns 0 to 6 of the layout give the seven opponent types; column 7 is their
 			// upgrade level.
 			types[i + 1] = GameData.trackSegmentLayouts[station][i];
 		}
 		byte[] typeLevels = null;
-		for(int i = 0; i < itemCount; i++) {
-			if(itemTypes[i] == currentPiece) {
-				typeLevels = itemLevels[i];
+		for(int i = 0; i < ownedCarCount; i++) {
+			if(ownedCarTypes[i] == storyCar) {
+				typeLevels = ownedCarLevels[i];
 				break;
 			}
 		}
-		units[0] = new Actor(currentPiece, true, typeLevels, choice, this);
-		loadTowerImage(currentPiece);
+		units[0] = new Actor(storyCar, true, typeLevels, storyCharacter, this);
+		loadCarImage(storyCar);
 		byte[][] upgradeLevels = new byte[7][4];
 		for(int i = 1; i < types.length; i++) {
 			for(int j = 0; j < upgradeLevels[i - 1].length; j++) {
@@ -4262,33 +4262,33 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 		for(int i = 1; i < units.length; i++) {
 			units[i] = new Actor(types[i], false, upgradeLevels[i - 1], n[i], this);
-			loadTowerImage(types[i]);
+			loadCarImage(types[i]);
 		}
 	}
 
-	public final void drawCell(int x, int y, int size, int frame) {
+	public final void drawExplosion(int x, int y, int size, int frame) {
 		// Icons are indexed size*6+frame, so frame must stay within 0 to 5; each icon is drawn bottom-centred
 		// on (x, y).
-		drawImageRegion(graphics, bannerImage2, GameData.bigIconRects[size*6+frame][0], GameData.bigIconRects[size*6+frame][1], GameData.bigIconRects[size*6+frame][2], GameData.bigIconRects[size*6+frame][3], x - (GameData.bigIconRects[size*6+frame][2]>>1), y - GameData.bigIconRects[size*6+frame][3]);
+		drawImageRegion(graphics, explosionImage, GameData.bigIconRects[size*6+frame][0], GameData.bigIconRects[size*6+frame][1], GameData.bigIconRects[size*6+frame][2], GameData.bigIconRects[size*6+frame][3], x - (GameData.bigIconRects[size*6+frame][2]>>1), y - GameData.bigIconRects[size*6+frame][3]);
 	}
 
-	public final void drawMarker(int x, int y, int frame) {
+	public final void drawEffect(int x, int y, int frame) {
 		// Only indices 0 to 3 are drawn; any other value draws nothing.
 		if(frame < 4) {
-			drawImageRegion(graphics, flagImage, GameData.sceneRects[frame][0], GameData.sceneRects[frame][1], GameData.sceneRects[frame][2], GameData.sceneRects[frame][3], x - (GameData.sceneRects[frame][2]>>1), y - (GameData.sceneRects[frame][3]>>1));
+			drawImageRegion(graphics, effectImage, GameData.sceneRects[frame][0], GameData.sceneRects[frame][1], GameData.sceneRects[frame][2], GameData.sceneRects[frame][3], x - (GameData.sceneRects[frame][2]>>1), y - (GameData.sceneRects[frame][3]>>1));
 		}
 	}
 
 	public final void drawOverlay(int i) {
 		// Centred on a 240 by 360 area.
-		drawImageRegion(graphics, bannerImage3, GameData.trackMapRects[i][0], GameData.trackMapRects[i][1], GameData.trackMapRects[i][2], GameData.trackMapRects[i][3], (240 - GameData.trackMapRects[i][2])>>1, (360 - GameData.trackMapRects[i][3])>>1);
+		drawImageRegion(graphics, overlayImage, GameData.trackMapRects[i][0], GameData.trackMapRects[i][1], GameData.trackMapRects[i][2], GameData.trackMapRects[i][3], (240 - GameData.trackMapRects[i][2])>>1, (360 - GameData.trackMapRects[i][3])>>1);
 	}
 
 	public final void drawArrow(int x, int y, int type) {
 		drawImage(graphics, arrowImages[type], x - (arrowImages[type].getWidth()>>1), y - arrowImages[type].getHeight());
 	}
 
-	public final void deselectOthers(Actor user) {
+	public final void slowOthers(Actor user) {
 		for(int i = 0; i < units.length; i++) {
 			// Compared by reference, so only the same Actor object is spared.
 			if(units[i] != user) {
@@ -4298,7 +4298,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	public final void moveNeighbors(int shooterRank, boolean twoTargets, boolean visible, int shooterProgress, short shooter) {
+	public final void fireShell(int shooterRank, boolean twoTargets, boolean visible, int shooterProgress, short shooter) {
 		boolean addNeighborWaypoints = false;
 		// rank of the unit just ahead, wrapping around to the last rank
 		int prevRank = shooterRank - 1;
@@ -4309,10 +4309,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			if(units[i].rank == prevRank && units[i].rank != shooterRank) {
 				// Once one neighbour's gap is over 40 while visible is set, the flag
 				// stays on for every later neighbour in this call.
-				if((units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + hero.getTrackLength() - shooterProgress) > 40 && visible) addNeighborWaypoints = true;
+				if((units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress) > 40 && visible) addNeighborWaypoints = true;
 				units[i].moveState[4] = 0;
 				units[i].stateFlags |= 8;
-				units[i].beginMove(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + hero.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
+				units[i].beginMove(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
 			}
 		}
 		if(twoTargets) {
@@ -4324,10 +4324,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				// prevRank2 != prevRank skips the second neighbour when both wraps land on the
 				// same rank.
 				if(units[i].rank == prevRank2 && units[i].rank != shooterRank && prevRank2 != prevRank) {
-					if((units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + hero.getTrackLength() - shooterProgress) > 40 && visible) addNeighborWaypoints = true;
+					if((units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress) > 40 && visible) addNeighborWaypoints = true;
 					units[i].moveState[4] = 0;
 					units[i].stateFlags |= 8;
-					units[i].beginMove(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + hero.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
+					units[i].beginMove(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
 				}
 			}
 		}
@@ -4360,22 +4360,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * @param region 素材区域的索引
      * @param lane 横向偏移的系数
      */
-    public final void drawTower(int position, int region, int lane) {
+    public final void drawShell(int position, int region, int lane) {
         // 遍历轨道段
         for (int i = 19; i >= 0; i--) {
             // 只绘制与指定帧对应的轨道段
-            if (position == hero.wrapIndex(i + hero.trackOffset)) {
+            if (position == road.wrapIndex(i + road.trackOffset)) {
                 // 按轨道段的缩放计算横向偏移
-                int offset = hero.getScaleAt(i) * lane / RoadScene.scale;
+                int offset = road.getScaleAt(i) * lane / RoadScene.scale;
                 // 屏幕中点 + 轨道段的X坐标 - 玩家车辆的横向偏移 + 偏移
-                int x = 120 + hero.segments[i][0] - units[0].laneOffset + offset;
+                int x = 120 + road.segments[i][0] - units[0].laneOffset + offset;
                 // Y坐标为屏幕底部减去轨道段的高度
-                int y = 320 - hero.segments[i][1];
+                int y = 320 - road.segments[i][1];
                 int sx = GameData.roadRects[region][0];
                 int sy = GameData.roadRects[region][1];
                 int sw = GameData.roadRects[region][2];
                 int sh = GameData.roadRects[region][3];
-                drawImageRegion(graphics, spriteImage, sx, sy, sw, sh, x - (sw >> 1), y);
+                drawImageRegion(graphics, shellImage, sx, sy, sw, sh, x - (sw >> 1), y);
             }
         }
     }
@@ -4402,7 +4402,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // 把与玩家的纵向距离告诉其他车辆
         for (int i = 1; i < units.length; i++) {
             // 求出第i辆车到玩家车辆的纵向距离
-            distance = (units[i].lap - units[0].lap) * hero.getTrackLength() + units[i].progress - units[0].progress;
+            distance = (units[i].lap - units[0].lap) * road.getTrackLength() + units[i].progress - units[0].progress;
             // 只有排序与玩家相差不到3的车辆才记录距离
             if (abs(units[i].rank - units[0].rank) < 3) {
                 units[i].setDistance(distance);
@@ -4450,7 +4450,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // 检查其他车辆
                         for (int other = 0; other < units.length; other++) {
                             // 如果第o辆车在该轨道段上，设为目标
-                            if (units[other].progress == hero.wrapIndex(ahead + units[index].progress)) {
+                            if (units[other].progress == road.wrapIndex(ahead + units[index].progress)) {
                                 units[index].setTarget(units[other]);
                             }
                         }
@@ -4466,22 +4466,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * 按需载入第一组贴图
      */
-    private void loadTowerImage(int type) {
+    private void loadCarImage(int type) {
         // 还没有载入时才载入
-        if (dirFrames[type] == null) {
+        if (carImages[type] == null) {
             // Each image is loaded once and then reused. type must be 0..7.
-            dirFrames[type] = loadImage(type + 7);
+            carImages[type] = loadImage(type + 7);
         }
     }
 
     /**
      * 按需载入第二组贴图
      */
-    private void loadEnemyImage(int character) {
+    private void loadDriverImage(int character) {
         // 还没有载入时才载入
-        if (dirFramesAlt[character] == null) {
+        if (driverImages[character] == null) {
             // Each image is loaded once and then reused. character must be 0..7.
-            dirFramesAlt[character] = loadImage(character + 36);
+            driverImages[character] = loadImage(character + 36);
         }
     }
 
@@ -4510,16 +4510,16 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         dirtyFlags = 0;
 
         // 默认光标为1
-        cursorStep = 1;
+        racePhase = 1;
 
         // 初始化最高奖励关卡
-        bestLevel = -1;
+        announcedLap = -1;
 
         // 初始化按键时间点
         lastTapEnd = 0L;
 
         // 重置场景
-        hero.resetParticles();
+        road.resetParticles();
 
         // 如果当前为关卡模式并且关卡带有初始道具
         if (gameMode == 2 && GameData.eventTable[levelIndex][3] != 0) {
@@ -4529,15 +4529,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         if (gameMode == 2) {
             // 清空所有奖励
-            for (int i = 0; i < ammoCounts.length; i++) {
-                ammoCounts[i] = 0;
+            for (int i = 0; i < missionCounts.length; i++) {
+                missionCounts[i] = 0;
             }
         }
 
         focusActor = -1;
         shakeOffset = 0;
         bonusKind = 0;
-        entries = null;
+        mines = null;
     }
 
     /**
@@ -4549,13 +4549,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         int gap 	= units.length - 1;
 
         // 设置最后一辆车的纵向位置、排序和横向位置
-        units[units.length - 1].progress 	= hero.getTrackLength() - 3;
+        units[units.length - 1].progress 	= road.getTrackLength() - 3;
         units[units.length - 1].rank	= 1;
         units[units.length - 1].laneOffset	= width;
 
         for (int i = units.length - 2; i >= 0; --i) {
             // 按场景主题设置第n辆车
-            switch (hero.themeId) {
+            switch (road.themeId) {
                 case 0:
                     units[i].themeParam = 307;
                     break;
@@ -4591,8 +4591,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 units[i].progress 	= units[i + 1].progress - gap;
                 // For two or more cars this return ends the method, so the scene is updated and
                 // the heading synced here as after the loop.
-                hero.update();
-                hero.smoothHeading = hero.getHeading();
+                road.update();
+                road.smoothHeading = road.getHeading();
                 return;
             }
 
@@ -4611,10 +4611,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
 
         // 更新场景
-        hero.update();
+        road.update();
 
         // 同步起始朝向
-        hero.smoothHeading = hero.getHeading();
+        road.smoothHeading = road.getHeading();
     }
 
     // Override
@@ -4646,43 +4646,43 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             int j = 0;
 
             // 记录当前玩家的分数名字
-            for (i = 0; i < bestScores[dialogIndex].length; i++) {
+            for (i = 0; i < bestScores[rankingTrack].length; i++) {
                 // The new time goes into the first empty slot (-1), or else overwrites the last
                 // slot. After sorting, the last slot holds the slowest time, so a full table drops
                 // its worst entry.
-                if (bestScores[dialogIndex][i] == -1 || i == bestScores[dialogIndex].length - 1) {
-                    bestScores[dialogIndex][i] = colors[fadeStep];
-                    bestNames[dialogIndex][i] = name;
-                    cursorIndex = (byte) i;
+                if (bestScores[rankingTrack][i] == -1 || i == bestScores[rankingTrack].length - 1) {
+                    bestScores[rankingTrack][i] = lapTimes[bestLap];
+                    bestNames[rankingTrack][i] = name;
+                    newRecordRow = (byte) i;
                     break;
                 }
             }
 
             // 选择排序
-            for (i = 0; i < bestScores[dialogIndex].length - 1; i++) {
+            for (i = 0; i < bestScores[rankingTrack].length - 1; i++) {
                 int fastest = i;
 
-                for (j = i + 1; j < bestScores[dialogIndex].length; j++)
-                    if (bestScores[dialogIndex][j] != -1 && bestScores[dialogIndex][fastest] > bestScores[dialogIndex][j]) {
+                for (j = i + 1; j < bestScores[rankingTrack].length; j++)
+                    if (bestScores[rankingTrack][j] != -1 && bestScores[rankingTrack][fastest] > bestScores[rankingTrack][j]) {
                         fastest = j;
                     }
 
-                // The sort is ascending, since a smaller time is better. cursorIndex follows the
+                // The sort is ascending, since a smaller time is better. newRecordRow follows the
                 // new entry when it is moved to position i, so the display can highlight it.
                 if (fastest != i) {
-                    if (cursorIndex == fastest) {
-                        cursorIndex = (byte) i;
+                    if (newRecordRow == fastest) {
+                        newRecordRow = (byte) i;
                     }
 
                     // 交换数据
-                    j = bestScores[dialogIndex][fastest];
-                    bestScores[dialogIndex][fastest] = bestScores[dialogIndex][i];
-                    bestScores[dialogIndex][i] = j;
+                    j = bestScores[rankingTrack][fastest];
+                    bestScores[rankingTrack][fastest] = bestScores[rankingTrack][i];
+                    bestScores[rankingTrack][i] = j;
 
                     // 交换数据
-                    name = bestNames[dialogIndex][fastest];
-                    bestNames[dialogIndex][fastest] = bestNames[dialogIndex][i];
-                    bestNames[dialogIndex][i] = name;
+                    name = bestNames[rankingTrack][fastest];
+                    bestNames[rankingTrack][fastest] = bestNames[rankingTrack][i];
+                    bestNames[rankingTrack][i] = name;
                 }
             }
 
@@ -4690,7 +4690,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             saveScores();
 
             // 显示当前分数
-            showScreen(5, null);
+            showDialog(5, null);
             // Returning to the canvas after saving restarts the run flag cleared in hideNotify.
             display.setCurrent(this);
             running = true;
@@ -4702,19 +4702,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     private byte pickOrder() {
         // 初始化为顺序排列
-        for (int i = 0; i < colorTable.length; ++i) {
-            colorTable[i] = (byte) i;
+        for (int i = 0; i < lineOrder.length; ++i) {
+            lineOrder[i] = (byte) i;
         }
 
         // 随机排列
         int saved = 0;
         int swapIndex = 0;
 
-        for (int i = 0; i < colorTable.length; i++) {
+        for (int i = 0; i < lineOrder.length; i++) {
             swapIndex = randomInt(i, GameData.offsetTable.length);
-            saved = colorTable[i];
-            colorTable[i] = colorTable[swapIndex];
-            colorTable[swapIndex] = (byte) saved;
+            saved = lineOrder[i];
+            lineOrder[i] = lineOrder[swapIndex];
+            lineOrder[swapIndex] = (byte) saved;
         }
 
         // 返回一个随机值
@@ -4726,23 +4726,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     private byte pickIndex() {
         // 初始化为顺序排列
-        for (int i = 0; i < colorBytes.length; ++i) {
-            colorBytes[i] = (byte) i;
+        for (int i = 0; i < shadowLineOrder.length; ++i) {
+            shadowLineOrder[i] = (byte) i;
         }
 
         // 随机排列
         int saved = 0;
         int swapIndex = 0;
 
-        for (int i = 0; i < colorBytes.length; i++) {
-            swapIndex = randomInt(i, colorBytes.length);
-            saved = colorBytes[i];
-            colorBytes[i] = colorBytes[swapIndex];
-            colorBytes[swapIndex] = (byte) saved;
+        for (int i = 0; i < shadowLineOrder.length; i++) {
+            swapIndex = randomInt(i, shadowLineOrder.length);
+            saved = shadowLineOrder[i];
+            shadowLineOrder[i] = shadowLineOrder[swapIndex];
+            shadowLineOrder[swapIndex] = (byte) saved;
         }
 
         // 返回一个随机值
-        return (byte) randomInt(0, colorBytes.length);
+        return (byte) randomInt(0, shadowLineOrder.length);
     }
 
     // Util
@@ -4750,7 +4750,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * 绘制当前游戏模式的倍数
      */
-    public final void drawMultiplier(int x, int y) {
+    public final void drawCoinValue(int x, int y) {
         // Level mode shows 1 and every other mode shows 10.
         int multiplier = (gameMode == 2 ? 1 : 10);
         String text = "" + multiplier;
@@ -4800,12 +4800,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      *
      * @param hint 控制提示的索引
      */
-    private void markDone(byte hint) {
-        if (!achieved[hint]) {
-            showScreen(26, GameData.controlHintTexts[hint]);
+    private void showHint(byte hint) {
+        if (!hintsShown[hint]) {
+            showDialog(26, GameData.controlHintTexts[hint]);
             // Marking and saving right after showing means each hint appears only once, even after
             // a restart.
-            achieved[hint] = true;
+            hintsShown[hint] = true;
 
             // 保存游戏数据
             saveGame();
@@ -4837,39 +4837,39 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * @param width         Y坐标
      * @return true 删除成功，false 删除失败
      */
-    public final boolean removeEntry(short track, int laneDistance, int width) {
-        if (entries == null) {
+    public final boolean removeMine(short track, int laneDistance, int width) {
+        if (mines == null) {
             return false;
         }
 
         // 查找
-        for (int i = 0; i < entries.length; i++) {
+        for (int i = 0; i < mines.length; i++) {
             // 找到道具索引
-            if (entries[i][0] == track) {
+            if (mines[i][0] == track) {
                 // 在范围内才有效
                 if (BaseCanvas.abs(laneDistance) <= (width + hitRange) >> 1) {
                     // 删
 
-                    if (entries.length == 1) {
-                        entries = null;
+                    if (mines.length == 1) {
+                        mines = null;
                     } else {
-                        // entries is replaced by a new, shorter array rather than changed in
+                        // mines is replaced by a new, shorter array rather than changed in
                         // place. An empty list is always null, never length 0.
-                        short shorter[][] 	= new short[entries.length - 1][3];
+                        short shorter[][] 	= new short[mines.length - 1][3];
 
                         for (int j = 0; j < i; j++) {
-                            shorter[j][0] = entries[j][0];
-                            shorter[j][1] = entries[j][1];
-                            shorter[j][2] = entries[j][2];
+                            shorter[j][0] = mines[j][0];
+                            shorter[j][1] = mines[j][1];
+                            shorter[j][2] = mines[j][2];
                         }
 
-                        for (int j = i + 1; j < entries.length; j++) {
-                            shorter[j - 1][0] = entries[j][0];
-                            shorter[j - 1][1] = entries[j][1];
-                            shorter[j - 1][2] = entries[j][2];
+                        for (int j = i + 1; j < mines.length; j++) {
+                            shorter[j - 1][0] = mines[j][0];
+                            shorter[j - 1][1] = mines[j][1];
+                            shorter[j - 1][2] = mines[j][2];
                         }
 
-                        entries = shorter;
+                        mines = shorter;
                     }
 
                     return true;
@@ -4883,30 +4883,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     /**
      * 添加一个指定的游戏道具
      */
-    public final void addEntry(short track, short lane, short data) {
+    public final void addMine(short track, short lane, short data) {
         // 没有任何道具
-        if (entries == null) {
-            entries 	= new short[1][3];
-            entries[0][0]	= track;
-            entries[0][1]	= lane;
-            entries[0][2]	= 0;
+        if (mines == null) {
+            mines 	= new short[1][3];
+            mines[0][0]	= track;
+            mines[0][1]	= lane;
+            mines[0][2]	= 0;
         } else {
             // 添加数据
-            short longer[][] 	= new short[entries.length + 1][3];
+            short longer[][] 	= new short[mines.length + 1][3];
 
             // 复制历史数据
-            for (int i = 0; i < entries.length; i++) {
-                longer[i][0] = entries[i][0];
-                longer[i][1] = entries[i][1];
-                longer[i][2] = entries[i][2];
+            for (int i = 0; i < mines.length; i++) {
+                longer[i][0] = mines[i][0];
+                longer[i][1] = mines[i][1];
+                longer[i][2] = mines[i][2];
             }
 
             // 添加数据
-            longer[entries.length][0] = track;
-            longer[entries.length][1] = lane;
-            // New entries always start with 0 in column 2.
-            longer[entries.length][2] = 0;
-            entries = longer;
+            longer[mines.length][0] = track;
+            longer[mines.length][1] = lane;
+            // New mines always start with 0 in column 2.
+            longer[mines.length][2] = 0;
+            mines = longer;
         }
     }
 
@@ -4915,53 +4915,53 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * @param totalTime  用时
      * @param lap       到达的顺序
      */
-    public final void setScore(int totalTime, int lap) {
+    public final void recordLap(int totalTime, int lap) {
         // totalTime is the total time at arrival. Earlier entries already hold single splits, so
         // subtracting them all leaves this split. For example, totals of 30 then 65 give 30 and
         // 35.
-        colors[lap] = totalTime;
+        lapTimes[lap] = totalTime;
 
         // 减去之前各段的用时
         if (lap != 0) {
             for (int s = 0; s < lap; s++) {
-                colors[lap] -= colors[s];
+                lapTimes[lap] -= lapTimes[s];
             }
         }
 
         // 关卡模式不记录排行榜
         if (gameMode == 2) {
-            flagged = false;
+            madeRankings = false;
             return;
         }
 
         // 所有成绩都已记录
-        if (lap == colors.length - 1) {
-            // fadeStep ends as the index of the fastest split.
-            fadeStep = 0;
+        if (lap == lapTimes.length - 1) {
+            // bestLap ends as the index of the fastest split.
+            bestLap = 0;
 
             // 求出最好的成绩
-            for (int i = 1; i < colors.length; i++) {
-                if (colors[i] < colors[fadeStep]) {
-                    fadeStep = (byte) i;
+            for (int i = 1; i < lapTimes.length; i++) {
+                if (lapTimes[i] < lapTimes[bestLap]) {
+                    bestLap = (byte) i;
                 }
             }
 
             // 判断该成绩是否在排行榜内，如果在设置记录姓名标志
-            for (int i = 0; i < bestScores[hero.themeId].length; i++) {
+            for (int i = 0; i < bestScores[road.themeId].length; i++) {
                 // A time qualifies if a slot is empty or holds a slower time. A tie with every
                 // filled slot does not qualify.
-                if (bestScores[hero.themeId][i] != -1 && bestScores[hero.themeId][i] <= colors[fadeStep]) {
+                if (bestScores[road.themeId][i] != -1 && bestScores[road.themeId][i] <= lapTimes[bestLap]) {
                     continue;
                 }
 
                 // 记录要写入的排行榜
-                dialogIndex = hero.themeId;
-                flagged = true;
+                rankingTrack = road.themeId;
+                madeRankings = true;
                 return;
             }
 
             // 没有打入排行榜
-            flagged = false;
+            madeRankings = false;
         }
     }
 
@@ -4969,9 +4969,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * 取得玩家车辆前方指定距离处的轨道索引
      * @param distance 距离，按两个轨道段计
      */
-    public final short readValue(int distance) {
+    public final short trackAhead(int distance) {
         // distance counts pairs of segments. For example, 3 gives the segment 6 ahead of the player,
         // wrapped around the track.
-        return (short) (hero.wrapIndex(units[0].progress + (distance << 1)));
+        return (short) (road.wrapIndex(units[0].progress + (distance << 1)));
     }
 }

@@ -15,16 +15,16 @@ public class FreeModeTest {
         assertEquals(0, Game.field("gameMode"));
         Game.confirmTo(GameData.typeIdK, GameData.typeIdH);
         // Next track, then one more opponent, then one more lap, as the scene select reads them.
-        int track = (Game.field("playerClass") + 1) % 6;
+        int track = (Game.field("trackIndex") + 1) % 6;
         Game.press(-4);
         Game.press(-2);
-        int opponents = Game.field("endingStep") % 7 + 1;
+        int opponents = Game.field("opponentCount") % 7 + 1;
         Game.press(-4);
         Game.press(-2);
         int laps = RoadScene.level % 3 + 1;
         Game.press(-4);
         Game.confirmTo(GameData.typeIdF);
-        assertEquals(track, ((RoadScene) Game.get("hero")).themeId);
+        assertEquals(track, ((RoadScene) Game.get("road")).themeId);
         assertEquals(opponents + 1, ((Actor[]) Game.get("units")).length);
         assertEquals(laps, RoadScene.level);
     }
@@ -39,10 +39,10 @@ public class FreeModeTest {
         Actor[] units = (Actor[]) Game.get("units");
         for (int rank = 1; rank <= units.length; rank++) {
             units[0].rank = (byte) rank;
-            Game.call("checkEntry", new Class<?>[0]);
+            Game.call("checkRaceResult", new Class<?>[0]);
             int prize = rank < 4 ? GameData.buttonRects[units.length - 2][(rank - 1) * 2 + 1] : 0;
-            assertEquals(prize == 0 ? 24 : 20, Game.field("screenId"));
-            assertEquals(prize, Game.field("frameStart"));
+            assertEquals(prize == 0 ? 24 : 20, Game.field("dialogId"));
+            assertEquals(prize, Game.field("reward"));
         }
     }
 }

@@ -76,11 +76,11 @@ public final class Game {
 
     /** Waits until the open dialog has its frame fully open. */
     static void waitForDialog(int id) throws Exception {
-        for (int i = 0; i < 50 && (field("screenId") != id || (field("dirtyFlags") & 4) == 0
-                || field("progressValue") != field("columnsLimit")); i++) {
+        for (int i = 0; i < 50 && (field("dialogId") != id || (field("dirtyFlags") & 4) == 0
+                || field("columnsOpen") != field("columnsLimit")); i++) {
             Thread.sleep(100);
         }
-        assertEquals(id, field("screenId"));
+        assertEquals(id, field("dialogId"));
         assertEquals(4, field("dirtyFlags") & 4);
         Thread.sleep(200);
     }
@@ -143,8 +143,8 @@ public final class Game {
 
     /** From the main menu, moves the highlight to an entry and opens it. */
     static void openMenuEntry(int entry) throws Exception {
-        while (field("cursorCol") != entry) {
-            press(field("cursorCol") < entry ? -2 : -1);
+        while (field("selectedEntry") != entry) {
+            press(field("selectedEntry") < entry ? -2 : -1);
         }
         press(-5);
     }

@@ -13,14 +13,14 @@ public class GameStartTest {
         Game.press(-6);
         Game.waitForScene(GameData.typeIdA);
         // The left soft key on the music prompt turns the volume on.
-        assertEquals(3, Game.field("ammo"));
+        assertEquals(3, Game.field("volume"));
         Game.press(53);
         Game.waitForScene(GameData.typeIdB);
         Thread.sleep(1000);
         Game.press(-2);
-        assertEquals(1, Game.field("cursorCol"));
+        assertEquals(1, Game.field("selectedEntry"));
         // The banner describes the highlighted entry: 更多游戏 has no description of its own.
         Game.press(-2);
-        assertEquals(1, Game.field("nextScene"));
+        assertEquals(1, Game.field("bannerTextIndex"));
     }
 }

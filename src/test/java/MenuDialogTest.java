@@ -34,10 +34,10 @@ public class MenuDialogTest {
         Game.openMenuEntry(4);
         Game.waitForDialog(5);
         Game.press(-3);
-        assertEquals(5, Game.field("dialogIndex"));
+        assertEquals(5, Game.field("rankingTrack"));
         Game.press(-4);
         Game.press(-4);
-        assertEquals(1, Game.field("dialogIndex"));
+        assertEquals(1, Game.field("rankingTrack"));
         Game.press(-7);
         assertEquals(0, Game.field("dirtyFlags") & 4);
     }
@@ -49,9 +49,9 @@ public class MenuDialogTest {
         Game.waitForDialog(6);
         Game.press(-1);
         assertEquals(0, Game.field("scrollOffset"));
-        int lines = Game.field("lives");
+        int lines = Game.field("lineCount");
         Game.press(-2);
-        assertEquals(lines > Game.field("itemSpacing") ? 1 : 0, Game.field("scrollOffset"));
+        assertEquals(lines > Game.field("linesPerPage") ? 1 : 0, Game.field("scrollOffset"));
         Game.press(-7);
     }
 

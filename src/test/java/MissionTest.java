@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * 赏金大会: the chosen mission's race is set up from its eventTable row, and checkEntry judges
+ * 赏金大会: the chosen mission's race is set up from its eventTable row, and checkRaceResult judges
  * every condition of the row.
  */
 public class MissionTest {
@@ -26,7 +26,7 @@ public class MissionTest {
         missionRace(3);
         byte[] row = GameData.eventTable[3];
         assertEquals(row[0] + 1, ((Actor[]) Game.get("units")).length);
-        assertEquals(row[2], ((RoadScene) Game.get("hero")).themeId);
+        assertEquals(row[2], ((RoadScene) Game.get("road")).themeId);
         assertEquals(4, Game.player().items[1][0]);
         assertEquals(3, Game.player().items[1][1]);
     }
@@ -35,7 +35,7 @@ public class MissionTest {
     static void outcome(byte[] row, int broken) throws Exception {
         Actor player = Game.player();
         Game.setActor(player, "raceTime", broken == 1 ? row[1] * 100 : 100);
-        byte[] counts = (byte[]) Game.get("ammoCounts");
+        byte[] counts = (byte[]) Game.get("missionCounts");
         counts[0] = (byte) (broken == 4 ? row[4] + 1 : 0);
         counts[2] = (byte) (broken == 5 ? row[5] - 1 : row[5]);
         player.rank = (byte) (broken == 6 ? row[6] + 1 : 1);
@@ -53,15 +53,15 @@ public class MissionTest {
             Game.set("levelIndex", (byte) i);
             visited[i] = false;
             outcome(row, 0);
-            Game.call("checkEntry", new Class<?>[0]);
-            assertEquals("mission " + i, 20, Game.field("screenId"));
-            assertEquals(GameData.missionRewardRanges[i][1], Game.field("frameStart"));
+            Game.call("checkRaceResult", new Class<?>[0]);
+            assertEquals("mission " + i, 20, Game.field("dialogId"));
+            assertEquals(GameData.missionRewardRanges[i][1], Game.field("reward"));
             for (int c : columns) {
                 boolean active = c == 4 ? row[4] != -1 : row[c] != 0;
                 if (!active) continue;
                 outcome(row, c);
-                Game.call("checkEntry", new Class<?>[0]);
-                assertEquals("mission " + i + " column " + c, 25, Game.field("screenId"));
+                Game.call("checkRaceResult", new Class<?>[0]);
+                assertEquals("mission " + i + " column " + c, 25, Game.field("dialogId"));
             }
         }
     }
@@ -73,14 +73,14 @@ public class MissionTest {
         boolean[] visited = (boolean[]) Game.get("visited");
         visited[0] = false;
         outcome(GameData.eventTable[0], 0);
-        Game.call("checkEntry", new Class<?>[0]);
-        int coins = Game.field("score");
+        Game.call("checkRaceResult", new Class<?>[0]);
+        int coins = Game.field("coins");
         Game.set("running", true);
         // The reward counts into the coins, then a key goes back to the mission list.
         Thread.sleep(1500);
         Game.press(-5);
         Game.waitForScene(GameData.typeIdJ);
-        assertEquals(coins + GameData.missionRewardRanges[0][1], Game.field("score"));
+        assertEquals(coins + GameData.missionRewardRanges[0][1], Game.field("coins"));
         assertEquals(true, visited[0]);
     }
 }

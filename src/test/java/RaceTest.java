@@ -32,8 +32,8 @@ public class RaceTest {
         Game.waitForScene(GameData.typeIdK);
         Game.press(-5);
         Game.waitForScene(GameData.typeIdH);
-        for (int i = 0; i < 3 && Game.field("endingPhase") != 1; i++) Game.press(-2);
-        for (int i = 0; i < 7 && Game.field("endingStep") != 3; i++) Game.press(-4);
+        for (int i = 0; i < 3 && Game.field("focusedRow") != 1; i++) Game.press(-2);
+        for (int i = 0; i < 7 && Game.field("opponentCount") != 3; i++) Game.press(-4);
         Game.press(-2);
         for (int i = 0; i < 3 && RoadScene.level != 3; i++) Game.press(-4);
         Game.press(-5);
@@ -67,10 +67,10 @@ public class RaceTest {
         Game.screen.running = false;
         Thread.sleep(250);
         Game.set("dirtyFlags", Game.field("dirtyFlags") & ~4);
-        Game.set("entries", null);
+        Game.set("mines", null);
         Game.screen.gameMode = 0;
         Game.set("levelIndex", (byte) -1);
-        Arrays.fill(Game.screen.ammoCounts, (byte) 0);
+        Arrays.fill(Game.screen.missionCounts, (byte) 0);
         for (Actor u : Game.screen.units) {
             u.resetState();
             u.resetMotion();
@@ -104,7 +104,7 @@ public class RaceTest {
     public void raceStartedFromTheMenuDrivesAfterTheCountdown() throws Exception {
         startRace();
         Actor car = Game.screen.units[0];
-        int len = Game.screen.hero.getTrackLength();
+        int len = Game.screen.road.getTrackLength();
         int start = car.lap * len + car.progress;
         long end = System.currentTimeMillis() + 8000;
         while (System.currentTimeMillis() < end) {
@@ -125,46 +125,46 @@ public class RaceTest {
     @Test
     public void ranksGoByLapThenProgress() throws Exception {
         Actor[] u = paused();
-        int len = Game.screen.hero.getTrackLength();
+        int len = Game.screen.road.getTrackLength();
         u[0].lap = 2; u[0].progress = 10;
         u[1].lap = 1; u[1].progress = len - 5;
         u[2].lap = 2; u[2].progress = 50;
         u[3].lap = 1; u[3].progress = 5;
-        Game.call("sortPieces", new Class<?>[0]);
+        Game.call("sortRanks", new Class<?>[0]);
         assertEquals("[2, 3, 1, 4]", Arrays.toString(new int[] {u[0].rank, u[1].rank, u[2].rank, u[3].rank}));
     }
 
     @Test
     public void lapTotalsBecomeSplitsAndTheBestLapIsCheckedAgainstTheRankings() throws Exception {
         paused();
-        int track = Game.screen.hero.themeId;
+        int track = Game.screen.road.themeId;
         int[] best = ((int[][]) Game.get("bestScores"))[track];
         Arrays.fill(best, 2600);
-        Game.set("dialogIndex", (byte) ((track + 1) % 6));
-        Game.call("setScore", INTS, 3000, 0);
-        Game.call("setScore", INTS, 5500, 1);
-        Game.call("setScore", INTS, 9000, 2);
-        assertArrayEquals(new int[] {3000, 2500, 3500}, (int[]) Game.get("colors"));
-        assertEquals(1, Game.field("fadeStep"));
-        assertEquals(1, Game.field("flagged"));
-        assertEquals(track, Game.field("dialogIndex"));
+        Game.set("rankingTrack", (byte) ((track + 1) % 6));
+        Game.call("recordLap", INTS, 3000, 0);
+        Game.call("recordLap", INTS, 5500, 1);
+        Game.call("recordLap", INTS, 9000, 2);
+        assertArrayEquals(new int[] {3000, 2500, 3500}, (int[]) Game.get("lapTimes"));
+        assertEquals(1, Game.field("bestLap"));
+        assertEquals(1, Game.field("madeRankings"));
+        assertEquals(track, Game.field("rankingTrack"));
         // A best lap that only ties every ranked time does not make the rankings.
         Arrays.fill(best, 2500);
-        Game.call("setScore", INTS, 9000, 2);
-        assertEquals(0, Game.field("flagged"));
+        Game.call("recordLap", INTS, 9000, 2);
+        assertEquals(0, Game.field("madeRankings"));
     }
 
     @Test
     public void nameOver4BytesIsRefusedAndAValidOneIsInsertedInTimeOrder() throws Exception {
         paused();
-        int track = Game.screen.hero.themeId;
+        int track = Game.screen.road.themeId;
         int[] best = ((int[][]) Game.get("bestScores"))[track];
         String[] names = ((String[][]) Game.get("bestNames"))[track];
         System.arraycopy(new int[] {2000, 3000, -1, -1, -1}, 0, best, 0, 5);
         System.arraycopy(new String[] {"A", "B", "", "", ""}, 0, names, 0, 5);
-        Game.set("dialogIndex", (byte) track);
-        Game.set("fadeStep", (byte) 1);
-        ((int[]) Game.get("colors"))[1] = 2500;
+        Game.set("rankingTrack", (byte) track);
+        Game.set("bestLap", (byte) 1);
+        ((int[]) Game.get("lapTimes"))[1] = 2500;
         TextField name = (TextField) Game.get("nameField");
         Command ok = (Command) Game.get("okCommand");
 
@@ -177,15 +177,15 @@ public class RaceTest {
         Game.screen.commandAction(ok, null);
         assertArrayEquals(new int[] {2000, 2500, 3000, -1, -1}, best);
         assertEquals("[A, ABCD, B, , ]", Arrays.toString(names));
-        assertEquals(1, Game.field("cursorIndex"));
-        assertEquals(5, Game.field("screenId"));
+        assertEquals(1, Game.field("newRecordRow"));
+        assertEquals(5, Game.field("dialogId"));
         assertEquals(4, Game.field("dirtyFlags") & 4);
 
         // A full table drops its slowest time.
         System.arraycopy(new int[] {1000, 2000, 3000, 4000, 5000}, 0, best, 0, 5);
         Game.screen.commandAction(ok, null);
         assertArrayEquals(new int[] {1000, 2000, 2500, 3000, 4000}, best);
-        assertEquals(2, Game.field("cursorIndex"));
+        assertEquals(2, Game.field("newRecordRow"));
     }
 
     @Test
@@ -206,10 +206,10 @@ public class RaceTest {
         Game.screen.gameMode = 2;
         for (int i = 0; i < u.length; i++) u[i].progress = 10 + 5 * i;
         // The car ahead has just crossed the line, 20 points ahead.
-        u[0].progress = Game.screen.hero.getTrackLength() - 10;
+        u[0].progress = Game.screen.road.getTrackLength() - 10;
         u[1].progress = 10;
         u[1].lap = 2;
-        Game.call("sortPieces", new Class<?>[0]);
+        Game.call("sortRanks", new Class<?>[0]);
         assertEquals(2, u[0].rank);
         useItem(u[0], 4);
         assertEquals(1, u[1].moveState[0]);
@@ -217,7 +217,7 @@ public class RaceTest {
         for (int i = 0; i < 5 && u[1].moveState[0] != 0; i++) u[1].update();
         assertEquals(0, u[1].moveState[0]);
         assertTrue("spinning", effect(u[1], "spinTime") > 0);
-        assertEquals(1, Game.screen.ammoCounts[2]);
+        assertEquals(1, Game.screen.missionCounts[2]);
         assertEquals("a 20-point gap is not far: no fast shell", 0, u[1].moveState[1]);
     }
 
@@ -228,9 +228,9 @@ public class RaceTest {
         // Mission 3 gives the player three turtle shells at the start, mission 0 nothing.
         for (int mission : new int[] {0, 3}) {
             Game.set("levelIndex", (byte) mission);
-            Arrays.fill(Game.screen.ammoCounts, (byte) 2);
+            Arrays.fill(Game.screen.missionCounts, (byte) 2);
             Game.call("chooseDialog", INTS, 25, 0);
-            assertEquals("mission " + mission, "[0, 0, 0]", Arrays.toString(Game.screen.ammoCounts));
+            assertEquals("mission " + mission, "[0, 0, 0]", Arrays.toString(Game.screen.missionCounts));
         }
     }
 
@@ -239,7 +239,7 @@ public class RaceTest {
         Actor[] u = paused();
         u[0].progress = 100;
         useItem(u[0], 5);
-        short[][] mines = (short[][]) Game.get("entries");
+        short[][] mines = (short[][]) Game.get("mines");
         assertEquals(1, mines.length);
         int mine = mines[0][0];
         assertEquals(u[0].progress - 1, mine);
@@ -248,17 +248,17 @@ public class RaceTest {
         u[1].laneOffset = mines[0][1];
         u[1].speed = 100;
         u[1].update();
-        assertNull(Game.get("entries"));
+        assertNull(Game.get("mines"));
         assertTrue("blown up", effect(u[1], "blownTime") > 0);
 
         // The player's shield takes its own mine.
         useItem(u[0], 0);
         useItem(u[0], 5);
-        mine = ((short[][]) Game.get("entries"))[0][0];
+        mine = ((short[][]) Game.get("mines"))[0][0];
         u[0].progress = mine - 1;
         u[0].speed = 100;
         u[0].update();
-        assertNull(Game.get("entries"));
+        assertNull(Game.get("mines"));
         assertEquals(0, effect(u[0], "blownTime"));
     }
 
@@ -268,14 +268,14 @@ public class RaceTest {
         u[0].progress = 101;
         u[0].laneOffset = 100;
         useItem(u[0], 5);
-        int mine = ((short[][]) Game.get("entries"))[0][0];
+        int mine = ((short[][]) Game.get("mines"))[0][0];
         // The player drives the middle of the road three rows short of the mine.
-        RoadScene road = Game.screen.hero;
+        RoadScene road = Game.screen.road;
         u[0].progress = mine - 2;
         u[0].laneOffset = 0;
         road.update();
         // The race menu holds the race while the frames behind it are drawn.
-        Game.call("showScreen", new Class<?>[] {int.class, String.class}, 21, null);
+        Game.call("showDialog", new Class<?>[] {int.class, String.class}, 21, null);
         Game.screen.running = true;
         int left = 240;
         int[] px = new int[240 * 320];
@@ -294,7 +294,7 @@ public class RaceTest {
     @Test
     public void coinsCountForTheMissionInBountyModeElseScore() throws Exception {
         Actor[] u = paused();
-        RoadScene road = Game.screen.hero;
+        RoadScene road = Game.screen.road;
         short[] pos = (short[]) fieldOf(road, "particlePos");
         byte[] state = (byte[]) fieldOf(road, "particleState");
         byte[] kind = (byte[]) fieldOf(road, "particleKind");
@@ -302,15 +302,15 @@ public class RaceTest {
         for (int mode = 2, k = 0; mode >= 0; mode -= 2, k++) {
             while (state[k] < 0 || state[k] > 4 || (k > 0 && pos[k] == pos[k - 1])) k++;
             Game.screen.gameMode = (byte) mode;
-            int score = Game.field("score");
+            int score = Game.field("coins");
             u[0].resetMotion();
             u[0].progress = pos[k] - 1;
             u[0].laneOffset = (kind[k] - 1) * quarter;
             u[0].speed = 100;
             u[0].update();
-            assertEquals(mode == 2 ? 1 : 0, Game.screen.ammoCounts[1]);
-            assertEquals(mode == 2 ? score : score + 10, Game.field("score"));
-            Arrays.fill(Game.screen.ammoCounts, (byte) 0);
+            assertEquals(mode == 2 ? 1 : 0, Game.screen.missionCounts[1]);
+            assertEquals(mode == 2 ? score : score + 10, Game.field("coins"));
+            Arrays.fill(Game.screen.missionCounts, (byte) 0);
         }
     }
 }

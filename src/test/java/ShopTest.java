@@ -10,7 +10,7 @@ import org.junit.Test;
 public class ShopTest {
     static void openShop(int entry, int scene, int coins) throws Exception {
         Game.toMenu();
-        Game.set("score", coins);
+        Game.set("coins", coins);
         Game.openMenuEntry(5);
         Game.waitForDialog(4);
         if (entry == 1) Game.press(-2);
@@ -34,7 +34,7 @@ public class ShopTest {
         Game.press(-5);
         Game.waitForDialog(15);
         assertTrue(unlocked[type]);
-        assertEquals(100000 - GameData.carPrices[type], Game.field("score"));
+        assertEquals(100000 - GameData.carPrices[type], Game.field("coins"));
         // The purchase is in the save record.
         unlocked[type] = false;
         Game.call("loadGame", new Class<?>[0]);
@@ -44,13 +44,13 @@ public class ShopTest {
     @Test
     public void upgradeRaisesOneLevelForItsPrice() throws Exception {
         openShop(1, GameData.typeIdE, 100000);
-        byte[][] levels = (byte[][]) Game.get("itemLevels");
-        byte[] types = (byte[]) Game.get("itemTypes");
-        int stat = Game.field("confirmCount");
+        byte[][] levels = (byte[][]) Game.get("ownedCarLevels");
+        byte[] types = (byte[]) Game.get("ownedCarTypes");
+        int stat = Game.field("statIndex");
         int before = levels[0][stat];
         Game.press(-5);
-        assertEquals(before + 1, ((byte[][]) Game.get("itemLevels"))[0][stat]);
-        assertEquals(100000 - GameData.itemPrices[types[0]], Game.field("score"));
+        assertEquals(before + 1, ((byte[][]) Game.get("ownedCarLevels"))[0][stat]);
+        assertEquals(100000 - GameData.itemPrices[types[0]], Game.field("coins"));
     }
 
     @Test
@@ -70,22 +70,22 @@ public class ShopTest {
         Game.press(-5);
         Game.waitForDialog(15);
         assertEquals(GameData.alreadyBoughtText, Game.get("message"));
-        assertFalse(Game.field("score") != 0);
+        assertFalse(Game.field("coins") != 0);
         unlocked[types[Game.field("cardIndex")]] = false;
         // Not enough coins for an upgrade, then a stat at its cap.
         openShop(1, GameData.typeIdE, 0);
-        int stat = Game.field("confirmCount");
-        byte[][] levels = (byte[][]) Game.get("itemLevels");
+        int stat = Game.field("statIndex");
+        byte[][] levels = (byte[][]) Game.get("ownedCarLevels");
         int before = levels[0][stat];
         Game.press(-5);
         Game.waitForDialog(15);
         assertEquals(before, levels[0][stat]);
         Game.press(-5);
-        byte cap = GameData.carUpgradeCaps[((byte[]) Game.get("itemTypes"))[0]][stat];
+        byte cap = GameData.carUpgradeCaps[((byte[]) Game.get("ownedCarTypes"))[0]][stat];
         levels[0][stat] = cap;
-        Game.set("score", 100000);
+        Game.set("coins", 100000);
         Game.press(-5);
         assertEquals(cap, levels[0][stat]);
-        assertEquals(100000, Game.field("score"));
+        assertEquals(100000, Game.field("coins"));
     }
 }

@@ -14,7 +14,7 @@ public class StoryTest {
         Game.waitForDialog(12);
         Game.press(-2);
         Game.press(-5);
-        if (Game.field("screenId") == 29 && (Game.field("dirtyFlags") & 4) == 4) {
+        if (Game.field("dialogId") == 29 && (Game.field("dirtyFlags") & 4) == 4) {
             Game.waitForDialog(29);
             Game.press(-5);
         }
@@ -31,7 +31,7 @@ public class StoryTest {
         assertEquals(1, Game.field("gameMode"));
         assertEquals(0, Game.field("level"));
         // The character chosen on the select screen is kept for the story.
-        assertEquals(1, Game.field("choice"));
+        assertEquals(1, Game.field("storyCharacter"));
         Game.waitForDialog(8);
         assertEquals(GameData.raceIntroTexts[1], Game.get("message"));
     }
@@ -44,33 +44,33 @@ public class StoryTest {
         Game.hold();
         Actor player = Game.player();
         player.rank = (byte) (GameData.trackSegmentLayouts[0][9] + 1);
-        Game.call("checkEntry", new Class<?>[0]);
-        assertEquals(25, Game.field("screenId"));
+        Game.call("checkRaceResult", new Class<?>[0]);
+        assertEquals(25, Game.field("dialogId"));
         assertEquals(0, Game.field("level"));
         player.rank = GameData.trackSegmentLayouts[0][9];
-        Game.call("checkEntry", new Class<?>[0]);
-        assertEquals(20, Game.field("screenId"));
+        Game.call("checkRaceResult", new Class<?>[0]);
+        assertEquals(20, Game.field("dialogId"));
         assertEquals(1, Game.field("level"));
-        assertEquals(GameData.trackRewards[0][1], Game.field("frameStart"));
+        assertEquals(GameData.trackRewards[0][1], Game.field("reward"));
     }
 
     @Test
     public void progressSurvivesSaveAndLoad() throws Exception {
         Game.toMenu();
         Game.set("level", (byte) 5);
-        Game.set("choice", (byte) 2);
-        Game.set("currentPiece", (byte) 1);
-        Game.set("score", 1234);
+        Game.set("storyCharacter", (byte) 2);
+        Game.set("storyCar", (byte) 1);
+        Game.set("coins", 1234);
         Game.call("saveGame", new Class<?>[0]);
         Game.set("level", (byte) 0);
-        Game.set("choice", (byte) 0);
-        Game.set("currentPiece", (byte) 0);
-        Game.set("score", 0);
+        Game.set("storyCharacter", (byte) 0);
+        Game.set("storyCar", (byte) 0);
+        Game.set("coins", 0);
         Game.call("loadGame", new Class<?>[0]);
         assertEquals(5, Game.field("level"));
-        assertEquals(2, Game.field("choice"));
-        assertEquals(1, Game.field("currentPiece"));
-        assertEquals(1234, Game.field("score"));
+        assertEquals(2, Game.field("storyCharacter"));
+        assertEquals(1, Game.field("storyCar"));
+        assertEquals(1234, Game.field("coins"));
         Game.set("level", (byte) 0);
         Game.call("saveGame", new Class<?>[0]);
     }
