@@ -269,7 +269,7 @@ public final class Actor {
 
     /** 比赛完成的百分比，100 表示已跑完全部圈数 */
     public int getStatus() {
-        int laps = RoadScene.level < 1 ? 1 : RoadScene.level;
+        int laps = RoadScene.lapCount < 1 ? 1 : RoadScene.lapCount;
         if (lap > laps) {
             return 100;
         }
@@ -366,7 +366,7 @@ public final class Actor {
         if (road == null || len <= 0) {
             return;
         }
-        boolean racing = lap <= RoadScene.level && mode != MODE_DONE;
+        boolean racing = lap <= RoadScene.lapCount && mode != MODE_DONE;
         anim++;
         if (racing) {
             raceTime += 10;
@@ -440,7 +440,7 @@ public final class Actor {
                 progress -= len;
                 crossLine();
             }
-            if (lap >= 1 && lap <= RoadScene.level) {
+            if (lap >= 1 && lap <= RoadScene.lapCount) {
                 touchPoint(road, progress);
             }
         }
@@ -712,7 +712,7 @@ public final class Actor {
         if (spinTime > 0) {
             top /= 3;
         }
-        if (blownTime > 0 || stopping || mode == MODE_DONE || lap > RoadScene.level) {
+        if (blownTime > 0 || stopping || mode == MODE_DONE || lap > RoadScene.lapCount) {
             top = 0;
         }
 
@@ -744,7 +744,7 @@ public final class Actor {
 
     /** 越过终点线 */
     private void crossLine() {
-        if (lap > RoadScene.level) {
+        if (lap > RoadScene.lapCount) {
             return;
         }
         int done = lap;
@@ -756,12 +756,12 @@ public final class Actor {
                 screen.recordLap(raceTime, done - 1);
             }
             // lapTexts 只有 "1".."3"
-            if (lap <= RoadScene.level && lap <= 3) {
+            if (lap <= RoadScene.lapCount && lap <= 3) {
                 GameScreen.announcedLap = lap;
                 lapBannerTime = 20;
             }
         }
-        if (lap > RoadScene.level) {
+        if (lap > RoadScene.lapCount) {
             mode = MODE_DONE;
             stop();
             if (player) {
@@ -772,7 +772,7 @@ public final class Actor {
 
     /** 检查经过的一个轨道点上的金币、道具箱、奖励时间、加速门和地雷 */
     private void touchPoint(RoadScene road, int p) {
-        if (player && road.hitParticle(lap, p, laneOffset, CAR_WIDTH)) {
+        if (player && road.hitCoin(lap, p, laneOffset, CAR_WIDTH)) {
             if (screen.gameMode == 2) {
                 if (screen.missionCounts[1] < 127) {
                     screen.missionCounts[1]++;
@@ -945,7 +945,7 @@ public final class Actor {
 
     /** 目标在前方1..25个轨道点内并且还在比赛 */
     private boolean targetInRange() {
-        if (target == null || target == this || target.lap > RoadScene.level || target.blownTime > 0) {
+        if (target == null || target == this || target.lap > RoadScene.lapCount || target.blownTime > 0) {
             return false;
         }
         int gap = wrapTrack(target.progress - progress);
@@ -959,7 +959,7 @@ public final class Actor {
      * @param blast true 为炸飞（炸弹、地雷），false 为打滑（龟壳）
      */
     private void attacked(Actor by, boolean blast) {
-        if (lap > RoadScene.level) {
+        if (lap > RoadScene.lapCount) {
             return;
         }
         // 防护罩，角色4有几率自动开启
@@ -1031,7 +1031,7 @@ public final class Actor {
         Actor[] units = screen.units;
         Actor p = units == null ? null : units[0];
         if (p == null || p == this || bumpTime > 0 || p.bumpTime > 0 || blownTime > 0 || p.blownTime > 0
-                || lap > RoadScene.level || p.lap > RoadScene.level) {
+                || lap > RoadScene.lapCount || p.lap > RoadScene.lapCount) {
             return;
         }
         int d = (lap - p.lap) * len + progress - p.progress;

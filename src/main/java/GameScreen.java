@@ -1507,9 +1507,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     opponentCount = 7;
                 }
             } else {
-                RoadScene.level--;
-                if (RoadScene.level < 1) {
-                    RoadScene.level = 3;
+                RoadScene.lapCount--;
+                if (RoadScene.lapCount < 1) {
+                    RoadScene.lapCount = 3;
                 }
             }
         } else if ((keyFlags & 1) == 1) {
@@ -1530,9 +1530,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     opponentCount = 1;
                 }
             } else {
-                RoadScene.level++;
-                if (RoadScene.level > 3) {
-                    RoadScene.level = 1;
+                RoadScene.lapCount++;
+                if (RoadScene.lapCount > 3) {
+                    RoadScene.lapCount = 1;
                 }
             }
         } else if ((keyFlags & 2) == 2) {
@@ -1703,7 +1703,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         drawText(GameData.trackNames[trackIndex], graphics, 0xA2EE, (GameData.optionRects[4][0] + 58) - (font.stringWidth(GameData.trackNames[trackIndex]) >> 1), GameData.optionRects[4][1] + 6);
         drawNumber(graphics, (GameData.optionRects[5][0] + 58), GameData.optionRects[5][1] + 8, opponentCount);
-        drawNumber(graphics, (GameData.optionRects[6][0] + 58), GameData.optionRects[6][1] + 8, RoadScene.level);
+        drawNumber(graphics, (GameData.optionRects[6][0] + 58), GameData.optionRects[6][1] + 8, RoadScene.lapCount);
     }
 
     private void drawLevelSelect() {
@@ -2310,7 +2310,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.itemBoxImage = loadImage(1);
             this.emblemImage = loadImage(0);
             if (this.gameMode == 1) {
-                RoadScene.level = 3;
+                RoadScene.lapCount = 3;
                 // itemIds % 6 picks one of six images, from 88 to 93. The same remainder is passed
                 // to RoadScene, so the image and the scene index always agree.
                 this.groundImage = loadImage(88 + GameData.itemIds[this.level] % 6);
@@ -2318,7 +2318,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.road = new RoadScene((byte) (GameData.itemIds[this.level] % 6), this.level, this.units[0], this.groundImage);
                 this.road.loadMap();
                 this.road.initBonuses(true);
-                this.road.initParticles(true);
+                this.road.initCoins(true);
                 yieldFrame();
                 yieldFrame();
                 yieldFrame();
@@ -2332,7 +2332,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.characterIndex = 0;
                 this.racePhase = 1;
             } else if (this.gameMode == 2) {
-                RoadScene.level = 1;
+                RoadScene.lapCount = 1;
                 this.groundImage = loadImage(88 + GameData.eventTable[this.levelIndex][2]);
                 setupLevel(GameData.eventTable[this.levelIndex][0], this.cursorSlot, this.characterIndex);
                 yieldFrame();
@@ -2341,7 +2341,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 yieldFrame();
                 // In an eventTable row, column 0 goes to setupLevel and column 2 picks the image
                 // and scene. Non-zero values in columns 3, 8 and 9 switch on the extra unit state,
-                // particles and markers. Column 7 switches on bonuses only when it equals exactly
+                // coins and markers. Column 7 switches on bonuses only when it equals exactly
                 // 1.
                 if (GameData.eventTable[this.levelIndex][3] != 0) {
                     this.units[0].items[1][0] = 4;
@@ -2356,9 +2356,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 yieldFrame();
                 yieldFrame();
                 if (GameData.eventTable[this.levelIndex][8] != 0) {
-                    this.road.initParticles(true);
+                    this.road.initCoins(true);
                 } else {
-                    this.road.initParticles(false);
+                    this.road.initCoins(false);
                 }
                 if (GameData.eventTable[this.levelIndex][9] != 0) {
                     this.road.initMarkers();
@@ -2382,7 +2382,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.road = new RoadScene(this.trackIndex, this.trackIndex, this.units[0], this.groundImage);
                 this.road.loadMap();
                 this.road.initBonuses(true);
-                this.road.initParticles(true);
+                this.road.initCoins(true);
                 yieldFrame();
                 yieldFrame();
                 this.bubbleImage = loadImage(18);
@@ -2427,7 +2427,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             yieldFrame();
             // One color slot per level, so the length follows the RoadScene.level chosen above.
-            this.lapTimes = new int[RoadScene.level];
+            this.lapTimes = new int[RoadScene.lapCount];
         } else if (scene == GameData.typeIdG) {
             yieldFrame();
             for (int i = 0; i < this.portraitImages.length; i++) {
@@ -2475,7 +2475,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             yieldFrame();
             this.titleBarImages[2] = loadImage(5);
             yieldFrame();
-            RoadScene.level = 3;
+            RoadScene.lapCount = 3;
             this.trackIndex = 0;
             this.opponentCount = 5;
             this.blinkFlag = false;
@@ -2835,7 +2835,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         road.update();
         road.updateBonuses(100);
-        road.updateParticles();
+        road.updateCoins();
         // The reticle sits on the car the player's pig bomb aims at.
         focusActor = -1;
         for (int i = 1; i < units.length; i++) {
@@ -3445,7 +3445,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             // Nearer rows are drawn after farther ones, so nearer things cover
                             // farther ones.
                             road.drawBonuses(graphics, 120, 320, segment, row, itemBoxImage);
-                            road.drawParticles(graphics, 120, 320, units[0].lap, segment, row, coinImage);
+                            road.drawCoins(graphics, 120, 320, units[0].lap, segment, row, coinImage);
                             road.drawMarkerSprites(graphics, 120, 320, segment, row, arrowImages);
                         }
                         // afterDraw runs once per actor, only after all 20 rows are drawn.
@@ -3462,15 +3462,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         if (units[0].lap == 0) {
                             shownLap = 1;
                         }
-                        if (units[0].lap > RoadScene.level) {
-                            shownLap = RoadScene.level;
+                        if (units[0].lap > RoadScene.lapCount) {
+                            shownLap = RoadScene.lapCount;
                         }
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[shownLap + 3][0], GameData.smallIconRects[shownLap + 3][1], GameData.smallIconRects[shownLap + 3][2], GameData.smallIconRects[shownLap + 3][3], lapX, 10);
                         int separatorX = lapX + GameData.smallIconRects[shownLap + 3][2];
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[3][0], GameData.smallIconRects[3][1], GameData.smallIconRects[3][2], GameData.smallIconRects[3][3], separatorX, 10);
                         int totalX = separatorX + GameData.smallIconRects[3][2];
-                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[RoadScene.level + 3][0], GameData.smallIconRects[RoadScene.level + 3][1], GameData.smallIconRects[RoadScene.level + 3][2], GameData.smallIconRects[RoadScene.level + 3][3], totalX, 10);
-                        int suffixX = totalX + GameData.smallIconRects[RoadScene.level + 3][2];
+                        drawImageRegion(graphics, panelImage, GameData.smallIconRects[RoadScene.lapCount + 3][0], GameData.smallIconRects[RoadScene.lapCount + 3][1], GameData.smallIconRects[RoadScene.lapCount + 3][2], GameData.smallIconRects[RoadScene.lapCount + 3][3], totalX, 10);
+                        int suffixX = totalX + GameData.smallIconRects[RoadScene.lapCount + 3][2];
                         drawImageRegion(graphics, panelImage, GameData.smallIconRects[1][0], GameData.smallIconRects[1][1], GameData.smallIconRects[1][2], GameData.smallIconRects[1][3], suffixX, 10);
                         road.drawMinimap(graphics, 10, 35);
                         // Other actors' markers go first and units[0]'s last, so its marker ends
@@ -4519,7 +4519,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         lastTapEnd = 0L;
 
         // 重置场景
-        road.resetParticles();
+        road.resetCoins();
 
         // 如果当前为关卡模式并且关卡带有初始道具
         if (gameMode == 2 && GameData.eventTable[levelIndex][3] != 0) {

@@ -5,15 +5,15 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Pseudo-3D road view built from a looped list of track points. Gates, markers, particles and
+ * Pseudo-3D road view built from a looped list of track points. Gates, markers, coins and
  * bonuses are stored by track point index and drawn on the row that shows that point.
  */
 public final class RoadScene {
 
 	private static final int SEGMENTS_COUNT = 20;
-	private static final int PARTICLES_COUNT = 100;
-	private static final int PARTICLE_FRAMES = 5;
-	private static final int PARTICLE_TICKS = 6;
+	private static final int COINS_COUNT = 100;
+	private static final int COIN_FRAMES = 5;
+	private static final int COIN_TICKS = 6;
 
 	private static final int SCREEN_CENTER_X = 120;
 	private static final int SCREEN_DRAW_Y = 320;
@@ -54,18 +54,18 @@ public final class RoadScene {
 	private static final int HEADING_WRAP_ADD = 3600;
 
 	private static final int QUARTER_TURN = 90;
-	private static final int REMAIN_TURN = 180;
-	private static final int FULL_TURN = 270;
+	private static final int HALF_TURN = 180;
+	private static final int THREE_QUARTER_TURN = 270;
 
 	private static final int MAX_ANGLE = 90;
 
-	private static final int SCORE_THRESHOLD_1 = 70;
-	private static final int SCORE_THRESHOLD_2 = 50;
-	private static final int SCORE_THRESHOLD_3 = 30;
-	private static final int SCORE_RANDOM_MAX = 100;
-	private static final int SCORE_BRANCH_SHIFT = 80;
-	private static final int SCORE_BRANCH_FULL = 90;
-	private static final int PARTICLE_KIND_COUNT = 3;
+	private static final int GATE_THRESHOLD_1 = 70;
+	private static final int GATE_THRESHOLD_2 = 50;
+	private static final int GATE_THRESHOLD_3 = 30;
+	private static final int GATE_RANDOM_MAX = 100;
+	private static final int GATE_BRANCH_SHIFT = 80;
+	private static final int GATE_BRANCH_FULL = 90;
+	private static final int COIN_KIND_COUNT = 3;
 
 	private static final int TURN_SHARP_DELTA = 15;
 
@@ -102,21 +102,21 @@ public final class RoadScene {
 	 */
 	private short[][] gates = new short[12][3];
 
-	private short[] particlePos = null;
+	private short[] coinPositions = null;
 	/**
-	 * A frame 0..4, PARTICLE_TICKS right after a hit, or -1 once removed.
+	 * A frame 0..4, COIN_TICKS right after a hit, or -1 once removed.
 	 */
-	private byte[] particleState = null;
-	private byte[] particleKind = null;
+	private byte[] coinState = null;
+	private byte[] coinKind = null;
 
 	private short[] markers = new short[10];
 	private static short maxLife = 5000;
 
-	public static byte level = 1;
+	public static byte lapCount = 1;
 
 	public int trackOffset = 0;
 	private byte thickness = 0;
-	private Actor game;
+	private Actor player;
 
 	private Image groundImage = null;
 	private Image minimapImage = null;
@@ -131,12 +131,12 @@ public final class RoadScene {
 	private short[][] bonuses = null;
 	private short[] bonusState = null;
 
-	private int[] stripeColors = { 5460305, 2565670 };
+	private int[] tunnelColors = { 5460305, 2565670 };
 	private int[] palette = new int[8];
 	private byte[][] baseShape = {
 			{ 12, 76 }, { 19, 76 }, { 0, 62 }, { 9, 62 }, { 0, 46 }, { 9, 46 }, { 0, 40 }, { 6, 40 }, { 19, 17 }, { 0, 0 }, { 6, 0 }, { 9, 0 }, { 19, 66 }, { 9, 55 }, { 9, 37 }, { 14, 62 } };
 
-	private byte[][] bodyShape = {
+	private byte[][] treeShape = {
 			{ 0, -73 }, { -15, -48 }, { 4, -47 }, { 17, -54 },
 			{ -17, -25 }, { 7, -23 },
 			{ 21, -30 }, { -5, -14 }, { 2, -14 },
@@ -144,7 +144,7 @@ public final class RoadScene {
 			{ 7, -14 }, { -5, 0 }, { 2, 0 },
 			{ 7, -3 } };
 
-	private byte[][] bodyPoints = new byte[13][2];
+	private byte[][] treePoints = new byte[13][2];
 	private short[][] scaledShape = new short[16][2];
 
 	private byte[][] rockShape = { { -13, -59 }, { 6, -57 }, { -1, 0 }, { 8, 0 }, { -24, -36 }, { 18, -40 }, { -21, -26 }, { 19, -29 } };
@@ -174,111 +174,105 @@ public final class RoadScene {
 
 	private int skyOffset = 0;
 
-	private int particleHitWidth = 40;
+	private int coinHitWidth = 40;
 	private int markerHitWidth = 40;
 	private int bonusHitWidth = 35;
 
-	public RoadScene(byte themeId, byte mapId, Actor game, Image groundImage) {
+	public RoadScene(byte themeId, byte mapId, Actor player, Image groundImage) {
 		// Layout uses a fixed 240x320 screen, whatever the device's real size.
 		screenWidth = 240;
 		screenHeight = 320;
 		segments = new short[SEGMENTS_COUNT][2];
-		this.game = game;
+		this.player = player;
 
 		// -1 marks an empty marker slot, which drawing and hit tests skip until initMarkers fills
 		// it.
 		for (int i = 0; i < markers.length; i++)
 			markers[i] = -1;
-		Image ground = groundImage;
-		byte map = mapId;
-		byte theme = themeId;
-		{
-			RoadScene t = this;
-			t.themeId = theme;
-			t.mapId = map;
-			t.bgOffset = 0;
+		this.themeId = themeId;
+		this.mapId = mapId;
+		bgOffset = 0;
 
-			// A theme outside 0..5 leaves the palette all zero. Only themes 0 and 4 set cloudPos.
-			switch (t.themeId) {
-			case 0:
-				t.palette[0] = 16448654;
-				t.palette[1] = 11916429;
-				t.palette[2] = 16711680;
-				t.palette[3] = 16777215;
-				t.palette[4] = 12763842;
-				t.palette[5] = 11534336;
-				t.palette[6] = 11579568;
-				t.palette[7] = 8816262;
+		// A theme outside 0..5 leaves the palette all zero. Only themes 0 and 4 set cloudPos.
+		switch (this.themeId) {
+		case 0:
+			palette[0] = 16448654;
+			palette[1] = 11916429;
+			palette[2] = 16711680;
+			palette[3] = 16777215;
+			palette[4] = 12763842;
+			palette[5] = 11534336;
+			palette[6] = 11579568;
+			palette[7] = 8816262;
 
-				t.cloudPos[0] = BaseCanvas.randomInt(0, HEADING_TURN_MAX);
-				// The second cloud starts 180 degrees from the first, and subtracting 180 keeps it
-				// within 0..360.
-				t.cloudPos[1] = (t.cloudPos[0] + CLOUD_ORBIT_HALF_DEG > HEADING_TURN_MAX)
-						? (t.cloudPos[0] - CLOUD_ORBIT_HALF_DEG)
-						: (t.cloudPos[0] + CLOUD_ORBIT_HALF_DEG);
-				t.cloudPos[2] = CLOUD_BASE_BIG;
-				t.cloudPos[3] = CLOUD_BASE_SMALL;
-				break;
-			case 1:
-				t.palette[0] = 13035094;
-				t.palette[1] = 7332019;
-				t.palette[2] = 16711680;
-				t.palette[3] = 65535;
-				t.palette[4] = 14797949;
-				t.palette[5] = 11534336;
-				t.palette[6] = 51658;
-				t.palette[7] = 11706979;
-				break;
-			case 2:
-				t.palette[0] = 13035094;
-				t.palette[1] = 15985097;
-				t.palette[2] = 3716425;
-				t.palette[3] = 8571548;
-				t.palette[4] = 14797949;
-				t.palette[5] = 2920250;
-				t.palette[6] = 6791292;
-				t.palette[7] = 11706979;
-				break;
-			case 3:
-				t.palette[0] = 12908539;
-				t.palette[1] = 16777215;
-				t.palette[2] = 16777215;
-				t.palette[3] = 5753081;
-				t.palette[4] = 13627647;
-				t.palette[5] = 11579568;
-				t.palette[6] = 3638694;
-				t.palette[7] = 9414320;
-				break;
-			case 4:
-				t.palette[0] = 2633568;
-				t.palette[1] = 3487582;
-				t.palette[2] = 8126464;
-				t.palette[3] = 8158332;
-				t.palette[4] = 6513792;
-				t.palette[5] = 5373952;
-				t.palette[6] = 5395026;
-				t.palette[7] = 4342357;
+			cloudPos[0] = BaseCanvas.randomInt(0, HEADING_TURN_MAX);
+			// The second cloud starts 180 degrees from the first, and subtracting 180 keeps it
+			// within 0..360.
+			cloudPos[1] = (cloudPos[0] + CLOUD_ORBIT_HALF_DEG > HEADING_TURN_MAX)
+					? (cloudPos[0] - CLOUD_ORBIT_HALF_DEG)
+					: (cloudPos[0] + CLOUD_ORBIT_HALF_DEG);
+			cloudPos[2] = CLOUD_BASE_BIG;
+			cloudPos[3] = CLOUD_BASE_SMALL;
+			break;
+		case 1:
+			palette[0] = 13035094;
+			palette[1] = 7332019;
+			palette[2] = 16711680;
+			palette[3] = 65535;
+			palette[4] = 14797949;
+			palette[5] = 11534336;
+			palette[6] = 51658;
+			palette[7] = 11706979;
+			break;
+		case 2:
+			palette[0] = 13035094;
+			palette[1] = 15985097;
+			palette[2] = 3716425;
+			palette[3] = 8571548;
+			palette[4] = 14797949;
+			palette[5] = 2920250;
+			palette[6] = 6791292;
+			palette[7] = 11706979;
+			break;
+		case 3:
+			palette[0] = 12908539;
+			palette[1] = 16777215;
+			palette[2] = 16777215;
+			palette[3] = 5753081;
+			palette[4] = 13627647;
+			palette[5] = 11579568;
+			palette[6] = 3638694;
+			palette[7] = 9414320;
+			break;
+		case 4:
+			palette[0] = 2633568;
+			palette[1] = 3487582;
+			palette[2] = 8126464;
+			palette[3] = 8158332;
+			palette[4] = 6513792;
+			palette[5] = 5373952;
+			palette[6] = 5395026;
+			palette[7] = 4342357;
 
-				t.cloudPos[0] = 1;
-				t.cloudPos[1] = 0;
-				t.cloudPos[2] = CLOUD_ALT_BASE;
-				t.cloudPos[3] = CLOUD_ALT_BASE;
-				break;
-			case 5:
-				t.palette[0] = 16316576;
-				t.palette[1] = 16304216;
-				t.palette[2] = 16777215;
-				t.palette[3] = 13987596;
-				t.palette[4] = 14605973;
-				t.palette[5] = 12434877;
-				t.palette[6] = 10375689;
-				t.palette[7] = 10855790;
-				break;
-			default:
-				break;
-			}
+			cloudPos[0] = 1;
+			cloudPos[1] = 0;
+			cloudPos[2] = CLOUD_ALT_BASE;
+			cloudPos[3] = CLOUD_ALT_BASE;
+			break;
+		case 5:
+			palette[0] = 16316576;
+			palette[1] = 16304216;
+			palette[2] = 16777215;
+			palette[3] = 13987596;
+			palette[4] = 14605973;
+			palette[5] = 12434877;
+			palette[6] = 10375689;
+			palette[7] = 10855790;
+			break;
+		default:
+			break;
 		}
-		this.groundImage = ground;
+		this.groundImage = groundImage;
 	}
 
 	public final void loadMap() {
@@ -310,40 +304,40 @@ public final class RoadScene {
 		int spacing = trackPoints.length / (gates.length + 1);
 
 		for (int i = 1; i <= gates.length; ++i) {
-			int r;
+			int roll;
 
 			// Lane 0 sits at -scale/4, lane 1 at the centre and lane 2 at +scale/4, and -1 means
-			// no gate in that lane. r >= 90 gives lanes 0 and 1; 80..89 gives 0 and 2; 70..79
+			// no gate in that lane. roll >= 90 gives lanes 0 and 1; 80..89 gives 0 and 2; 70..79
 			// gives 1 and 2; 51..69 gives lane 0; 31..50 gives lane 2; anything lower gives lane
 			// 1.
-			if ((r = BaseCanvas.randomInt(0, SCORE_RANDOM_MAX)) >= SCORE_THRESHOLD_1) {
-				if (r >= SCORE_BRANCH_FULL) {
+			if ((roll = BaseCanvas.randomInt(0, GATE_RANDOM_MAX)) >= GATE_THRESHOLD_1) {
+				if (roll >= GATE_BRANCH_FULL) {
 					gates[i - 1][0] = (short) (i * (spacing));
 					gates[i - 1][1] = (short) (i * spacing);
-					gates[i - 1][2] = (short) -1;
-				} else if (r >= SCORE_BRANCH_SHIFT) {
+					gates[i - 1][2] = -1;
+				} else if (roll >= GATE_BRANCH_SHIFT) {
 					gates[i - 1][0] = (short) (i * (spacing));
 					gates[i - 1][2] = (short) (i * (spacing));
-					gates[i - 1][1] = (short) -1;
+					gates[i - 1][1] = -1;
 				} else {
 					gates[i - 1][2] = (short) (i * (spacing));
 					gates[i - 1][1] = (short) (i * (spacing));
-					gates[i - 1][0] = (short) -1;
+					gates[i - 1][0] = -1;
 				}
 
-			} else if (r > SCORE_THRESHOLD_2) {
+			} else if (roll > GATE_THRESHOLD_2) {
 				gates[i - 1][0] = (short) (i * (spacing));
-				gates[i - 1][1] = (short) -1;
-				gates[i - 1][2] = (short) -1;
+				gates[i - 1][1] = -1;
+				gates[i - 1][2] = -1;
 
-			} else if (r > SCORE_THRESHOLD_3) {
-				gates[i - 1][0] = (short) -1;
+			} else if (roll > GATE_THRESHOLD_3) {
+				gates[i - 1][0] = -1;
 				gates[i - 1][2] = (short) (i * (spacing));
-				gates[i - 1][1] = (short) -1;
+				gates[i - 1][1] = -1;
 			} else {
-				gates[i - 1][2] = (short) -1;
+				gates[i - 1][2] = -1;
 				gates[i - 1][1] = (short) (i * (spacing));
-				gates[i - 1][0] = (short) -1;
+				gates[i - 1][0] = -1;
 			}
 		}
 	}
@@ -371,67 +365,65 @@ public final class RoadScene {
 	 * Heading in degrees (0..359) from point i to the point 10 ahead.
 	 */
 	public final int headingAt(int i) {
-		int k = i;
-		return angleOf(trackPoints[wrapIndex(k + 10)][1] - trackPoints[wrapIndex(k)][1], trackPoints[wrapIndex(k + 10)][0] - trackPoints[wrapIndex(k)][0]);
+		return angleOf(trackPoints[wrapIndex(i + 10)][1] - trackPoints[wrapIndex(i)][1], trackPoints[wrapIndex(i + 10)][0] - trackPoints[wrapIndex(i)][0]);
 	}
 
 	public final int turnDirection(int i, int heading) {
-		int a = wrapIndex(i);
-		int b = angleOf(trackPoints[wrapIndex(a + 10)][1] - trackPoints[wrapIndex(a)][1], trackPoints[wrapIndex(a + 10)][0] - trackPoints[wrapIndex(a)][0]);
-		int ni = sinDegrees(b);
-		int nj = cosDegrees(b);
-		// k is the signed sideways distance of point a+20 from the line through a along the
-		// 10-point heading b, in track units after the >> 16. Beyond ±TURN_SHARP_DELTA it counts
+		int start = wrapIndex(i);
+		int angle = angleOf(trackPoints[wrapIndex(start + 10)][1] - trackPoints[wrapIndex(start)][1], trackPoints[wrapIndex(start + 10)][0] - trackPoints[wrapIndex(start)][0]);
+		int sine = sinDegrees(angle);
+		int cosine = cosDegrees(angle);
+		// sideways is the signed sideways distance of point start+20 from the line through start along the
+		// 10-point heading angle, in track units after the >> 16. Beyond ±TURN_SHARP_DELTA it counts
 		// as a turn: 2 for positive, 1 for negative.
-		int k = ((((trackPoints[wrapIndex(a + 20)][0] - trackPoints[a][0]) * nj) - ((trackPoints[wrapIndex(a + 20)][1] - trackPoints[a][1]) * ni)) >> 16);
+		int sideways = ((((trackPoints[wrapIndex(start + 20)][0] - trackPoints[start][0]) * cosine) - ((trackPoints[wrapIndex(start + 20)][1] - trackPoints[start][1]) * sine)) >> 16);
 
-		if (k > TURN_SHARP_DELTA)
+		if (sideways > TURN_SHARP_DELTA)
 			return 2;
 
-		if (k < (-TURN_SHARP_DELTA))
+		if (sideways < (-TURN_SHARP_DELTA))
 			return 1;
 		return 0;
 	}
 
 	public final void drawScene(Graphics g, int left, int top, boolean finish) {
-		int cameraX = game.getCameraX();
+		int cameraX = player.getCameraX();
 		int mirrored = 1;
 
-		short[][] horizonSegs = segments;
 
 		// The background's bottom sits on the top row's height, and its x follows skyOffset.
 		BaseCanvas.drawImage(g, groundImage, skyOffset, screenHeight - segments[segments.length - 1][1] - groundImage.getHeight());
-		int sx = skyOffset - groundImage.getWidth();
+		int leftTileX = skyOffset - groundImage.getWidth();
 
 		// Tiles repeat left and right until they cover the screen width. The transform alternates
 		// between 2 and 0, starting with 2 on the tiles next to the one drawn first.
-		while (sx >= -groundImage.getWidth()) {
-			BaseCanvas.drawImageFlip(g, groundImage, sx, screenHeight - segments[segments.length - 1][1]
+		while (leftTileX >= -groundImage.getWidth()) {
+			BaseCanvas.drawImageFlip(g, groundImage, leftTileX, screenHeight - segments[segments.length - 1][1]
 					- groundImage.getHeight(), mirrored != 0 ? 2 : 0);
-			sx -= groundImage.getWidth();
+			leftTileX -= groundImage.getWidth();
 			mirrored = mirrored == 0 ? 1 : 0;
 		}
-		int sxr = 1;
-		int xr = skyOffset + groundImage.getWidth();
-		while (xr < screenWidth) {
-			BaseCanvas.drawImageFlip(g, groundImage, xr, screenHeight - segments[segments.length - 1][1]
-					- groundImage.getHeight(), sxr != 0 ? 2 : 0);
-			xr += groundImage.getWidth();
-			sxr = sxr == 0 ? 1 : 0;
+		int rightMirrored = 1;
+		int rightTileX = skyOffset + groundImage.getWidth();
+		while (rightTileX < screenWidth) {
+			BaseCanvas.drawImageFlip(g, groundImage, rightTileX, screenHeight - segments[segments.length - 1][1]
+					- groundImage.getHeight(), rightMirrored != 0 ? 2 : 0);
+			rightTileX += groundImage.getWidth();
+			rightMirrored = rightMirrored == 0 ? 1 : 0;
 		}
 		// Rows are drawn from far to near so nearer rows paint over farther ones. Only rows at or
 		// below horizonY + 1 are drawn, and row 0 serves only as the lower edge of row 1.
-		for (int i = horizonSegs.length - 1; i > 0; i--) {
-			if (horizonSegs[i][1] <= (horizonY + MIN_SEGMENT_HEIGHT)) {
+		for (int i = segments.length - 1; i > 0; i--) {
+			if (segments[i][1] <= (horizonY + MIN_SEGMENT_HEIGHT)) {
 				// Parity of the track index rather than the row keeps the stripes fixed to the
 				// track as it scrolls.
 				if (((i + trackOffset) % 2) == 0)
 					g.setColor(palette[0]);
 				else
 					g.setColor(palette[1]);
-				g.fillRect(0, SCREEN_DRAW_Y - horizonSegs[i][1], screenWidth, horizonSegs[i][1] - horizonSegs[i - 1][1]);
+				g.fillRect(0, SCREEN_DRAW_Y - segments[i][1], screenWidth, segments[i][1] - segments[i - 1][1]);
 
-				int ci = palette[4];
+				int surfaceColor = palette[4];
 				if (((i + trackOffset) % 2) == 0)
 					g.setColor(16711680);
 				else
@@ -442,7 +434,7 @@ public final class RoadScene {
 				// minus palette[7] and the curb colours change.
 				for (int id = 0; id < GameData.speedTable[themeId].length; id += 2) {
 					if ((i + trackOffset) > GameData.speedTable[themeId][id] && (i + trackOffset) < GameData.speedTable[themeId][id + 1]) {
-						ci -= palette[7];
+						surfaceColor -= palette[7];
 						if (((i + trackOffset) % 2) == 0)
 							g.setColor(10814725);
 						else
@@ -451,26 +443,26 @@ public final class RoadScene {
 					}
 				}
 
-				int wi = getWidthAt(i);
-				int wp = getWidthAt(i - 1);
+				int farShoulder = getWidthAt(i);
+				int nearShoulder = getWidthAt(i - 1);
 
-				// The outer trapezoid is the road plus wi or wp of shoulder on each side. The
+				// The outer trapezoid is the road plus farShoulder or nearShoulder of shoulder on each side. The
 				// surface trapezoid drawn next covers its middle, leaving the curb stripes.
-				BaseCanvas.fillTrapezoid(g, SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX - wi,
-						SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX - wi + (wi << 1) + curWidths[i],
-						SCREEN_DRAW_Y - horizonSegs[i][1],
-						SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX - wp,
-						SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX - wp + (wp << 1) + prevWidths[i],
-						SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
+				BaseCanvas.fillTrapezoid(g, SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - farShoulder,
+						SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - farShoulder + (farShoulder << 1) + curWidths[i],
+						SCREEN_DRAW_Y - segments[i][1],
+						SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - nearShoulder,
+						SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - nearShoulder + (nearShoulder << 1) + prevWidths[i],
+						SCREEN_DRAW_Y - segments[i - 1][1]);
 
-				int a = SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX;
-				int b = SCREEN_DRAW_Y - horizonSegs[i][1];
-				int c = SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX;
-				int d = SCREEN_CENTER_X + horizonSegs[i][0] + (curWidths[i] >> 1) - cameraX;
-				int e = SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 1) - cameraX;
-				int f = SCREEN_DRAW_Y - horizonSegs[i - 1][1];
-				g.setColor(ci);
-				BaseCanvas.fillTrapezoid(g, a, d, b, c, e, f);
+				int farLeftX = SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX;
+				int farY = SCREEN_DRAW_Y - segments[i][1];
+				int nearLeftX = SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX;
+				int farRightX = SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 1) - cameraX;
+				int nearRightX = SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 1) - cameraX;
+				int nearY = SCREEN_DRAW_Y - segments[i - 1][1];
+				g.setColor(surfaceColor);
+				BaseCanvas.fillTrapezoid(g, farLeftX, farRightX, farY, nearLeftX, nearRightX, nearY);
 
 				// A gate is drawn as a chevron from the row's far centre to ±prevWidths / 8 at the
 				// near edge, offset by a quarter of the row width for lanes 0 and 2. Each line is
@@ -478,69 +470,69 @@ public final class RoadScene {
 				for (int k = 0; k < gates.length; k++) {
 					for (int j = 0; j < 3; j++) {
 						if (gates[k][j] != -1 && wrapIndex(i + trackOffset) == gates[k][j]) {
-							int gj = (j == 0 ? -(curWidths[i] >> 2) : (j == 1 ? 0 : (curWidths[i] >> 2)));
-							int gp = (j == 0 ? -(prevWidths[i] >> 2) : (j == 1 ? 0 : (prevWidths[i] >> 2)));
+							int farLaneOffset = (j == 0 ? -(curWidths[i] >> 2) : (j == 1 ? 0 : (curWidths[i] >> 2)));
+							int nearLaneOffset = (j == 0 ? -(prevWidths[i] >> 2) : (j == 1 ? 0 : (prevWidths[i] >> 2)));
 
 							g.setColor(5634041);
-							g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + gj, SCREEN_DRAW_Y - horizonSegs[i][1],
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 3) - cameraX + gp,
-									SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-							g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + 1 + gj, SCREEN_DRAW_Y - horizonSegs[i][1],
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 3) - cameraX + 1 + gp,
-									SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-							g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + gj, SCREEN_DRAW_Y - horizonSegs[i][1],
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 3) - cameraX + gp,
-									SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-							g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX - 1 + gj, SCREEN_DRAW_Y - horizonSegs[i][1],
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 3) - cameraX - 1 + gp,
-									SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
+							g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + farLaneOffset, SCREEN_DRAW_Y - segments[i][1],
+									SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 3) - cameraX + nearLaneOffset,
+									SCREEN_DRAW_Y - segments[i - 1][1]);
+							g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + 1 + farLaneOffset, SCREEN_DRAW_Y - segments[i][1],
+									SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 3) - cameraX + 1 + nearLaneOffset,
+									SCREEN_DRAW_Y - segments[i - 1][1]);
+							g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + farLaneOffset, SCREEN_DRAW_Y - segments[i][1],
+									SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 3) - cameraX + nearLaneOffset,
+									SCREEN_DRAW_Y - segments[i - 1][1]);
+							g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX - 1 + farLaneOffset, SCREEN_DRAW_Y - segments[i][1],
+									SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 3) - cameraX - 1 + nearLaneOffset,
+									SCREEN_DRAW_Y - segments[i - 1][1]);
 
-							int gerr;
-							// gerr is the row's height in pixels. Taller rows get an extra chevron
+							int rowHeight;
+							// rowHeight is the row's height in pixels. Taller rows get an extra chevron
 							// at half height (over 5 pixels) and another at a quarter (over 15
 							// pixels).
-							if ((gerr = horizonSegs[i][1] - horizonSegs[i - 1][1]) > 5) {
-								g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + gj,
-										SCREEN_DRAW_Y - horizonSegs[i][1] + gerr / 2,
-										SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 3) - cameraX - gerr / 2 + gp,
-										SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-								g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + 1 + gj,
-										SCREEN_DRAW_Y - horizonSegs[i][1] + gerr / 2,
-										SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 3) - cameraX + 1 - gerr / 2 + gp,
-										SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-								g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + gj,
-										SCREEN_DRAW_Y - horizonSegs[i][1] + gerr / 2,
-										SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 3) - cameraX + gerr / 2 + gp,
-										SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-								g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX - 1 + gj,
-										SCREEN_DRAW_Y - horizonSegs[i][1] + gerr / 2,
-										SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 3) - cameraX - 1 + gerr / 2 + gp,
-										SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
+							if ((rowHeight = segments[i][1] - segments[i - 1][1]) > 5) {
+								g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + farLaneOffset,
+										SCREEN_DRAW_Y - segments[i][1] + rowHeight / 2,
+										SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 3) - cameraX - rowHeight / 2 + nearLaneOffset,
+										SCREEN_DRAW_Y - segments[i - 1][1]);
+								g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + 1 + farLaneOffset,
+										SCREEN_DRAW_Y - segments[i][1] + rowHeight / 2,
+										SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 3) - cameraX + 1 - rowHeight / 2 + nearLaneOffset,
+										SCREEN_DRAW_Y - segments[i - 1][1]);
+								g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + farLaneOffset,
+										SCREEN_DRAW_Y - segments[i][1] + rowHeight / 2,
+										SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 3) - cameraX + rowHeight / 2 + nearLaneOffset,
+										SCREEN_DRAW_Y - segments[i - 1][1]);
+								g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX - 1 + farLaneOffset,
+										SCREEN_DRAW_Y - segments[i][1] + rowHeight / 2,
+										SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 3) - cameraX - 1 + rowHeight / 2 + nearLaneOffset,
+										SCREEN_DRAW_Y - segments[i - 1][1]);
 							}
-							if (gerr > 15) {
-								g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + gj,
-										SCREEN_DRAW_Y - horizonSegs[i][1] + gerr / 4,
-										SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 3) - cameraX - gerr / 4 + gp,
-										SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-								g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + 1 + gj,
-										SCREEN_DRAW_Y - horizonSegs[i][1] + gerr / 4,
-										SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 3) - cameraX + 1 - gerr / 4 + gp,
-										SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-								g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX + gj,
-										SCREEN_DRAW_Y - horizonSegs[i][1] + gerr / 4,
-										SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 3) - cameraX + gerr / 4 + gp,
-										SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
-								g.drawLine(SCREEN_CENTER_X + horizonSegs[i][0] - cameraX - 1 + gj,
-										SCREEN_DRAW_Y - horizonSegs[i][1] + gerr / 4,
-										SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 3) - cameraX - 1 + gerr / 4 + gp,
-										SCREEN_DRAW_Y - horizonSegs[i - 1][1]);
+							if (rowHeight > 15) {
+								g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + farLaneOffset,
+										SCREEN_DRAW_Y - segments[i][1] + rowHeight / 4,
+										SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 3) - cameraX - rowHeight / 4 + nearLaneOffset,
+										SCREEN_DRAW_Y - segments[i - 1][1]);
+								g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + 1 + farLaneOffset,
+										SCREEN_DRAW_Y - segments[i][1] + rowHeight / 4,
+										SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 3) - cameraX + 1 - rowHeight / 4 + nearLaneOffset,
+										SCREEN_DRAW_Y - segments[i - 1][1]);
+								g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX + farLaneOffset,
+										SCREEN_DRAW_Y - segments[i][1] + rowHeight / 4,
+										SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 3) - cameraX + rowHeight / 4 + nearLaneOffset,
+										SCREEN_DRAW_Y - segments[i - 1][1]);
+								g.drawLine(SCREEN_CENTER_X + segments[i][0] - cameraX - 1 + farLaneOffset,
+										SCREEN_DRAW_Y - segments[i][1] + rowHeight / 4,
+										SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 3) - cameraX - 1 + rowHeight / 4 + nearLaneOffset,
+										SCREEN_DRAW_Y - segments[i - 1][1]);
 							}
 						}
 					}
 				}
 
-				wi = getWidthAt(i);
-				wp = getWidthAt(i - 1);
+				farShoulder = getWidthAt(i);
+				nearShoulder = getWidthAt(i - 1);
 
 				for (int id = 0; id < GameData.speedTable[themeId].length; id += 2) {
 					if ((i + trackOffset) > GameData.speedTable[themeId][id] && (i + trackOffset) < GameData.speedTable[themeId][id + 1]) {
@@ -548,83 +540,83 @@ public final class RoadScene {
 						// subtracts the same amount from every byte of the colour. With at most 19
 						// rows, no byte of either stripe colour drops below zero. More rows would
 						// borrow across bytes.
-						int b0 = stripeColors[0] - i * 263172;
-						int r0 = stripeColors[1] - i * 131586;
+						int wallColor = tunnelColors[0] - i * 263172;
+						int ceilingColor = tunnelColors[1] - i * 131586;
 						// The upper layer mirrors row heights about TRACK_START_Y, so y = 135 -
 						// (lastY - h). With lastY 171 and h 40, that gives y 4; rows nearer the
 						// viewer rise toward the top of the screen.
-						int lastY = horizonSegs[horizonSegs.length - 1][1];
+						int lastY = segments[segments.length - 1][1];
 
-						g.setColor(b0);
-						if (i == (horizonSegs.length - 1))
-							g.fillRect(SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX - wi, TRACK_START_Y,
-									curWidths[i] + (wi << 1), horizonSegs[i][1] - TRACK_START_Y - 18);
+						g.setColor(wallColor);
+						if (i == (segments.length - 1))
+							g.fillRect(SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - farShoulder, TRACK_START_Y,
+									curWidths[i] + (farShoulder << 1), segments[i][1] - TRACK_START_Y - 18);
 						else if ((i + trackOffset) < (GameData.speedTable[themeId][id] + 3)) {
-							g.setColor(stripeColors[0]);
-							BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - horizonSegs[i - 1][1]) - wi,
-									SCREEN_DRAW_Y - horizonSegs[i - 1][1],
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX - (wp << 1),
-									TRACK_START_Y - (lastY - horizonSegs[i - 1][1]),
-									SCREEN_DRAW_Y - horizonSegs[i - 1][1],
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX - wp);
-							BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - horizonSegs[i - 1][1]),
-									SCREEN_DRAW_Y - horizonSegs[i - 1][1],
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 1) - cameraX + wp,
-									TRACK_START_Y - (lastY - horizonSegs[i - 1][1]) - wi,
-									SCREEN_DRAW_Y - horizonSegs[i - 1][1],
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 1) - cameraX + (wp << 1));
+							g.setColor(tunnelColors[0]);
+							BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - segments[i - 1][1]) - farShoulder,
+									SCREEN_DRAW_Y - segments[i - 1][1],
+									SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - (nearShoulder << 1),
+									TRACK_START_Y - (lastY - segments[i - 1][1]),
+									SCREEN_DRAW_Y - segments[i - 1][1],
+									SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - nearShoulder);
+							BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - segments[i - 1][1]),
+									SCREEN_DRAW_Y - segments[i - 1][1],
+									SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 1) - cameraX + nearShoulder,
+									TRACK_START_Y - (lastY - segments[i - 1][1]) - farShoulder,
+									SCREEN_DRAW_Y - segments[i - 1][1],
+									SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 1) - cameraX + (nearShoulder << 1));
 						}
 						BaseCanvas.fillTrapezoid(g,
-								SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX - (wp << 1),
-								SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 1) - cameraX + (wp << 1),
-								TRACK_START_Y - (lastY - horizonSegs[i - 1][1]) - wi,
-								SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX - wp,
-								SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 1) - cameraX + wp,
-								TRACK_START_Y - (lastY - horizonSegs[i - 1][1]));
+								SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - (nearShoulder << 1),
+								SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 1) - cameraX + (nearShoulder << 1),
+								TRACK_START_Y - (lastY - segments[i - 1][1]) - farShoulder,
+								SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - nearShoulder,
+								SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 1) - cameraX + nearShoulder,
+								TRACK_START_Y - (lastY - segments[i - 1][1]));
 
-						g.setColor(b0);
-						BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - horizonSegs[i - 1][1]),
-								SCREEN_DRAW_Y - horizonSegs[i - 1][1],
-								SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX - wp,
-								TRACK_START_Y - (lastY - horizonSegs[i][1]),
-								SCREEN_DRAW_Y - horizonSegs[i][1],
-								SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX - wi);
-						BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - horizonSegs[i][1]),
-								SCREEN_DRAW_Y - horizonSegs[i][1],
-								SCREEN_CENTER_X + horizonSegs[i][0] + (curWidths[i] >> 1) - cameraX + wi - 1,
-								TRACK_START_Y - (lastY - horizonSegs[i - 1][1]),
-								SCREEN_DRAW_Y - horizonSegs[i - 1][1],
-								SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 1) - cameraX + wp - 1);
+						g.setColor(wallColor);
+						BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - segments[i - 1][1]),
+								SCREEN_DRAW_Y - segments[i - 1][1],
+								SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - nearShoulder,
+								TRACK_START_Y - (lastY - segments[i][1]),
+								SCREEN_DRAW_Y - segments[i][1],
+								SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - farShoulder);
+						BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - segments[i][1]),
+								SCREEN_DRAW_Y - segments[i][1],
+								SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 1) - cameraX + farShoulder - 1,
+								TRACK_START_Y - (lastY - segments[i - 1][1]),
+								SCREEN_DRAW_Y - segments[i - 1][1],
+								SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 1) - cameraX + nearShoulder - 1);
 
-						g.setColor(r0);
+						g.setColor(ceilingColor);
 						BaseCanvas.fillTrapezoid(g,
-								SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 1) - cameraX - wp,
-								SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 1) - cameraX + wp,
-								TRACK_START_Y - (lastY - horizonSegs[i - 1][1]),
-								SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX - wi,
-								SCREEN_CENTER_X + horizonSegs[i][0] + (curWidths[i] >> 1) - cameraX + wi,
-								TRACK_START_Y - (lastY - horizonSegs[i][1]));
+								SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - nearShoulder,
+								SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 1) - cameraX + nearShoulder,
+								TRACK_START_Y - (lastY - segments[i - 1][1]),
+								SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - farShoulder,
+								SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 1) - cameraX + farShoulder,
+								TRACK_START_Y - (lastY - segments[i][1]));
 
 						// The nearest row also fills from its edges to the screen corners, so the
 						// side colour reaches the screen edges.
 						if (i == 1) {
-							g.setColor(b0);
+							g.setColor(wallColor);
 							BaseCanvas.fillTriangle(g,
-									SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX - wp,
-									SCREEN_DRAW_Y - horizonSegs[i][1],
-									SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX - wp, 0, 0,
-									screenHeight, b0);
+									SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - nearShoulder,
+									SCREEN_DRAW_Y - segments[i][1],
+									SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - nearShoulder, 0, 0,
+									screenHeight, wallColor);
 							BaseCanvas.fillTriangle(g,
-									SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 1) - cameraX - wp, 0, 0, screenHeight, 0, 0, b0);
+									SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - nearShoulder, 0, 0, screenHeight, 0, 0, wallColor);
 
 							BaseCanvas.fillTriangle(g,
-									SCREEN_CENTER_X + horizonSegs[i][0] + (curWidths[i] >> 1) - cameraX + wp,
-									SCREEN_DRAW_Y - horizonSegs[i][1],
-									SCREEN_CENTER_X + horizonSegs[i][0] + (curWidths[i] >> 1) - cameraX + wp, 0, screenWidth,
-									screenHeight, b0);
+									SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 1) - cameraX + nearShoulder,
+									SCREEN_DRAW_Y - segments[i][1],
+									SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 1) - cameraX + nearShoulder, 0, screenWidth,
+									screenHeight, wallColor);
 							BaseCanvas.fillTriangle(g,
-									SCREEN_CENTER_X + horizonSegs[i][0] + (curWidths[i] >> 1) - cameraX + wp, 0, screenWidth,
-									screenHeight, screenWidth, 0, b0);
+									SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 1) - cameraX + nearShoulder, 0, screenWidth,
+									screenHeight, screenWidth, 0, wallColor);
 						}
 
 						// Every 8th track point inside a range gets a small diamond and bar,
@@ -632,24 +624,24 @@ public final class RoadScene {
 						if (((i + trackOffset) % 8) == 0) {
 							g.setColor(16773971);
 							BaseCanvas.fillTriangle(g,
-									SCREEN_CENTER_X + horizonSegs[i][0] - (curWidths[i] >> 4) - cameraX - (wi >> 2),
-									TRACK_START_Y - (lastY - horizonSegs[i][1]),
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 4) - cameraX - (wp >> 2),
-									TRACK_START_Y - (lastY - horizonSegs[i - 1][1]),
-									SCREEN_CENTER_X + horizonSegs[i][0] + (curWidths[i] >> 4) - cameraX + (wi >> 2),
-									TRACK_START_Y - (lastY - horizonSegs[i][1]), 16773971);
+									SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 4) - cameraX - (farShoulder >> 2),
+									TRACK_START_Y - (lastY - segments[i][1]),
+									SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 4) - cameraX - (nearShoulder >> 2),
+									TRACK_START_Y - (lastY - segments[i - 1][1]),
+									SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 4) - cameraX + (farShoulder >> 2),
+									TRACK_START_Y - (lastY - segments[i][1]), 16773971);
 							BaseCanvas.fillTriangle(g,
-									SCREEN_CENTER_X + horizonSegs[i][0] + (curWidths[i] >> 4) - cameraX + (wi >> 2),
-									TRACK_START_Y - (lastY - horizonSegs[i][1]),
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 4) - cameraX - (wp >> 2),
-									TRACK_START_Y - (lastY - horizonSegs[i - 1][1]),
-									SCREEN_CENTER_X + horizonSegs[i - 1][0] + (prevWidths[i] >> 4) - cameraX + (wp >> 2),
-									TRACK_START_Y - (lastY - horizonSegs[i - 1][1]), 16773971);
+									SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 4) - cameraX + (farShoulder >> 2),
+									TRACK_START_Y - (lastY - segments[i][1]),
+									SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 4) - cameraX - (nearShoulder >> 2),
+									TRACK_START_Y - (lastY - segments[i - 1][1]),
+									SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 4) - cameraX + (nearShoulder >> 2),
+									TRACK_START_Y - (lastY - segments[i - 1][1]), 16773971);
 
 							g.setColor(12034057);
-							int ry = (horizonSegs[i][1] - horizonSegs[i - 1][1]) / 4;
-							g.fillRect(SCREEN_CENTER_X + horizonSegs[i - 1][0] - (prevWidths[i] >> 4) - cameraX - (wp >> 2),
-									TRACK_START_Y - (lastY - horizonSegs[i - 1][1]), ((wp >> 2) + (prevWidths[i] >> 4)) << 1, ry);
+							int barHeight = (segments[i][1] - segments[i - 1][1]) / 4;
+							g.fillRect(SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 4) - cameraX - (nearShoulder >> 2),
+									TRACK_START_Y - (lastY - segments[i - 1][1]), ((nearShoulder >> 2) + (prevWidths[i] >> 4)) << 1, barHeight);
 						}
 					}
 				}
@@ -657,7 +649,7 @@ public final class RoadScene {
 		}
 
 		/* Декоративный фон по теме */
-		for (int i = horizonSegs.length - 1; i > 0; i--) {
+		for (int i = segments.length - 1; i > 0; i--) {
 			int inTunnel = 0;
 
 			for (int id = 0; id < GameData.speedTable[mapId].length; id += 2) {
@@ -673,154 +665,154 @@ public final class RoadScene {
 
 			switch (themeId) {
 			case 0: {
-				int baseY = SCREEN_DRAW_Y - horizonSegs[i][1];
-				int scaleSg = getScaleAt(i);
+				int baseY = SCREEN_DRAW_Y - segments[i][1];
+				int roadWidth = getScaleAt(i);
 				// depth is 1 at the farthest row and 19 at the nearest, so object sizes grow
 				// toward the viewer.
-				int depth = horizonSegs.length - i;
+				int depth = segments.length - i;
 				// Lateral offsets scale with the row width relative to scale, so objects converge
 				// toward the centre with distance.
-				int off0 = getScaleAt(i) * 250 / scale;
-				int off1 = getScaleAt(i) * 100 / scale;
+				int outerOffset = getScaleAt(i) * 250 / scale;
+				int innerOffset = getScaleAt(i) * 100 / scale;
 
 				// Scenery is keyed on the track index modulo 20, so objects stay attached to track
 				// points and repeat every 20 points.
 				if ((i + trackOffset) % 20 == 0) {
-					drawBuilding(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, 4,
+					drawBuilding(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, 4,
 							10 + 5 * depth / 3, 5 + depth);
 				} else if ((i + trackOffset) % 20 == 1) {
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 2) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 5) {
-					drawLamp(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, 10 + depth / 2,
+					drawLamp(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, 10 + depth / 2,
 							40 + 2 * depth);
-					drawBuilding(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, 2,
+					drawBuilding(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, 2,
 							10 + 5 * depth / 3, 5 + depth);
 				} else if ((i + trackOffset) % 20 == 6) {
-					drawBuilding(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, 3,
+					drawBuilding(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, 3,
 							10 + 5 * depth / 3, 5 + 3 * depth / 2);
 				} else if ((i + trackOffset) % 20 == 10) {
-					drawBuilding(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, 2,
+					drawBuilding(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, 2,
 							10 + 3 * depth / 2, 5 + depth);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 11) {
-					drawBuilding(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, 1,
+					drawBuilding(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, 1,
 							10 + 3 * depth / 2, 5 + depth);
 				} else if ((i + trackOffset) % 20 == 15) {
-					drawBuilding(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, 3,
+					drawBuilding(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, 3,
 							10 + depth, 5 + depth);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				}
 				break;
 			}
 			case 1: {
-				int baseY = SCREEN_DRAW_Y - horizonSegs[i][1];
-				int scaleSg = getScaleAt(i);
-				int depth = horizonSegs.length - i;
-				int off0 = getScaleAt(i) * 100 / scale;
-				int off1 = getScaleAt(i) * 400 / scale;
+				int baseY = SCREEN_DRAW_Y - segments[i][1];
+				int roadWidth = getScaleAt(i);
+				int depth = segments.length - i;
+				int innerOffset = getScaleAt(i) * 100 / scale;
+				int outerOffset = getScaleAt(i) * 400 / scale;
 
 				if ((i + trackOffset) % 20 == 0) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 1) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 2) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 3) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 5) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 7) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 10) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 12) {
-					drawLamp(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, 10 + depth / 2,
+					drawLamp(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, 10 + depth / 2,
 							40 + 2 * depth);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 13) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 15) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 16) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 17) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 18) {
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, depth);
-					drawLamp(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, 10 + depth / 2,
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
+					drawLamp(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, 10 + depth / 2,
 							40 + 2 * depth);
 				}
 				break;
 			}
 			case 2: {
 				/* Ёлки */
-				int baseY = SCREEN_DRAW_Y - horizonSegs[i][1];
-				int scaleSg = getScaleAt(i);
-				int depth = horizonSegs.length - i;
-				int off0 = getScaleAt(i) * 110 / scale;
-				int off1 = getScaleAt(i) * 100 / scale;
+				int baseY = SCREEN_DRAW_Y - segments[i][1];
+				int roadWidth = getScaleAt(i);
+				int depth = segments.length - i;
+				int outerOffset = getScaleAt(i) * 110 / scale;
+				int innerOffset = getScaleAt(i) * 100 / scale;
 
 				if ((i + trackOffset) % 20 == 0) {
-					drawPine(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, 25 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, 25 + (depth << 1),
 							22 + (depth << 1), true);
-					drawPine(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0 - 4, baseY, 8 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset - 4, baseY, 8 + (depth << 1),
 							4 + (depth << 1), true);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 1) {
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 5) {
-					drawPine(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, 18 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, 18 + (depth << 1),
 							23 + (depth << 1), true);
-					drawPine(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0 - 8, baseY, 12 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset - 8, baseY, 12 + (depth << 1),
 							10 + (depth << 1), true);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 10) {
-					drawPine(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0, baseY, 22 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset, baseY, 22 + (depth << 1),
 							26 + (depth << 1), true);
-					drawPine(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0 + 4, baseY, 12 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset + 4, baseY, 12 + (depth << 1),
 							15 + (depth << 1), true);
-					drawPine(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off0 - 4, baseY, 8 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - outerOffset - 4, baseY, 8 + (depth << 1),
 							8 + (depth << 1), true);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 13) {
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				} else if ((i + trackOffset) % 20 == 17) {
-					drawPine(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0, baseY, 22 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset, baseY, 22 + (depth << 1),
 							26 + (depth << 1), true);
-					drawPine(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0 + 4, baseY, 12 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset + 4, baseY, 12 + (depth << 1),
 							15 + (depth << 1), true);
-					drawPine(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off0 - 4, baseY, 8 + (depth << 1),
+					drawPine(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + outerOffset - 4, baseY, 8 + (depth << 1),
 							8 + (depth << 1), true);
-					drawCar(g, SCREEN_CENTER_X - (scaleSg >> 1) - game.getCameraX() - off1, baseY, depth);
-					drawCar(g, SCREEN_CENTER_X + (scaleSg >> 1) - game.getCameraX() + off1, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X - (roadWidth >> 1) - player.getCameraX() - innerOffset, baseY, depth);
+					drawTree(g, SCREEN_CENTER_X + (roadWidth >> 1) - player.getCameraX() + innerOffset, baseY, depth);
 				}
 				break;
 			}
 			case 3:
-				drawTrees(SCREEN_CENTER_X, SCREEN_DRAW_Y, i, g);
+				drawMountains(SCREEN_CENTER_X, SCREEN_DRAW_Y, i, g);
 				break;
 			case 4:
 				drawBushes(SCREEN_CENTER_X, SCREEN_DRAW_Y, i, g);
 				break;
 			case 5:
-				drawSigns(SCREEN_CENTER_X, SCREEN_DRAW_Y, i, g);
+				drawTreesAndLamps(SCREEN_CENTER_X, SCREEN_DRAW_Y, i, g);
 				break;
 			default:
 				break;
@@ -841,32 +833,32 @@ public final class RoadScene {
 		}
 	}
 
-	public final void drawMinimapMarker(Graphics g, int x, int y, int indx, boolean dim) {
-		int i = (wrapIndex(indx));
+	public final void drawMinimapMarker(Graphics g, int x, int y, int progress, boolean playerMarker) {
+		int i = (wrapIndex(progress));
 
-		int r = 0;
-		int gColor = 0;
-		int b = 0;
+		int red = 0;
+		int green = 0;
+		int blue = 0;
 
-		if (dim) {
-			r = 0xFF;
-			gColor = 0x8A;
-			b = 0x00;
+		if (playerMarker) {
+			red = 0xFF;
+			green = 0x8A;
+			blue = 0x00;
 		} else {
-			r = 0x00;
-			gColor = 0x8A;
-			b = 0xFF;
+			red = 0x00;
+			green = 0x8A;
+			blue = 0xFF;
 		}
-		g.setColor((r << 16) | (gColor << 8) | (b));
+		g.setColor((red << 16) | (green << 8) | (blue));
 		g.fillRect(10 + trackPoints[i][0] / 12 - 1, 35 + trackPoints[i][1] / 12 - 1, 4, 4);
 	}
 
-	private void drawFinishLine(Graphics g, int rx, int basey) {
+	private void drawFinishLine(Graphics g, int centerX, int baseY) {
 		for (int i = segments.length - 1; i > 0; i--)
-			if (game.progress + i == trackPoints.length) {
+			if (player.progress + i == trackPoints.length) {
 				int width = (getScaleAt(i) + 12);
-				int fx = rx + segments[i][0] - game.getCameraX() - (width >> 1);
-				int fy = (basey - segments[i][1]);
+				int fx = centerX + segments[i][0] - player.getCameraX() - (width >> 1);
+				int fy = (baseY - segments[i][1]);
 
 				int rgb1 = 13488828;
 				drawShapeSegment(g, 0, 1, 2, 3, fx, fy, rgb1);
@@ -896,15 +888,15 @@ public final class RoadScene {
 			}
 	}
 
-	public final void drawFinishGate(Graphics g, int rx, int basey) {
-		// yb is the size of a checker square: half the height between shape points 12 and 13.
-		int yb = (scaledShape[12][1] - (scaledShape[13][1])) / 2;
+	public final void drawFinishGate(Graphics g, int centerX, int baseY) {
+		// squareSize is the size of a checker square: half the height between shape points 12 and 13.
+		int squareSize = (scaledShape[12][1] - (scaledShape[13][1])) / 2;
 
 		for (int i = segments.length - 1; i > 0; i--)
-			if (game.progress + i == trackPoints.length) {
+			if (player.progress + i == trackPoints.length) {
 				int width = (getScaleAt(i) + 12 + (thickness << 1));
 				int rgb = 8291196;
-				int fx = SCREEN_CENTER_X + segments[i][0] - game.getCameraX() - (width >> 1);
+				int fx = SCREEN_CENTER_X + segments[i][0] - player.getCameraX() - (width >> 1);
 				int fy = (SCREEN_DRAW_Y - segments[i][1]);
 
 				g.setColor(rgb);
@@ -920,53 +912,53 @@ public final class RoadScene {
 				BaseCanvas.fillTriangle(g, fx - scaledShape[13][0] + width, fy - scaledShape[13][1], fx + scaledShape[14][0],
 						fy - scaledShape[14][1], fx - scaledShape[14][0] + width, fy - scaledShape[14][1], rgb);
 
-				int even = 0;
-				int rgb2 = 0;
+				int column = 0;
+				int checkerColor = 0;
 
 				// Two rows of 4 squares, with the second row starting on the opposite colour. Each
 				// square is drawn on both the left and the mirrored side.
-				for (even = 0; even < 4; even++) {
-					if ((even % 2) != 0) {
+				for (column = 0; column < 4; column++) {
+					if ((column % 2) != 0) {
 						g.setColor(FINISH_COLOR_CHECKER_LIGHT);
-						rgb2 = FINISH_COLOR_CHECKER_LIGHT;
+						checkerColor = FINISH_COLOR_CHECKER_LIGHT;
 					} else {
 						g.setColor(FINISH_COLOR_CHECKER_DARK);
-						rgb2 = FINISH_COLOR_CHECKER_DARK;
+						checkerColor = FINISH_COLOR_CHECKER_DARK;
 					}
 
-					BaseCanvas.fillTriangle(g, fx + scaledShape[12][0] + even * yb, fy - scaledShape[12][1], fx
-							+ scaledShape[12][0] + (even + 1) * yb, fy - scaledShape[12][1], fx + scaledShape[15][0] + even * yb,
-							fy - scaledShape[12][1] + yb, rgb2);
-					BaseCanvas.fillTriangle(g, fx + scaledShape[12][0] + (even + 1) * yb, fy - scaledShape[12][1], fx
-							+ scaledShape[15][0] + even * yb, fy - scaledShape[12][1] + yb, fx + scaledShape[15][0] + (even + 1)
-							* yb, fy - scaledShape[15][1], rgb2);
-					BaseCanvas.fillTriangle(g, fx - scaledShape[12][0] - even * yb + width, fy - scaledShape[12][1], fx
-							- scaledShape[12][0] - (even + 1) * yb + width, fy - scaledShape[12][1], fx - scaledShape[15][0] - even
-							* yb + width, fy - scaledShape[12][1] + yb, rgb2);
-					BaseCanvas.fillTriangle(g, fx - scaledShape[12][0] - (even + 1) * yb + width, fy - scaledShape[12][1], fx
-							- scaledShape[15][0] - even * yb + width, fy - scaledShape[12][1] + yb, fx - scaledShape[15][0] - (even + 1)
-							* yb + width, fy - scaledShape[15][1], rgb2);
+					BaseCanvas.fillTriangle(g, fx + scaledShape[12][0] + column * squareSize, fy - scaledShape[12][1], fx
+							+ scaledShape[12][0] + (column + 1) * squareSize, fy - scaledShape[12][1], fx + scaledShape[15][0] + column * squareSize,
+							fy - scaledShape[12][1] + squareSize, checkerColor);
+					BaseCanvas.fillTriangle(g, fx + scaledShape[12][0] + (column + 1) * squareSize, fy - scaledShape[12][1], fx
+							+ scaledShape[15][0] + column * squareSize, fy - scaledShape[12][1] + squareSize, fx + scaledShape[15][0] + (column + 1)
+							* squareSize, fy - scaledShape[15][1], checkerColor);
+					BaseCanvas.fillTriangle(g, fx - scaledShape[12][0] - column * squareSize + width, fy - scaledShape[12][1], fx
+							- scaledShape[12][0] - (column + 1) * squareSize + width, fy - scaledShape[12][1], fx - scaledShape[15][0] - column
+							* squareSize + width, fy - scaledShape[12][1] + squareSize, checkerColor);
+					BaseCanvas.fillTriangle(g, fx - scaledShape[12][0] - (column + 1) * squareSize + width, fy - scaledShape[12][1], fx
+							- scaledShape[15][0] - column * squareSize + width, fy - scaledShape[12][1] + squareSize, fx - scaledShape[15][0] - (column + 1)
+							* squareSize + width, fy - scaledShape[15][1], checkerColor);
 				}
-				for (even = 0; even < 4; even++) {
-					if ((even % 2) == 0) {
+				for (column = 0; column < 4; column++) {
+					if ((column % 2) == 0) {
 						g.setColor(FINISH_COLOR_CHECKER_LIGHT);
-						rgb2 = FINISH_COLOR_CHECKER_LIGHT;
+						checkerColor = FINISH_COLOR_CHECKER_LIGHT;
 					} else {
 						g.setColor(FINISH_COLOR_CHECKER_DARK);
-						rgb2 = FINISH_COLOR_CHECKER_DARK;
+						checkerColor = FINISH_COLOR_CHECKER_DARK;
 					}
-					BaseCanvas.fillTriangle(g, fx + scaledShape[15][0] + even * yb, fy - scaledShape[15][1], fx
-							+ scaledShape[15][0] + (even + 1) * yb, fy - scaledShape[15][1], fx + scaledShape[13][0] + even * yb,
-							fy - scaledShape[15][1] + yb, rgb2);
-					BaseCanvas.fillTriangle(g, fx + scaledShape[15][0] + (even + 1) * yb, fy - scaledShape[15][1], fx
-							+ scaledShape[13][0] + even * yb, fy - scaledShape[15][1] + yb, fx + scaledShape[13][0] + (even + 1)
-							* yb, fy - scaledShape[13][1], rgb2);
-					BaseCanvas.fillTriangle(g, fx - scaledShape[15][0] - even * yb + width, fy - scaledShape[15][1], fx
-							- scaledShape[15][0] - (even + 1) * yb + width, fy - scaledShape[15][1], fx - scaledShape[13][0] - even
-							* yb + width, fy - scaledShape[15][1] + yb, rgb2);
-					BaseCanvas.fillTriangle(g, fx - scaledShape[15][0] - (even + 1) * yb + width, fy - scaledShape[15][1], fx
-							- scaledShape[13][0] - even * yb + width, fy - scaledShape[15][1] + yb, fx - scaledShape[13][0] - (even + 1)
-							* yb + width, fy - scaledShape[13][1], rgb2);
+					BaseCanvas.fillTriangle(g, fx + scaledShape[15][0] + column * squareSize, fy - scaledShape[15][1], fx
+							+ scaledShape[15][0] + (column + 1) * squareSize, fy - scaledShape[15][1], fx + scaledShape[13][0] + column * squareSize,
+							fy - scaledShape[15][1] + squareSize, checkerColor);
+					BaseCanvas.fillTriangle(g, fx + scaledShape[15][0] + (column + 1) * squareSize, fy - scaledShape[15][1], fx
+							+ scaledShape[13][0] + column * squareSize, fy - scaledShape[15][1] + squareSize, fx + scaledShape[13][0] + (column + 1)
+							* squareSize, fy - scaledShape[13][1], checkerColor);
+					BaseCanvas.fillTriangle(g, fx - scaledShape[15][0] - column * squareSize + width, fy - scaledShape[15][1], fx
+							- scaledShape[15][0] - (column + 1) * squareSize + width, fy - scaledShape[15][1], fx - scaledShape[13][0] - column
+							* squareSize + width, fy - scaledShape[15][1] + squareSize, checkerColor);
+					BaseCanvas.fillTriangle(g, fx - scaledShape[15][0] - (column + 1) * squareSize + width, fy - scaledShape[15][1], fx
+							- scaledShape[13][0] - column * squareSize + width, fy - scaledShape[15][1] + squareSize, fx - scaledShape[13][0] - (column + 1)
+							* squareSize + width, fy - scaledShape[13][1], checkerColor);
 				}
 
 				return;
@@ -988,39 +980,39 @@ public final class RoadScene {
 	/**
 	 * Same quad mirrored about fx2: x offsets are subtracted instead of added.
 	 */
-	private void drawShapeSegmentMirror(Graphics g, int i1, int i2, int i3, int i4, int fx2, int fy, int color) {
+	private void drawShapeSegmentMirror(Graphics g, int i1, int i2, int i3, int i4, int rightX, int fy, int color) {
 		g.setColor(color);
-		BaseCanvas.fillTriangle(g, fx2 - scaledShape[i1][0], fy - scaledShape[i1][1], fx2 - scaledShape[i2][0], fy
-				- scaledShape[i2][1], fx2 - scaledShape[i3][0], fy - scaledShape[i3][1], color);
-		BaseCanvas.fillTriangle(g, fx2 - scaledShape[i2][0], fy - scaledShape[i2][1], fx2 - scaledShape[i3][0], fy
-				- scaledShape[i3][1], fx2 - scaledShape[i4][0], fy - scaledShape[i4][1], color);
+		BaseCanvas.fillTriangle(g, rightX - scaledShape[i1][0], fy - scaledShape[i1][1], rightX - scaledShape[i2][0], fy
+				- scaledShape[i2][1], rightX - scaledShape[i3][0], fy - scaledShape[i3][1], color);
+		BaseCanvas.fillTriangle(g, rightX - scaledShape[i2][0], fy - scaledShape[i2][1], rightX - scaledShape[i3][0], fy
+				- scaledShape[i3][1], rightX - scaledShape[i4][0], fy - scaledShape[i4][1], color);
 	}
 
 	public static int sinDegrees(int a) {
-		int a0 = a;
+		int angle = a;
 		// Adding 3600 maps inputs down to -3600 into 0..359. Anything lower gives a negative table
 		// index.
-		a0 += HEADING_WRAP_ADD;
-		a0 %= HEADING_TURN_MAX;
-		if (a0 <= QUARTER_TURN)
-			return sineTable[a0];
-		if (a0 <= REMAIN_TURN)
-			return sineTable[REMAIN_TURN - a0];
-		if (a0 <= FULL_TURN)
-			return -sineTable[a0 - REMAIN_TURN];
-		return -sineTable[HEADING_TURN_MAX - a0];
+		angle += HEADING_WRAP_ADD;
+		angle %= HEADING_TURN_MAX;
+		if (angle <= QUARTER_TURN)
+			return sineTable[angle];
+		if (angle <= HALF_TURN)
+			return sineTable[HALF_TURN - angle];
+		if (angle <= THREE_QUARTER_TURN)
+			return -sineTable[angle - HALF_TURN];
+		return -sineTable[HEADING_TURN_MAX - angle];
 	}
 
 	public static int cosDegrees(int a) {
-		int a0 = a;
-		a0 += HEADING_WRAP_ADD;
-		a0 %= HEADING_TURN_MAX;
-		// cos a equals sin(a + 90). Above 270, a0 - 270 is the same angle as a0 + 90 - 360, which
+		int angle = a;
+		angle += HEADING_WRAP_ADD;
+		angle %= HEADING_TURN_MAX;
+		// cos a equals sin(a + 90). Above 270, angle - 270 is the same angle as angle + 90 - 360, which
 		// keeps the argument within 0..360.
-		if (a0 <= FULL_TURN)
-			return sinDegrees(a0 + QUARTER_TURN);
+		if (angle <= THREE_QUARTER_TURN)
+			return sinDegrees(angle + QUARTER_TURN);
 		else
-			return sinDegrees(a0 - FULL_TURN);
+			return sinDegrees(angle - THREE_QUARTER_TURN);
 	}
 
 	/**
@@ -1028,7 +1020,7 @@ public final class RoadScene {
 	 * argument and the sine of the second relative to the length.
 	 */
 	private int angleOf(int x, int y) {
-		int angle, temp1, temp2;
+		int angle, scaledY, root;
 
 		// When the first argument is 0, the result is 90 for a positive second argument and 270
 		// otherwise, including (0, 0).
@@ -1036,48 +1028,48 @@ public final class RoadScene {
 			if (y > 0)
 				return QUARTER_TURN;
 			else
-				return FULL_TURN;
+				return THREE_QUARTER_TURN;
 		} else {
-			temp1 = y << 16;
-			int temp = x * x + y * y;
+			scaledY = y << 16;
+			int remainder = x * x + y * y;
 
 			// integer square root of x*x + y*y
-			temp2 = 0;
+			root = 0;
 			// Bit-by-bit integer square root starting at bit 2^20. The result is exact only while
 			// x*x + y*y stays below 2^22, that is, for a root under 2048.
-			for (int zn = 0x100000; zn != 0; zn >>= 2) {
-				int delta = temp2 + zn;
-				temp2 >>= 1;
-				if (delta <= temp) {
-					temp -= delta;
-					temp2 += zn;
+			for (int bit = 0x100000; bit != 0; bit >>= 2) {
+				int delta = root + bit;
+				root >>= 1;
+				if (delta <= remainder) {
+					remainder -= delta;
+					root += bit;
 				}
 			}
 
-			// temp1 / temp2 is |y| / r in the table's scale (65536 means 1). The table search
-			// turns that sine back into 0..90 degrees. temp2 is at least 1 here because x is
+			// scaledY / root is |y| / r in the table's scale (65536 means 1). The table search
+			// turns that sine back into 0..90 degrees. root is at least 1 here because x is
 			// non-zero.
-			angle = findSineIndex(BaseCanvas.abs(temp1 / temp2), 0);
+			angle = findSineIndex(BaseCanvas.abs(scaledY / root), 0);
 
 			if ((x > 0) && (y >= 0))
 				return angle;
 			else if ((x > 0) && (y < 0))
 				return (HEADING_TURN_MAX - angle);
 			else if ((x < 0) && (y >= 0))
-				return (REMAIN_TURN - angle);
+				return (HALF_TURN - angle);
 			else
-				return (angle + REMAIN_TURN);
+				return (angle + HALF_TURN);
 		}
 	}
 
-	private int findSineIndex(int i, int n) {
-		// Linear search for the degree n with sineTable[n] <= i < sineTable[n + 1]. It returns 90
-		// once n reaches 90, for example at i = 65536, and recurses at most 90 deep.
-		if (n + 1 > MAX_ANGLE)
+	private int findSineIndex(int sine, int degree) {
+		// Linear search for the degree with sineTable[degree] <= sine < sineTable[degree + 1]. It returns 90
+		// once degree reaches 90, for example at sine = 65536, and recurses at most 90 deep.
+		if (degree + 1 > MAX_ANGLE)
 			return MAX_ANGLE;
-		if ((i >= sineTable[n]) && (i < sineTable[n + 1]))
-			return n;
-		return findSineIndex(i, n + 1);
+		if ((sine >= sineTable[degree]) && (sine < sineTable[degree + 1]))
+			return degree;
+		return findSineIndex(sine, degree + 1);
 	}
 
 	public static int getHalfScale() {
@@ -1097,17 +1089,16 @@ public final class RoadScene {
 	}
 
 	public final void update() {
-		int temp;
+		int heightFromTop;
 
-		// Row 0 is one point behind game.progress. Row i therefore shows track point wrapIndex(i +
+		// Row 0 is one point behind player.progress. Row i therefore shows track point wrapIndex(i +
 		// trackOffset), and every per-point lookup in this class relies on that mapping.
-		trackOffset = wrapIndex(game.progress - 1);
+		trackOffset = wrapIndex(player.progress - 1);
 
-		int ai = trackOffset;
-		int aj = (ai + HEADING_LOOKAHEAD);
-		heading = angleOf(trackPoints[wrapIndex(aj)][1] - trackPoints[ai][1], trackPoints[wrapIndex(aj)][0] - trackPoints[ai][0]);
-		int sinb = sinDegrees(heading);
-		int cosb = cosDegrees(heading);
+		int aheadIndex = (trackOffset + HEADING_LOOKAHEAD);
+		heading = angleOf(trackPoints[wrapIndex(aheadIndex)][1] - trackPoints[trackOffset][1], trackPoints[wrapIndex(aheadIndex)][0] - trackPoints[trackOffset][0]);
+		int sine = sinDegrees(heading);
+		int cosine = cosDegrees(heading);
 
 		int[] coords = new int[2];
 
@@ -1115,7 +1106,7 @@ public final class RoadScene {
 		segments[0][1] = 0;
 
 		int step = baseStep;
-		int delta = game.getStartDrop();
+		int delta = player.getStartDrop();
 
 		for (int i = 1; i < segments.length; i++) {
 			int j = wrapIndex(i + trackOffset);
@@ -1124,8 +1115,8 @@ public final class RoadScene {
 			// Rotates the point into the current heading's frame. |x| + |y| must stay below 32768
 			// so the products fit an int before the shift. The sideways result is then negated for
 			// screen x.
-			coords[0] = ((x * cosb) - (y * sinb)) >> 16;
-			coords[1] = ((x * sinb) + (y * cosb)) >> 16;
+			coords[0] = ((x * cosine) - (y * sine)) >> 16;
+			coords[1] = ((x * sine) + (y * cosine)) >> 16;
 			coords[0] = -coords[0];
 
 			// Row heights add a step that starts at baseStep and shrinks by 95/120 per row, with
@@ -1144,14 +1135,14 @@ public final class RoadScene {
 		// built on it. Setting the drop earlier would shift every row down by delta.
 		segments[0][1] = (short) -delta;
 
-		int s = 0;
+		int row = 0;
 
 		// Lowers up to MAX_START_DROP rows by a drop that decays like the row step and stops once
 		// it is 1 or less. A drop of 10 lowers rows 1 to 5 by 10, 7, 5, 3 and 2.
-		while (s < MAX_START_DROP && delta > MIN_SEGMENT_HEIGHT) {
-			segments[s + 1][1] -= delta;
+		while (row < MAX_START_DROP && delta > MIN_SEGMENT_HEIGHT) {
+			segments[row + 1][1] -= delta;
 			delta = (delta * CAMERA_DAMPING_NUM) / CAMERA_DAMPING_DEN;
-			s++;
+			row++;
 		}
 
 		for (int i = segments.length - 1; i > 0; i--) {
@@ -1163,27 +1154,27 @@ public final class RoadScene {
 		for (int i = segments.length - 1; i > 0; i--) {
 			// progress + i == length selects the row showing the last track point, which is where
 			// the finish is.
-			if (game.progress + i == trackPoints.length) {
-				temp = segments[i][1] - segments[segments.length - 1][1];
+			if (player.progress + i == trackPoints.length) {
+				heightFromTop = segments[i][1] - segments[segments.length - 1][1];
 				thickness = (byte) (i / 3);
 
 				// scaledShape is rebuilt from baseShape on every update in which the finish is
 				// visible, so the edits below never accumulate.
 				for (int a = 0; a < baseShape.length; a++)
 					for (int b = 0; b < 2; b++)
-						scaledShape[a][b] = (short) baseShape[a][b];
+						scaledShape[a][b] = baseShape[a][b];
 
-				// temp is this row's height above the top row. It is subtracted from the upper
+				// heightFromTop is this row's height above the top row. It is subtracted from the upper
 				// points so the arch tops stay level as the row approaches.
-				scaledShape[0][1] = (short) (baseShape[0][1] - temp);
-				scaledShape[1][1] = (short) (baseShape[1][1] - temp);
-				scaledShape[2][1] = (short) (baseShape[2][1] - temp);
-				scaledShape[3][1] = (short) (baseShape[3][1] - temp);
+				scaledShape[0][1] = (short) (baseShape[0][1] - heightFromTop);
+				scaledShape[1][1] = (short) (baseShape[1][1] - heightFromTop);
+				scaledShape[2][1] = (short) (baseShape[2][1] - heightFromTop);
+				scaledShape[3][1] = (short) (baseShape[3][1] - heightFromTop);
 
-				scaledShape[12][1] = (short) (baseShape[12][1] - temp);
-				scaledShape[13][1] = (short) (baseShape[13][1] - temp);
-				scaledShape[14][1] = (short) (baseShape[14][1] - temp + (i));
-				scaledShape[15][1] = (short) (baseShape[15][1] - temp);
+				scaledShape[12][1] = (short) (baseShape[12][1] - heightFromTop);
+				scaledShape[13][1] = (short) (baseShape[13][1] - heightFromTop);
+				scaledShape[14][1] = (short) (baseShape[14][1] - heightFromTop + (i));
+				scaledShape[15][1] = (short) (baseShape[15][1] - heightFromTop);
 
 				scaledShape[1][0] = (short) (baseShape[1][0] - thickness);
 				scaledShape[3][0] = (short) (baseShape[3][0] - thickness);
@@ -1199,14 +1190,14 @@ public final class RoadScene {
 		switch (themeId) {
 		case 1:
 			// Background offsets turn with smoothHeading. With smoothHeading 90, BG_BASE_FULL
-			// gives 301 and BG_BASE_SKY gives 540, each minus game.sideOffset.
-			bgOffset = (short) (BG_BASE_FULL * (360 - smoothHeading) / 360 - game.sideOffset);
-			skyOffset = (short) (BG_BASE_SKY * (360 - smoothHeading) / 360 - game.sideOffset);
+			// gives 301 and BG_BASE_SKY gives 540, each minus player.sideOffset.
+			bgOffset = (short) (BG_BASE_FULL * (HEADING_TURN_MAX - smoothHeading) / HEADING_TURN_MAX - player.sideOffset);
+			skyOffset = (short) (BG_BASE_SKY * (HEADING_TURN_MAX - smoothHeading) / HEADING_TURN_MAX - player.sideOffset);
 
 			break;
 		default:
-			bgOffset = (short) (BG_BASE_STRIP * (360 - smoothHeading) / 360 - game.sideOffset);
-			skyOffset = (short) (BG_BASE_SKY * (360 - smoothHeading) / 360 - game.sideOffset);
+			bgOffset = (short) (BG_BASE_STRIP * (HEADING_TURN_MAX - smoothHeading) / HEADING_TURN_MAX - player.sideOffset);
+			skyOffset = (short) (BG_BASE_SKY * (HEADING_TURN_MAX - smoothHeading) / HEADING_TURN_MAX - player.sideOffset);
 			break;
 		}
 		if (themeId == 0) {
@@ -1277,66 +1268,64 @@ public final class RoadScene {
 	}
 
 	/**
-	 * Passing false leaves the arrays null, and every particle method then returns at once.
+	 * Passing false leaves the arrays null, and every coin method then returns at once.
 	 */
-	public final void initParticles(boolean first) {
-		particlePos = null;
-		particleState = null;
-		particleKind = null;
-		if (!first)
+	public final void initCoins(boolean enabled) {
+		coinPositions = null;
+		coinState = null;
+		coinKind = null;
+		if (!enabled)
 			return;
 
-		particlePos = new short[(PARTICLES_COUNT)];
-		particleState = new byte[(PARTICLES_COUNT)];
-		particleKind = new byte[(PARTICLES_COUNT)];
+		coinPositions = new short[(COINS_COUNT)];
+		coinState = new byte[(COINS_COUNT)];
+		coinKind = new byte[(COINS_COUNT)];
 
-		for (int i = 0; i < (PARTICLES_COUNT); i++)
-			particleState[i] = 0;
+		for (int i = 0; i < (COINS_COUNT); i++)
+			coinState[i] = 0;
 
 		int count = 0;
-		byte[] max = new byte[40];
+		byte[] groupSizes = new byte[40];
 		int sum = 0;
 
-		// split the particles into groups of random size
+		// split the coins into groups of random size
 		while (sum < 96) {
-			int p = BaseCanvas.randomInt(3, 6);
-			sum += p;
-			max[count++] = (byte) p;
+			int size = BaseCanvas.randomInt(3, 6);
+			sum += size;
+			groupSizes[count++] = (byte) size;
 		}
-		if (sum < (PARTICLES_COUNT)) {
-			max[count++] = (byte) ((PARTICLES_COUNT) - sum);
+		if (sum < (COINS_COUNT)) {
+			groupSizes[count++] = (byte) ((COINS_COUNT) - sum);
 		}
 
 		// t is the group spacing times 100, which keeps two decimals. For length 1000 and 25
-		// groups, t is 3846, so group 1 starts at point 38 with particles at 38, 40, 42 and so on.
+		// groups, t is 3846, so group 1 starts at point 38 with coins at 38, 40, 42 and so on.
 		int t = ((trackPoints.length * (PERCENT_FULL)) / (count + 1));
-		int cp = count;
 
 		int k = 0;
 		for (int i = count; i > 0; i--) {
 			int kind = BaseCanvas.randomInt(0, PERCENT_FULL);
-			for (int j = 0; j < (max[cp - 1]); j++) {
-				// Particles within a group are two track points apart, and all of them share the
+			for (int j = 0; j < (groupSizes[i - 1]); j++) {
+				// Coins within a group are two track points apart, and all of them share the
 				// group's lane.
-				particlePos[k] = (short) ((i * t / 100) + (j << 1));
-				particleKind[k] = (byte) ((kind % PARTICLE_KIND_COUNT));
+				coinPositions[k] = (short) ((i * t / PERCENT_FULL) + (j << 1));
+				coinKind[k] = (byte) ((kind % COIN_KIND_COUNT));
 				k++;
 			}
-			cp--;
 		}
 
 	}
 
-	public final void resetParticles() {
-		if (particleState != null) {
-			for (int i = 0; i < particleState.length; i++) {
-				particleState[i] = 0;
+	public final void resetCoins() {
+		if (coinState != null) {
+			for (int i = 0; i < coinState.length; i++) {
+				coinState[i] = 0;
 			}
 		}
 	}
 
 	public final void drawMarkerSprites(Graphics g, int rx, int y, int i, int segIndex, Image images[]) {
-		int cnt = 0;
+		int imageIndex = 0;
 		for (int k = 0; k < markers.length; k++) {
 
 			if (markers[k] == -1) {
@@ -1350,93 +1339,93 @@ public final class RoadScene {
 			}
 			// Draws bottom-centred on the row. images must have an entry at 3 -
 			// variantOf(segIndex).
-			cnt = (3 - BaseCanvas.variantOf(segIndex));
-			BaseCanvas.drawImage(g, images[cnt], SCREEN_CENTER_X + segments[segIndex][0] - game.getCameraX() - (images[cnt].getWidth() >> 1),
-					SCREEN_DRAW_Y - segments[segIndex][1] - images[cnt].getHeight());
+			imageIndex = (3 - BaseCanvas.variantOf(segIndex));
+			BaseCanvas.drawImage(g, images[imageIndex], SCREEN_CENTER_X + segments[segIndex][0] - player.getCameraX() - (images[imageIndex].getWidth() >> 1),
+					SCREEN_DRAW_Y - segments[segIndex][1] - images[imageIndex].getHeight());
 		}
 	}
 
-	public final void drawParticles(Graphics g, int rx, int y, int i, int pos, int segIndex, Image image) {
-		if (particlePos == null)
+	public final void drawCoins(Graphics g, int rx, int y, int lap, int point, int segIndex, Image image) {
+		if (coinPositions == null)
 			return;
 
-		int offset = getScaleAt(segIndex);
-		int addOffset = 0;
-		int indx = 0;
+		int roadWidth = getScaleAt(segIndex);
+		int laneOffset = 0;
+		int variant = 0;
 
-		for (int k = 0; k < particlePos.length; k++) {
-			// Removed particles, other points, and an i of 0 or above level draw nothing.
-			if (particleState[k] == -1)
+		for (int k = 0; k < coinPositions.length; k++) {
+			// Removed coins, other points, and a lap of 0 or above lapCount draw nothing.
+			if (coinState[k] == -1)
 				continue;
-			if (particlePos[k] != pos) {
+			if (coinPositions[k] != point) {
 				continue;
 			}
-			if (i == 0)
+			if (lap == 0)
 				continue;
-			if (i > level)
+			if (lap > lapCount)
 				continue;
 
-			addOffset = 0;
+			laneOffset = 0;
 
 			// The shift happens after negation, so a row width of 197 gives +49 and -50.
-			if (particleKind[k] == 2)
-				addOffset = offset >> 2;
-			else if (particleKind[k] == 0)
-				addOffset = -offset >> 2;
+			if (coinKind[k] == 2)
+				laneOffset = roadWidth >> 2;
+			else if (coinKind[k] == 0)
+				laneOffset = -roadWidth >> 2;
 
-			indx = BaseCanvas.variantOf(segIndex);
+			variant = BaseCanvas.variantOf(segIndex);
 
-			// Only frames 0..4 are drawn. logoRects needs PARTICLE_FRAMES entries for each
+			// Only frames 0..4 are drawn. logoRects needs COIN_FRAMES entries for each
 			// variant.
-			if (particleState[k] < PARTICLE_FRAMES)
+			if (coinState[k] < COIN_FRAMES)
 
-				BaseCanvas.drawImageRegion(g, image, GameData.logoRects[indx * PARTICLE_FRAMES + particleState[k]][0],
-						GameData.logoRects[indx * PARTICLE_FRAMES + particleState[k]][1],
-						GameData.logoRects[indx * PARTICLE_FRAMES + particleState[k]][2],
-						GameData.logoRects[indx * PARTICLE_FRAMES + particleState[k]][3], (addOffset + SCREEN_CENTER_X + segments[segIndex][0]
-								- game.getCameraX() - (GameData.logoRects[indx * PARTICLE_FRAMES + particleState[k]][2] >> 1)), SCREEN_DRAW_Y
-								- segments[segIndex][1] - GameData.logoRects[indx * PARTICLE_FRAMES + particleState[k]][3]);
+				BaseCanvas.drawImageRegion(g, image, GameData.logoRects[variant * COIN_FRAMES + coinState[k]][0],
+						GameData.logoRects[variant * COIN_FRAMES + coinState[k]][1],
+						GameData.logoRects[variant * COIN_FRAMES + coinState[k]][2],
+						GameData.logoRects[variant * COIN_FRAMES + coinState[k]][3], (laneOffset + SCREEN_CENTER_X + segments[segIndex][0]
+								- player.getCameraX() - (GameData.logoRects[variant * COIN_FRAMES + coinState[k]][2] >> 1)), SCREEN_DRAW_Y
+								- segments[segIndex][1] - GameData.logoRects[variant * COIN_FRAMES + coinState[k]][3]);
 		}
 	}
 
-	public final boolean hitParticle(int state, int progress, int pos, int cw) {
-		if (particlePos == null)
+	public final boolean hitCoin(int lap, int progress, int pos, int carWidth) {
+		if (coinPositions == null)
 			return false;
 
-		for (int k = 0; k < particlePos.length; k++) {
-			// Particles already hit (state above PARTICLE_FRAMES) or removed cannot be hit again.
-			if (particleState[k] > PARTICLE_FRAMES)
+		for (int k = 0; k < coinPositions.length; k++) {
+			// Coins already hit (state above COIN_FRAMES) or removed cannot be hit again.
+			if (coinState[k] > COIN_FRAMES)
 				continue;
-			if (particleState[k] == -1)
+			if (coinState[k] == -1)
 				continue;
-			if (particlePos[k] != progress)
+			if (coinPositions[k] != progress)
 				continue;
-			if (state == 0)
+			if (lap == 0)
 				continue;
-			if (state > level)
+			if (lap > lapCount)
 				continue;
 
-			if (particleKind[k] == 0) {
-				// Lanes are centred at -scale/4, 0 and +scale/4. Example: scale 350 and cw 30 give
+			if (coinKind[k] == 0) {
+				// Lanes are centred at -scale/4, 0 and +scale/4. Example: scale 350 and carWidth 30 give
 				// a window of (30 + 40) / 2 = 35, so kind 0 is hit for pos from -122 to -52.
-				if (BaseCanvas.abs(pos + (scale >> 2)) <= ((cw + particleHitWidth) >> 1)) {
-					particleState[k] = PARTICLE_TICKS;
+				if (BaseCanvas.abs(pos + (scale >> 2)) <= ((carWidth + coinHitWidth) >> 1)) {
+					coinState[k] = COIN_TICKS;
 					return true;
 				}
-			} else if (particleKind[k] == 1) {
-				if (BaseCanvas.abs(pos) <= ((cw + particleHitWidth) >> 1)) {
-					particleState[k] = PARTICLE_TICKS;
+			} else if (coinKind[k] == 1) {
+				if (BaseCanvas.abs(pos) <= ((carWidth + coinHitWidth) >> 1)) {
+					coinState[k] = COIN_TICKS;
 					return true;
 				}
-			} else if (BaseCanvas.abs(pos - (scale >> 2)) <= ((cw + particleHitWidth) >> 1)) {
-				particleState[k] = PARTICLE_TICKS;
+			} else if (BaseCanvas.abs(pos - (scale >> 2)) <= ((carWidth + coinHitWidth) >> 1)) {
+				coinState[k] = COIN_TICKS;
 				return true;
 			}
 		}
 		return false;
 	}
 
-	public final boolean hitMarker(int i, int pos, int cw) {
+	public final boolean hitMarker(int i, int pos, int carWidth) {
 		for (int k = 0; k < markers.length; k++) {
 
 			if (markers[k] == -1)
@@ -1444,7 +1433,7 @@ public final class RoadScene {
 			if (markers[k] != i)
 				continue;
 
-			if (BaseCanvas.abs(pos) <= ((cw + markerHitWidth) >> 1)) {
+			if (BaseCanvas.abs(pos) <= ((carWidth + markerHitWidth) >> 1)) {
 				// Clearing the slot makes each marker count once and stop being drawn.
 				markers[k] = -1;
 				return true;
@@ -1453,7 +1442,7 @@ public final class RoadScene {
 		return false;
 	}
 
-	public final boolean hitGate(int i, int pos, int cw) {
+	public final boolean hitGate(int i, int pos, int carWidth) {
 		int offset = scale >> 2;
 		for (int k = 0; k < gates.length; k++)
 			for (int j = 0; j < gates[k].length; j++) {
@@ -1463,33 +1452,33 @@ public final class RoadScene {
 					continue;
 
 				if (j == 0) {
-					// The gate window is the full cw on each side, not half. With scale 350 and cw
+					// The gate window is the full carWidth on each side, not half. With scale 350 and carWidth
 					// 30, lane 0 is hit for pos from -117 to -57. Gates are never removed, so a
 					// gate can report a hit on every call while on that point.
-					if (BaseCanvas.abs(pos + offset) <= cw)
+					if (BaseCanvas.abs(pos + offset) <= carWidth)
 						return true;
 				} else if (j == 1) {
-					if (BaseCanvas.abs(pos) <= cw)
+					if (BaseCanvas.abs(pos) <= carWidth)
 						return true;
-				} else if (BaseCanvas.abs(pos - offset) <= cw)
+				} else if (BaseCanvas.abs(pos - offset) <= carWidth)
 					return true;
 
 			}
 		return false;
 	}
 
-	public final void initBonuses(boolean first) {
+	public final void initBonuses(boolean enabled) {
 		// 10 groups of three bonuses at (i + 1) * length / 11, in lanes 0, -scale/4 and +scale/4,
 		// all starting at full life. Passing false leaves none.
-		if (first) {
-			int t = trackPoints.length / 11;
+		if (enabled) {
+			int spacing = trackPoints.length / 11;
 			bonuses = new short[30][3];
 			bonusState = new short[30];
 			for (int i = 0; i < 10; i++) {
-				bonuses[i * 3][0] = (short) ((i + 1) * t);
-				bonuses[i * 3 + 1][0] = (short) ((i + 1) * t);
-				bonuses[i * 3 + 2][0] = (short) ((i + 1) * t);
-				bonuses[i * 3][1] = (short) 0;
+				bonuses[i * 3][0] = (short) ((i + 1) * spacing);
+				bonuses[i * 3 + 1][0] = (short) ((i + 1) * spacing);
+				bonuses[i * 3 + 2][0] = (short) ((i + 1) * spacing);
+				bonuses[i * 3][1] = 0;
 				bonuses[i * 3 + 1][1] = (short) (-scale / 4);
 				bonuses[i * 3 + 2][1] = (short) (scale / 4);
 				bonuses[i * 3][2] = maxLife;
@@ -1505,10 +1494,10 @@ public final class RoadScene {
 		if (bonuses == null)
 			return;
 
-		int offset = getScaleAt(j);
-		int addOffset = 0;
+		int roadWidth = getScaleAt(j);
+		int laneOffset = 0;
 
-		int indx = 0;
+		int variant = 0;
 
 		for (int k = 0; k < bonuses.length; k++) {
 			if (bonuses[k][2] != maxLife) {
@@ -1517,27 +1506,27 @@ public final class RoadScene {
 			if (bonuses[k][0] != i)
 				continue;
 
-			addOffset = 0;
+			laneOffset = 0;
 
 			if (bonuses[k][1] > 0) {
-				addOffset = offset >> 2;
+				laneOffset = roadWidth >> 2;
 			} else if (bonuses[k][1] < 0) {
-				addOffset = -offset >> 2;
+				laneOffset = -roadWidth >> 2;
 			}
 
 			if (i == bonuses[k][0]) {
-				int bx = SCREEN_CENTER_X + segments[j][0] + addOffset - game.getCameraX();
+				int bx = SCREEN_CENTER_X + segments[j][0] + laneOffset - player.getCameraX();
 				int by = SCREEN_DRAW_Y - segments[j][1];
 
-				indx = BaseCanvas.variantOf(j);
+				variant = BaseCanvas.variantOf(j);
 				short bonusFrame = bonusState[k];
 				// Frame 0 uses the row variant's rect. Collect frames 1..5 use backgroundRects
 				// entries 4..8, centred on the point.
 				if (bonusFrame == 0)
-					BaseCanvas.drawImageRegion(g, image, GameData.backgroundRects[indx][0],
-							GameData.backgroundRects[indx][1], GameData.backgroundRects[indx][2],
-							GameData.backgroundRects[indx][3], bx - GameData.backgroundRects[indx][2] / 2, by
-									- GameData.backgroundRects[indx][3] / 2);
+					BaseCanvas.drawImageRegion(g, image, GameData.backgroundRects[variant][0],
+							GameData.backgroundRects[variant][1], GameData.backgroundRects[variant][2],
+							GameData.backgroundRects[variant][3], bx - GameData.backgroundRects[variant][2] / 2, by
+									- GameData.backgroundRects[variant][3] / 2);
 				else
 					BaseCanvas.drawImageRegion(g, image, GameData.backgroundRects[bonusFrame + 3][0],
 							GameData.backgroundRects[bonusFrame + 3][1], GameData.backgroundRects[bonusFrame + 3][2],
@@ -1549,7 +1538,7 @@ public final class RoadScene {
 
 	}
 
-	public final boolean collectBonus(int j, int pos, int cw, boolean disabled) {
+	public final boolean collectBonus(int j, int pos, int carWidth, boolean disabled) {
 		if (bonuses == null || disabled)
 			return false;
 
@@ -1565,10 +1554,10 @@ public final class RoadScene {
 
 			if (j == bonuses[k][0]) {
 
-				// The window is (bonusHitWidth + cw) / 2 around the bonus lane, so cw 30 gives 32
+				// The window is (bonusHitWidth + carWidth) / 2 around the bonus lane, so carWidth 30 gives 32
 				// either side. Setting the state to 1 starts its animation and blocks a second
 				// collect.
-				if (BaseCanvas.abs((bonuses[k][1]) - pos) <= ((bonusHitWidth + cw) >> 1)) {
+				if (BaseCanvas.abs((bonuses[k][1]) - pos) <= ((bonusHitWidth + carWidth) >> 1)) {
 					bonusState[k] = 1;
 					return true;
 				}
@@ -1602,23 +1591,23 @@ public final class RoadScene {
 		}
 	}
 
-	public final void updateParticles() {
-		if (particlePos == null)
+	public final void updateCoins() {
+		if (coinPositions == null)
 			return;
 
-		for (int k = 0; k < particlePos.length; k++) {
-			if (particleState[k] == -1) {
+		for (int k = 0; k < coinPositions.length; k++) {
+			if (coinState[k] == -1) {
 				continue;
 			}
 
-			// A live particle cycles frames 0..4 (a frame of 4 becomes 5, and 5 % 5 gives 0). A
-			// hit sets it to PARTICLE_TICKS, and the next update turns that into -1, which is
+			// A live coin cycles frames 0..4 (a frame of 4 becomes 5, and 5 % 5 gives 0). A
+			// hit sets it to COIN_TICKS, and the next update turns that into -1, which is
 			// skipped everywhere from then on.
-			particleState[k]++;
-			if (particleState[k] < PARTICLE_TICKS)
-				particleState[k] %= PARTICLE_FRAMES;
+			coinState[k]++;
+			if (coinState[k] < COIN_TICKS)
+				coinState[k] %= COIN_FRAMES;
 			else
-				particleState[k] = -1;
+				coinState[k] = -1;
 		}
 	}
 
@@ -1636,36 +1625,36 @@ public final class RoadScene {
 		return 0;
 	}
 
-	private void drawTrees(int rx, int basey, int i, Graphics g) {
+	private void drawMountains(int centerX, int baseY, int i, Graphics g) {
 
-		int scaleSg = getScaleAt(i);
+		int roadWidth = getScaleAt(i);
 		int off = getScaleAt(i) * 100 / scale;
 		int depth = segments.length - i;
 
 		if ((i + trackOffset) % 20 == 0) {
-			drawMountain(g, rx + (scaleSg >> 1) - game.getCameraX() + off, basey - segments[i][1], 10 + depth / 2, 40 + 2 * depth);
-			drawMountain(g, rx + (scaleSg >> 1) - game.getCameraX() + off - 4, basey - segments[i][1], 25 + depth / 2, 30 + 2 * depth);
-			drawMountain(g, rx + (scaleSg >> 1) - game.getCameraX() + off + 3, basey - segments[i][1], 15 + depth / 2, 20 + 2 * depth);
+			drawMountain(g, centerX + (roadWidth >> 1) - player.getCameraX() + off, baseY - segments[i][1], 10 + depth / 2, 40 + 2 * depth);
+			drawMountain(g, centerX + (roadWidth >> 1) - player.getCameraX() + off - 4, baseY - segments[i][1], 25 + depth / 2, 30 + 2 * depth);
+			drawMountain(g, centerX + (roadWidth >> 1) - player.getCameraX() + off + 3, baseY - segments[i][1], 15 + depth / 2, 20 + 2 * depth);
 		}
 		if ((i + trackOffset) % 20 == 1) {
-			drawMountain(g, rx - (scaleSg >> 1) - game.getCameraX() - off, basey - segments[i][1], 10 + depth / 2, 40 + 2 * depth);
-			drawMountain(g, rx - (scaleSg >> 1) - game.getCameraX() - off - 3, basey - segments[i][1], 25 + depth / 2, 20 + 2 * depth);
+			drawMountain(g, centerX - (roadWidth >> 1) - player.getCameraX() - off, baseY - segments[i][1], 10 + depth / 2, 40 + 2 * depth);
+			drawMountain(g, centerX - (roadWidth >> 1) - player.getCameraX() - off - 3, baseY - segments[i][1], 25 + depth / 2, 20 + 2 * depth);
 		}
 		if ((i + trackOffset) % 20 == 5) {
-			drawMountain(g, rx + (scaleSg >> 1) - game.getCameraX() + off, basey - segments[i][1], 10 + depth / 2, 30 + 2 * depth);
-			drawMountain(g, rx + (scaleSg >> 1) - game.getCameraX() + off - 3, basey - segments[i][1], 25 + depth / 2, 20 + 2 * depth);
+			drawMountain(g, centerX + (roadWidth >> 1) - player.getCameraX() + off, baseY - segments[i][1], 10 + depth / 2, 30 + 2 * depth);
+			drawMountain(g, centerX + (roadWidth >> 1) - player.getCameraX() + off - 3, baseY - segments[i][1], 25 + depth / 2, 20 + 2 * depth);
 		}
 		if ((i + trackOffset) % 20 == 10) {
-			drawMountain(g, rx + (scaleSg >> 1) - game.getCameraX() + off, basey - segments[i][1], 10 + depth / 2, 40 + 2 * depth);
-			drawMountain(g, rx + (scaleSg >> 1) - game.getCameraX() + off - 4, basey - segments[i][1], 25 + depth / 2, 30 + 2 * depth);
-			drawMountain(g, rx + (scaleSg >> 1) - game.getCameraX() + off + 3, basey - segments[i][1], 15 + depth / 2, 20 + 2 * depth);
+			drawMountain(g, centerX + (roadWidth >> 1) - player.getCameraX() + off, baseY - segments[i][1], 10 + depth / 2, 40 + 2 * depth);
+			drawMountain(g, centerX + (roadWidth >> 1) - player.getCameraX() + off - 4, baseY - segments[i][1], 25 + depth / 2, 30 + 2 * depth);
+			drawMountain(g, centerX + (roadWidth >> 1) - player.getCameraX() + off + 3, baseY - segments[i][1], 15 + depth / 2, 20 + 2 * depth);
 		}
 
 	}
 
-	private void drawBushes(int rx, int basey, int i, Graphics g) {
+	private void drawBushes(int centerX, int baseY, int i, Graphics g) {
 
-		int scaleSg = getScaleAt(i);
+		int roadWidth = getScaleAt(i);
 		int depth = segments.length - i;
 
 		int[] offs = new int[5];
@@ -1677,64 +1666,64 @@ public final class RoadScene {
 		offs[4] = getScaleAt(i) * cloudPos[3] / scale;
 
 		if ((i + trackOffset) % 20 == 0) {
-			drawRock(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[0], basey - segments[i][1], depth);
-			drawPine(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[1], basey - segments[i][1], 20 + depth,
+			drawRock(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[0], baseY - segments[i][1], depth);
+			drawPine(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[1], baseY - segments[i][1], 20 + depth,
 					23 + (depth << 1), false);
-			drawPine(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[1] - 8, basey - segments[i][1], 12 + depth,
+			drawPine(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[1] - 8, baseY - segments[i][1], 12 + depth,
 					10 + (depth << 1), false);
 			return;
 		}
 		if ((i + trackOffset) % 20 == 1) {
-			drawRock(g, rx - (scaleSg >> 1) - game.getCameraX() - offs[2], basey - segments[i][1], depth);
-			drawPine(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[1], basey - segments[i][1], 15 + depth,
+			drawRock(g, centerX - (roadWidth >> 1) - player.getCameraX() - offs[2], baseY - segments[i][1], depth);
+			drawPine(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[1], baseY - segments[i][1], 15 + depth,
 					18 + (depth << 1), false);
-			drawPine(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[1] - 8, basey - segments[i][1], 12 + depth,
+			drawPine(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[1] - 8, baseY - segments[i][1], 12 + depth,
 					10 + (depth << 1), false);
 			return;
 		}
 		if ((i + trackOffset) % 20 == 5) {
-			drawRock(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[0], basey - segments[i][1], depth);
-			drawPine(g, rx - (scaleSg >> 1) - game.getCameraX() - offs[1], basey - segments[i][1], 15 + depth,
+			drawRock(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[0], baseY - segments[i][1], depth);
+			drawPine(g, centerX - (roadWidth >> 1) - player.getCameraX() - offs[1], baseY - segments[i][1], 15 + depth,
 					18 + (depth << 1), false);
-			drawPine(g, rx - (scaleSg >> 1) - game.getCameraX() - offs[1] - 8, basey - segments[i][1], 12 + depth,
+			drawPine(g, centerX - (roadWidth >> 1) - player.getCameraX() - offs[1] - 8, baseY - segments[i][1], 12 + depth,
 					10 + (depth << 1), false);
 			return;
 		}
 		if ((i + trackOffset) % 20 == 10) {
-			drawRock(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[0], basey - segments[i][1], depth);
-			drawPine(g, rx - (scaleSg >> 1) - game.getCameraX() - offs[1], basey - segments[i][1], 15 + (depth << 1),
+			drawRock(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[0], baseY - segments[i][1], depth);
+			drawPine(g, centerX - (roadWidth >> 1) - player.getCameraX() - offs[1], baseY - segments[i][1], 15 + (depth << 1),
 					18 + (depth << 1), false);
-			drawPine(g, rx - (scaleSg >> 1) - game.getCameraX() - offs[1] - 8, basey - segments[i][1], 12 + (depth << 1),
+			drawPine(g, centerX - (roadWidth >> 1) - player.getCameraX() - offs[1] - 8, baseY - segments[i][1], 12 + (depth << 1),
 					10 + (depth << 1), false);
 		}
 	}
 
-	private void drawSigns(int rx, int basey, int i, Graphics g) {
+	private void drawTreesAndLamps(int centerX, int baseY, int i, Graphics g) {
 
-		int scaleSg = getScaleAt(i);
+		int roadWidth = getScaleAt(i);
 		int depth = segments.length - i;
 		int[] offs = new int[2];
 		offs[0] = getScaleAt(i) * 100 / scale;
 		offs[1] = getScaleAt(i) * 50 / scale;
 
 		if ((i + trackOffset) % 20 == 0) {
-			drawCar(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[1], basey - segments[i][1], depth);
+			drawTree(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[1], baseY - segments[i][1], depth);
 		}
 		if ((i + trackOffset) % 20 == 1) {
-			drawCar(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[1], basey - segments[i][1], depth);
-			drawCar(g, rx - (scaleSg >> 1) - game.getCameraX() - offs[1], basey - segments[i][1], depth);
+			drawTree(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[1], baseY - segments[i][1], depth);
+			drawTree(g, centerX - (roadWidth >> 1) - player.getCameraX() - offs[1], baseY - segments[i][1], depth);
 		}
 		if ((i + trackOffset) % 20 == 5) {
-			drawLamp(g, rx - (scaleSg >> 1) - game.getCameraX() - offs[1], basey - segments[i][1], 10 + depth / 2,
+			drawLamp(g, centerX - (roadWidth >> 1) - player.getCameraX() - offs[1], baseY - segments[i][1], 10 + depth / 2,
 					40 + 2 * depth);
-			drawCar(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[1], basey - segments[i][1], depth);
+			drawTree(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[1], baseY - segments[i][1], depth);
 		}
 		if ((i + trackOffset) % 20 == 15) {
-			drawLamp(g, rx - (scaleSg >> 1) - game.getCameraX() - offs[1], basey - segments[i][1], 10 + depth / 2,
+			drawLamp(g, centerX - (roadWidth >> 1) - player.getCameraX() - offs[1], baseY - segments[i][1], 10 + depth / 2,
 					40 + 2 * depth);
 		}
 		if ((i + trackOffset) % 20 == 10) {
-			drawCar(g, rx + (scaleSg >> 1) - game.getCameraX() + offs[1], basey - segments[i][1], depth);
+			drawTree(g, centerX + (roadWidth >> 1) - player.getCameraX() + offs[1], baseY - segments[i][1], depth);
 		}
 
 	}
@@ -1792,67 +1781,67 @@ public final class RoadScene {
 
 	private static void drawLamp(Graphics g, int x, int y, int w, int h) {
 
-		int px = x - w / 5;
-		int py = y - h * 3 / 4 - h / 15;
+		int poleX = x - w / 5;
+		int poleY = y - h * 3 / 4 - h / 15;
 
 		g.setColor(6513245);
 		g.fillRoundRect(x - (w >> 1), y - (w >> 2), w, w >> 1, w, w >> 1);
 
 		g.setColor(2983312);
-		g.fillRect(px, py, (w / 5) << 1, h * 3 / 4 + h / 15);
+		g.fillRect(poleX, poleY, (w / 5) << 1, h * 3 / 4 + h / 15);
 		// The bar and corner radii are clamped to at least 1 pixel, so small lamps still draw.
 		g.fillRect(x - (w >> 1) + w / 8, y - h * 3 / 4, w * 3 / 4, (h / 40) > 1 ? (h / 40) : 1);
 
-		int px1 = (x - (w >> 1));
-		int py1 = y - h;
+		int leftHeadX = (x - (w >> 1));
+		int headY = y - h;
 
 		g.setColor(16777215);
 
-		g.fillRoundRect(px1, py1, w >> 2, h >> 2, (w >> 3) > 1 ? (w >> 3) : 1, (w >> 3) > 1 ? (w >> 3) : 1);
-		g.fillRoundRect(x + (w >> 2), py1, w >> 2, h >> 2, (w >> 3) > 1 ? (w >> 3) : 1, (w >> 3) > 1 ? (w >> 3) : 1);
+		g.fillRoundRect(leftHeadX, headY, w >> 2, h >> 2, (w >> 3) > 1 ? (w >> 3) : 1, (w >> 3) > 1 ? (w >> 3) : 1);
+		g.fillRoundRect(x + (w >> 2), headY, w >> 2, h >> 2, (w >> 3) > 1 ? (w >> 3) : 1, (w >> 3) > 1 ? (w >> 3) : 1);
 	}
 
 	/**
-	 * bodyPoints is a shared scratch buffer that is overwritten on every call.
+	 * treePoints is a shared scratch buffer that is overwritten on every call.
 	 */
-	private void drawCar(Graphics g, int x, int y, int f) {
-		for (int i = 0; i < bodyPoints.length; i++)
+	private void drawTree(Graphics g, int x, int y, int depth) {
+		for (int i = 0; i < treePoints.length; i++)
 			for (int j = 0; j < 2; j++)
-				bodyPoints[i][j] = (byte) (bodyShape[i][j] * f / SCALE_HEIGHT);
+				treePoints[i][j] = (byte) (treeShape[i][j] * depth / SCALE_HEIGHT);
 
 		g.setColor(9408139);
-		g.fillRoundRect(x + bodyPoints[4][0], y - ((bodyPoints[10][1] - bodyPoints[8][1]) / 2), bodyPoints[6][0]
-				- bodyPoints[4][0], bodyPoints[10][1] - bodyPoints[7][1], bodyPoints[6][0] - bodyPoints[4][0],
-				bodyPoints[10][1] - bodyPoints[7][1]);
+		g.fillRoundRect(x + treePoints[4][0], y - ((treePoints[10][1] - treePoints[8][1]) / 2), treePoints[6][0]
+				- treePoints[4][0], treePoints[10][1] - treePoints[7][1], treePoints[6][0] - treePoints[4][0],
+				treePoints[10][1] - treePoints[7][1]);
 
-		BaseCanvas.fillTriangle(g, x + bodyPoints[0][0], y + bodyPoints[0][1], x + bodyPoints[1][0], y + bodyPoints[1][1], x
-				+ bodyPoints[2][0], y + bodyPoints[2][1], 4123282);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[0][0], y + bodyPoints[0][1], x + bodyPoints[2][0], y + bodyPoints[2][1], x
-				+ bodyPoints[3][0], y + bodyPoints[3][1], 3853441);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[1][0], y + bodyPoints[1][1], x + bodyPoints[2][0], y + bodyPoints[2][1], x
-				+ bodyPoints[4][0], y + bodyPoints[4][1], 3853441);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[2][0], y + bodyPoints[2][1], x + bodyPoints[4][0], y + bodyPoints[4][1], x
-				+ bodyPoints[5][0], y + bodyPoints[5][1], 3853441);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[2][0], y + bodyPoints[2][1], x + bodyPoints[3][0], y + bodyPoints[3][1], x
-				+ bodyPoints[5][0], y + bodyPoints[5][1], 2854228);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[3][0], y + bodyPoints[3][1], x + bodyPoints[5][0], y + bodyPoints[5][1], x
-				+ bodyPoints[6][0], y + bodyPoints[6][1], 2854228);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[4][0], y + bodyPoints[4][1], x + bodyPoints[5][0], y + bodyPoints[5][1], x
-				+ bodyPoints[7][0], y + bodyPoints[7][1], 555325);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[5][0], y + bodyPoints[5][1], x + bodyPoints[7][0], y + bodyPoints[7][1], x
-				+ bodyPoints[8][0], y + bodyPoints[8][1], 555325);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[5][0], y + bodyPoints[5][1], x + bodyPoints[6][0], y + bodyPoints[6][1], x
-				+ bodyPoints[8][0], y + bodyPoints[8][1], 5004589);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[6][0], y + bodyPoints[6][1], x + bodyPoints[8][0], y + bodyPoints[8][1], x
-				+ bodyPoints[9][0], y + bodyPoints[9][1], 5004589);
+		BaseCanvas.fillTriangle(g, x + treePoints[0][0], y + treePoints[0][1], x + treePoints[1][0], y + treePoints[1][1], x
+				+ treePoints[2][0], y + treePoints[2][1], 4123282);
+		BaseCanvas.fillTriangle(g, x + treePoints[0][0], y + treePoints[0][1], x + treePoints[2][0], y + treePoints[2][1], x
+				+ treePoints[3][0], y + treePoints[3][1], 3853441);
+		BaseCanvas.fillTriangle(g, x + treePoints[1][0], y + treePoints[1][1], x + treePoints[2][0], y + treePoints[2][1], x
+				+ treePoints[4][0], y + treePoints[4][1], 3853441);
+		BaseCanvas.fillTriangle(g, x + treePoints[2][0], y + treePoints[2][1], x + treePoints[4][0], y + treePoints[4][1], x
+				+ treePoints[5][0], y + treePoints[5][1], 3853441);
+		BaseCanvas.fillTriangle(g, x + treePoints[2][0], y + treePoints[2][1], x + treePoints[3][0], y + treePoints[3][1], x
+				+ treePoints[5][0], y + treePoints[5][1], 2854228);
+		BaseCanvas.fillTriangle(g, x + treePoints[3][0], y + treePoints[3][1], x + treePoints[5][0], y + treePoints[5][1], x
+				+ treePoints[6][0], y + treePoints[6][1], 2854228);
+		BaseCanvas.fillTriangle(g, x + treePoints[4][0], y + treePoints[4][1], x + treePoints[5][0], y + treePoints[5][1], x
+				+ treePoints[7][0], y + treePoints[7][1], 555325);
+		BaseCanvas.fillTriangle(g, x + treePoints[5][0], y + treePoints[5][1], x + treePoints[7][0], y + treePoints[7][1], x
+				+ treePoints[8][0], y + treePoints[8][1], 555325);
+		BaseCanvas.fillTriangle(g, x + treePoints[5][0], y + treePoints[5][1], x + treePoints[6][0], y + treePoints[6][1], x
+				+ treePoints[8][0], y + treePoints[8][1], 5004589);
+		BaseCanvas.fillTriangle(g, x + treePoints[6][0], y + treePoints[6][1], x + treePoints[8][0], y + treePoints[8][1], x
+				+ treePoints[9][0], y + treePoints[9][1], 5004589);
 
 		g.setColor(9200184);
-		g.fillRect(x + bodyPoints[7][0], y + bodyPoints[7][1], bodyPoints[8][0] - bodyPoints[7][0], bodyPoints[11][1]
-				- bodyPoints[7][1]);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[8][0], y + bodyPoints[8][1], x + bodyPoints[9][0], y + bodyPoints[9][1], x
-				+ bodyPoints[11][0], y + bodyPoints[11][1], 8081961);
-		BaseCanvas.fillTriangle(g, x + bodyPoints[9][0], y + bodyPoints[9][1], x + bodyPoints[11][0], y + bodyPoints[11][1],
-				x + bodyPoints[12][0], y + bodyPoints[12][1], 8081961);
+		g.fillRect(x + treePoints[7][0], y + treePoints[7][1], treePoints[8][0] - treePoints[7][0], treePoints[11][1]
+				- treePoints[7][1]);
+		BaseCanvas.fillTriangle(g, x + treePoints[8][0], y + treePoints[8][1], x + treePoints[9][0], y + treePoints[9][1], x
+				+ treePoints[11][0], y + treePoints[11][1], 8081961);
+		BaseCanvas.fillTriangle(g, x + treePoints[9][0], y + treePoints[9][1], x + treePoints[11][0], y + treePoints[11][1],
+				x + treePoints[12][0], y + treePoints[12][1], 8081961);
 	}
 
 	private static void drawMountain(Graphics g, int x, int y, int w, int h) {
@@ -1888,16 +1877,16 @@ public final class RoadScene {
 		BaseCanvas.fillTriangle(g, x + (w >> 2), y - h * 7 / 8, x + (w >> 3), y, x + (w >> 1), y - (h >> 2), 1512774);
 	}
 
-	private void drawRock(Graphics g, int x, int y, int f) {
+	private void drawRock(Graphics g, int x, int y, int depth) {
 		for (int i = 0; i < rockShape.length; i++)
 			for (int j = 0; j < 2; j++)
-				rockPoints[i][j] = (byte) (rockShape[i][j] * f / SCALE_HEIGHT);
+				rockPoints[i][j] = (byte) (rockShape[i][j] * depth / SCALE_HEIGHT);
 
 		g.setColor(1777466);
 		g.fillRoundRect(x + rockPoints[4][0], y - ((rockPoints[2][1] - rockPoints[0][1]) >> 2), -rockPoints[4][0] << 1,
 				(rockPoints[2][1] - rockPoints[0][1]) >> 2, -rockPoints[4][0] << 1, (rockPoints[2][1] - rockPoints[0][1]) >> 2);
-		// The front face is shifted by f/5 right and up, and the side faces join the two copies.
-		int off = f * 4 / 20;
+		// The front face is shifted by depth/5 right and up, and the side faces join the two copies.
+		int off = depth * 4 / 20;
 
 		g.setColor(3481150);
 		BaseCanvas.fillTriangle(g, x + rockPoints[0][0] + off, y + rockPoints[0][1] - off, x + rockPoints[1][0] + off, y

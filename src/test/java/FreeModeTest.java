@@ -21,12 +21,12 @@ public class FreeModeTest {
         int opponents = Game.field("opponentCount") % 7 + 1;
         Game.press(-4);
         Game.press(-2);
-        int laps = RoadScene.level % 3 + 1;
+        int laps = RoadScene.lapCount % 3 + 1;
         Game.press(-4);
         Game.confirmTo(GameData.typeIdF);
         assertEquals(track, ((RoadScene) Game.get("road")).themeId);
         assertEquals(opponents + 1, ((Actor[]) Game.get("units")).length);
-        assertEquals(laps, RoadScene.level);
+        assertEquals(laps, RoadScene.lapCount);
     }
 
     @Test

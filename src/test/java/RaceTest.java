@@ -35,7 +35,7 @@ public class RaceTest {
         for (int i = 0; i < 3 && Game.field("focusedRow") != 1; i++) Game.press(-2);
         for (int i = 0; i < 7 && Game.field("opponentCount") != 3; i++) Game.press(-4);
         Game.press(-2);
-        for (int i = 0; i < 3 && RoadScene.level != 3; i++) Game.press(-4);
+        for (int i = 0; i < 3 && RoadScene.lapCount != 3; i++) Game.press(-4);
         Game.press(-5);
         Game.waitForScene(GameData.typeIdF);
     }
@@ -295,9 +295,9 @@ public class RaceTest {
     public void coinsCountForTheMissionInBountyModeElseScore() throws Exception {
         Actor[] u = paused();
         RoadScene road = Game.screen.road;
-        short[] pos = (short[]) fieldOf(road, "particlePos");
-        byte[] state = (byte[]) fieldOf(road, "particleState");
-        byte[] kind = (byte[]) fieldOf(road, "particleKind");
+        short[] pos = (short[]) fieldOf(road, "coinPositions");
+        byte[] state = (byte[]) fieldOf(road, "coinState");
+        byte[] kind = (byte[]) fieldOf(road, "coinKind");
         int quarter = RoadScene.scale >> 2;
         for (int mode = 2, k = 0; mode >= 0; mode -= 2, k++) {
             while (state[k] < 0 || state[k] > 4 || (k > 0 && pos[k] == pos[k - 1])) k++;
