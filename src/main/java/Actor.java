@@ -66,13 +66,13 @@ public final class Actor {
     /** 效果标志：4 被沙漏减速，8 被龟壳攻击 */
     public int stateFlags = 0;
     /** 龟壳飞行状态：[0]飞行中 [1]快速 [2]发射者索引 [3]可见 [4]飞行帧数 */
-    public byte moveState[] = new byte[5];
+    public byte shellState[] = new byte[5];
     /** 场景参数，用作电脑车辆摆动的相位（角度） */
-    public int themeParam = 0;
+    public int swayPhase = 0;
     /** 赛车贴图的索引 */
-    public byte frameIndex = 0;
+    public byte carImageIndex = 0;
     /** 车手贴图的索引 */
-    public byte altFrameIndex = 0;
+    public byte driverImageIndex = 0;
     /** 上次绘制时车辆在屏幕上的位置（车底中点） */
     public short screenX = 0;
     public short screenY = 0;
@@ -139,8 +139,8 @@ public final class Actor {
         this.player = isPlayer;
         this.character = character;
         this.screen = screen;
-        frameIndex = type;
-        altFrameIndex = character;
+        carImageIndex = type;
+        driverImageIndex = character;
 
         // 能力值 = 基础值 + 每级5点
         for (int i = 0; i < stats.length; i++) {
@@ -152,7 +152,7 @@ public final class Actor {
 
         // 电脑车辆的节奏略有差别
         aiPace = 92 + BaseCanvas.randomInt(0, 9);
-        themeParam = BaseCanvas.randomInt(0, 360);
+        swayPhase = BaseCanvas.randomInt(0, 360);
         resetState();
         resetMotion();
     }
@@ -206,8 +206,8 @@ public final class Actor {
         steerHint = 0;
         startDrop = 0;
         sideOffset = 0;
-        for (int i = 0; i < moveState.length; i++) {
-            moveState[i] = 0;
+        for (int i = 0; i < shellState.length; i++) {
+            shellState[i] = 0;
         }
         shellGap = 0;
         homeSet = false;
@@ -258,7 +258,7 @@ public final class Actor {
     }
 
     /** 氮气加速是否正在进行 */
-    public boolean isActive() {
+    public boolean isNitroActive() {
         return boostTime > 0;
     }
 
@@ -268,7 +268,7 @@ public final class Actor {
     }
 
     /** 比赛完成的百分比，100 表示已跑完全部圈数 */
-    public int getStatus() {
+    public int completionPercent() {
         int laps = RoadScene.lapCount < 1 ? 1 : RoadScene.lapCount;
         if (lap > laps) {
             return 100;
@@ -300,7 +300,7 @@ public final class Actor {
     /**
      * 施加一个效果：1 被沙漏减速3秒，2 被炸飞，3 被击中打滑
      */
-    public void setAction(int action) {
+    public void applyEffect(int action) {
         switch (action) {
             case 1:
                 slowTime = SLOW_FRAMES;
@@ -325,7 +325,7 @@ public final class Actor {
      * @param shooter 发射者在 units 中的索引
      * @param fast    目标较远时加快飞行
      */
-    public void beginMove(boolean visible, short gap, short shooter, boolean fast) {
+    public void beginShellAttack(boolean visible, short gap, short shooter, boolean fast) {
         Actor[] units = screen.units;
         int g = gap;
         shellStartLane = laneOffset;
@@ -342,11 +342,11 @@ public final class Actor {
         }
         shellGap = g;
         shellStartGap = g;
-        moveState[0] = 1;
-        moveState[1] = (byte) (fast ? 1 : 0);
-        moveState[2] = (byte) shooter;
-        moveState[3] = (byte) (visible ? 1 : 0);
-        moveState[4] = 0;
+        shellState[0] = 1;
+        shellState[1] = (byte) (fast ? 1 : 0);
+        shellState[2] = (byte) shooter;
+        shellState[3] = (byte) (visible ? 1 : 0);
+        shellState[4] = 0;
         stateFlags |= 8;
     }
 
@@ -486,8 +486,8 @@ public final class Actor {
     /**
      * 绘制车辆。(x, y) 为车底中点，row 为所在的道路行（0最近）。
      */
-    public void draw(Graphics g, int x, int y, int row, Image car, Image driver, Image a, Image b, Image c,
-                     Image d, Image e, Image f, Image g2, Image h) {
+    public void draw(Graphics g, int x, int y, int row, Image car, Image driver, Image wheelImage, Image b, Image c,
+                     Image d, Image flameImage, Image moodImage, Image g2, Image badgeImage) {
         visible = true;
         screenX = (short) x;
         screenY = (short) y;
@@ -504,7 +504,7 @@ public final class Actor {
         }
         int baseY = y - (jumpHeight() >> band);
 
-        short body[] = GameData.sceneSpriteRects[type][frame];
+        short body[] = GameData.carBodyRects[type][frame];
         int bw = body[2];
         int bh = body[3];
         int bx = x - (bw >> 1);
@@ -513,12 +513,12 @@ public final class Actor {
         // 氮气火焰在车后
         if (player && boostTime > 0) {
             int k = boostTime > (character == 3 ? BOOST_FRAMES_LONG : BOOST_FRAMES) - 2 ? 0 : 1 + (anim & 3);
-            short fr[] = GameData.obstacleRects[k];
-            blit(g, e, fr[0], fr[1], fr[2], fr[3], x - (fr[2] >> 1), baseY - fr[3], false);
+            short fr[] = GameData.boostFlameRects[k];
+            blit(g, flameImage, fr[0], fr[1], fr[2], fr[3], x - (fr[2] >> 1), baseY - fr[3], false);
         }
 
         // 车手坐在车身的挂点上，先画，被车身挡住下半部分
-        byte dr[] = GameData.animationFrames[character][frame];
+        byte dr[] = GameData.driverRects[character][frame];
         int dw = dr[2];
         int dh = dr[3];
         int ax = mirror ? bw - body[4] : body[4];
@@ -526,42 +526,42 @@ public final class Actor {
         blit(g, driver, dr[0] & 0xFF, dr[1], dw, dh, bx + ax - (dw >> 1), driverTop, mirror);
         blit(g, car, body[0], body[1], bw, bh, bx, by, mirror);
 
-        // 车轮：每三个值为 (lapMarkerRects 索引, x, y)
-        byte wheels[] = GameData.sceneAnimFrames[type][frame];
+        // 车轮：每三个值为 (wheelSpriteRects 索引, x, y)
+        byte wheels[] = GameData.wheelPositions[type][frame];
         for (int i = 0; i + 2 < wheels.length; i += 3) {
-            byte wr[] = GameData.lapMarkerRects[wheels[i]];
+            byte wr[] = GameData.wheelSpriteRects[wheels[i]];
             int wx = mirror ? bw - wheels[i + 1] - wr[2] : wheels[i + 1];
-            blit(g, a, wr[0], wr[1], wr[2], wr[3], bx + wx, by + wheels[i + 2], mirror);
+            blit(g, wheelImage, wr[0], wr[1], wr[2], wr[3], bx + wx, by + wheels[i + 2], mirror);
         }
         int top = driverTop < by ? driverTop : by;
 
         // 对手头上的名次徽章
-        if (!player && band <= 1 && rank >= 1 && rank < GameData.numberRects.length) {
-            byte nb[] = GameData.numberRects[0];
-            byte nd[] = GameData.numberRects[rank];
-            int nx = x - (nb[2] >> 1);
-            int ny = top - 2 - nb[3];
-            blit(g, h, nb[0], nb[1], nb[2], nb[3], nx, ny, false);
-            blit(g, h, nd[0], nd[1], nd[2], nd[3], x - (nd[2] >> 1), ny + ((nb[3] - nd[3]) >> 1), false);
+        if (!player && band <= 1 && rank >= 1 && rank < GameData.rankBadgeRects.length) {
+            byte badgeRect[] = GameData.rankBadgeRects[0];
+            byte digitRect[] = GameData.rankBadgeRects[rank];
+            int nx = x - (badgeRect[2] >> 1);
+            int ny = top - 2 - badgeRect[3];
+            blit(g, badgeImage, badgeRect[0], badgeRect[1], badgeRect[2], badgeRect[3], nx, ny, false);
+            blit(g, badgeImage, digitRect[0], digitRect[1], digitRect[2], digitRect[3], x - (digitRect[2] >> 1), ny + ((badgeRect[3] - digitRect[3]) >> 1), false);
         }
 
         // 角色7的心情
         if (player && character == 7 && moodShow > 0) {
-            byte lb[] = GameData.hudRects[0];
-            byte ms[] = GameData.hudRects[1 + mood];
-            int my = top - 4 - lb[3] - ms[3];
-            blit(g, f, lb[0], lb[1], lb[2], lb[3], x - (lb[2] >> 1), my, false);
-            blit(g, f, ms[0], ms[1], ms[2], ms[3], x - (ms[2] >> 1), my + lb[3], false);
+            byte labelRect[] = GameData.moodRects[0];
+            byte moodRect[] = GameData.moodRects[1 + mood];
+            int my = top - 4 - labelRect[3] - moodRect[3];
+            blit(g, moodImage, labelRect[0], labelRect[1], labelRect[2], labelRect[3], x - (labelRect[2] >> 1), my, false);
+            blit(g, moodImage, moodRect[0], moodRect[1], moodRect[2], moodRect[3], x - (moodRect[2] >> 1), my + labelRect[3], false);
         }
 
         // 防护罩
         if (shieldTime > 0 && band <= 1 && (shieldTime > 10 || (anim & 1) == 0)) {
-            byte seq[] = GameData.bonusTable[0];
+            byte seq[] = GameData.frameSequences[0];
             screen.drawEffect(x, baseY - (bh >> 1), seq[anim % seq.length]);
         }
         // 被击中的冲击
         if (impactFrame >= 0 && band <= 2) {
-            screen.drawEffect(x, baseY - (bh >> 1), GameData.bonusTable[2][impactFrame]);
+            screen.drawEffect(x, baseY - (bh >> 1), GameData.frameSequences[2][impactFrame]);
         }
         // 爆炸：近处用大图，远处用小图
         if (explodeFrame >= 0) {
@@ -574,10 +574,10 @@ public final class Actor {
      */
     public void afterDraw() {
         RoadScene road = screen.road;
-        if (road != null && moveState[0] != 0 && moveState[3] != 0) {
+        if (road != null && shellState[0] != 0 && shellState[3] != 0) {
             int lane = laneOffset + (shellStartLane - laneOffset) * shellGap / shellStartGap;
-            byte seq[] = GameData.bonusTable[4];
-            screen.drawShell(road.wrapIndex(progress - shellGap), seq[(moveState[4] & 0x7F) % seq.length], lane);
+            byte seq[] = GameData.frameSequences[4];
+            screen.drawShell(road.wrapIndex(progress - shellGap), seq[(shellState[4] & 0x7F) % seq.length], lane);
         }
         if (player) {
             // 被减速时闪烁沙漏图标
@@ -668,7 +668,7 @@ public final class Actor {
         if (explodeFrame >= 0 && ++explodeFrame > 5) {
             explodeFrame = -1;
         }
-        if (impactFrame >= 0 && ++impactFrame >= GameData.bonusTable[2].length) {
+        if (impactFrame >= 0 && ++impactFrame >= GameData.frameSequences[2].length) {
             impactFrame = -1;
         }
         if (popupTime > 0 && --popupTime == 0) {
@@ -824,12 +824,12 @@ public final class Actor {
         int n = screen.units == null ? 0 : screen.units.length;
         int row = 0;
         if (n >= 2) {
-            byte odds[] = GameData.penaltyTable[n - 2 < GameData.penaltyTable.length ? n - 2 : GameData.penaltyTable.length - 1];
+            byte odds[] = GameData.itemOddsByRank[n - 2 < GameData.itemOddsByRank.length ? n - 2 : GameData.itemOddsByRank.length - 1];
             int r = rank - 1;
             r = r < 0 ? 0 : (r >= odds.length ? odds.length - 1 : r);
             row = odds[r];
         }
-        byte chance[] = GameData.collisionTable[row];
+        byte chance[] = GameData.itemOdds[row];
         int roll = BaseCanvas.randomInt(0, 100);
         int id = chance.length - 1;
         for (int i = 0; i < chance.length; i++) {
@@ -844,12 +844,12 @@ public final class Actor {
         roll = BaseCanvas.randomInt(0, 100);
         int count = 3;
         for (int k = 0; k < 3; k++) {
-            if (roll < GameData.accuracyTable[base + k]) {
+            if (roll < GameData.itemCountOdds[base + k]) {
                 count = k + 1;
                 break;
             }
         }
-        byte range[] = GameData.aiTable[id];
+        byte range[] = GameData.itemCountRanges[id];
         // 角色6：攻击型道具数量最大
         if (character == 6 && (id == 2 || id == 4 || id == 5)) {
             count = range[1];
@@ -905,7 +905,7 @@ public final class Actor {
                 if (screen.units == null || screen.units.length < 2) {
                     return;
                 }
-                // 最后一个参数传发射者的索引，beginMove 用它求距离和起点
+                // 最后一个参数传发射者的索引，beginShellAttack 用它求距离和起点
                 screen.fireShell(rank, character == 2, true, progress, (short) indexOf());
                 break;
             case 5:
@@ -1008,21 +1008,21 @@ public final class Actor {
 
     /** 龟壳追近，到达时命中 */
     private void updateShell() {
-        if (moveState[0] == 0) {
+        if (shellState[0] == 0) {
             return;
         }
-        if (moveState[4] < 127) {
-            moveState[4]++;
+        if (shellState[4] < 127) {
+            shellState[4]++;
         }
-        shellGap -= moveState[1] != 0 ? SHELL_STEP * 2 : SHELL_STEP;
+        shellGap -= shellState[1] != 0 ? SHELL_STEP * 2 : SHELL_STEP;
         if (shellGap > 0) {
             return;
         }
         shellGap = 0;
-        moveState[0] = 0;
+        shellState[0] = 0;
         stateFlags &= ~8;
         Actor[] units = screen.units;
-        int s = moveState[2];
+        int s = shellState[2];
         attacked(units != null && s >= 0 && s < units.length ? units[s] : null, false);
     }
 
@@ -1039,18 +1039,18 @@ public final class Actor {
         if (d < -1 || d > 1 || BaseCanvas.abs(dx) >= CAR_WIDTH + 6) {
             return;
         }
-        int mine = durability();
-        int his = p.durability();
+        int ownDurability = durability();
+        int playerDurability = p.durability();
         int dir = dx > 0 ? 1 : (dx < 0 ? -1 : (BaseCanvas.randomInt(0, 2) == 0 ? -1 : 1));
         int shove = CAR_WIDTH + 16 - BaseCanvas.abs(dx);
         // 有防护罩的一方不受影响
         if (shieldTime == 0) {
-            laneOffset += dir * shove * his / (mine + his);
-            speed -= 30 * 250 / mine;
+            laneOffset += dir * shove * playerDurability / (ownDurability + playerDurability);
+            speed -= 30 * 250 / ownDurability;
         }
         if (p.shieldTime == 0) {
-            p.laneOffset -= dir * shove * mine / (mine + his);
-            p.speed -= 30 * 250 / his;
+            p.laneOffset -= dir * shove * ownDurability / (ownDurability + playerDurability);
+            p.speed -= 30 * 250 / playerDurability;
             p.startDrop = 6;
         }
         // 后面的车速度不超过前面的车
@@ -1090,23 +1090,23 @@ public final class Actor {
             homeSet = true;
         }
         // 沿自己的车道轻微摆动
-        int t = homeLane + ((RoadScene.sinDegrees(themeParam + (progress << 1)) * 30) >> 16);
+        int wantedLane = homeLane + ((RoadScene.sinDegrees(swayPhase + (progress << 1)) * 30) >> 16);
         // 前方弯道：2 左弯，1 右弯，靠向内侧
         int turn = road.turnDirection(progress + 6, 0);
         if (turn == 2) {
-            t -= 40;
+            wantedLane -= 40;
         } else if (turn == 1) {
-            t += 40;
+            wantedLane += 40;
         }
         // 避开前方的地雷
         for (int i = 0; i < mineCount; i++) {
             int ahead = wrapTrack(mineTrack[i] - progress);
-            if (ahead > 0 && ahead < 8 && BaseCanvas.abs(t - mineLane[i]) < 45) {
-                t = mineLane[i] + (t > mineLane[i] ? 50 : -50);
+            if (ahead > 0 && ahead < 8 && BaseCanvas.abs(wantedLane - mineLane[i]) < 45) {
+                wantedLane = mineLane[i] + (wantedLane > mineLane[i] ? 50 : -50);
             }
         }
         int limit = RoadScene.getHalfScale() - 20;
-        return t > limit ? limit : (t < -limit ? -limit : t);
+        return wantedLane > limit ? limit : (wantedLane < -limit ? -limit : wantedLane);
     }
 
     /** 电脑车辆使用氮气和道具 */
@@ -1123,7 +1123,7 @@ public final class Actor {
         boolean use = false;
         switch (items[1][0]) {
             case 0:
-                use = moveState[0] != 0 || roll < 2;
+                use = shellState[0] != 0 || roll < 2;
                 break;
             case 1:
                 use = roll < 10;

@@ -88,7 +88,7 @@ public abstract class BaseCanvas extends Canvas {
      * Fills the quad whose two vertical sides run from yA1 to yB1 at x1 and from yA2 to yB2 at
      * x2, in the current colour.
      */
-    public static void fillTriangleAlt(Graphics g, int yA1, int yB1, int x1, int yA2, int yB2, int x2) {
+    public static void fillVerticalTrapezoid(Graphics g, int yA1, int yB1, int x1, int yA2, int yB2, int x2) {
         g.fillTriangle(x1, yA1, x1, yB1, x2, yB2);
         g.fillTriangle(x1, yA1, x2, yB2, x2, yA2);
     }

@@ -10,28 +10,28 @@ public final class GameData {
      */
     private static byte nextConstant = 1; // 动态生成器
     /**
-     * Ids are handed out in textual order: typeIdA is 1 and typeIdP is 16, leaving nextConstant at
+     * Ids are handed out in textual order: titleScene is 1 and moreGamesScene is 16, leaving nextConstant at
      * 17. Inserting or moving a line renumbers every id after it. The initializer is not a
      * constant expression, so these ids cannot be used as switch case labels.
      */
-    public static final byte typeIdA = nextConstant++;
-    public static final byte typeIdB = nextConstant++;
-    public static final byte typeIdC = nextConstant++;
-    public static final byte typeIdD = nextConstant++;
-    public static final byte typeIdE = nextConstant++;
-    public static final byte typeIdF = nextConstant++;
-    public static final byte typeIdG = nextConstant++;
-    public static final byte typeIdH = nextConstant++;
-    public static final byte typeIdI = nextConstant++;
-    public static final byte typeIdJ = nextConstant++;
-    public static final byte typeIdK = nextConstant++;
-    public static final byte typeIdL = nextConstant++;
-    public static final byte typeIdM = nextConstant++;
-    public static final byte typeIdN = nextConstant++;
-    public static final byte typeIdO = nextConstant++;
-    public static final byte typeIdP = nextConstant++;
+    public static final byte titleScene = nextConstant++;
+    public static final byte mainMenuScene = nextConstant++;
+    public static final byte loadingScene = nextConstant++;
+    public static final byte carBuyScene = nextConstant++;
+    public static final byte carUpgradeScene = nextConstant++;
+    public static final byte raceScene = nextConstant++;
+    public static final byte characterSelectScene = nextConstant++;
+    public static final byte trackSelectScene = nextConstant++;
+    public static final byte storyMapScene = nextConstant++;
+    public static final byte missionSelectScene = nextConstant++;
+    public static final byte carSelectScene = nextConstant++;
+    public static final byte musicPromptScene = nextConstant++;
+    public static final byte prologueScene = nextConstant++;
+    public static final byte storyEndingScene = nextConstant++;
+    public static final byte newCarScene = nextConstant++;
+    public static final byte moreGamesScene = nextConstant++;
 
-    public static String[] racerNames = new String[]{
+    public static String[] carNames = new String[]{
             "明日之星",
             "银色战鹰",
             "烈焰威风",
@@ -122,7 +122,7 @@ public final class GameData {
             "选手在黄金文明赛道获得了本届大赛的最终胜利，同时也获得了猪猪镇车王的称号。至此本届卡丁车大赛圆满结束。让我们一同期待来年春暖花开之时新一轮的\u201c激动\u201d吧！"
     };
 
-    public static String[] racerNameAlternates = new String[]{
+    public static String[] characterNames = new String[]{
             "黑黑猪", "白白猪", "达达龟", "小克", "咕噜", "呱仔", "奥呜", "黑达"
     };
 
@@ -294,18 +294,18 @@ public final class GameData {
             {9, 7, 7, 7}, {7, 8, 8, 7}, {9, 9, 9, 9}, {0, 0, 0, 0}
     };
 
-    public static final short[] itemPrices = new short[]{
+    public static final short[] upgradePrices = new short[]{
             300, 500, 500, 500, 1000, 1000, 2000, 0
     };
 
     /**
      * Holds 0 to 5, 7 and 8, each once. Every value is below itemNames.length, which is 9.
      */
-    public static final byte[] itemIds = new byte[]{
+    public static final byte[] storyTracks = new byte[]{
             0, 1, 2, 3, 7, 4, 8, 5
     };
 
-    public static final byte[][] trackSegmentLayouts = new byte[][]{
+    public static final byte[][] storyRaceSetups = new byte[][]{
             {0, 0, 0, 0, 0, 1, 2, 1, 0, 5},
             {0, 0, 0, 0, 1, 2, 2, 1, 0, 3},
             {0, 0, 0, 1, 1, 2, 3, 2, 1, 3},
@@ -326,7 +326,7 @@ public final class GameData {
     /**
      * Seven rows, one fewer than trackRewards.
      */
-    public static final byte[][] levelRewards = new byte[][]{
+    public static final byte[][] freeRaceSetups = new byte[][]{
             {4, 1, 0}, {4, 1, 0}, {4, 2, 0}, {4, 3, 1},
             {6, 4, 1}, {6, 5, 2}, {7, 7, 2}
     };
@@ -334,7 +334,7 @@ public final class GameData {
      * Two rows of four points. x goes 0x15, 0x48, 0x7b, 0xae (21, 72, 123, 174), so it steps by
      * 51. y is 0x36 (54) or 0x6b (107), a step of 53.
      */
-    public static short[][] raceStartPositions = new short[][]{
+    public static short[][] characterPortraitPositions = new short[][]{
             {0x15, 0x36}, {0x48, 0x36}, {0x7b, 0x36}, {0xae, 0x36},
             {0x15, 0x6b}, {0x48, 0x6b}, {0x7b, 0x6b}, {0xae, 0x6b}
     };
@@ -346,15 +346,15 @@ public final class GameData {
      * two columns at x 30 and 108, with y 205, 223, 241 and 260. The type is short because 0x104
      * (260) does not fit in a byte.
      */
-    public static short[][] menuButtonRects = new short[][]{
+    public static short[][] carSelectPositions = new short[][]{
             {0x3d, 0x2d}, {0x4b, 0x96}, {0x69, 0x96}, {0x87, 0x96}, {0xa2, 0x96}, {0x4b, 0xb2},
             {0x69, 0xb2}, {0x87, 0xb2}, {0xa2, 0xb2}, {0x1e, 0xcd}, {0x1e, 0xdf}, {0x1e, 0xf1},
             {0x1e, 0x104}, {0x6c, 0xcd}, {0x6c, 0xdf}, {0x6c, 0xf1}, {0x6c, 0x104}
     };
-    public static byte[][] panelRects = new byte[][]{
+    public static byte[][] statBarRects = new byte[][]{
             {0, 0, 96, 12}, {8, 13, 80, 8}, {8, 22, 80, 8}
     };
-    public static byte[][] dialogRects = new byte[][]{
+    public static byte[][] upgradePipRects = new byte[][]{
             {0, 0, 14, 14},
             {15, 1, 12, 12},
             {28, 1, 12, 12}
@@ -382,7 +382,7 @@ public final class GameData {
             {37, 4},
             {27, 33, 2, 33}
     };
-    public static byte[][] spriteFrames = new byte[][]{
+    public static byte[][] numberDigitRects = new byte[][]{
             {104, 1, 10, 13},
             {1, 1, 5, 13},
             {7, 1, 10, 13},
@@ -395,7 +395,7 @@ public final class GameData {
             {92, 1, 10, 13},
             {116, 1, 7, 13}
     };
-    public static final byte[][] effectFrames = new byte[][]{
+    public static final byte[][] missionRowRects = new byte[][]{
             {0x00, 0x00, 0x22, 0x12},
             {0x2B, 0x01, 0x43, 0x11},
             {0x02, 0x17, 0x2B, 0x17}
@@ -403,7 +403,7 @@ public final class GameData {
     /**
      * The type is short because values such as 0x1be (446) do not fit in a byte.
      */
-    public static short[][] carSpriteRects = new short[][]{
+    public static short[][] mapStationPositions = new short[][]{
             {0x6e, 0x39},
             {0x53, 0xbc},
             {0x35, 0x11f},
@@ -423,7 +423,7 @@ public final class GameData {
             {37, 36, 17, 17},
             {37, 18, 17, 17}
     };
-    public static byte[][] wheelRects = new byte[][]{
+    public static byte[][] arrowRects = new byte[][]{
             {0, 0, 17, 10},
             {0, 10, 10, 17}
     };
@@ -446,7 +446,7 @@ public final class GameData {
             {118, 0, 12, 16},
             {131, 0, 11, 16}
     };
-    public static final short[][] bigIconRects = new short[][]{
+    public static final short[][] explosionRects = new short[][]{
             {0, 0, 53, 53},
             {54, 0, 53, 53},
             {108, 0, 54, 53},
@@ -460,28 +460,28 @@ public final class GameData {
             {163, 66, 32, 32},
             {195, 66, 32, 32}
     };
-    public static final short[][] sceneRects = new short[][]{
+    public static final short[][] markerRects = new short[][]{
             {4, 22, 27, 24}, {41, 13, 54, 47}, {106, 10, 56, 52}, {171, 9, 55, 50}
     };
-    public static final byte[][] trackMapRects = new byte[][]{
+    public static final byte[][] overlayRects = new byte[][]{
             {0, 1, 12, 22},
             {13, 2, 22, 21},
             {37, 7, 22, 12},
             {61, 0, 22, 22}
     };
-    public static final byte[][] roadRects = new byte[][]{
+    public static final byte[][] shellRects = new byte[][]{
             {0, 1, 15, 14},
             {16, 1, 15, 14},
             {32, 0, 15, 15},
             {49, 0, 15, 15}
     };
-    public static final byte[][] signRects = new byte[][]{
+    public static final byte[][] mineRects = new byte[][]{
             {0, 5, 32, 21},
             {34, 7, 27, 19},
             {62, 9, 22, 16},
             {85, 11, 17, 13}
     };
-    public static final byte[][] itemSpriteRects = new byte[][]{
+    public static final byte[][] scoreDigitRects = new byte[][]{
             {104, 3, 8, 9},
             {1, 3, 4, 9},
             {7, 3, 7, 9},
@@ -494,7 +494,7 @@ public final class GameData {
             {94, 3, 7, 9},
             {115, 2, 7, 11}
     };
-    public static byte[][] hudRects = new byte[][]{
+    public static byte[][] moodRects = new byte[][]{
             {0x1, 0x0, 0x36, 0x11},
             {0x1, 0x11, 0x49, 0x10},
             {0x1, 0x21, 0x49, 0x10},
@@ -503,7 +503,7 @@ public final class GameData {
             {0x1, 0x51, 0x49, 0x10}
     };
     /**
-     * Thirty entries, the same count as missionIndexes, eventTable and missionRewardRanges.
+     * Thirty entries, the same count as missionDifficulties, eventTable and missionRewardRanges.
      */
     public static String[] missionDescriptions = new String[]{
             "请在规定时间90秒内跑完全程",
@@ -542,7 +542,7 @@ public final class GameData {
      * Group sizes are 4, 5, 5, 5, 5, 5 and 1, for 30 in total. This is the same grouping as the
      * reward tiers in missionRewardRanges.
      */
-    public static byte[] missionIndexes = new byte[]{
+    public static byte[] missionDifficulties = new byte[]{
             1, 1, 1, 1,  // 4个任务关联索引1
             2, 2, 2, 2, 2,  // 5个任务关联索引2
             3, 3, 3, 3, 3,  // 5个任务关联索引3
@@ -598,7 +598,7 @@ public final class GameData {
     };
     /**
      * Every row but the last keeps a ratio of 1 to 5, e.g. 300 and 1500, 2300 and 11500. The tiers
-     * run 4, 5, 5, 5, 5, 5 and 1 rows, the same as missionIndexes.
+     * run 4, 5, 5, 5, 5, 5 and 1 rows, the same as missionDifficulties.
      */
     public static int[][] missionRewardRanges = new int[][]{
             {300, 1500}, {300, 1500}, {300, 1500}, {300, 1500},
@@ -612,7 +612,7 @@ public final class GameData {
     /**
      * Row i holds 0 through i, so its length is i + 1.
      */
-    public static byte[][] upgradeLevelTable = new byte[][]{
+    public static byte[][] missionOpponentTypes = new byte[][]{
             {0},
             {0, 1},
             {0, 1, 2},
@@ -639,7 +639,7 @@ public final class GameData {
             "一只鼻子特灵的小黑猪，觉得自己是最有内涵的猪，同时也最讨厌别人没有内涵，平时的他特爱管闲事。\n" +
                     "@角色技:根据自己的心情影响赛车的整体能力。"
     };
-    public static byte[][] bonusTable = new byte[][]{
+    public static byte[][] frameSequences = new byte[][]{
             {0, 1, 2, 3},
             {-1, -1, -1, -1, -1, -1, -1},
             {0, 0, 1, 2, 3, 0},
@@ -647,14 +647,14 @@ public final class GameData {
             {0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3, 0, 1, 2, 3},
             {0, 1, 2, 3, 4, 5, 6}
     };
-    public static byte[][] aiTable = new byte[][]{
+    public static byte[][] itemCountRanges = new byte[][]{
             {1, 3}, {1, 1}, {1, 3}, {1, 1},
             {1, 3}, {1, 3}
     };
     /**
      * Every row is non-decreasing and ends at 0x64 (100).
      */
-    public static byte[][] collisionTable = new byte[][]{
+    public static byte[][] itemOdds = new byte[][]{
             {0x1e, 0x28, 0x32, 0x32, 0x32, 0x64},
             {0xa, 0x1e, 0x3c, 0x46, 0x5a, 0x64},
             {0xf, 0x23, 0x41, 0x46, 0x5a, 0x64},
@@ -663,7 +663,7 @@ public final class GameData {
     /**
      * Row i has length i + 2 and always starts with 0.
      */
-    public static byte[][] penaltyTable = new byte[][]{
+    public static byte[][] itemOddsByRank = new byte[][]{
             {0, 1},
             {0, 2, 3},
             {0, 2, 2, 3},
@@ -675,13 +675,13 @@ public final class GameData {
     /**
      * Two groups of three. Each group rises and ends at 100.
      */
-    public static byte[] accuracyTable = new byte[]{75, 95, 100, 50, 85, 100};
+    public static byte[] itemCountOdds = new byte[]{75, 95, 100, 50, 85, 100};
     /**
      * Values above 127 do not fit a signed byte, so they are stored wrapped and show up as
      * negative numbers. For example, -118 & 0xFF is 138, which equals 106 + 32, where the frame
      * before it ends. Each inner group has seven frames, and there are eight groups.
      */
-    public static byte[][][] animationFrames = new byte[][][]{
+    public static byte[][][] driverRects = new byte[][][]{
             {
                     {0, 1, 34, 26},
                     {35, 1, 34, 26},
@@ -755,7 +755,7 @@ public final class GameData {
                     {-100, 17, 9, 12}
             }
     };
-    public static byte[][] lapMarkerRects = new byte[][]{
+    public static byte[][] wheelSpriteRects = new byte[][]{
             {0, 0, 11, 15},
             {12, 0, 11, 15},
             {24, 0, 12, 15},
@@ -770,7 +770,7 @@ public final class GameData {
      * Row lengths are 3, 6 or 9, so code that reads a row has to go by its length, not a fixed
      * width. Each triple starts with a small value from 0 to 8.
      */
-    public static byte[][][] sceneAnimFrames = new byte[][][]{
+    public static byte[][][] wheelPositions = new byte[][][]{
             {
                     {0, 0, 0x10, 0, 0x27, 0x10},
                     {1, 0x3, 0x10, 0x1, 0x25, 0x10},
@@ -848,7 +848,7 @@ public final class GameData {
      * Six values per entry. The type is short because 0x107 (263), in the last group, does not fit
      * in a byte.
      */
-    public static short[][][] sceneSpriteRects = new short[][][]{
+    public static short[][][] carBodyRects = new short[][][]{
             {
                     {0, 2, 0x32, 0x1E, 0x19, 0xB},
                     {0x32, 0, 0x31, 0x20, 0x1E, 0xB},
@@ -922,7 +922,7 @@ public final class GameData {
                     {0x107, 0, 0x18, 0x17, 0xC, 0xF}
             }
     };
-    public static short[][] backgroundRects = new short[][]{
+    public static short[][] itemBoxRects = new short[][]{
             {0, 0x3e, 0x20, 0x21},
             {0x26, 0x42, 0x1c, 0x1d},
             {0, 0, 0x17, 0x17},
@@ -937,7 +937,7 @@ public final class GameData {
      * Four bands of five cells each, with x starting again at 0 in every band. The band heights
      * are 31, 26, 23 and 15, so y goes 0, 31 (0 + 31), 57 (31 + 26) and 80 (57 + 23).
      */
-    public static byte[][] logoRects = new byte[][]{
+    public static byte[][] coinRects = new byte[][]{
             {0, 0, 26, 31},
             {26, 0, 19, 31},
             {45, 0, 14, 31},
@@ -964,7 +964,7 @@ public final class GameData {
      * pairs are filled with zeros. Rows 0 to 2 use one pair, rows 3 and 4 use two, and rows 5 and
      * 6 use three.
      */
-    public static short[][] buttonRects = new short[][]{
+    public static short[][] freeRacePrizes = new short[][]{
             {50, 250, 0, 0, 0, 0},
             {70, 350, 0, 0, 0, 0},
             {90, 450, 0, 0, 0, 0},
@@ -973,7 +973,7 @@ public final class GameData {
             {200, 1000, 100, 500, 70, 350},
             {300, 1500, 150, 750, 100, 500}
     };
-    public static short[][] offsetTable = new short[][]{
+    public static short[][] boostLines = new short[][]{
             {-42, 12, -81, 63},
             {-64, -8, -135, 52},
             {-53, -39, -96, -25},
@@ -987,26 +987,26 @@ public final class GameData {
             {58, -25, 130, 25},
             {50, 8, 75, 51}
     };
-    public static byte[][] shadowRects = new byte[][]{
+    public static byte[][] boostTrailLines = new byte[][]{
             {-10, 0, -10, 22},
             {-3, 0, -3, 19},
             {3, 0, 3, 28},
             {10, 0, 10, 25}
     };
-    public static byte[][] checkpointRects = new byte[][]{
+    public static byte[][] reticleRects = new byte[][]{
             {0, 0, 34, 34},
             {35, 0, 34, 34},
             {25, 35, 31, 32},
             {0, 35, 24, 24}
     };
-    public static short[][] obstacleRects = new short[][]{
+    public static short[][] boostFlameRects = new short[][]{
             {208, 59, 22, 29},
             {0, 18, 39, 70},
             {39, 0, 51, 89},
             {91, 15, 55, 73},
             {146, 9, 62, 79}
     };
-    public static byte[][] numberRects = new byte[][]{
+    public static byte[][] rankBadgeRects = new byte[][]{
             {0, 0, 24, 29},
             {25, 0, 5, 11},
             {31, 0, 10, 11},
@@ -1017,7 +1017,7 @@ public final class GameData {
             {45, 12, 9, 11},
             {55, 12, 9, 11}
     };
-    public static byte[][] finishRects = new byte[][]{
+    public static byte[][] softKeyRects = new byte[][]{
             {0, 0, 38, 21},
             {0, 21, 38, 21},
             {0, 43, 32, 16},
@@ -1026,7 +1026,7 @@ public final class GameData {
     /**
      * Each row rises strictly, and the row lengths differ: 4, 6 or 8 values.
      */
-    public static short[][] speedTable = new short[][]{
+    public static short[][] tunnelRanges = new short[][]{
             {150, 300, 400, 520},
             {250, 400, 650, 750, 900, 1000},
             {200, 500, 800, 1100},
@@ -1039,11 +1039,9 @@ public final class GameData {
     public static byte[] trackThresholds = new byte[]{
             4, 8, 12
     };
-    public static int seedA = 0x482D12;
-    public static int seedB = 0xFFB91B;
     /** Character and mission description text. */
     public static int descriptionColor = 0xFFFFFF;
-    /** Outline and fill of the outlined item labels in a race. */
+    /** Edge and face of the two-colour texts; fillColor also draws menu frames and lines. */
     public static int outlineColor = 0x482D12;
     public static int fillColor = 0xFFB91B;
     /** Record store of the best lap times; the save game is kept in the store gameId. */

@@ -599,7 +599,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (this.textTop < 20) scrollTop = 20;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 240, 320);
-        this.graphics.setColor(GameData.seedB);
+        this.graphics.setColor(GameData.fillColor);
         graphics.setClip(10, 20, 220, 280);
         // Drawn one character per fixed-width cell so wide glyphs line up. A line wraps when the
         // next cell would pass x = 220.
@@ -625,11 +625,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (this.textTop < 20) scrollTop = 20;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 0, 240, 320);
-        this.graphics.setColor(GameData.seedB);
+        this.graphics.setColor(GameData.fillColor);
         graphics.setClip(10, 20, 220, 280);
 
-        // this.storyCharacter must be a valid index into racerNameAlternates.
-        introText = GameData.raceIntroTexts[9]+ GameData.racerNameAlternates[this.storyCharacter] +GameData.raceIntroTexts[10];
+        // this.storyCharacter must be a valid index into characterNames.
+        introText = GameData.raceIntroTexts[9]+ GameData.characterNames[this.storyCharacter] +GameData.raceIntroTexts[10];
         for (int i = 0; i < introText.length(); i++) {
             graphics.drawSubstring(introText, i, 1, x, scrollTop, 20);
             x += cellWidth;
@@ -654,18 +654,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         // Bit 0x100 skips the rest of the ending and takes the same exit as the timed path below.
         if ((keyFlags & 0x100) == 256) {
-            // With unlocked[3] set, progress is reset before saving and the game goes to typeIdB.
-            // Otherwise it saves as is and goes to typeIdO.
+            // With unlocked[3] set, progress is reset before saving and the game goes to mainMenuScene.
+            // Otherwise it saves as is and goes to newCarScene.
             if (unlocked[3]) {
                 level = 0;
                 storyCharacter = 0;
                 storyCar = 0;
                 saveGame();
 
-                changeScene(GameData.typeIdB);
+                changeScene(GameData.mainMenuScene);
             }else{
                 saveGame();
-                changeScene(GameData.typeIdO);
+                changeScene(GameData.newCarScene);
                 // Assigned after changeScene, so changeScene still sees the previous newCar.
                 newCar = 3;
             }
@@ -685,10 +685,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     storyCharacter = 0;
                     storyCar = 0;
                     saveGame();
-                    changeScene(GameData.typeIdB);
+                    changeScene(GameData.mainMenuScene);
                 }else {
                     saveGame();
-                    changeScene(GameData.typeIdO);
+                    changeScene(GameData.newCarScene);
                     newCar = 3;
                 }
             }
@@ -725,7 +725,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Saving happens before the scene change, so the unlock is stored even if the next
             // scene fails to appear.
             saveGame();
-            changeScene(GameData.typeIdB);
+            changeScene(GameData.mainMenuScene);
         }
         blinkPhase++;
         // Cycles 0 to 3 to drive blinking.
@@ -783,23 +783,23 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     this.graphics.setColor(0);
     this.graphics.fillRect(0, 0, 240, 320);
     offY = 20;
-    this.graphics.setColor(GameData.seedB);
+    this.graphics.setColor(GameData.fillColor);
     
     // At most linesPerPage lines are shown from scrollOffset, and never past the end of lines.
     for (int i = scrollOffset; i < scrollOffset + this.linesPerPage && i < this.lines.length; ++i)
     {
-     this.drawText(this.lines[i], this.graphics, GameData.seedB, 10, offY);
+     this.drawText(this.lines[i], this.graphics, GameData.fillColor, 10, offY);
      offY += this.lineHeight + 1;
     }
      
     if (scrollOffset != 0)
     {
-     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 10);
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], 240 - GameData.arrowRects[0][2] >> 1, 10);
     }
      
     if (scrollOffset + this.linesPerPage < this.lineCount)
     {
-     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 300, 1);
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], 240 - GameData.arrowRects[0][2] >> 1, 300, 1);
     }
    }
     
@@ -807,52 +807,52 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    {
     offY = 320 - this.lineHeight >> 1;
     offX = 120 - this.font.stringWidth(GameData.volumeLabel);
-    this.drawText(GameData.volumeLabel, this.graphics, GameData.seedB, offX, offY);
+    this.drawText(GameData.volumeLabel, this.graphics, GameData.fillColor, offX, offY);
      
     // The arrows hide at the ends of the 0 to 9 range: the left one at 0, the right one at 9.
     if (this.volume != 0)
     {
-     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 120, offY, 2);
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 120, offY, 2);
     }
      
     // The number starts 5 px past the left arrow, and 17 px are left for it before the right
     // arrow.
-    position = 120 + GameData.wheelRects[1][2] + 5;
+    position = 120 + GameData.arrowRects[1][2] + 5;
     this.drawNumber(this.graphics, position, offY, this.volume);
     position += 17;
      
     if (this.volume != 9)
     {
-     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], position, offY);
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], position, offY);
     }
    }
    else if (dialogId == 5)
    {
     // Text is drawn twice, shadow first and then the text colour 1 px lower right, so the text
     // sits on top.
-    this.drawText(GameData.rankingText, this.graphics, GameData.seedA, 240 - this.font.stringWidth(GameData.rankingText) >> 1, 20);
-    this.drawText(GameData.rankingText, this.graphics, GameData.seedB, (240 - this.font.stringWidth(GameData.rankingText) >> 1) + 1, 21);
+    this.drawText(GameData.rankingText, this.graphics, GameData.outlineColor, 240 - this.font.stringWidth(GameData.rankingText) >> 1, 20);
+    this.drawText(GameData.rankingText, this.graphics, GameData.fillColor, (240 - this.font.stringWidth(GameData.rankingText) >> 1) + 1, 21);
     
     position = 20 + (this.lineHeight + 12);
-    this.graphics.setColor(GameData.seedB);
+    this.graphics.setColor(GameData.fillColor);
     this.graphics.drawRect(70, position, 100, 34);
     this.graphics.drawRect(72, position + 2, 96, 30);
     this.graphics.drawLine(10, position - 5, 230, position - 5);
      
     // Both arrows are the same sprite; the left one is drawn with flag 2. Half of arrowOffset pushes
     // them away from the 70 to 170 selector box.
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.arrowOffset / 2, position + 10, 2);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.arrowOffset / 2, position + 10);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 60 - GameData.arrowRects[1][2] - this.arrowOffset / 2, position + 10, 2);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 180 + this.arrowOffset / 2, position + 10);
     position += 10;
     this.drawText(GameData.trackNames[this.rankingTrack], this.graphics, 41710, 240 - this.font.stringWidth(GameData.trackNames[this.rankingTrack]) >> 1, position);
-    position += GameData.hudRects[0][3] + 21;
+    position += GameData.moodRects[0][3] + 21;
     this.graphics.drawLine(10, position - 5, 230, position - 5);
-    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedA, 30 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), position);
-    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.seedB, 31 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), position + 1);
-    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.seedA, 100 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), position);
-    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.seedB, 101 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), position + 1);
-    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), position);
-    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), position + 1);
+    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.outlineColor, 30 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), position);
+    this.drawText(GameData.rankingHeaders[0], this.graphics, GameData.fillColor, 31 - (this.font.stringWidth(GameData.rankingHeaders[0]) >> 1), position + 1);
+    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.outlineColor, 100 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), position);
+    this.drawText(GameData.rankingHeaders[1], this.graphics, GameData.fillColor, 101 - (this.font.stringWidth(GameData.rankingHeaders[1]) >> 1), position + 1);
+    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.outlineColor, 180 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), position);
+    this.drawText(GameData.rankingHeaders[2], this.graphics, GameData.fillColor, 181 - (this.font.stringWidth(GameData.rankingHeaders[2]) >> 1), position + 1);
     position += this.lineHeight + 8;
     // The space left down to y 300 is split into five equal row steps.
     offY = (300 - position) / 5;
@@ -872,31 +872,31 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      if (this.bestScores[this.rankingTrack][i] == -1)
      {
       this.drawTime(this.graphics, 80, position + (i * offY), 0, 7);
-      this.drawText(GameData.dashText, this.graphics, GameData.seedA, 180, position + (i * offY));
-      this.drawText(GameData.dashText, this.graphics, GameData.seedB, 181, position + (i * offY) + 1);
+      this.drawText(GameData.dashText, this.graphics, GameData.outlineColor, 180, position + (i * offY));
+      this.drawText(GameData.dashText, this.graphics, GameData.fillColor, 181, position + (i * offY) + 1);
      }
      else
      {
       this.drawTime(this.graphics, 80, position + (i * offY), this.bestScores[this.rankingTrack][i], 7);
-      this.drawText(this.bestNames[this.rankingTrack][i], this.graphics, GameData.seedA, 180 - (this.font.stringWidth(this.bestNames[this.rankingTrack][i]) >> 1), position + (i * offY));
-      this.drawText(this.bestNames[this.rankingTrack][i], this.graphics, GameData.seedB, 181 - (this.font.stringWidth(this.bestNames[this.rankingTrack][i]) >> 1), position + (i * offY) + 1);    
+      this.drawText(this.bestNames[this.rankingTrack][i], this.graphics, GameData.outlineColor, 180 - (this.font.stringWidth(this.bestNames[this.rankingTrack][i]) >> 1), position + (i * offY));
+      this.drawText(this.bestNames[this.rankingTrack][i], this.graphics, GameData.fillColor, 181 - (this.font.stringWidth(this.bestNames[this.rankingTrack][i]) >> 1), position + (i * offY) + 1);    
      }
     }
    }
     
    else if (dialogId == 3)
    {
-    this.drawText(GameData.helpTitle, this.graphics, GameData.seedA, 240 - this.font.stringWidth(GameData.helpTitle) >> 1, 20);
-    this.drawText(GameData.helpTitle, this.graphics, GameData.seedB, (240 - this.font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
+    this.drawText(GameData.helpTitle, this.graphics, GameData.outlineColor, 240 - this.font.stringWidth(GameData.helpTitle) >> 1, 20);
+    this.drawText(GameData.helpTitle, this.graphics, GameData.fillColor, (240 - this.font.stringWidth(GameData.helpTitle) >> 1) + 1, 21);
     position = 20 + (this.lineHeight + 12);
-    this.graphics.setColor(GameData.seedB);
+    this.graphics.setColor(GameData.fillColor);
     this.graphics.drawRect(70, position, 100, 34);
     this.graphics.drawRect(72, position + 2, 96, 30);
     this.graphics.drawLine(10, position - 5, 230, position - 5);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 60 - GameData.wheelRects[1][2] - this.arrowOffset / 2, position + 10, 2);
-    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 180 + this.arrowOffset / 2, position + 10);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 60 - GameData.arrowRects[1][2] - this.arrowOffset / 2, position + 10, 2);
+    this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 180 + this.arrowOffset / 2, position + 10);
     position += 10;
-    this.drawText(GameData.helpMenuItems[this.categoryIndex], this.graphics, GameData.seedB, 240 - this.font.stringWidth(GameData.helpMenuItems[this.categoryIndex]) >> 1, position);
+    this.drawText(GameData.helpMenuItems[this.categoryIndex], this.graphics, GameData.fillColor, 240 - this.font.stringWidth(GameData.helpMenuItems[this.categoryIndex]) >> 1, position);
     position += this.lineHeight + 21;
     this.graphics.drawLine(10, position - 5, 230, position - 5);
 
@@ -912,12 +912,12 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      
     if (this.pageIndex != 0)
     {
-     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 104);
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], 240 - GameData.arrowRects[0][2] >> 1, 104);
     }
      
     if (this.pageIndex + visibleLines < this.helpTexts[this.categoryIndex].length)
     {
-     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 240 - GameData.wheelRects[0][2] >> 1, 300, 1);
+     this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], 240 - GameData.arrowRects[0][2] >> 1, 300, 1);
     }
      
     for (int lineIndex = this.pageIndex; lineIndex < this.pageIndex + visibleLines; ++lineIndex)
@@ -934,8 +934,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       else
       {
-       this.drawText(this.helpTexts[this.categoryIndex][lineIndex], this.graphics, GameData.seedA, 20, lineY);
-       this.drawText(this.helpTexts[this.categoryIndex][lineIndex], this.graphics, GameData.seedB, 21, lineY + 1);
+       this.drawText(this.helpTexts[this.categoryIndex][lineIndex], this.graphics, GameData.outlineColor, 20, lineY);
+       this.drawText(this.helpTexts[this.categoryIndex][lineIndex], this.graphics, GameData.fillColor, 21, lineY + 1);
       }
      }
       
@@ -953,8 +953,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     {
      textY = this.boxY + (this.lineHeight << 1) + 5;
      textX = this.boxX + 15;
-     this.drawText(this.message, this.graphics, GameData.seedA, textX, textY);
-     this.drawText(this.message, this.graphics, GameData.seedB, textX + 1, textY + 1);
+     this.drawText(this.message, this.graphics, GameData.outlineColor, textX, textY);
+     this.drawText(this.message, this.graphics, GameData.fillColor, textX + 1, textY + 1);
     }
     else
     {
@@ -976,9 +976,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
       }
       else
       {
-       this.graphics.setColor(GameData.seedA);
+       this.graphics.setColor(GameData.outlineColor);
        this.drawChars(this.message, this.graphics, i, 1, textX, textY);
-       this.graphics.setColor(GameData.seedB);
+       this.graphics.setColor(GameData.fillColor);
        this.drawChars(this.message, this.graphics, i, 1, textX + 1, textY + 1);
        textX += this.cellWidth;
 
@@ -1029,8 +1029,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
    }
    else if (dialogId == 15)
    {
-    this.drawText(this.message, this.graphics, GameData.seedA, 240 - this.font.stringWidth(this.message) >> 1, 320 - this.lineHeight >> 1);
-    this.drawText(this.message, this.graphics, GameData.seedB, (240 - this.font.stringWidth(this.message) >> 1) + 1, (320 - this.lineHeight >> 1) + 1); 
+    this.drawText(this.message, this.graphics, GameData.outlineColor, 240 - this.font.stringWidth(this.message) >> 1, 320 - this.lineHeight >> 1);
+    this.drawText(this.message, this.graphics, GameData.fillColor, (240 - this.font.stringWidth(this.message) >> 1) + 1, (320 - this.lineHeight >> 1) + 1); 
    }
    else if (dialogId == 8)
    {
@@ -1039,7 +1039,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // The wrap width leaves 15 px of margin on each side of the box.
     int wrapWidth = this.boxWidth - 30;
     
-    this.graphics.setColor(GameData.seedB);
+    this.graphics.setColor(GameData.fillColor);
 
     int cx = offX;
     int cy = offY;
@@ -1089,13 +1089,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      {
       position = 240 - this.font.stringWidth(this.choiceTexts[i]) >> 1;
       offY = offX;
-      this.drawText(this.choiceTexts[i], this.graphics, GameData.seedA, position - 1, offY - 1);
-      this.drawText(this.choiceTexts[i], this.graphics, GameData.seedB, position, offY);
+      this.drawText(this.choiceTexts[i], this.graphics, GameData.outlineColor, position - 1, offY - 1);
+      this.drawText(this.choiceTexts[i], this.graphics, GameData.fillColor, position, offY);
        
       if (i == this.choiceIndex)
       {
-       this.drawImageRegion(this.graphics, this.arrowImage4,GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], position - 10 - GameData.wheelRects[1][2], offY, 2);
-       this.drawImageRegion(this.graphics, this.arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], position + this.font.stringWidth(this.choiceTexts[i]) + 10, offY);
+       this.drawImageRegion(this.graphics, this.arrowImage4,GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], position - 10 - GameData.arrowRects[1][2], offY, 2);
+       this.drawImageRegion(this.graphics, this.arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], position + this.font.stringWidth(this.choiceTexts[i]) + 10, offY);
       }
        
       offX -= this.lineHeight + 3;
@@ -1109,15 +1109,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     if (this.message != null)
     {
      // In this branch the shadow sits 1 px up and left of the text, not below it.
-     this.drawWrappedText(this.message, this.graphics, GameData.seedA, position - 1, offX - 1, wrapWidth);
-     this.drawWrappedText(this.message, this.graphics, GameData.seedB, position, offX, wrapWidth);
+     this.drawWrappedText(this.message, this.graphics, GameData.outlineColor, position - 1, offX - 1, wrapWidth);
+     this.drawWrappedText(this.message, this.graphics, GameData.fillColor, position, offX, wrapWidth);
     }
    
     // Screen 20 adds the coins 80 px below the message top.
     if (dialogId == 20)
     {
      offX += 80;
-     this.drawText(GameData.totalCoinLabel + this.coins, this.graphics, GameData.seedB, position, offX - this.lineHeight - 5);
+     this.drawText(GameData.totalCoinLabel + this.coins, this.graphics, GameData.fillColor, position, offX - this.lineHeight - 5);
     }
    }
   }
@@ -1240,7 +1240,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     {
      if ((keyFlags & 256) == 256)
      {
-      changeScene(GameData.typeIdB);
+      changeScene(GameData.mainMenuScene);
      }
      else if ((keyFlags & 1) == 1)
      {
@@ -1355,7 +1355,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (gameMode == 1) {
             // The qualifying rank for this track is stored in column 9 of its layout row. Any rank
             // at or below it passes.
-            if (units[0].rank <= GameData.trackSegmentLayouts[level][9]) {
+            if (units[0].rank <= GameData.storyRaceSetups[level][9]) {
                 reward = GameData.trackRewards[level][1];
                 // rewardStep is one fifth of the reward, for example 150 coins gives 30. It is set
                 // before showDialog(20) so the result screen can use it.
@@ -1393,7 +1393,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (reward == 0) {
                 showDialog(25, new StringBuffer().append(GameData.taskResultTexts[1]).append(GameData.retryPrompts[0]).toString());
             } else if (visited[levelIndex]) {
-                changeScene(GameData.typeIdJ);
+                changeScene(GameData.missionSelectScene);
             } else {
                 reward = GameData.missionRewardRanges[levelIndex][1];
                 rewardStep = reward / 5;
@@ -1404,9 +1404,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             if (units[0].rank < 4) {
                 // Only ranks 1 to 3 earn a prize. The row is picked by field size (units.length -
                 // 2) and the column by (rank - 1) * 2 + 1, because shift binds looser than minus.
-                // For example, rank 2 in a four-car field reads buttonRects[2][3]. A zero entry
+                // For example, rank 2 in a four-car field reads freeRacePrizes[2][3]. A zero entry
                 // still leads to the no-prize screen.
-                reward = GameData.buttonRects[units.length - 2][(units[0].rank - 1 << 1) + 1];
+                reward = GameData.freeRacePrizes[units.length - 2][(units[0].rank - 1 << 1) + 1];
             }
             if (reward == 0) {
                 showDialog(24, null);
@@ -1429,9 +1429,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 // The chosen character is only kept in storyCharacter for mode 1.
                 storyCharacter = characterIndex;
             }
-            changeScene(GameData.typeIdK);
+            changeScene(GameData.carSelectScene);
         } else if ((keyFlags & 0x100) == 0x100) {
-            changeScene(GameData.typeIdB);
+            changeScene(GameData.mainMenuScene);
         } else if ((keyFlags & 4) == 4) {
             characterIndex--;
             if (characterIndex < 0) {
@@ -1490,9 +1490,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             rightSoftKeyText = GameData.backText;
         }
         if ((keyFlags & 0x80) == 0x80 || (keyFlags & 0x10) == 0x10) {
-            changeScene(GameData.typeIdF);
+            changeScene(GameData.raceScene);
         } else if ((keyFlags & 0x100) == 0x100) {
-            changeScene(GameData.typeIdK);
+            changeScene(GameData.carSelectScene);
         } else if ((keyFlags & 4) == 4) {
             // Left and right change the value in the focused row. Class wraps within 0 to 5, step
             // within 1 to 7 and RoadScene.level within 1 to 3.
@@ -1560,11 +1560,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // levelIndex stays -1 until a move picks a mission, so confirm does nothing before
             // that.
             if (levelIndex != -1) {
-                changeScene(GameData.typeIdF);
+                changeScene(GameData.raceScene);
             }
         } else if ((keyFlags & 0x100) == 0x100) {
             // Back returns to a different scene depending on fromStoryMap.
-            changeScene(fromStoryMap ? GameData.typeIdI : GameData.typeIdB);
+            changeScene(fromStoryMap ? GameData.storyMapScene : GameData.mainMenuScene);
         } else if ((keyFlags & 4) == 4) {
             // Page moves shift both the selection and the window by 4 and clamp each at its end.
             // The selection can then sit outside the four visible rows until a single step
@@ -1631,18 +1631,18 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // Turns a touch on the left or right soft key area into the matching key flag.
     private void processTouch() {
         // The soft key boxes sit at the bottom corners of the 240x320 screen, using the size
-        // stored in finishRects[0]. The left box starts at x 0 and the right box ends at the right
+        // stored in softKeyRects[0]. The left box starts at x 0 and the right box ends at the right
         // edge.
-        int softKeyY = 319 - GameData.finishRects[0][3];
-        int rightKeyX = 240 - GameData.finishRects[0][2];
+        int softKeyY = 319 - GameData.softKeyRects[0][3];
+        int rightKeyX = 240 - GameData.softKeyRects[0][2];
         // A touch is only read while soundOn and touchPending are both set. It is consumed once,
         // hit or miss.
         if (soundOn && touchPending) {
             // A soft key only reacts while its label is shown, that is, while the label is not
             // null.
-            if (leftSoftKeyText != null && inRect(touchPosition[0], touchPosition[1], 0, softKeyY, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
+            if (leftSoftKeyText != null && inRect(touchPosition[0], touchPosition[1], 0, softKeyY, GameData.softKeyRects[0][2], GameData.softKeyRects[0][3])) {
                 keyFlags |= 0x80;
-            } else if (rightSoftKeyText != null && inRect(touchPosition[0], touchPosition[1], rightKeyX, softKeyY, GameData.finishRects[0][2], GameData.finishRects[0][3])) {
+            } else if (rightSoftKeyText != null && inRect(touchPosition[0], touchPosition[1], rightKeyX, softKeyY, GameData.softKeyRects[0][2], GameData.softKeyRects[0][3])) {
                 keyFlags |= 0x100;
             }
             touchPending = false;
@@ -1653,26 +1653,26 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.setColor(0xB54BC);
         graphics.fillRect(0, 0, 240, 320);
         drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0 - slideOffsets[3], 180, GameData.characterSelectTitle, titleBarImages[1], titleBarImages[2], 0);
-        for (int i = 0; i < GameData.raceStartPositions.length; i++) {
+        for (int i = 0; i < GameData.characterPortraitPositions.length; i++) {
             // Columns 0 and 3 move by slideOffsets[0], and columns 1 and 2 by slideOffsets[1].
             // The left pair is shifted left and the right pair right, so the grid closes in from
             // both sides.
             if ((i % 4) == 0) {
-                drawImage(graphics, portraitImages[i], GameData.raceStartPositions[i][0] - slideOffsets[0], GameData.raceStartPositions[i][1]);
+                drawImage(graphics, portraitImages[i], GameData.characterPortraitPositions[i][0] - slideOffsets[0], GameData.characterPortraitPositions[i][1]);
             } else if ((i % 4) == 1) {
-                drawImage(graphics, portraitImages[i], GameData.raceStartPositions[i][0] - slideOffsets[1], GameData.raceStartPositions[i][1]);
+                drawImage(graphics, portraitImages[i], GameData.characterPortraitPositions[i][0] - slideOffsets[1], GameData.characterPortraitPositions[i][1]);
             } else if ((i % 4) == 2) {
-                drawImage(graphics, portraitImages[i], GameData.raceStartPositions[i][0] + slideOffsets[1], GameData.raceStartPositions[i][1]);
+                drawImage(graphics, portraitImages[i], GameData.characterPortraitPositions[i][0] + slideOffsets[1], GameData.characterPortraitPositions[i][1]);
             } else {
-                drawImage(graphics, portraitImages[i], GameData.raceStartPositions[i][0] + slideOffsets[0], GameData.raceStartPositions[i][1]);
+                drawImage(graphics, portraitImages[i], GameData.characterPortraitPositions[i][0] + slideOffsets[0], GameData.characterPortraitPositions[i][1]);
             }
             if (i == characterIndex && blinkFlag) {
                 // The highlight frame is drawn 3 pixels up and left of the portrait so it
                 // surrounds it.
-                drawImageRegion(graphics, highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), GameData.raceStartPositions[i][0] - 3, GameData.raceStartPositions[i][1] - 3);
+                drawImageRegion(graphics, highlightImage, 0, 0, highlightImage.getWidth(), highlightImage.getHeight(), GameData.characterPortraitPositions[i][0] - 3, GameData.characterPortraitPositions[i][1] - 3);
             }
         }
-        drawText(GameData.racerNameAlternates[characterIndex], graphics, 0xFFE400, GameData.hudPositions[1][0] + 10, GameData.hudPositions[1][1]);
+        drawText(GameData.characterNames[characterIndex], graphics, 0xFFE400, GameData.hudPositions[1][0] + 10, GameData.hudPositions[1][1]);
         // The description is only drawn while dirtyFlags is 0. It is clipped to the
         // hudPositions[2] box so the scrolling text stays inside it.
         if (dirtyFlags == 0) {
@@ -1718,20 +1718,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // Only the window from firstVisibleMission to firstVisibleMission + visibleMissions - 1 is drawn. firstVisibleMission
         // must stay small enough to keep i inside the mission tables.
         for (int i = firstVisibleMission; i < visibleMissions + firstVisibleMission; i++) {
-            drawImageRegion(graphics, arrowImage, GameData.effectFrames[0][0], GameData.effectFrames[0][1], GameData.effectFrames[0][2], GameData.effectFrames[0][3], x, y);
-            drawNumber(graphics, x + GameData.effectFrames[0][2] + GameData.spriteFrames[8][2], y, i + 1);
-            drawImageRegion(graphics, arrowImage, GameData.effectFrames[1][0], GameData.effectFrames[1][1], GameData.effectFrames[1][2], GameData.effectFrames[1][3], 100, y);
+            drawImageRegion(graphics, arrowImage, GameData.missionRowRects[0][0], GameData.missionRowRects[0][1], GameData.missionRowRects[0][2], GameData.missionRowRects[0][3], x, y);
+            drawNumber(graphics, x + GameData.missionRowRects[0][2] + GameData.numberDigitRects[8][2], y, i + 1);
+            drawImageRegion(graphics, arrowImage, GameData.missionRowRects[1][0], GameData.missionRowRects[1][1], GameData.missionRowRects[1][2], GameData.missionRowRects[1][3], 100, y);
             drawCoins(graphics, 200, y, GameData.missionRewardRanges[i][1]);
             // One icon per difficulty point of the mission.
-            int iconY = y + GameData.effectFrames[0][3];
-            byte iconCount = GameData.missionIndexes[i];
+            int iconY = y + GameData.missionRowRects[0][3];
+            byte iconCount = GameData.missionDifficulties[i];
             int iconX = x;
             for (int j = 0; j < iconCount; j++) {
                 drawImage(graphics, bombImage, iconX, iconY);
                 iconX += bombImage.getWidth() + 3;
             }
             if (visited[i]) {
-                drawImageRegion(graphics, arrowImage, GameData.effectFrames[2][0], GameData.effectFrames[2][1], GameData.effectFrames[2][2], GameData.effectFrames[2][3], 210 - GameData.effectFrames[2][2], y + GameData.effectFrames[0][3] - 4);
+                drawImageRegion(graphics, arrowImage, GameData.missionRowRects[2][0], GameData.missionRowRects[2][1], GameData.missionRowRects[2][2], GameData.missionRowRects[2][3], 210 - GameData.missionRowRects[2][2], y + GameData.missionRowRects[0][3] - 4);
             }
             if (i == levelIndex) {
                 // The selected row's frame cycles red, yellow, then both over the three animFrame
@@ -1796,48 +1796,48 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         graphics.setColor(0xB54BC);
         graphics.fillRect(0, 0, 240, 320);
         drawScrollPanel((240 - titleBarImages[0].getWidth()) >> 1, 0, 300, GameData.raceSelectTitle, titleBarImages[1], titleBarImages[2], 0);
-        drawText(GameData.racerNames[cursorSlot], graphics, 0xFF0E19, (240 - font.stringWidth(GameData.racerNames[cursorSlot])) >> 1, 93 - lineHeight - slideOffsets[2]);
+        drawText(GameData.carNames[cursorSlot], graphics, 0xFF0E19, (240 - font.stringWidth(GameData.carNames[cursorSlot])) >> 1, 93 - lineHeight - slideOffsets[2]);
         // Once fadeStep2 is -1 the slide-in is over. Each slot then shows one of three 24x24 cells
         // spaced 25 pixels apart: selected, locked or unlocked. During the slide every slot uses
         // the middle cell.
         if (fadeStep2 == -1) {
             for (int i = 0; i < 8; i++) {
                 if (cursorSlot == i) {
-                    drawImageRegion(graphics, carSlotImage, 0, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 0, 0, 24, 24, GameData.carSelectPositions[i + 1][0], GameData.carSelectPositions[i + 1][1]);
                 } else if (!unlocked[i]) {
-                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.carSelectPositions[i + 1][0], GameData.carSelectPositions[i + 1][1]);
                 } else {
-                    drawImageRegion(graphics, carSlotImage, 50, 0, 24, 24, GameData.menuButtonRects[i + 1][0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 50, 0, 24, 24, GameData.carSelectPositions[i + 1][0], GameData.carSelectPositions[i + 1][1]);
                 }
             }
         } else {
             for (int i = 0; i < 8; i++) {
                 if ((i % 4) == 0) {
-                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] - slideOffsets[0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.carSelectPositions[i + 1][0] - slideOffsets[0], GameData.carSelectPositions[i + 1][1]);
                 } else if ((i % 4) == 1) {
-                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] - slideOffsets[1], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.carSelectPositions[i + 1][0] - slideOffsets[1], GameData.carSelectPositions[i + 1][1]);
                 } else if ((i % 4) == 2) {
-                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] + slideOffsets[1], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.carSelectPositions[i + 1][0] + slideOffsets[1], GameData.carSelectPositions[i + 1][1]);
                 } else {
-                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.menuButtonRects[i + 1][0] + slideOffsets[0], GameData.menuButtonRects[i + 1][1]);
+                    drawImageRegion(graphics, carSlotImage, 25, 0, 24, 24, GameData.carSelectPositions[i + 1][0] + slideOffsets[0], GameData.carSelectPositions[i + 1][1]);
                 }
             }
         }
         for (int i = 0; i < 4; i++) {
             if ((i % 2) == 0) {
-                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.menuButtonRects[i + 9][0] - slideOffsets[3], GameData.menuButtonRects[i + 9][1]);
-                drawImageRegion(graphics, statBarImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], GameData.menuButtonRects[i + 13][0] - slideOffsets[3], GameData.menuButtonRects[i + 13][1]);
+                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.carSelectPositions[i + 9][0] - slideOffsets[3], GameData.carSelectPositions[i + 9][1]);
+                drawImageRegion(graphics, statBarImage, GameData.statBarRects[0][0], GameData.statBarRects[0][1], GameData.statBarRects[0][2], GameData.statBarRects[0][3], GameData.carSelectPositions[i + 13][0] - slideOffsets[3], GameData.carSelectPositions[i + 13][1]);
             } else {
-                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.menuButtonRects[i + 9][0] + slideOffsets[3], GameData.menuButtonRects[i + 9][1]);
-                drawImageRegion(graphics, statBarImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], GameData.menuButtonRects[i + 13][0] + slideOffsets[3], GameData.menuButtonRects[i + 13][1]);
+                drawText(GameData.carStatNames[i], graphics, 0xEEE366, GameData.carSelectPositions[i + 9][0] + slideOffsets[3], GameData.carSelectPositions[i + 9][1]);
+                drawImageRegion(graphics, statBarImage, GameData.statBarRects[0][0], GameData.statBarRects[0][1], GameData.statBarRects[0][2], GameData.statBarRects[0][3], GameData.carSelectPositions[i + 13][0] + slideOffsets[3], GameData.carSelectPositions[i + 13][1]);
             }
         }
         // Stat bars are clipped to the stat value out of 350.
         for (int i = 0; i < currentStats.length; i++) {
             // Each bar is clipped to its stat out of 350 of the bar width. For example, a stat of
             // 175 on a 100-pixel bar shows 50 pixels.
-            graphics.setClip(GameData.menuButtonRects[i + 13][0] + 8, GameData.menuButtonRects[i + 13][1] + 2, currentStats[i] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-            drawImageRegion(graphics, statBarImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], GameData.menuButtonRects[i + 13][0] + 8, GameData.menuButtonRects[i + 13][1]);
+            graphics.setClip(GameData.carSelectPositions[i + 13][0] + 8, GameData.carSelectPositions[i + 13][1] + 2, currentStats[i] * GameData.statBarRects[1][2] / 350, GameData.statBarRects[1][3]);
+            drawImageRegion(graphics, statBarImage, GameData.statBarRects[1][0], GameData.statBarRects[1][1], GameData.statBarRects[1][2], GameData.statBarRects[1][3], GameData.carSelectPositions[i + 13][0] + 8, GameData.carSelectPositions[i + 13][1]);
         }
         // The full-screen clip is restored so the banner and later frames are not cut off.
         graphics.setClip(0, 0, 240, 320);
@@ -1862,15 +1862,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         if ((this.keyFlags & 0x80) == 128 || (this.keyFlags & 0x10) == 16) {
             if (this.gameMode == 0) {
-                changeScene(GameData.typeIdH);
+                changeScene(GameData.trackSelectScene);
             } else if(this.gameMode == 1){
                 this.storyCar = this.cursorSlot;
-                changeScene(GameData.typeIdI);
+                changeScene(GameData.storyMapScene);
             } else {
-                changeScene(GameData.typeIdJ);
+                changeScene(GameData.missionSelectScene);
             }
         } else if ((this.keyFlags & 0x100) == 256) {
-            changeScene(GameData.typeIdG);
+            changeScene(GameData.characterSelectScene);
         } else if ((this.keyFlags & 1) == 1) {
             byte prevSlot = this.cursorSlot;
             // A row jump moves by exactly 4 and only lands on an unlocked slot. Otherwise the
@@ -2003,10 +2003,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // left, 0 for right.
         if ((this.keyFlags & 0x80) == 128) {
             this.volume = 3;
-            changeScene(GameData.typeIdA);
+            changeScene(GameData.titleScene);
         } else if ((this.keyFlags & 0x100) == 256) {
             this.volume = 0;
-            changeScene(GameData.typeIdA);
+            changeScene(GameData.titleScene);
         }
         // blinkPhase cycles 0 to 3.
         this.blinkPhase += 1;
@@ -2049,7 +2049,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.appliedFlags = 0;
         this.dirtyFlags = 0;
         this.loadProgress = 0;
-        this.screenState = GameData.typeIdC;
+        this.screenState = GameData.loadingScene;
         yieldFrame();
         resetState();
         this.shakeOffset = 0;
@@ -2134,7 +2134,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         this.arrowImage3 = null;
         System.gc();
         yieldFrame();
-        if (scene == GameData.typeIdB) {
+        if (scene == GameData.mainMenuScene) {
             this.rankingTrack = 0;
             yieldFrame();
             this.graphics.setColor(742588);
@@ -2221,7 +2221,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.holdTicks = 0;
             setBannerText(this.entryModes[this.selectedEntry]);
             yieldFrame();
-        } else if (scene == GameData.typeIdD) {
+        } else if (scene == GameData.carBuyScene) {
             this.graphics.setColor(742588);
             this.graphics.fillRect(0, 0, 240, 320);
             this.titleBarImages[0] = loadImage(3);
@@ -2252,7 +2252,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.bannerTimer = 0;
             this.bannerTextIndex =  9;
             yieldFrame();
-        } else if (scene == GameData.typeIdE) {
+        } else if (scene == GameData.carUpgradeScene) {
             this.graphics.setColor(742588);
             this.graphics.fillRect(0, 0, 240, 320);
             this.titleBarImages[0] = loadImage(3);
@@ -2283,7 +2283,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 this.statIndex += 1;
             }
-        } else if (scene == GameData.typeIdF) {
+        } else if (scene == GameData.raceScene) {
             this.mines = null;
             this.playerPortraitImage = null;
             this.elapsedMillis = 0L;
@@ -2311,11 +2311,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.emblemImage = loadImage(0);
             if (this.gameMode == 1) {
                 RoadScene.lapCount = 3;
-                // itemIds % 6 picks one of six images, from 88 to 93. The same remainder is passed
+                // storyTracks % 6 picks one of six images, from 88 to 93. The same remainder is passed
                 // to RoadScene, so the image and the scene index always agree.
-                this.groundImage = loadImage(88 + GameData.itemIds[this.level] % 6);
+                this.groundImage = loadImage(88 + GameData.storyTracks[this.level] % 6);
                 setupStoryRace(this.level);
-                this.road = new RoadScene((byte) (GameData.itemIds[this.level] % 6), this.level, this.units[0], this.groundImage);
+                this.road = new RoadScene((byte) (GameData.storyTracks[this.level] % 6), this.level, this.units[0], this.groundImage);
                 this.road.loadMap();
                 this.road.initBonuses(true);
                 this.road.initCoins(true);
@@ -2428,7 +2428,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             yieldFrame();
             // One color slot per level, so the length follows the RoadScene.level chosen above.
             this.lapTimes = new int[RoadScene.lapCount];
-        } else if (scene == GameData.typeIdG) {
+        } else if (scene == GameData.characterSelectScene) {
             yieldFrame();
             for (int i = 0; i < this.portraitImages.length; i++) {
                 this.portraitImages[i] = loadImage(i + 22);
@@ -2454,7 +2454,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.characterIndex = 0;
             this.blinkFlag = false;
             yieldFrame();
-        } else if (scene == GameData.typeIdH) {
+        } else if (scene == GameData.trackSelectScene) {
             yieldFrame();
             this.graphics.setColor(742588);
             this.graphics.fillRect(0, 0, 240, 320);
@@ -2479,7 +2479,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             this.trackIndex = 0;
             this.opponentCount = 5;
             this.blinkFlag = false;
-        } else if (scene == GameData.typeIdI) {
+        } else if (scene == GameData.storyMapScene) {
             this.units = null;
             this.road = null;
             System.gc();
@@ -2489,17 +2489,17 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // Map scroll offset. A level placed within the first 240 pixels needs no scroll.
             // Otherwise the offset is taken from the previous level's x minus 20 and clamped to
             // between -240 and 0. For example, a previous x of 300 gives -320, which becomes -240.
-            if (GameData.carSpriteRects[this.level][0] < 240) {
+            if (GameData.mapStationPositions[this.level][0] < 240) {
                 this.mapScrollX = 0;
             } else {
-                this.mapScrollX = (short) (-GameData.carSpriteRects[this.level - 1][0] - 20);
+                this.mapScrollX = (short) (-GameData.mapStationPositions[this.level - 1][0] - 20);
             }
             if (this.mapScrollX > 0) {
                 this.mapScrollX =  0;
             } else if (this.mapScrollX < -240) {
                 this.mapScrollX = -240;
             }
-        } else if (scene == GameData.typeIdJ) {
+        } else if (scene == GameData.missionSelectScene) {
             this.graphics.setColor(742588);
             this.graphics.fillRect(0, 0, 240, 320);
             yieldFrame();
@@ -2538,7 +2538,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
             this.levelIndex = this.firstVisibleMission;
             yieldFrame();
-        } else if (scene == GameData.typeIdA) {
+        } else if (scene == GameData.titleScene) {
             this.units = null;
             this.road = null;
             System.gc();
@@ -2567,7 +2567,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             loadGame();
             yieldFrame();
             this.imgBack = loadImage("/title.png");
-        } else if (scene == GameData.typeIdK) {
+        } else if (scene == GameData.carSelectScene) {
             this.titleBarImages[0] = loadImage(3);
             yieldFrame();
             this.titleBarImages[1] = loadImage(4);
@@ -2594,10 +2594,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 this.targetStats[i] = GameData.carBaseStats[0][i] + ownedCarLevels[0][i] * 5;
             }
             yieldFrame();
-        } else if (scene == GameData.typeIdL) {
+        } else if (scene == GameData.musicPromptScene) {
             yieldFrame();
             yieldFrame();
-        } else if (scene == GameData.typeIdN) {
+        } else if (scene == GameData.storyEndingScene) {
             this.textTop = 320;
             this.holdTicks = 0;
         }
@@ -2637,7 +2637,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      * next frame shows it.
      */
     private void yieldFrame() {
-        if (screenState == GameData.typeIdC) {
+        if (screenState == GameData.loadingScene) {
             if (loadProgress == 100 && currentScene != -1) {
                 screenState = currentScene;
             } else if (loadProgress < 95) {
@@ -2645,7 +2645,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if (screenState == 0) {
             // The boot screen leaves for the music prompt once Assets says it is done.
-            if (bootFinished) changeScene(GameData.typeIdL);
+            if (bootFinished) changeScene(GameData.musicPromptScene);
         } else if (!running) {
             // Paused: only the left soft key goes on.
             if ((keyFlags & 0x80) == 128) {
@@ -2654,37 +2654,37 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if ((dirtyFlags & 4) == 4) {
             updateDialog();
-        } else if (screenState == GameData.typeIdF) {
+        } else if (screenState == GameData.raceScene) {
             updateRace();
-        } else if (screenState == GameData.typeIdA) {
-            if (keyFlags != 0) changeScene(GameData.typeIdB);
-        } else if (screenState == GameData.typeIdB) {
+        } else if (screenState == GameData.titleScene) {
+            if (keyFlags != 0) changeScene(GameData.mainMenuScene);
+        } else if (screenState == GameData.mainMenuScene) {
             updateMainMenu();
-        } else if (screenState == GameData.typeIdD) {
+        } else if (screenState == GameData.carBuyScene) {
             updateShop();
-        } else if (screenState == GameData.typeIdE) {
+        } else if (screenState == GameData.carUpgradeScene) {
             updateUpgrade();
-        } else if (screenState == GameData.typeIdI) {
+        } else if (screenState == GameData.storyMapScene) {
             updateMap();
-        } else if (screenState == GameData.typeIdM) {
+        } else if (screenState == GameData.prologueScene) {
             updateIntroText();
-        } else if (screenState == GameData.typeIdG) {
+        } else if (screenState == GameData.characterSelectScene) {
             slideIn();
             updateCharacterSelect();
-        } else if (screenState == GameData.typeIdH) {
+        } else if (screenState == GameData.trackSelectScene) {
             updateTrackSelect();
-        } else if (screenState == GameData.typeIdJ) {
+        } else if (screenState == GameData.missionSelectScene) {
             updateLevelSelectInput();
-        } else if (screenState == GameData.typeIdK) {
+        } else if (screenState == GameData.carSelectScene) {
             slideIn();
             updateCarSelect();
-        } else if (screenState == GameData.typeIdL) {
+        } else if (screenState == GameData.musicPromptScene) {
             handleTouchInput();
-        } else if (screenState == GameData.typeIdN) {
+        } else if (screenState == GameData.storyEndingScene) {
             updateEndingInput();
-        } else if (screenState == GameData.typeIdO) {
+        } else if (screenState == GameData.newCarScene) {
             updateNewCar();
-        } else if (screenState == GameData.typeIdP) {
+        } else if (screenState == GameData.moreGamesScene) {
             handleExitInput();
         }
         keySeen = true;
@@ -2892,7 +2892,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         processTouch();
         if ((keyFlags & 0x100) == 256) {
-            changeScene(GameData.typeIdB);
+            changeScene(GameData.mainMenuScene);
         } else if ((keyFlags & 0x90) != 0 || (appliedFlags & 8) == 0) {
             showDialog(8, GameData.raceIntroTexts[level + 1]);
         }
@@ -2916,7 +2916,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             holdTicks++;
         }
         if ((keyFlags & 0x100) == 256 || holdTicks > 30) {
-            changeScene(GameData.typeIdG);
+            changeScene(GameData.characterSelectScene);
         }
     }
 
@@ -2936,7 +2936,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         byte type = ownedCarTypes[ownedCarIndex];
         if ((keyFlags & 0x80) == 128 || (keyFlags & 0x10) == 16) {
             if (ownedCarLevels[ownedCarIndex][statIndex] < GameData.carUpgradeCaps[type][statIndex]) {
-                if (addCoins(-GameData.itemPrices[type])) {
+                if (addCoins(-GameData.upgradePrices[type])) {
                     ownedCarLevels[ownedCarIndex][statIndex]++;
                     saveGame();
                 } else {
@@ -2944,7 +2944,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
             }
         } else if ((keyFlags & 0x100) == 256) {
-            changeScene(GameData.typeIdB);
+            changeScene(GameData.mainMenuScene);
         } else if ((keyFlags & 4) == 4) {
             ownedCarIndex = (byte) ((ownedCarIndex + ownedCarCount - 1) % ownedCarCount);
         } else if ((keyFlags & 8) == 8) {
@@ -2967,7 +2967,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void openMenuEntry(int mode) {
         if (mode == 0 || mode == 10) {
             gameMode = (byte) (mode == 0 ? 0 : 2);
-            changeScene(GameData.typeIdG);
+            changeScene(GameData.characterSelectScene);
         } else if (mode == 1) {
             gameMode = 1;
             showDialog(12, null);
@@ -2985,7 +2985,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             showDialog(7, null);
         } else if (mode == 8) {
             // The more-games page shows the image the menu has loaded.
-            screenState = GameData.typeIdP;
+            screenState = GameData.moreGamesScene;
         }
     }
 
@@ -3013,7 +3013,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         boolean confirm = (keys & 0x90) != 0;
         if ((keys & 0x100) == 256 && rightSoftKeyText == GameData.backText) {
             closeDialog();
-            if (dialogId == 5 && screenState == GameData.typeIdF) checkRaceResult();
+            if (dialogId == 5 && screenState == GameData.raceScene) checkRaceResult();
             return;
         }
         if (choiceTexts != null && dialogId != 16) {
@@ -3038,7 +3038,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 rankingTrack = (byte) ((rankingTrack + ((keys & 4) == 4 ? 5 : 1)) % 6);
             } else if (confirm) {
                 closeDialog();
-                if (screenState == GameData.typeIdF) checkRaceResult();
+                if (screenState == GameData.raceScene) checkRaceResult();
             }
         } else if (dialogId == 16) {
             // The lap rows come up one by one, then the best-lap marker; a key goes on to the name
@@ -3072,7 +3072,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // The station briefing: confirm starts its race.
             if (confirm) {
                 closeDialog();
-                changeScene(GameData.typeIdF);
+                changeScene(GameData.raceScene);
             }
         } else if (dialogId == 15 || dialogId == 26) {
             // The hint stays up for a second before a key closes it.
@@ -3104,10 +3104,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void chooseDialog(int id, int line) {
         closeDialog();
         if (id == 4) {
-            changeScene(line == 0 ? GameData.typeIdD : GameData.typeIdE);
+            changeScene(line == 0 ? GameData.carBuyScene : GameData.carUpgradeScene);
         } else if (id == 12) {
             if (line == 0) {
-                changeScene(GameData.typeIdI);
+                changeScene(GameData.storyMapScene);
             } else if (level > 0) {
                 showDialog(29, null);
             } else {
@@ -3137,15 +3137,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             }
         } else if (id == 27 || id == 28) {
             if (line == 0) {
-                changeScene(GameData.typeIdB);
+                changeScene(GameData.mainMenuScene);
             }
         } else if (id == 24 || id == 25) {
             if (line == 0) {
                 reset();
             } else if (line == 1 && id == 24) {
-                changeScene(GameData.typeIdG);
+                changeScene(GameData.characterSelectScene);
             } else {
-                changeScene(GameData.typeIdB);
+                changeScene(GameData.mainMenuScene);
             }
         }
     }
@@ -3162,9 +3162,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         }
         saveGame();
         if (gameMode == 1) {
-            changeScene(level >= GameData.trackSegmentLayouts.length ? GameData.typeIdN : GameData.typeIdI);
+            changeScene(level >= GameData.storyRaceSetups.length ? GameData.storyEndingScene : GameData.storyMapScene);
         } else if (gameMode == 2) {
-            changeScene(GameData.typeIdJ);
+            changeScene(GameData.missionSelectScene);
         } else {
             showDialog(24, null);
         }
@@ -3176,7 +3176,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     private void startStory() {
         textTop = 320;
         holdTicks = 0;
-        screenState = GameData.typeIdM;
+        screenState = GameData.prologueScene;
     }
 
     /**
@@ -3234,7 +3234,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // The loading screen's return value is kept in bootFinished.
             bootFinished = Assets.drawLoading(graphics);
         } else {
-            if (screenState == GameData.typeIdC) {
+            if (screenState == GameData.loadingScene) {
                 // The progress fill treats loadProgress as a percentage of the 226 px that fit inside
                 // the inner frame, which runs from x 7 to 232. For example, 50 gives 113 px.
                 // Values above 100 overrun the frame, so loadProgress must stay within 0 to 100.
@@ -3247,7 +3247,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 graphics.drawRect(6, 271, 228, 8);
                 graphics.setColor(16777215);
                 graphics.fillRect(7, 272, fillWidth, 6);
-            } else if (screenState == GameData.typeIdB) {
+            } else if (screenState == GameData.mainMenuScene) {
                 // The top margin is the banner height plus 10 and is mirrored at the bottom.
                 // The rest is split into visibleRows rows, and firstFrameY centres the frame in the first row.
                 // A 20 px banner with visibleRows 4 gives rows 65 px apart starting at y 30.
@@ -3284,7 +3284,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                 }
                 drawBanner(graphics);
-            } else if (screenState == GameData.typeIdD) {
+            } else if (screenState == GameData.carBuyScene) {
                 graphics.setColor(742588);
                 graphics.fillRect(0, 0, 240, 320);
                 drawScrollPanel(240 - titleBarImages[0].getWidth() >> 1, 0, 180, GameData.carBuyTitle, titleBarImages[1], titleBarImages[2], 130);
@@ -3297,13 +3297,13 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 y += 35;
                 // firstVisibleCard is the first visible list row; the up arrow shows whenever it is not 0.
                 if (firstVisibleCard != 0) {
-                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y - 10);
+                    drawImageRegion(graphics, arrowImage4, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], 120, y - 10);
                 }
                 // Shows visibleCards entries from firstVisibleCard, so firstVisibleCard + visibleCards must not
                 // exceed availableTypes.length.
                 for (int entry = firstVisibleCard; entry < firstVisibleCard + visibleCards; entry++) {
-                    drawText(GameData.racerNames[availableTypes[entry]], graphics, 16715289, 60 - (font.stringWidth(GameData.racerNames[availableTypes[entry]]) >> 1), y);
-                    // unlocked, racerNames and carPrices are indexed by car type, not by list
+                    drawText(GameData.carNames[availableTypes[entry]], graphics, 16715289, 60 - (font.stringWidth(GameData.carNames[availableTypes[entry]]) >> 1), y);
+                    // unlocked, carNames and carPrices are indexed by car type, not by list
                     // position.
                     if (unlocked[availableTypes[entry]]) {
                         drawText(GameData.carInfoLabels[2], graphics, 5894655, 180 - (GameData.bodyRects[2][2] >> 1), y);
@@ -3314,71 +3314,71 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     // around the name.
                     if (cardIndex == entry) {
                         graphics.setColor(16776960);
-                        graphics.drawRect(60 - (font.stringWidth(GameData.racerNames[availableTypes[entry]]) >> 1) - 2, y - 2, font.stringWidth(GameData.racerNames[availableTypes[entry]]) + 4, 4 + lineHeight);
+                        graphics.drawRect(60 - (font.stringWidth(GameData.carNames[availableTypes[entry]]) >> 1) - 2, y - 2, font.stringWidth(GameData.carNames[availableTypes[entry]]) + 4, 4 + lineHeight);
                     }
                     y += 23;
                 }
                 // The down arrow shows unless the window already ends at the last entry.
                 if (firstVisibleCard + visibleCards != availableTypes.length) {
-                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[0][0], GameData.wheelRects[0][1], GameData.wheelRects[0][2], GameData.wheelRects[0][3], 120, y, 1);
+                    drawImageRegion(graphics, arrowImage4, GameData.arrowRects[0][0], GameData.arrowRects[0][1], GameData.arrowRects[0][2], GameData.arrowRects[0][3], 120, y, 1);
                 }
                 int rowY = 185;
                 for (int stat = 0; stat < 4; stat++) {
                     drawText(GameData.carStatNames[stat], graphics, 15655782, 20, rowY);
-                    drawImageRegion(graphics, statBarImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 90, rowY);
+                    drawImageRegion(graphics, statBarImage, GameData.statBarRects[0][0], GameData.statBarRects[0][1], GameData.statBarRects[0][2], GameData.statBarRects[0][3], 90, rowY);
                     // Bar length is the stat measured against 350: a stat of 175 fills half of
-                    // panelRects[1][2]. The clip cuts the full bar image to that length and is
+                    // statBarRects[1][2]. The clip cuts the full bar image to that length and is
                     // reset right after, so later drawing is not cut.
-                    graphics.setClip(98, rowY + 2, currentStats[stat] * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                    drawImageRegion(graphics, statBarImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 98, rowY + 2);
+                    graphics.setClip(98, rowY + 2, currentStats[stat] * GameData.statBarRects[1][2] / 350, GameData.statBarRects[1][3]);
+                    drawImageRegion(graphics, statBarImage, GameData.statBarRects[1][0], GameData.statBarRects[1][1], GameData.statBarRects[1][2], GameData.statBarRects[1][3], 98, rowY + 2);
                     graphics.setClip(0, 0, 240, 320);
                     rowY += 24;
                 }
                 drawCoins(graphics, 120, 290, coins);
                 drawBanner(graphics);
-            } else if (screenState == GameData.typeIdE) {
+            } else if (screenState == GameData.carUpgradeScene) {
                 graphics.setColor(742588);
                 graphics.fillRect(0, 0, 240, 320);
                 drawScrollPanel(240 - titleBarImages[0].getWidth() >> 1, 0, 120, GameData.carUpgradeTitle, titleBarImages[1], titleBarImages[2], 160);
                 drawImage(graphics, borderImage, 0, 320 - borderImage.getHeight());
                 int contentTop = titleBarImages[0].getHeight() + 10;
                 // ownedCarIndex indexes ownedCarTypes and ownedCarLevels alike.
-                drawText(GameData.racerNames[ownedCarTypes[ownedCarIndex]], graphics, 16715289, 240 - font.stringWidth(GameData.racerNames[ownedCarTypes[ownedCarIndex]]) >> 1, contentTop + 30);
+                drawText(GameData.carNames[ownedCarTypes[ownedCarIndex]], graphics, 16715289, 240 - font.stringWidth(GameData.carNames[ownedCarTypes[ownedCarIndex]]) >> 1, contentTop + 30);
                 // Switch arrows only with more than one item; arrowBob pushes them outward.
                 if (ownedCarCount > 1) {
-                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 50 - GameData.wheelRects[1][2] - arrowBob, contentTop + 30, 2);
-                    drawImageRegion(graphics, arrowImage4, GameData.wheelRects[1][0], GameData.wheelRects[1][1], GameData.wheelRects[1][2], GameData.wheelRects[1][3], 190 + arrowBob, contentTop + 30);
+                    drawImageRegion(graphics, arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 50 - GameData.arrowRects[1][2] - arrowBob, contentTop + 30, 2);
+                    drawImageRegion(graphics, arrowImage4, GameData.arrowRects[1][0], GameData.arrowRects[1][1], GameData.arrowRects[1][2], GameData.arrowRects[1][3], 190 + arrowBob, contentTop + 30);
                 }
                 int rowY = 135;
                 for (int stat = 0; stat < 4; stat++) {
-                    drawImageRegion(graphics, statBarImage, GameData.panelRects[0][0], GameData.panelRects[0][1], GameData.panelRects[0][2], GameData.panelRects[0][3], 13, rowY + 13);
+                    drawImageRegion(graphics, statBarImage, GameData.statBarRects[0][0], GameData.statBarRects[0][1], GameData.statBarRects[0][2], GameData.statBarRects[0][3], 13, rowY + 13);
                     drawText(GameData.carStatNames[stat], graphics, 15655782, 13, rowY - 5);
                     // Only while the stat is below its cap, a preview bar one level ahead is drawn
                     // first at base + 5 × (level + 1). The current bar at base + 5 × level then
                     // covers all but the gain. With base 120 at level 2 and a 100 px bar, the
                     // current bar is 37 px and the preview 38 px.
                     if (ownedCarLevels[ownedCarIndex][stat] != GameData.carUpgradeCaps[ownedCarTypes[ownedCarIndex]][stat]) {
-                        graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[ownedCarTypes[ownedCarIndex]][stat] + 5 * (ownedCarLevels[ownedCarIndex][stat] + 1)) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                        drawImageRegion(graphics, statBarImage, GameData.panelRects[2][0], GameData.panelRects[2][1], GameData.panelRects[2][2], GameData.panelRects[2][3], 21, rowY + 13 + 2);
+                        graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[ownedCarTypes[ownedCarIndex]][stat] + 5 * (ownedCarLevels[ownedCarIndex][stat] + 1)) * GameData.statBarRects[1][2] / 350, GameData.statBarRects[1][3]);
+                        drawImageRegion(graphics, statBarImage, GameData.statBarRects[2][0], GameData.statBarRects[2][1], GameData.statBarRects[2][2], GameData.statBarRects[2][3], 21, rowY + 13 + 2);
                     }
-                    graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[ownedCarTypes[ownedCarIndex]][stat] + 5 * ownedCarLevels[ownedCarIndex][stat]) * GameData.panelRects[1][2] / 350, GameData.panelRects[1][3]);
-                    drawImageRegion(graphics, statBarImage, GameData.panelRects[1][0], GameData.panelRects[1][1], GameData.panelRects[1][2], GameData.panelRects[1][3], 21, rowY + 13 + 2);
+                    graphics.setClip(21, rowY + 13 + 2, (GameData.carBaseStats[ownedCarTypes[ownedCarIndex]][stat] + 5 * ownedCarLevels[ownedCarIndex][stat]) * GameData.statBarRects[1][2] / 350, GameData.statBarRects[1][3]);
+                    drawImageRegion(graphics, statBarImage, GameData.statBarRects[1][0], GameData.statBarRects[1][1], GameData.statBarRects[1][2], GameData.statBarRects[1][3], 21, rowY + 13 + 2);
                     graphics.setClip(0, 0, 240, 320);
                     // One pip per upgrade step up to the cap. Bought levels are filled
-                    // (dialogRects[1]) and the rest are empty (dialogRects[2]); both are spaced by
-                    // the width of dialogRects[1].
+                    // (upgradePipRects[1]) and the rest are empty (upgradePipRects[2]); both are spaced by
+                    // the width of upgradePipRects[1].
                     for (int pip = 0; pip < GameData.carUpgradeCaps[ownedCarTypes[ownedCarIndex]][stat]; pip++) {
                         if (pip < ownedCarLevels[ownedCarIndex][stat]) {
-                            drawImageRegion(graphics, helmetImage, GameData.dialogRects[1][0], GameData.dialogRects[1][1], GameData.dialogRects[1][2], GameData.dialogRects[1][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
+                            drawImageRegion(graphics, helmetImage, GameData.upgradePipRects[1][0], GameData.upgradePipRects[1][1], GameData.upgradePipRects[1][2], GameData.upgradePipRects[1][3], 13 + GameData.statBarRects[0][2] + 2 + pip * GameData.upgradePipRects[1][2], rowY + 13);
                         } else {
-                            drawImageRegion(graphics, helmetImage, GameData.dialogRects[2][0], GameData.dialogRects[2][1], GameData.dialogRects[2][2], GameData.dialogRects[2][3], 13 + GameData.panelRects[0][2] + 2 + pip * GameData.dialogRects[1][2], rowY + 13);
+                            drawImageRegion(graphics, helmetImage, GameData.upgradePipRects[2][0], GameData.upgradePipRects[2][1], GameData.upgradePipRects[2][2], GameData.upgradePipRects[2][3], 13 + GameData.statBarRects[0][2] + 2 + pip * GameData.upgradePipRects[1][2], rowY + 13);
                         }
                         // Price and marker sit on the first unbought pip, and only in the selected
                         // stat row (statIndex). A stat at its cap has no such pip, so it gets
                         // selectorImage instead.
                         if (pip == ownedCarLevels[ownedCarIndex][stat] && statIndex == stat) {
-                            drawCoins(graphics, 13 + GameData.panelRects[0][2] + 15 + pip * 13, rowY, GameData.itemPrices[ownedCarTypes[ownedCarIndex]]);
-                            drawImageRegion(graphics, helmetImage, GameData.dialogRects[0][0], GameData.dialogRects[0][1], GameData.dialogRects[0][2], GameData.dialogRects[0][3], 13 + GameData.panelRects[0][2] + pip * GameData.dialogRects[1][2], rowY + 11);
+                            drawCoins(graphics, 13 + GameData.statBarRects[0][2] + 15 + pip * 13, rowY, GameData.upgradePrices[ownedCarTypes[ownedCarIndex]]);
+                            drawImageRegion(graphics, helmetImage, GameData.upgradePipRects[0][0], GameData.upgradePipRects[0][1], GameData.upgradePipRects[0][2], GameData.upgradePipRects[0][3], 13 + GameData.statBarRects[0][2] + pip * GameData.upgradePipRects[1][2], rowY + 11);
                         }
                     }
                     if (stat == statIndex && ownedCarLevels[ownedCarIndex][statIndex] == GameData.carUpgradeCaps[ownedCarTypes[ownedCarIndex]][statIndex]) {
@@ -3388,7 +3388,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 }
                 drawCoins(graphics, 120, 290, coins);
                 drawBanner(graphics);
-            } else if (screenState == GameData.typeIdF) {
+            } else if (screenState == GameData.raceScene) {
                 if (road != null) {
                     road.drawScene(graphics, 120, 320, (dirtyFlags & 2) != 2);
                     // The race layer is skipped while bit 2 of dirtyFlags is set; drawScene is also
@@ -3409,8 +3409,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                 for (int entry = 0; entry < mines.length; entry++) {
                                     if (mines[entry][0] == segment) {
                                         int offset = road.getScaleAt(row) * mines[entry][1] / RoadScene.scale;
-                                        graphics.fillRoundRect(120 + road.segments[row][0] + offset - units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - road.segments[row][1] - GameData.signRects[variant][3] + (GameData.signRects[variant][3] << 1) / 3, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2, GameData.signRects[variant][2], GameData.signRects[variant][3] / 2);
-                                        drawImageRegion(graphics, mineImage, GameData.signRects[variant][0], GameData.signRects[variant][1], GameData.signRects[variant][2], GameData.signRects[variant][3], 120 + road.segments[row][0] + offset - units[0].laneOffset - (GameData.signRects[variant][2] >> 1), 320 - road.segments[row][1] - GameData.signRects[variant][3]);
+                                        graphics.fillRoundRect(120 + road.segments[row][0] + offset - units[0].laneOffset - (GameData.mineRects[variant][2] >> 1), 320 - road.segments[row][1] - GameData.mineRects[variant][3] + (GameData.mineRects[variant][3] << 1) / 3, GameData.mineRects[variant][2], GameData.mineRects[variant][3] / 2, GameData.mineRects[variant][2], GameData.mineRects[variant][3] / 2);
+                                        drawImageRegion(graphics, mineImage, GameData.mineRects[variant][0], GameData.mineRects[variant][1], GameData.mineRects[variant][2], GameData.mineRects[variant][3], 120 + road.segments[row][0] + offset - units[0].laneOffset - (GameData.mineRects[variant][2] >> 1), 320 - road.segments[row][1] - GameData.mineRects[variant][3]);
                                     }
                                 }
                             }
@@ -3425,9 +3425,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                     // other actor and entry is shifted by -units[0].laneOffset,
                                     // so the view tracks its lane.
                                     if (actor == 0) {
-                                        units[actor].draw(graphics, 120, 320 - road.segments[row][1] - balance - bobPhase, 0, carImages[units[actor].frameIndex], driverImages[units[actor].altFrameIndex], arrowImage2, null, null, badgeImages[1], confirmImage, bubbleImage, emblemImage, null);
+                                        units[actor].draw(graphics, 120, 320 - road.segments[row][1] - balance - bobPhase, 0, carImages[units[actor].carImageIndex], driverImages[units[actor].driverImageIndex], arrowImage2, null, null, badgeImages[1], confirmImage, bubbleImage, emblemImage, null);
                                     } else {
-                                        units[actor].draw(graphics, 120 + road.segments[row][0] + offset - units[0].laneOffset, 320 - road.segments[row][1], row, carImages[units[actor].frameIndex], driverImages[units[actor].altFrameIndex], arrowImage2, null, null, null, null, null, null, bigIconImage);
+                                        units[actor].draw(graphics, 120 + road.segments[row][0] + offset - units[0].laneOffset, 320 - road.segments[row][1], row, carImages[units[actor].carImageIndex], driverImages[units[actor].driverImageIndex], arrowImage2, null, null, null, null, null, null, bigIconImage);
                                     }
                                 }
                                 if (actor == focusActor) {
@@ -3438,7 +3438,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                                         cursorPos[0] = units[actor].screenX;
                                         cursorPos[1] = units[actor].screenY;
                                     }
-                                    drawImageRegion(graphics, emblemImage, GameData.checkpointRects[animFrame3][0], GameData.checkpointRects[animFrame3][1], GameData.checkpointRects[animFrame3][2], GameData.checkpointRects[animFrame3][3], cursorPos[0] - GameData.checkpointRects[animFrame3][2] / 2, cursorPos[1] - GameData.checkpointRects[animFrame3][3] / 2);
+                                    drawImageRegion(graphics, emblemImage, GameData.reticleRects[animFrame3][0], GameData.reticleRects[animFrame3][1], GameData.reticleRects[animFrame3][2], GameData.reticleRects[animFrame3][3], cursorPos[0] - GameData.reticleRects[animFrame3][2] / 2, cursorPos[1] - GameData.reticleRects[animFrame3][3] / 2);
                                 }
                             }
                             // This row's objects, lap marker and pickups go on after its actors.
@@ -3623,30 +3623,30 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                             drawText(GameData.lapTexts[announcedLap - 1], graphics, 16722967, 240 - font.stringWidth(GameData.lapTexts[announcedLap - 1]) >> 1, 320 - lineHeight >> 1);
                             drawText(GameData.lapTexts[5], graphics, 16774656, 125 + (font.stringWidth(GameData.lapTexts[announcedLap - 1]) >> 1), 320 - lineHeight >> 1);
                         }
-                        // Drawn only while units[0].isActive() and racePhase is 3. First come
-                        // pickOrder() lines from offsetTable via lineOrder (12 slots), 50 px
-                        // above the actor, then pickIndex() lines from shadowRects via shadowLineOrder
+                        // Drawn only while units[0].isNitroActive() and racePhase is 3. First come
+                        // pickOrder() lines from boostLines via lineOrder (12 slots), 50 px
+                        // above the actor, then pickIndex() lines from boostTrailLines via shadowLineOrder
                         // (4 slots). Neither count may exceed its slot count.
-                        if (units[0].isActive() && racePhase == 3) {
+                        if (units[0].isNitroActive() && racePhase == 3) {
                             graphics.setColor(16777215);
                             for (int line = 0; line < pickOrder(); line++) {
-                                graphics.drawLine(units[0].screenX + GameData.offsetTable[lineOrder[line]][0], units[0].screenY + GameData.offsetTable[lineOrder[line]][1] - 50, units[0].screenX + GameData.offsetTable[lineOrder[line]][2], units[0].screenY + GameData.offsetTable[lineOrder[line]][3] - 50);
+                                graphics.drawLine(units[0].screenX + GameData.boostLines[lineOrder[line]][0], units[0].screenY + GameData.boostLines[lineOrder[line]][1] - 50, units[0].screenX + GameData.boostLines[lineOrder[line]][2], units[0].screenY + GameData.boostLines[lineOrder[line]][3] - 50);
                             }
                             graphics.setColor(10526880);
                             for (int line = 0; line < pickIndex(); line++) {
-                                graphics.drawLine(units[0].screenX + GameData.shadowRects[shadowLineOrder[line]][0], units[0].screenY + GameData.shadowRects[shadowLineOrder[line]][1], units[0].screenX + GameData.shadowRects[shadowLineOrder[line]][2], units[0].screenY + GameData.shadowRects[shadowLineOrder[line]][3]);
+                                graphics.drawLine(units[0].screenX + GameData.boostTrailLines[shadowLineOrder[line]][0], units[0].screenY + GameData.boostTrailLines[shadowLineOrder[line]][1], units[0].screenX + GameData.boostTrailLines[shadowLineOrder[line]][2], units[0].screenY + GameData.boostTrailLines[shadowLineOrder[line]][3]);
                             }
                         }
                     }
                 }
-            } else if (screenState == GameData.typeIdI) {
+            } else if (screenState == GameData.storyMapScene) {
                 graphics.setColor(742588);
                 graphics.fillRect(0, 0, 240, 320);
                 // The eight stations on the 480 px map, scrolled by mapScrollX: passed ones filled, the
                 // current one red with its track's name.
-                for (int i = 0; i < GameData.carSpriteRects.length; i++) {
-                    int x = GameData.carSpriteRects[i][0] + mapScrollX;
-                    int y = GameData.carSpriteRects[i][1];
+                for (int i = 0; i < GameData.mapStationPositions.length; i++) {
+                    int x = GameData.mapStationPositions[i][0] + mapScrollX;
+                    int y = GameData.mapStationPositions[i][1];
                     graphics.setColor(i == level ? 0xFF0000 : 0xFFFFFF);
                     if (i <= level) {
                         graphics.fillArc(x - 6, y - 6, 12, 12, 0, 360);
@@ -3654,28 +3654,28 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         graphics.drawArc(x - 6, y - 6, 12, 12, 0, 360);
                     }
                     if (i == level) {
-                        drawText(GameData.trackNames[GameData.itemIds[i] % 6], graphics, 0xFFFFFF, x + 10, y - 6);
+                        drawText(GameData.trackNames[GameData.storyTracks[i] % 6], graphics, 0xFFFFFF, x + 10, y - 6);
                     }
                 }
-            } else if (screenState == GameData.typeIdG) {
+            } else if (screenState == GameData.characterSelectScene) {
                 drawCharacterSelect();
-            } else if (screenState == GameData.typeIdH) {
+            } else if (screenState == GameData.trackSelectScene) {
                 drawTrackSelect();
-            } else if (screenState == GameData.typeIdJ) {
+            } else if (screenState == GameData.missionSelectScene) {
                 drawLevelSelect();
-            } else if (screenState == GameData.typeIdA) {
+            } else if (screenState == GameData.titleScene) {
                 if (imgBack != null) {
                     drawImage(graphics, imgBack, 240 - imgBack.getWidth() >> 1, 320 - imgBack.getHeight() >> 1);
                 }
                 drawText(GameData.pressAnyKeyText, graphics, 16777215, 240 - font.stringWidth(GameData.pressAnyKeyText) >> 1, 300 - lineHeight);
-            } else if (screenState == GameData.typeIdK) {
+            } else if (screenState == GameData.carSelectScene) {
                 drawCarSelect();
-            } else if (screenState == GameData.typeIdL) {
+            } else if (screenState == GameData.musicPromptScene) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
-                // Drawn twice 1 px apart, in seedA colour then seedB on top.
-                drawText(GameData.settingsItems[0], graphics, GameData.seedA, 240 - font.stringWidth(GameData.settingsItems[0]) >> 1, 160);
-                drawText(GameData.settingsItems[0], graphics, GameData.seedB, (240 - font.stringWidth(GameData.settingsItems[0]) >> 1) + 1, 161);
+                // Drawn twice 1 px apart, in outlineColor then fillColor on top.
+                drawText(GameData.settingsItems[0], graphics, GameData.outlineColor, 240 - font.stringWidth(GameData.settingsItems[0]) >> 1, 160);
+                drawText(GameData.settingsItems[0], graphics, GameData.fillColor, (240 - font.stringWidth(GameData.settingsItems[0]) >> 1) + 1, 161);
                 // blinkPhase 0 or 1 gives red, and higher values white.
                 if (blinkPhase / 2 == 0) {
                     drawText(GameData.settingsItems[1], graphics, 16711680, 240 - font.stringWidth(GameData.settingsItems[1]) >> 1, 190);
@@ -3683,21 +3683,21 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     drawText(GameData.settingsItems[1], graphics, 16777215, 240 - font.stringWidth(GameData.settingsItems[1]) >> 1, 190);
                 }
                 // Soft-key texts use the same doubled drawing.
-                drawText(GameData.yesText, graphics, GameData.seedA, 2, 318 - lineHeight);
-                drawText(GameData.yesText, graphics, GameData.seedB, 3, 319 - lineHeight);
-                drawText(GameData.noText, graphics, GameData.seedA, 238 - cellWidth, 318 - lineHeight);
-                drawText(GameData.noText, graphics, GameData.seedB, 239 - cellWidth, 319 - lineHeight);
-            } else if (screenState == GameData.typeIdM) {
+                drawText(GameData.yesText, graphics, GameData.outlineColor, 2, 318 - lineHeight);
+                drawText(GameData.yesText, graphics, GameData.fillColor, 3, 319 - lineHeight);
+                drawText(GameData.noText, graphics, GameData.outlineColor, 238 - cellWidth, 318 - lineHeight);
+                drawText(GameData.noText, graphics, GameData.fillColor, 239 - cellWidth, 319 - lineHeight);
+            } else if (screenState == GameData.prologueScene) {
                 drawIntroText();
-            } else if (screenState == GameData.typeIdN) {
+            } else if (screenState == GameData.storyEndingScene) {
                 drawEndingText();
-            } else if (screenState == GameData.typeIdO) {
+            } else if (screenState == GameData.newCarScene) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 // On black, blinkPhase above 1 shows red and otherwise black, so the text blinks.
                 drawText(GameData.newCarText, graphics, blinkPhase > 1 ? 16711680 : 0, 240 - font.stringWidth(GameData.newCarText) >> 1, 40);
-                drawText(GameData.racerNames[newCar], graphics, 16715289, 240 - font.stringWidth(GameData.racerNames[newCar]) >> 1, 80);
-            } else if (screenState == GameData.typeIdP) {
+                drawText(GameData.carNames[newCar], graphics, 16715289, 240 - font.stringWidth(GameData.carNames[newCar]) >> 1, 80);
+            } else if (screenState == GameData.moreGamesScene) {
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 240, 320);
                 drawImage(graphics, moreGamesImage, 240 - moreGamesImage.getWidth() >> 1, 320 - moreGamesImage.getHeight() >> 1);
@@ -3729,20 +3729,20 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         if (running) {
             // soft-key labels
             if (leftSoftKeyText != null || rightSoftKeyText != null) {
-                int labelY = 316 - GameData.finishRects[0][3];
-                int rightLabelX = 232 - GameData.finishRects[0][2];
+                int labelY = 316 - GameData.softKeyRects[0][3];
+                int rightLabelX = 232 - GameData.softKeyRects[0][2];
                 // Soft-key labels are matched with ==, not equals(), so leftSoftKeyText and rightSoftKeyText
                 // must hold the GameData string objects themselves. An equal string built
                 // elsewhere gets no label image.
                 if (leftSoftKeyText == GameData.confirmText) {
-                    drawImageRegion(graphics, softKeyImage, GameData.finishRects[0][0], GameData.finishRects[0][1], GameData.finishRects[0][2], GameData.finishRects[0][3], 8, labelY);
+                    drawImageRegion(graphics, softKeyImage, GameData.softKeyRects[0][0], GameData.softKeyRects[0][1], GameData.softKeyRects[0][2], GameData.softKeyRects[0][3], 8, labelY);
                 } else if (leftSoftKeyText == GameData.menuText) {
-                    drawImageRegion(graphics, softKeyImage, GameData.finishRects[2][0], GameData.finishRects[2][1], GameData.finishRects[2][2], GameData.finishRects[2][3], 0, labelY + 4);
+                    drawImageRegion(graphics, softKeyImage, GameData.softKeyRects[2][0], GameData.softKeyRects[2][1], GameData.softKeyRects[2][2], GameData.softKeyRects[2][3], 0, labelY + 4);
                 }
                 if (rightSoftKeyText == GameData.backText) {
-                    drawImageRegion(graphics, softKeyImage, GameData.finishRects[1][0], GameData.finishRects[1][1], GameData.finishRects[1][2], GameData.finishRects[1][3], rightLabelX, labelY);
+                    drawImageRegion(graphics, softKeyImage, GameData.softKeyRects[1][0], GameData.softKeyRects[1][1], GameData.softKeyRects[1][2], GameData.softKeyRects[1][3], rightLabelX, labelY);
                 } else if (rightSoftKeyText != GameData.backText && rightSoftKeyText == GameData.pauseText) {
-                    drawImageRegion(graphics, softKeyImage, GameData.finishRects[3][0], GameData.finishRects[3][1], GameData.finishRects[3][2], GameData.finishRects[3][3], rightLabelX + 8, labelY + 4);
+                    drawImageRegion(graphics, softKeyImage, GameData.softKeyRects[3][0], GameData.softKeyRects[3][1], GameData.softKeyRects[3][2], GameData.softKeyRects[3][3], rightLabelX + 8, labelY + 4);
                 }
             }
             // vertical screen shake while an effect is active
@@ -4056,7 +4056,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		String s = "" + number;
 		char[] digits = s.toCharArray();
 		for(int i = digits.length - 1; i >= 0; i--) {
-			drawImageRegion(graphics, numberImage, GameData.spriteFrames[digits[i] - '0'][0], GameData.spriteFrames[digits[i] - '0'][1], GameData.spriteFrames[digits[i] - '0'][2], GameData.spriteFrames[digits[i] - '0'][3], x, y);
+			drawImageRegion(graphics, numberImage, GameData.numberDigitRects[digits[i] - '0'][0], GameData.numberDigitRects[digits[i] - '0'][1], GameData.numberDigitRects[digits[i] - '0'][2], GameData.numberDigitRects[digits[i] - '0'][3], x, y);
 			x -= 11;
 		}
 	}
@@ -4065,11 +4065,11 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		String s = "" + number;
 		char[] digits = s.toCharArray();
 		for(int i = digits.length - 1; i >= 0; i--) {
-			drawImageRegion(graphics, coinNumberImage, GameData.itemSpriteRects[digits[i] - '0'][0], GameData.itemSpriteRects[digits[i] - '0'][1], GameData.itemSpriteRects[digits[i] - '0'][2], GameData.itemSpriteRects[digits[i] - '0'][3], x, y);
+			drawImageRegion(graphics, coinNumberImage, GameData.scoreDigitRects[digits[i] - '0'][0], GameData.scoreDigitRects[digits[i] - '0'][1], GameData.scoreDigitRects[digits[i] - '0'][2], GameData.scoreDigitRects[digits[i] - '0'][3], x, y);
 			x -= 7;
 		}
 		// Sprite 10 is drawn just left of the leading digit.
-		drawImageRegion(graphics, coinNumberImage, GameData.itemSpriteRects[10][0], GameData.itemSpriteRects[10][1], GameData.itemSpriteRects[10][2], GameData.itemSpriteRects[10][3], x, y);
+		drawImageRegion(graphics, coinNumberImage, GameData.scoreDigitRects[10][0], GameData.scoreDigitRects[10][1], GameData.scoreDigitRects[10][2], GameData.scoreDigitRects[10][3], x, y);
 	}
 
 	// time is in hundredths of a second, drawn as MM:SS:CC
@@ -4082,10 +4082,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		// on, the first slot gets more than one digit.
 		drawNumber(graphics, x, y, time/60000); x += spacing;
 		drawNumber(graphics, x, y, time/6000%10); x += spacing;
-		drawImageRegion(graphics, numberImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += spacing;
+		drawImageRegion(graphics, numberImage, GameData.numberDigitRects[10][0], GameData.numberDigitRects[10][1], GameData.numberDigitRects[10][2], GameData.numberDigitRects[10][3], x, y); x += spacing;
 		drawNumber(graphics, x, y, time%6000/100/10); x += spacing;
 		drawNumber(graphics, x, y, time%6000/100%10); x += spacing;
-		drawImageRegion(graphics, numberImage, GameData.spriteFrames[10][0], GameData.spriteFrames[10][1], GameData.spriteFrames[10][2], GameData.spriteFrames[10][3], x, y); x += spacing;
+		drawImageRegion(graphics, numberImage, GameData.numberDigitRects[10][0], GameData.numberDigitRects[10][1], GameData.numberDigitRects[10][2], GameData.numberDigitRects[10][3], x, y); x += spacing;
 		drawNumber(graphics, x, y, time%100/10); x += spacing;
 		drawNumber(graphics, x, y, time%100%10);
 	}
@@ -4170,14 +4170,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			for(int j = 0; j < upgradeLevels.length; j++) {
 				// Each opponent's upgrade level is the lower of the event's level and that car
 				// type's cap for the slot.
-				if(GameData.eventTable[levelIndex][11] <= GameData.carUpgradeCaps[GameData.upgradeLevelTable[opponents - 1][i - 1]][j]) {
+				if(GameData.eventTable[levelIndex][11] <= GameData.carUpgradeCaps[GameData.missionOpponentTypes[opponents - 1][i - 1]][j]) {
 					upgradeLevels[j] = GameData.eventTable[levelIndex][11];
 				} else {
-					upgradeLevels[j] = GameData.carUpgradeCaps[GameData.upgradeLevelTable[opponents - 1][i - 1]][j];
+					upgradeLevels[j] = GameData.carUpgradeCaps[GameData.missionOpponentTypes[opponents - 1][i - 1]][j];
 				}
 			}
-			units[i] = new Actor(GameData.upgradeLevelTable[opponents - 1][i - 1], false, upgradeLevels, slots[i], this);
-			loadCarImage(GameData.upgradeLevelTable[opponents - 1][i - 1]);
+			units[i] = new Actor(GameData.missionOpponentTypes[opponents - 1][i - 1], false, upgradeLevels, slots[i], this);
+			loadCarImage(GameData.missionOpponentTypes[opponents - 1][i - 1]);
 			loadDriverImage(slots[i]);
 		}
 	}
@@ -4190,19 +4190,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		units = new Actor[opponents + 1];
 		byte[] types = new byte[opponents];
 		for(int i = 0; i < types.length; i++) {
-			types[i] = (byte) randomInt(0, GameData.levelRewards[opponents - 1][0]);
+			types[i] = (byte) randomInt(0, GameData.freeRaceSetups[opponents - 1][0]);
 		}
 		byte[][] upgradeLevels = new byte[opponents][4];
 		levelCounts = new byte[opponents];
 		for(int i = 0; i < upgradeLevels.length; i++) {
 			for(int j = 0; j < upgradeLevels[i].length; j++) {
-				if(GameData.levelRewards[opponents - 1][1] <= GameData.carUpgradeCaps[types[i]][j]) {
-					upgradeLevels[i][j] = GameData.levelRewards[opponents - 1][1];
+				if(GameData.freeRaceSetups[opponents - 1][1] <= GameData.carUpgradeCaps[types[i]][j]) {
+					upgradeLevels[i][j] = GameData.freeRaceSetups[opponents - 1][1];
 				} else {
 					upgradeLevels[i][j] = GameData.carUpgradeCaps[types[i]][j];
 				}
 			}
-			levelCounts[i] = GameData.levelRewards[opponents - 1][2];
+			levelCounts[i] = GameData.freeRaceSetups[opponents - 1][2];
 		}
 		// All images are loaded before any Actor is built.
 		loadCarImage(type);
@@ -4239,7 +4239,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		for(int i = 0; i < 7; i++) {
 			// Columns 0 to 6 of the layout give the seven opponent types; column 7 is their
 			// upgrade level.
-			types[i + 1] = GameData.trackSegmentLayouts[station][i];
+			types[i + 1] = GameData.storyRaceSetups[station][i];
 		}
 		byte[] typeLevels = null;
 		for(int i = 0; i < ownedCarCount; i++) {
@@ -4253,8 +4253,8 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		byte[][] upgradeLevels = new byte[7][4];
 		for(int i = 1; i < types.length; i++) {
 			for(int j = 0; j < upgradeLevels[i - 1].length; j++) {
-				if(GameData.trackSegmentLayouts[station][7] <= GameData.carUpgradeCaps[types[i]][j]) {
-					upgradeLevels[i - 1][j] = GameData.trackSegmentLayouts[station][7];
+				if(GameData.storyRaceSetups[station][7] <= GameData.carUpgradeCaps[types[i]][j]) {
+					upgradeLevels[i - 1][j] = GameData.storyRaceSetups[station][7];
 				} else {
 					upgradeLevels[i - 1][j] = GameData.carUpgradeCaps[types[i]][j];
 				}
@@ -4269,19 +4269,19 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 	public final void drawExplosion(int x, int y, int size, int frame) {
 		// Icons are indexed size*6+frame, so frame must stay within 0 to 5; each icon is drawn bottom-centred
 		// on (x, y).
-		drawImageRegion(graphics, explosionImage, GameData.bigIconRects[size*6+frame][0], GameData.bigIconRects[size*6+frame][1], GameData.bigIconRects[size*6+frame][2], GameData.bigIconRects[size*6+frame][3], x - (GameData.bigIconRects[size*6+frame][2]>>1), y - GameData.bigIconRects[size*6+frame][3]);
+		drawImageRegion(graphics, explosionImage, GameData.explosionRects[size*6+frame][0], GameData.explosionRects[size*6+frame][1], GameData.explosionRects[size*6+frame][2], GameData.explosionRects[size*6+frame][3], x - (GameData.explosionRects[size*6+frame][2]>>1), y - GameData.explosionRects[size*6+frame][3]);
 	}
 
 	public final void drawEffect(int x, int y, int frame) {
 		// Only indices 0 to 3 are drawn; any other value draws nothing.
 		if(frame < 4) {
-			drawImageRegion(graphics, effectImage, GameData.sceneRects[frame][0], GameData.sceneRects[frame][1], GameData.sceneRects[frame][2], GameData.sceneRects[frame][3], x - (GameData.sceneRects[frame][2]>>1), y - (GameData.sceneRects[frame][3]>>1));
+			drawImageRegion(graphics, effectImage, GameData.markerRects[frame][0], GameData.markerRects[frame][1], GameData.markerRects[frame][2], GameData.markerRects[frame][3], x - (GameData.markerRects[frame][2]>>1), y - (GameData.markerRects[frame][3]>>1));
 		}
 	}
 
 	public final void drawOverlay(int i) {
 		// Centred on a 240 by 360 area.
-		drawImageRegion(graphics, overlayImage, GameData.trackMapRects[i][0], GameData.trackMapRects[i][1], GameData.trackMapRects[i][2], GameData.trackMapRects[i][3], (240 - GameData.trackMapRects[i][2])>>1, (360 - GameData.trackMapRects[i][3])>>1);
+		drawImageRegion(graphics, overlayImage, GameData.overlayRects[i][0], GameData.overlayRects[i][1], GameData.overlayRects[i][2], GameData.overlayRects[i][3], (240 - GameData.overlayRects[i][2])>>1, (360 - GameData.overlayRects[i][3])>>1);
 	}
 
 	public final void drawArrow(int x, int y, int type) {
@@ -4293,7 +4293,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 			// Compared by reference, so only the same Actor object is spared.
 			if(units[i] != user) {
 				units[i].stateFlags |= (1 << 2);
-				units[i].setAction(1);
+				units[i].applyEffect(1);
 			}
 		}
 	}
@@ -4310,9 +4310,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				// Once one neighbour's gap is over 40 while visible is set, the flag
 				// stays on for every later neighbour in this call.
 				if((units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress) > 40 && visible) addNeighborWaypoints = true;
-				units[i].moveState[4] = 0;
+				units[i].shellState[4] = 0;
 				units[i].stateFlags |= 8;
-				units[i].beginMove(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
+				units[i].beginShellAttack(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
 			}
 		}
 		if(twoTargets) {
@@ -4325,9 +4325,9 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 				// same rank.
 				if(units[i].rank == prevRank2 && units[i].rank != shooterRank && prevRank2 != prevRank) {
 					if((units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress) > 40 && visible) addNeighborWaypoints = true;
-					units[i].moveState[4] = 0;
+					units[i].shellState[4] = 0;
 					units[i].stateFlags |= 8;
-					units[i].beginMove(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
+					units[i].beginShellAttack(visible, (short) (units[i].progress > shooterProgress?units[i].progress - shooterProgress:units[i].progress + road.getTrackLength() - shooterProgress), shooter, addNeighborWaypoints);
 				}
 			}
 		}
@@ -4371,10 +4371,10 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                 int x = 120 + road.segments[i][0] - units[0].laneOffset + offset;
                 // Y坐标为屏幕底部减去轨道段的高度
                 int y = 320 - road.segments[i][1];
-                int sx = GameData.roadRects[region][0];
-                int sy = GameData.roadRects[region][1];
-                int sw = GameData.roadRects[region][2];
-                int sh = GameData.roadRects[region][3];
+                int sx = GameData.shellRects[region][0];
+                int sy = GameData.shellRects[region][1];
+                int sw = GameData.shellRects[region][2];
+                int sh = GameData.shellRects[region][3];
                 drawImageRegion(graphics, shellImage, sx, sy, sw, sh, x - (sw >> 1), y);
             }
         }
@@ -4420,7 +4420,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
      */
     private void processUnit(int index) {
         // 车辆状态为100并且处于比赛开始状态
-        if (units[index].getStatus() == 100 && screenState == GameData.typeIdF) {
+        if (units[index].completionPercent() == 100 && screenState == GameData.raceScene) {
             // 切换车辆模式
             units[index].setMode((byte) 4);
 
@@ -4505,7 +4505,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         layoutUnits();
 
         // 进入比赛开始状态
-        screenState = GameData.typeIdF;
+        screenState = GameData.raceScene;
 
         dirtyFlags = 0;
 
@@ -4557,22 +4557,22 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             // 按场景主题设置第n辆车
             switch (road.themeId) {
                 case 0:
-                    units[i].themeParam = 307;
+                    units[i].swayPhase = 307;
                     break;
                 case 1:
-                    units[i].themeParam = 339;
+                    units[i].swayPhase = 339;
                     break;
                 case 2:
-                    units[i].themeParam = 90;
+                    units[i].swayPhase = 90;
                     break;
                 case 3:
-                    units[i].themeParam = 90;
+                    units[i].swayPhase = 90;
                     break;
                 case 4:
-                    units[i].themeParam = 90;
+                    units[i].swayPhase = 90;
                     break;
                 case 5:
-                    units[i].themeParam = 307;
+                    units[i].swayPhase = 307;
                     break;
             }
 
@@ -4711,14 +4711,14 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         int swapIndex = 0;
 
         for (int i = 0; i < lineOrder.length; i++) {
-            swapIndex = randomInt(i, GameData.offsetTable.length);
+            swapIndex = randomInt(i, GameData.boostLines.length);
             saved = lineOrder[i];
             lineOrder[i] = lineOrder[swapIndex];
             lineOrder[swapIndex] = (byte) saved;
         }
 
         // 返回一个随机值
-        return (byte) randomInt(3, GameData.offsetTable.length);
+        return (byte) randomInt(3, GameData.boostLines.length);
     }
 
     /**
@@ -4817,7 +4817,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
         // 标记为不在运行
         running = false;
 
-        if (screenState == GameData.typeIdF) {
+        if (screenState == GameData.raceScene) {
             midlet.pauseGame();
         }
     }
@@ -4825,7 +4825,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
     // Override
     protected final void showNotify() {
         // A return to the screen during play also goes through pauseGame, so play resumes paused.
-        if (screenState == GameData.typeIdF) {
+        if (screenState == GameData.raceScene) {
             midlet.pauseGame();
         }
     }

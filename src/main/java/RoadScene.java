@@ -429,11 +429,11 @@ public final class RoadScene {
 				else
 					g.setColor(16777215);
 
-				// speedTable rows hold [start, end] pairs with both ends excluded, so each row
+				// tunnelRanges rows hold [start, end] pairs with both ends excluded, so each row
 				// must have an even length. Inside a range the surface colour becomes palette[4]
 				// minus palette[7] and the curb colours change.
-				for (int id = 0; id < GameData.speedTable[themeId].length; id += 2) {
-					if ((i + trackOffset) > GameData.speedTable[themeId][id] && (i + trackOffset) < GameData.speedTable[themeId][id + 1]) {
+				for (int id = 0; id < GameData.tunnelRanges[themeId].length; id += 2) {
+					if ((i + trackOffset) > GameData.tunnelRanges[themeId][id] && (i + trackOffset) < GameData.tunnelRanges[themeId][id + 1]) {
 						surfaceColor -= palette[7];
 						if (((i + trackOffset) % 2) == 0)
 							g.setColor(10814725);
@@ -534,8 +534,8 @@ public final class RoadScene {
 				farShoulder = getWidthAt(i);
 				nearShoulder = getWidthAt(i - 1);
 
-				for (int id = 0; id < GameData.speedTable[themeId].length; id += 2) {
-					if ((i + trackOffset) > GameData.speedTable[themeId][id] && (i + trackOffset) < GameData.speedTable[themeId][id + 1]) {
+				for (int id = 0; id < GameData.tunnelRanges[themeId].length; id += 2) {
+					if ((i + trackOffset) > GameData.tunnelRanges[themeId][id] && (i + trackOffset) < GameData.tunnelRanges[themeId][id + 1]) {
 						// 263172 is 0x040404 and 131586 is 0x020202, so each row further away
 						// subtracts the same amount from every byte of the colour. With at most 19
 						// rows, no byte of either stripe colour drops below zero. More rows would
@@ -551,15 +551,15 @@ public final class RoadScene {
 						if (i == (segments.length - 1))
 							g.fillRect(SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - farShoulder, TRACK_START_Y,
 									curWidths[i] + (farShoulder << 1), segments[i][1] - TRACK_START_Y - 18);
-						else if ((i + trackOffset) < (GameData.speedTable[themeId][id] + 3)) {
+						else if ((i + trackOffset) < (GameData.tunnelRanges[themeId][id] + 3)) {
 							g.setColor(tunnelColors[0]);
-							BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - segments[i - 1][1]) - farShoulder,
+							BaseCanvas.fillVerticalTrapezoid(g, TRACK_START_Y - (lastY - segments[i - 1][1]) - farShoulder,
 									SCREEN_DRAW_Y - segments[i - 1][1],
 									SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - (nearShoulder << 1),
 									TRACK_START_Y - (lastY - segments[i - 1][1]),
 									SCREEN_DRAW_Y - segments[i - 1][1],
 									SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - nearShoulder);
-							BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - segments[i - 1][1]),
+							BaseCanvas.fillVerticalTrapezoid(g, TRACK_START_Y - (lastY - segments[i - 1][1]),
 									SCREEN_DRAW_Y - segments[i - 1][1],
 									SCREEN_CENTER_X + segments[i - 1][0] + (prevWidths[i] >> 1) - cameraX + nearShoulder,
 									TRACK_START_Y - (lastY - segments[i - 1][1]) - farShoulder,
@@ -575,13 +575,13 @@ public final class RoadScene {
 								TRACK_START_Y - (lastY - segments[i - 1][1]));
 
 						g.setColor(wallColor);
-						BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - segments[i - 1][1]),
+						BaseCanvas.fillVerticalTrapezoid(g, TRACK_START_Y - (lastY - segments[i - 1][1]),
 								SCREEN_DRAW_Y - segments[i - 1][1],
 								SCREEN_CENTER_X + segments[i - 1][0] - (prevWidths[i] >> 1) - cameraX - nearShoulder,
 								TRACK_START_Y - (lastY - segments[i][1]),
 								SCREEN_DRAW_Y - segments[i][1],
 								SCREEN_CENTER_X + segments[i][0] - (curWidths[i] >> 1) - cameraX - farShoulder);
-						BaseCanvas.fillTriangleAlt(g, TRACK_START_Y - (lastY - segments[i][1]),
+						BaseCanvas.fillVerticalTrapezoid(g, TRACK_START_Y - (lastY - segments[i][1]),
 								SCREEN_DRAW_Y - segments[i][1],
 								SCREEN_CENTER_X + segments[i][0] + (curWidths[i] >> 1) - cameraX + farShoulder - 1,
 								TRACK_START_Y - (lastY - segments[i - 1][1]),
@@ -652,9 +652,9 @@ public final class RoadScene {
 		for (int i = segments.length - 1; i > 0; i--) {
 			int inTunnel = 0;
 
-			for (int id = 0; id < GameData.speedTable[mapId].length; id += 2) {
-				// Rows within 10 points of any range in GameData.speedTable[mapId] get no scenery.
-				if (i + trackOffset > GameData.speedTable[mapId][id] - 10 && i + trackOffset < GameData.speedTable[mapId][id + 1] + 10) {
+			for (int id = 0; id < GameData.tunnelRanges[mapId].length; id += 2) {
+				// Rows within 10 points of any range in GameData.tunnelRanges[mapId] get no scenery.
+				if (i + trackOffset > GameData.tunnelRanges[mapId][id] - 10 && i + trackOffset < GameData.tunnelRanges[mapId][id + 1] + 10) {
 					inTunnel = 1;
 					break;
 				}
@@ -1375,16 +1375,16 @@ public final class RoadScene {
 
 			variant = BaseCanvas.variantOf(segIndex);
 
-			// Only frames 0..4 are drawn. logoRects needs COIN_FRAMES entries for each
+			// Only frames 0..4 are drawn. coinRects needs COIN_FRAMES entries for each
 			// variant.
 			if (coinState[k] < COIN_FRAMES)
 
-				BaseCanvas.drawImageRegion(g, image, GameData.logoRects[variant * COIN_FRAMES + coinState[k]][0],
-						GameData.logoRects[variant * COIN_FRAMES + coinState[k]][1],
-						GameData.logoRects[variant * COIN_FRAMES + coinState[k]][2],
-						GameData.logoRects[variant * COIN_FRAMES + coinState[k]][3], (laneOffset + SCREEN_CENTER_X + segments[segIndex][0]
-								- player.getCameraX() - (GameData.logoRects[variant * COIN_FRAMES + coinState[k]][2] >> 1)), SCREEN_DRAW_Y
-								- segments[segIndex][1] - GameData.logoRects[variant * COIN_FRAMES + coinState[k]][3]);
+				BaseCanvas.drawImageRegion(g, image, GameData.coinRects[variant * COIN_FRAMES + coinState[k]][0],
+						GameData.coinRects[variant * COIN_FRAMES + coinState[k]][1],
+						GameData.coinRects[variant * COIN_FRAMES + coinState[k]][2],
+						GameData.coinRects[variant * COIN_FRAMES + coinState[k]][3], (laneOffset + SCREEN_CENTER_X + segments[segIndex][0]
+								- player.getCameraX() - (GameData.coinRects[variant * COIN_FRAMES + coinState[k]][2] >> 1)), SCREEN_DRAW_Y
+								- segments[segIndex][1] - GameData.coinRects[variant * COIN_FRAMES + coinState[k]][3]);
 		}
 	}
 
@@ -1520,19 +1520,19 @@ public final class RoadScene {
 
 				variant = BaseCanvas.variantOf(j);
 				short bonusFrame = bonusState[k];
-				// Frame 0 uses the row variant's rect. Collect frames 1..5 use backgroundRects
+				// Frame 0 uses the row variant's rect. Collect frames 1..5 use itemBoxRects
 				// entries 4..8, centred on the point.
 				if (bonusFrame == 0)
-					BaseCanvas.drawImageRegion(g, image, GameData.backgroundRects[variant][0],
-							GameData.backgroundRects[variant][1], GameData.backgroundRects[variant][2],
-							GameData.backgroundRects[variant][3], bx - GameData.backgroundRects[variant][2] / 2, by
-									- GameData.backgroundRects[variant][3] / 2);
+					BaseCanvas.drawImageRegion(g, image, GameData.itemBoxRects[variant][0],
+							GameData.itemBoxRects[variant][1], GameData.itemBoxRects[variant][2],
+							GameData.itemBoxRects[variant][3], bx - GameData.itemBoxRects[variant][2] / 2, by
+									- GameData.itemBoxRects[variant][3] / 2);
 				else
-					BaseCanvas.drawImageRegion(g, image, GameData.backgroundRects[bonusFrame + 3][0],
-							GameData.backgroundRects[bonusFrame + 3][1], GameData.backgroundRects[bonusFrame + 3][2],
-							GameData.backgroundRects[bonusFrame + 3][3], bx
-									- GameData.backgroundRects[bonusFrame + 3][2] / 2, by
-									- GameData.backgroundRects[bonusFrame + 3][3] / 2);
+					BaseCanvas.drawImageRegion(g, image, GameData.itemBoxRects[bonusFrame + 3][0],
+							GameData.itemBoxRects[bonusFrame + 3][1], GameData.itemBoxRects[bonusFrame + 3][2],
+							GameData.itemBoxRects[bonusFrame + 3][3], bx
+									- GameData.itemBoxRects[bonusFrame + 3][2] / 2, by
+									- GameData.itemBoxRects[bonusFrame + 3][3] / 2);
 			}
 		}
 

@@ -96,22 +96,22 @@ public final class Game {
     /** Boots if needed and brings the game to the main menu, as the start does. */
     static void toMenu() throws Exception {
         boot();
-        if (field("screenState") == GameData.typeIdB && (field("dirtyFlags") & 4) == 0) return;
-        for (int i = 0; i < 200 && (field("screenState") == 0 || field("screenState") == GameData.typeIdC); i++) {
+        if (field("screenState") == GameData.mainMenuScene && (field("dirtyFlags") & 4) == 0) return;
+        for (int i = 0; i < 200 && (field("screenState") == 0 || field("screenState") == GameData.loadingScene); i++) {
             Thread.sleep(100);
         }
-        if (field("screenState") == GameData.typeIdL) {
+        if (field("screenState") == GameData.musicPromptScene) {
             press(-6);
-            waitForScene(GameData.typeIdA);
+            waitForScene(GameData.titleScene);
         }
-        if (field("screenState") == GameData.typeIdA) {
+        if (field("screenState") == GameData.titleScene) {
             press(53);
         } else {
             set("dirtyFlags", 0);
             set("running", true);
-            call("changeScene", new Class<?>[] {int.class}, (int) GameData.typeIdB);
+            call("changeScene", new Class<?>[] {int.class}, (int) GameData.mainMenuScene);
         }
-        waitForScene(GameData.typeIdB);
+        waitForScene(GameData.mainMenuScene);
         // The menu rows slide in before the keys act.
         Thread.sleep(1000);
     }

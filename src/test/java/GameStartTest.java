@@ -9,13 +9,13 @@ public class GameStartTest {
     @Test
     public void startReachesTheMainMenu() throws Exception {
         Game.restart();
-        Game.waitForScene(GameData.typeIdL);
+        Game.waitForScene(GameData.musicPromptScene);
         Game.press(-6);
-        Game.waitForScene(GameData.typeIdA);
+        Game.waitForScene(GameData.titleScene);
         // The left soft key on the music prompt turns the volume on.
         assertEquals(3, Game.field("volume"));
         Game.press(53);
-        Game.waitForScene(GameData.typeIdB);
+        Game.waitForScene(GameData.mainMenuScene);
         Thread.sleep(1000);
         Game.press(-2);
         assertEquals(1, Game.field("selectedEntry"));

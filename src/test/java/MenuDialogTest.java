@@ -62,7 +62,7 @@ public class MenuDialogTest {
         Game.waitForDialog(4);
         Game.press(-2);
         Game.press(-5);
-        Game.waitForScene(GameData.typeIdE);
+        Game.waitForScene(GameData.carUpgradeScene);
     }
 
     @Test

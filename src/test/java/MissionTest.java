@@ -10,14 +10,14 @@ public class MissionTest {
     static void missionRace(int mission) throws Exception {
         Game.toMenu();
         Game.openMenuEntry(3);
-        Game.waitForScene(GameData.typeIdG);
+        Game.waitForScene(GameData.characterSelectScene);
         assertEquals(2, Game.field("gameMode"));
-        Game.confirmTo(GameData.typeIdK, GameData.typeIdJ);
+        Game.confirmTo(GameData.carSelectScene, GameData.missionSelectScene);
         for (int i = 0; i < mission; i++) {
             Game.press(-2);
         }
         assertEquals(mission, Game.field("levelIndex"));
-        Game.confirmTo(GameData.typeIdF);
+        Game.confirmTo(GameData.raceScene);
     }
 
     @Test
@@ -79,7 +79,7 @@ public class MissionTest {
         // The reward counts into the coins, then a key goes back to the mission list.
         Thread.sleep(1500);
         Game.press(-5);
-        Game.waitForScene(GameData.typeIdJ);
+        Game.waitForScene(GameData.missionSelectScene);
         assertEquals(coins + GameData.missionRewardRanges[0][1], Game.field("coins"));
         assertEquals(true, visited[0]);
     }

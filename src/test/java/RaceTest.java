@@ -15,7 +15,7 @@ import org.junit.AfterClass;
 import org.junit.Test;
 
 /**
- * The free race (typeIdF): started from the menu, then its rules checked on the race the game set
+ * The free race (raceScene): started from the menu, then its rules checked on the race the game set
  * up, with the game thread paused (running false) while the cars are poked.
  */
 public class RaceTest {
@@ -24,26 +24,26 @@ public class RaceTest {
     /** Main menu → 自由模式 → character, car, track (4 cars, 3 laps) → race. */
     static void startRace() throws Exception {
         Game.boot();
-        if (Game.field("screenState") == GameData.typeIdF) leaveRace();
+        if (Game.field("screenState") == GameData.raceScene) leaveRace();
         Game.toMenu();
         Game.openMenuEntry(0);
-        Game.waitForScene(GameData.typeIdG);
+        Game.waitForScene(GameData.characterSelectScene);
         Game.press(-5);
-        Game.waitForScene(GameData.typeIdK);
+        Game.waitForScene(GameData.carSelectScene);
         Game.press(-5);
-        Game.waitForScene(GameData.typeIdH);
+        Game.waitForScene(GameData.trackSelectScene);
         for (int i = 0; i < 3 && Game.field("focusedRow") != 1; i++) Game.press(-2);
         for (int i = 0; i < 7 && Game.field("opponentCount") != 3; i++) Game.press(-4);
         Game.press(-2);
         for (int i = 0; i < 3 && RoadScene.lapCount != 3; i++) Game.press(-4);
         Game.press(-5);
-        Game.waitForScene(GameData.typeIdF);
+        Game.waitForScene(GameData.raceScene);
     }
 
     /** Pauses the game thread and brings the race back to the main menu. */
     @AfterClass
     public static void leaveRace() throws Exception {
-        if (Game.screen == null || Game.field("screenState") != GameData.typeIdF) return;
+        if (Game.screen == null || Game.field("screenState") != GameData.raceScene) return;
         Display display = Display.getDisplay(Game.midlet);
         if (display.getCurrent() != Game.screen) display.setCurrent(Game.screen);
         Thread.sleep(300);
@@ -51,16 +51,16 @@ public class RaceTest {
         Thread.sleep(250);
         Game.set("dirtyFlags", 0);
         Game.screen.gameMode = 0;
-        Game.call("changeScene", new Class<?>[] {int.class}, (int) GameData.typeIdB);
+        Game.call("changeScene", new Class<?>[] {int.class}, (int) GameData.mainMenuScene);
         Game.screen.running = true;
-        Game.waitForScene(GameData.typeIdB);
+        Game.waitForScene(GameData.mainMenuScene);
         Thread.sleep(1000);
     }
 
     /** The race, paused with no dialog, every car reset into lap 1 of a free race. */
     static Actor[] paused() throws Exception {
         Game.boot();
-        if (Game.field("screenState") != GameData.typeIdF || Game.screen.units == null) startRace();
+        if (Game.field("screenState") != GameData.raceScene || Game.screen.units == null) startRace();
         Display display = Display.getDisplay(Game.midlet);
         if (display.getCurrent() != Game.screen) display.setCurrent(Game.screen);
         Thread.sleep(300);
@@ -212,13 +212,13 @@ public class RaceTest {
         Game.call("sortRanks", new Class<?>[0]);
         assertEquals(2, u[0].rank);
         useItem(u[0], 4);
-        assertEquals(1, u[1].moveState[0]);
-        assertEquals(0, u[2].moveState[0] + u[3].moveState[0]);
-        for (int i = 0; i < 5 && u[1].moveState[0] != 0; i++) u[1].update();
-        assertEquals(0, u[1].moveState[0]);
+        assertEquals(1, u[1].shellState[0]);
+        assertEquals(0, u[2].shellState[0] + u[3].shellState[0]);
+        for (int i = 0; i < 5 && u[1].shellState[0] != 0; i++) u[1].update();
+        assertEquals(0, u[1].shellState[0]);
         assertTrue("spinning", effect(u[1], "spinTime") > 0);
         assertEquals(1, Game.screen.missionCounts[2]);
-        assertEquals("a 20-point gap is not far: no fast shell", 0, u[1].moveState[1]);
+        assertEquals("a 20-point gap is not far: no fast shell", 0, u[1].shellState[1]);
     }
 
     @Test

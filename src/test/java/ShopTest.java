@@ -20,7 +20,7 @@ public class ShopTest {
 
     @Test
     public void purchaseUnlocksAndSavesTheCar() throws Exception {
-        openShop(0, GameData.typeIdD, 100000);
+        openShop(0, GameData.carBuyScene, 100000);
         byte[] types = (byte[]) Game.get("availableTypes");
         boolean[] unlocked = (boolean[]) Game.get("unlocked");
         int card = Game.field("cardIndex");
@@ -43,20 +43,20 @@ public class ShopTest {
 
     @Test
     public void upgradeRaisesOneLevelForItsPrice() throws Exception {
-        openShop(1, GameData.typeIdE, 100000);
+        openShop(1, GameData.carUpgradeScene, 100000);
         byte[][] levels = (byte[][]) Game.get("ownedCarLevels");
         byte[] types = (byte[]) Game.get("ownedCarTypes");
         int stat = Game.field("statIndex");
         int before = levels[0][stat];
         Game.press(-5);
         assertEquals(before + 1, ((byte[][]) Game.get("ownedCarLevels"))[0][stat]);
-        assertEquals(100000 - GameData.itemPrices[types[0]], Game.field("coins"));
+        assertEquals(100000 - GameData.upgradePrices[types[0]], Game.field("coins"));
     }
 
     @Test
     public void refusalsTakeNoCoins() throws Exception {
         // Not enough coins for a car, and a car already owned.
-        openShop(0, GameData.typeIdD, 0);
+        openShop(0, GameData.carBuyScene, 0);
         byte[] types = (byte[]) Game.get("availableTypes");
         boolean[] unlocked = (boolean[]) Game.get("unlocked");
         while (unlocked[types[Game.field("cardIndex")]]) {
@@ -73,7 +73,7 @@ public class ShopTest {
         assertFalse(Game.field("coins") != 0);
         unlocked[types[Game.field("cardIndex")]] = false;
         // Not enough coins for an upgrade, then a stat at its cap.
-        openShop(1, GameData.typeIdE, 0);
+        openShop(1, GameData.carUpgradeScene, 0);
         int stat = Game.field("statIndex");
         byte[][] levels = (byte[][]) Game.get("ownedCarLevels");
         int before = levels[0][stat];

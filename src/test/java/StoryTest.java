@@ -18,11 +18,11 @@ public class StoryTest {
             Game.waitForDialog(29);
             Game.press(-5);
         }
-        Game.waitForScene(GameData.typeIdM);
+        Game.waitForScene(GameData.prologueScene);
         Game.press(-7);
-        Game.waitForScene(GameData.typeIdG);
+        Game.waitForScene(GameData.characterSelectScene);
         Game.press(-4);
-        Game.confirmTo(GameData.typeIdK, GameData.typeIdI);
+        Game.confirmTo(GameData.carSelectScene, GameData.storyMapScene);
     }
 
     @Test
@@ -40,14 +40,14 @@ public class StoryTest {
     public void qualifyingRankAdvancesTheStation() throws Exception {
         newStoryToMap();
         Game.waitForDialog(8);
-        Game.confirmTo(GameData.typeIdF);
+        Game.confirmTo(GameData.raceScene);
         Game.hold();
         Actor player = Game.player();
-        player.rank = (byte) (GameData.trackSegmentLayouts[0][9] + 1);
+        player.rank = (byte) (GameData.storyRaceSetups[0][9] + 1);
         Game.call("checkRaceResult", new Class<?>[0]);
         assertEquals(25, Game.field("dialogId"));
         assertEquals(0, Game.field("level"));
-        player.rank = GameData.trackSegmentLayouts[0][9];
+        player.rank = GameData.storyRaceSetups[0][9];
         Game.call("checkRaceResult", new Class<?>[0]);
         assertEquals(20, Game.field("dialogId"));
         assertEquals(1, Game.field("level"));
