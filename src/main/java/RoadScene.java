@@ -978,7 +978,7 @@ public final class RoadScene {
 	}
 
 	/**
-	 * Same quad mirrored about fx2: x offsets are subtracted instead of added.
+	 * Same quad mirrored about rightX: x offsets are subtracted instead of added.
 	 */
 	private void drawShapeSegmentMirror(Graphics g, int i1, int i2, int i3, int i4, int rightX, int fy, int color) {
 		g.setColor(color);
