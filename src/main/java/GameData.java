@@ -481,7 +481,7 @@ public final class GameData {
             {62, 9, 22, 16},
             {85, 11, 17, 13}
     };
-    public static final byte[][] scoreDigitRects = new byte[][]{
+    public static final byte[][] coinDigitRects = new byte[][]{
             {104, 3, 8, 9},
             {1, 3, 4, 9},
             {7, 3, 7, 9},

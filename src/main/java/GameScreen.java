@@ -1721,7 +1721,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
             drawImageRegion(graphics, arrowImage, GameData.missionRowRects[0][0], GameData.missionRowRects[0][1], GameData.missionRowRects[0][2], GameData.missionRowRects[0][3], x, y);
             drawNumber(graphics, x + GameData.missionRowRects[0][2] + GameData.numberDigitRects[8][2], y, i + 1);
             drawImageRegion(graphics, arrowImage, GameData.missionRowRects[1][0], GameData.missionRowRects[1][1], GameData.missionRowRects[1][2], GameData.missionRowRects[1][3], 100, y);
-            drawCoins(graphics, 200, y, GameData.missionRewardRanges[i][1]);
+            drawCoinAmount(graphics, 200, y, GameData.missionRewardRanges[i][1]);
             // One icon per difficulty point of the mission.
             int iconY = y + GameData.missionRowRects[0][3];
             byte iconCount = GameData.missionDifficulties[i];
@@ -3308,7 +3308,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     if (unlocked[availableTypes[entry]]) {
                         drawText(GameData.carInfoLabels[2], graphics, 5894655, 180 - (GameData.bodyRects[2][2] >> 1), y);
                     } else {
-                        drawCoins(graphics, 210, y, GameData.carPrices[availableTypes[entry]]);
+                        drawCoinAmount(graphics, 210, y, GameData.carPrices[availableTypes[entry]]);
                     }
                     // cardIndex is the absolute list index of the selection; the box adds 2 px
                     // around the name.
@@ -3334,7 +3334,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     graphics.setClip(0, 0, 240, 320);
                     rowY += 24;
                 }
-                drawCoins(graphics, 120, 290, coins);
+                drawCoinAmount(graphics, 120, 290, coins);
                 drawBanner(graphics);
             } else if (screenState == GameData.carUpgradeScene) {
                 graphics.setColor(742588);
@@ -3377,7 +3377,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                         // stat row (statIndex). A stat at its cap has no such pip, so it gets
                         // selectorImage instead.
                         if (pip == ownedCarLevels[ownedCarIndex][stat] && statIndex == stat) {
-                            drawCoins(graphics, 13 + GameData.statBarRects[0][2] + 15 + pip * 13, rowY, GameData.upgradePrices[ownedCarTypes[ownedCarIndex]]);
+                            drawCoinAmount(graphics, 13 + GameData.statBarRects[0][2] + 15 + pip * 13, rowY, GameData.upgradePrices[ownedCarTypes[ownedCarIndex]]);
                             drawImageRegion(graphics, helmetImage, GameData.upgradePipRects[0][0], GameData.upgradePipRects[0][1], GameData.upgradePipRects[0][2], GameData.upgradePipRects[0][3], 13 + GameData.statBarRects[0][2] + pip * GameData.upgradePipRects[1][2], rowY + 11);
                         }
                     }
@@ -3386,7 +3386,7 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
                     }
                     rowY += 35;
                 }
-                drawCoins(graphics, 120, 290, coins);
+                drawCoinAmount(graphics, 120, 290, coins);
                 drawBanner(graphics);
             } else if (screenState == GameData.raceScene) {
                 if (road != null) {
@@ -4061,15 +4061,15 @@ public final class GameScreen extends BaseCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private void drawCoins(Graphics graphics, int x, int y, int number) {
+	private void drawCoinAmount(Graphics graphics, int x, int y, int number) {
 		String s = "" + number;
 		char[] digits = s.toCharArray();
 		for(int i = digits.length - 1; i >= 0; i--) {
-			drawImageRegion(graphics, coinNumberImage, GameData.scoreDigitRects[digits[i] - '0'][0], GameData.scoreDigitRects[digits[i] - '0'][1], GameData.scoreDigitRects[digits[i] - '0'][2], GameData.scoreDigitRects[digits[i] - '0'][3], x, y);
+			drawImageRegion(graphics, coinNumberImage, GameData.coinDigitRects[digits[i] - '0'][0], GameData.coinDigitRects[digits[i] - '0'][1], GameData.coinDigitRects[digits[i] - '0'][2], GameData.coinDigitRects[digits[i] - '0'][3], x, y);
 			x -= 7;
 		}
 		// Sprite 10 is drawn just left of the leading digit.
-		drawImageRegion(graphics, coinNumberImage, GameData.scoreDigitRects[10][0], GameData.scoreDigitRects[10][1], GameData.scoreDigitRects[10][2], GameData.scoreDigitRects[10][3], x, y);
+		drawImageRegion(graphics, coinNumberImage, GameData.coinDigitRects[10][0], GameData.coinDigitRects[10][1], GameData.coinDigitRects[10][2], GameData.coinDigitRects[10][3], x, y);
 	}
 
 	// time is in hundredths of a second, drawn as MM:SS:CC
